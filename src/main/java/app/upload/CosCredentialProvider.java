@@ -1,0 +1,42 @@
+package app.upload;
+
+import com.tencent.qcloud.core.auth.BasicLifecycleCredentialProvider;
+import com.tencent.qcloud.core.auth.QCloudLifecycleCredentials;
+import com.tencent.qcloud.core.auth.SessionQCloudCredentials;
+
+/**
+ * Hands the SDK the same fixed temporary key set on every fetch. Only the validity window is
+ * computed.
+ */
+public final class CosCredentialProvider extends BasicLifecycleCredentialProvider {
+    public final String accessKey;
+    public final String secretKey;
+    public final String token;
+    public final String keyTime;
+
+    public CosCredentialProvider(String accessKey, String secretKey, String token, String keyTime) {
+        this.accessKey = accessKey;
+        this.secretKey = secretKey;
+        this.token = token;
+        this.keyTime = keyTime;
+    }
+
+    @Override
+    public QCloudLifecycleCredentials fetchNewCredentials() {
+        String str = this.accessKey;
+        String str2 = this.secretKey;
+        String str3 = this.token;
+        long currentTimeMillis = System.currentTimeMillis();
+        long expiredTime;
+        // keyTime 为秒级时间戳，解析失败时默认一天后过期
+        try {
+            // keyTime is in seconds: "1700000000" becomes 1700000000000 ms. A null or non-numeric
+            // value expires 86400000 ms (24 hours) from now.
+            expiredTime = Long.parseLong(this.keyTime) * 1000;
+        } catch (Exception unused) {
+            expiredTime = System.currentTimeMillis() + 86400000;
+        }
+        // The credentials are valid from the moment of this fetch.
+        return new SessionQCloudCredentials(str, str2, str3, currentTimeMillis, expiredTime);
+    }
+}

@@ -1,0 +1,23 @@
+package app.upload;
+
+public final class UrlUtils {
+    public static final Companion Companion = new Companion();
+
+    public static final class Companion {
+
+        public final boolean isValidUrl(String url) {
+            return url != null && url.length() != 0 && (this.isHttp(url) || this.isHttps(url));
+        }
+
+        public final boolean isHttp(String url) {
+            // The length guard keeps substring from throwing on short input.
+            return url != null && url.length() > 6 && url.substring(0, 7).regionMatches(true, 0, "http://", 0, 7);
+        }
+
+        public final boolean isHttps(String url) {
+            return url != null && url.length() > 7 && url.substring(0, 8).regionMatches(true, 0, "https://", 0, 8);
+        }
+
+    }
+
+}

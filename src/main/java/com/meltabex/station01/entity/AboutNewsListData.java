@@ -1,0 +1,22 @@
+package com.meltabex.station01.entity;
+
+import i.e_2;
+
+import java.util.List;
+
+/**
+ * Response wrapper whose data is null until setData runs. The getter hands back the stored list
+ * itself, not a copy.
+ */
+@e_2
+public final class AboutNewsListData extends BaseResData {
+
+    private List<NewsBean> data;
+
+    public final List<NewsBean> getData() {
+        return data;
+    }
+    public final void setData(List<NewsBean> data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,73 @@
+package com.meltabex.station01.entity;
+
+import com.meltabex.station01.entity.user.ExtUserBean;
+
+import i.e_2;
+import i.o.c.i_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Agora数据
+ */
+@e_2
+public final class AgoraDataBean {
+
+    private String id;
+
+    /**
+     * Starts as "friend" when nothing else is assigned.
+     */
+    private String type = "friend";
+
+    private List<? extends ExtUserBean> userList;
+    /**
+     * Unchecked cast of the stored wildcard list, with no copy. The list may have been set as a
+     * list of an ExtUserBean subtype, so adding elements through this view can mix types.
+     */
+    public final List<ExtUserBean> getUserList() {
+        return (List<ExtUserBean>) userList;
+    }
+    public final void setUserList(List<? extends ExtUserBean> userList) {
+        this.userList = userList;
+    }
+    public final String getId() {
+        return id;
+    }
+    public final void setId(String id) {
+        this.id = id;
+    }
+    public final String getType() {
+        return type;
+    }
+    public final void setType(String type) {
+        i_2.e(type, "<set-?>");
+        this.type = type;
+    }
+
+    /**
+     * Starts empty rather than null. The getter exposes this live list, so changes made through it
+     * show up in the bean.
+     */
+    private ArrayList<Integer> joinList = new ArrayList<>();
+    public final ArrayList<Integer> getJoinList() {
+        return joinList;
+    }
+    public final void setJoinList(ArrayList<Integer> joinList) {
+        i_2.e(joinList, "<set-?>");
+        this.joinList = joinList;
+    }
+
+    /**
+     * Starts as an empty string until set.
+     */
+    private String channelId = "";
+    public final String getChannelId() {
+        return channelId;
+    }
+    public final void setChannelId(String channelId) {
+        i_2.e(channelId, "<set-?>");
+        this.channelId = channelId;
+    }
+}

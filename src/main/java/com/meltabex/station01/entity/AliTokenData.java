@@ -1,0 +1,18 @@
+package com.meltabex.station01.entity;
+
+import i.e_2;
+
+@e_2
+public final class AliTokenData extends BaseResData {
+    private OssToken data;
+
+
+    public final OssToken getData() {
+        return this.data;
+    }
+
+    public final void setData(OssToken ossToken) {
+        this.data = ossToken;
+    }
+
+}

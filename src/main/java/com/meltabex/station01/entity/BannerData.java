@@ -1,0 +1,20 @@
+package com.meltabex.station01.entity;
+
+import i.e_2;
+
+import java.util.List;
+
+@e_2
+public final class BannerData extends BaseResData {
+
+
+    private List<BannerBean> data;
+
+    public final List<BannerBean> getData() {
+        return data;
+    }
+
+    public final void setData(List<BannerBean> data) {
+        this.data = data;
+    }
+}

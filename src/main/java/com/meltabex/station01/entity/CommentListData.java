@@ -1,0 +1,19 @@
+package com.meltabex.station01.entity;
+
+import i.e_2;
+
+import java.util.List;
+
+@e_2
+public final class CommentListData extends BaseResData {
+
+    private List<CommentBean> data;
+
+    public final List<CommentBean> getData() {
+        return data;
+    }
+
+    public final void setData(List<CommentBean> data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,10 @@
+package com.meltabex.station01.module.ballInfo
+
+import androidx.recyclerview.widget.RecyclerView
+import station.base.core.Ids
+
+internal inline fun ChatFrag.scrollOffLineToTop(){
+   // The !! throws if the fragment's view is not created or already destroyed.
+   val rv = view!!.findViewById<RecyclerView>(Ids.chatList)
+    rv.scrollToPosition(0)
+}

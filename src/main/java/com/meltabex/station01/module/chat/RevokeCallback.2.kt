@@ -1,0 +1,36 @@
+/*
+ * Handles the result of a message revoke request. On code 200 it rewrites the message in place as
+ * a notice with a fixed revoked text, stores the change through DbDao and refreshes the chat
+ * adapter. Any other code shows the server message in a toast, and failures are ignored.
+ */
+package com.meltabex.station01.module.chat
+
+import app.upload.ResultCallback
+import com.meltabex.station01.db.DbDao
+import com.meltabex.station01.entity.BaseResData
+import com.meltabex.station01.entity.msg.MsgBean
+
+internal class RevokeCallback(
+    private val bean: MsgBean,
+    private val activity: TeamChatActivity
+) : ResultCallback {
+    override fun onSuccess(result: Any?) {
+        val data = result as BaseResData
+        if (data.code == 200) {
+            bean.content_type = "notice"
+            bean.sub_type = "notice"
+            bean.content = "此消息已撤回"
+            val dao: DbDao? =
+                DbDao.getInstance(activity.applicationContext)
+            // A null DbDao skips the database write, but the list is still refreshed with the
+            // edited bean.
+            dao?.updateMsg(bean)
+            activity.adapter.notifyDataSetChanged()
+        } else {
+            activity.showToast(data.msg)
+        }
+    }
+
+    override fun onFailure(result: Any?) {
+    }
+}

@@ -1,0 +1,40 @@
+package com.meltabex.station01.server
+
+import com.meltabex.station01.entity.ComlpexBucketData
+import lib.station.app.model.MsgIdPair
+import lib.station.app.model.UploadInfo
+import app.upload.UploadTask
+import org.greenrobot.eventbus.EventBus
+
+/**上传*/
+internal class UploadFileBucketListener(
+    private val u: UploadInfo,
+    private val thread: SocketThread
+) : (ComlpexBucketData.ComplexBucketBean?) -> Unit {
+    override fun invoke(bean: ComlpexBucketData.ComplexBucketBean?) {
+        bean?.let {
+            // path is set on the credentials before the task is created, so the callback's bean
+            // carries the local file.
+            bean.credentials.path = u.path
+            UploadTask(it, listOf(u.path),
+                UploadFileCallback(u, thread, it)
+            )
+        }
+        // With no credentials the message is reported with code 2, and its uploading entry is
+        // cleared here because no callback will run.
+        if (bean == null) {
+            EventBus.getDefault().post(
+                MsgIdPair(
+                    msgId = u.msgId,
+                    status = 2,
+                    title = u.title
+                )
+            )
+            thread.updateLocalMsg(
+                u.msgId,
+                error = 2
+            )
+            thread.removeUploading(u.msgId)
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package com.meltabex.station01.server
+
+import com.meltabex.station01.entity.ComlpexBucketData
+import com.meltabex.station01.net.download.DownVoiceProxy
+import lib.common.util.file.FileStorage
+import lib.station.app.model.MsgIdPair
+import lib.station.app.model.UploadInfo
+import app.upload.UploadCallback
+import okhttp3.FormBody
+import org.greenrobot.eventbus.EventBus
+
+/**
+ * Upload callback tied to an UploadInfo: failure clears the upload at once, and success clears it
+ * after postMsg through UploadFileNotifier.
+ */
+internal class UploadFileCallback(
+    private val u: UploadInfo,
+    private val thread: SocketThread,
+    private val bean: ComlpexBucketData.ComplexBucketBean
+) : UploadCallback {
+    override fun onFileFailed() {
+        // The same code 2 goes to the EventBus event and the local record, so both agree.
+        EventBus.getDefault().post(
+            MsgIdPair(
+                msgId = u.msgId,
+                status = 2,
+                title = u.title
+            )
+        )
+        thread.updateLocalMsg(
+            u.msgId,
+            error = 2
+        )
+        thread.removeUploading(u.msgId)
+    }
+
+    override fun onFileUploaded(url: String?, index: Int, extra: String?) {
+        val formBuilder = FormBody.Builder()
+        // A null uid throws here, before any content is added or posted.
+        formBuilder.add("to", bean.credentials.uid!!).add("type", u.type)
+            .add("content_type", u.contentType)
+
+        // An unknown contentType adds no content, remark or verify; the form still posts with to,
+        // type and content_type.
+        when (u.contentType) {
+            "voice" -> {
+                // "$url" turns a null url into the text "null". Remark falls back to "1", and the
+                // uploaded voice is also cached locally.
+                formBuilder.add("content", "$url")
+                    .add("remark", bean.credentials.remark ?: "1")
+                    .add("verify", bean.credentials.verify!!)
+                DownVoiceProxy.instance.downloadVoice(url)
+                bean.credentials.resourceUrl = url
+            }
+            "video" -> {
+                // 视频文件
+                formBuilder.add("content", "$url")
+                    .add("remark", "$extra")
+                    .add("verify", bean.credentials.verify!!)
+                bean.credentials.remark = extra
+                bean.credentials.resourceUrl = url
+            }
+            "file" -> {
+                // 其他文件
+                formBuilder.add("content", "$url")
+                    .add("remark", bean.credentials.remark!!)
+                    .add("verify", bean.credentials.verify!!)
+                bean.credentials.resourceUrl = url
+            }
+            "img" -> {
+                // 图片
+                formBuilder.add("content", "$url")
+                    .add("remark", FileStorage.imageInfo(u.path))
+                    .add("verify", bean.credentials.verify!!)
+                bean.credentials.resourceUrl = url
+            }
+        }
+        thread.postMsg(formBuilder.build(),
+            bean.credentials,
+            UploadFileNotifier(thread,u)
+        )
+    }
+
+    override fun onAllFinished() {
+
+    }
+}

@@ -1,0 +1,144 @@
+package com.meltabex.station01.widget;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.SpannableString;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import f.common.base.util.DensityUtil;
+
+import f.station.app.util.emoji.EmojiData;
+import f.station.app.util.emoji.EmojiImageSpan;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import java.io.InputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Shows bracketed tokens as inline images when text is set through setEmojiText. Plain setText
+ * leaves tokens as text.
+ */
+public final class EmojiTextView extends AppCompatTextView {
+    public static final Companion Companion;
+    public Map<Integer, View> _$_findViewCache;
+    public static final Pattern emojiPattern;
+
+    public EmojiTextView(Context context) {
+        this(context, null, 0, 6, null);
+    }
+
+    public EmojiTextView(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0, 4, null);
+    }
+
+    public EmojiTextView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        this._$_findViewCache = new LinkedHashMap();
+    }
+
+    /**
+     * Bit 2 of mask drops attributeSet and bit 4 drops defStyleAttr. The one-argument constructor
+     * passes 6 to drop both.
+     */
+    public EmojiTextView(Context context, AttributeSet attributeSet, int defStyleAttr, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+        this(context, (mask & 2) != 0 ? null : attributeSet, (mask & 4) != 0 ? 0 : defStyleAttr);
+    }
+
+    public static final Pattern getEmojiPattern() {
+        return emojiPattern;
+    }
+
+    /**
+     * Bit 2 of mask selects the default size of 20.
+     */
+    public static void setEmojiText$default(EmojiTextView emojiTextView, CharSequence charSequence, float textSize, int mask, Object obj) {
+        if ((mask & 2) != 0) {
+            textSize = 20.0f;
+        }
+        emojiTextView.setEmojiText(charSequence, textSize);
+    }
+
+    /**
+     * Clears the text first, so null input leaves the view empty. Tokens missing from
+     * EmojiData.emojiPaths stay as plain text. Asset read failures are rethrown unchanged.
+     */
+    public final void setEmojiText(CharSequence charSequence, float textSize) {
+        try {
+            AppCompatTextView appCompatTextView = this;
+            appCompatTextView.setText("");
+            if (charSequence != null) {
+                // An incoming SpannableString is reused, so the spans are added to the caller's
+                // object.
+                SpannableString spannableString = charSequence instanceof SpannableString ? (SpannableString) charSequence : new SpannableString(charSequence);
+                Matcher matcher = emojiPattern.matcher(charSequence);
+                while (matcher.find()) {
+                    String group = matcher.group();
+                    if (EmojiData.emojiPaths.containsKey(group)) {
+                        String str = EmojiData.emojiPaths.get(group);
+                        // Drawables are cached by asset path, so each asset is decoded once. The
+                        // one instance is shared by every span for that emoji, and setBounds below
+                        // applies to all of them.
+                        BitmapDrawable bitmapDrawable = EmojiData.stakeDraw.get(str);
+                        if (bitmapDrawable == null) {
+                            Resources resources = getContext().getResources();
+                            InputStream stream = getContext().getAssets().open(str);
+                            bitmapDrawable = new BitmapDrawable(resources, stream);
+                            Map map = EmojiData.stakeDraw;
+                            map.put(str, bitmapDrawable);
+                        }
+                        DensityUtil.Companion density = DensityUtil.Companion;
+                        Context context = getContext();
+                        int size = (int) density.dp2px(context, textSize);
+                        Context context2 = getContext();
+                        // Width and height are both dp2px(textSize), giving a square image.
+                        bitmapDrawable.setBounds(0, 0, size, (int) density.dp2px(context2, textSize));
+                        EmojiImageSpan emojiImageSpan = new EmojiImageSpan(bitmapDrawable);
+                        spannableString.setSpan(emojiImageSpan, matcher.start(), matcher.end(), 33);
+                    }
+                }
+                appCompatTextView.setText(spannableString);
+            }
+            if (charSequence == null) {
+                appCompatTextView.setText("");
+            }
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    // Rethrows any throwable (such as an IOException from the assets) without wrapping it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public final Pattern getPattern() {
+            return EmojiTextView.getEmojiPattern();
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+
+    static {
+        Companion companion = new Companion(null);
+        Companion = companion;
+        // Matches "[", the shortest run without brackets, then "]". "[a][b]" gives two matches,
+        // and "[a[b]" gives only "[b]".
+        Pattern compile = Pattern.compile("\\[[^\\[\\]]*?\\]");
+        emojiPattern = compile;
+    }
+}

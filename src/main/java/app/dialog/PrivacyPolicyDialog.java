@@ -16,8 +16,8 @@ import com.meltabex.station01.module.other.PrivacyWebAct;
 import app.main.core.Colors;
 import app.main.core.Ids;
 import app.main.core.LayoutRes;
-import app.main.core.base.BaseDialog;
-import app.main.core.util.SpUtil;
+import app.base.BaseDialog;
+import com.meltabex.station01.utils.SpUtil;
 
 import kotlin.Pair;
 import kotlin.TuplesKt;

@@ -3,6 +3,11 @@ package app.upload;
 public final class UrlUtils {
     public static final Companion Companion = new Companion();
 
+    // Static forms of the Companion's checks, for Kotlin callers.
+    public static boolean isValidUrl(String url) {
+        return Companion.isValidUrl(url);
+    }
+
     public static final class Companion {
 
         public final boolean isValidUrl(String url) {

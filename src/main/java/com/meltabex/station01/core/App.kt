@@ -12,13 +12,14 @@ import com.meltabex.station01.entity.AppChatStatusData
 import com.meltabex.station01.entity.HostMainData
 import com.meltabex.station01.entity.user.ExtUserBean
 import com.meltabex.station01.extension.initIpConfig
+import com.alibaba.fastjson.JSON
 import com.umeng.commonsdk.UMConfigure
-import common.station.core.AppConfig
-import common.station.core.app.AppContext
+import com.meltabex.station01.config.AppConfig
+import com.meltabex.station01.config.AppContext
 import app.upload.ApiConfig
 import common.station.core.util.ActivityTracker
-import common.station.core.util.CacheUtil
-import common.station.core.util.SpUtil
+import com.meltabex.station01.utils.CacheUtil
+import com.meltabex.station01.utils.SpUtil
 
 class App : Application() {
 
@@ -28,6 +29,8 @@ class App : Application() {
         var appVersion: String? = null
         var retryCount = 0
         var cacheTime: Long = 0
+        /** The device id, read only once consent is given. */
+        var deviceId: String? = null
         @SuppressLint("StaticFieldLeak")
         lateinit var appContext: Context
         private var lastTag: String = ""
@@ -49,7 +52,7 @@ class App : Application() {
         // cache check below reads videoWatched.
         val g = SpUtil.getLong(this, "view_video_duration", 0L) > 300000L
         AppContext.videoWatched = g
-        initIpConfig(applicationContext)
+        applicationContext.initIpConfig()
         var c = true
         CacheUtil.getObject(applicationContext, "app_cache_status", AppChatStatusData.AppChatStatusBean::class.java)?.apply {
             try {
@@ -65,10 +68,10 @@ class App : Application() {
         // The steps above pass applicationContext directly instead of reading this field.
         appContext = applicationContext
         registerActivityLifecycleCallbacks(ActivityTracker.get())
-        CacheUtil.getObject(applicationContext, "userCache", ExtUserBean::class.java)?.let { userId = it.uid }
+        CacheUtil.getObject(applicationContext, "userCache", ExtUserBean::class.java)?.let { App.userId = it.uid }
         val hostInfo = SpUtil.getString(applicationContext, "host_cached", null)
         if (!hostInfo.isNullOrEmpty()) {
-            val data = f.a.a.a.l(hostInfo, HostMainData::class.java)
+            val data = JSON.parseObject(hostInfo, HostMainData::class.java)
             // The API and socket URLs are replaced together, and only when both are non-empty and
             // the API differs, so a cached pair never mixes with the defaults.
             if (!TextUtils.isEmpty(data.android_ws) && !TextUtils.isEmpty(data.android_api) && data.android_api != ApiConfig.API_BASE_URL) {
@@ -85,12 +88,17 @@ class App : Application() {
         // pre-initialized.
         val status = SpUtil.getBoolean(this, "privacy_status", false)
         if (status) {
-            common.station.core.startup.ApplicationInitializer.init(this)
-            common.station.core.startup.ContextInitializer.init(applicationContext)
-            AppContext.initAfterPrivacy(this)
+            initAfterConsent()
         } else {
             UMConfigure.preInit(applicationContext, null, null)
         }
+    }
+
+    /** The start-up that waits for consent; the splash runs it when the user agrees. */
+    fun initAfterConsent() {
+            common.station.core.startup.ApplicationInitializer.init(this)
+            common.station.core.startup.ContextInitializer.init(applicationContext)
+            AppContext.initAfterPrivacy(this)
     }
 
     /**

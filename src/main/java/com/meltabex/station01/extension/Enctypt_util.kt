@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.upload.ApiConfig
 import app.upload.UrlUtils
-import lib.common.base.util.SpUtil
+import com.meltabex.station01.utils.SpUtil
 import lib.common.base.util.crypto.RsaUtil
 
 val keyBytes: ByteArray =

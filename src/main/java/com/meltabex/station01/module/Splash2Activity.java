@@ -3,21 +3,26 @@ package com.meltabex.station01.module;
 import android.os.SystemClock;
 import android.view.View;
 
-import com.meltabex.station01.core.BaseNormalActivity;
+import androidx.core.content.ContextCompat;
 
-import common.Tuples;
+import app.dialog.PrivacyPolicyDialog;
+
+import com.meltabex.station01.R;
+import com.meltabex.station01.core.App;
+import com.meltabex.station01.core.BaseNormalActivity;
+import com.meltabex.station01.utils.SpUtil;
+
+import kotlin.TuplesKt;
 
 import kotlin.Pair;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import launcher.ui.activity.util.ActivityUtils;
+import org.jetbrains.anko.internals.AnkoInternals;
 
 import shared.res.ids.ColorRes;
 import shared.res.ids.LayoutRes;
-
-import support.content.compat.ThemeColors;
 
 public final class Splash2Activity extends BaseNormalActivity {
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
@@ -28,9 +33,9 @@ public final class Splash2Activity extends BaseNormalActivity {
      */
     public static final void navigateToMain(Splash2Activity activity) {
         SystemClock.sleep(500L);
-        ActivityUtils.startActivity(activity, MainActivity.class,
-                new Pair[]{Tuples.pairOf("sharePath", activity.getIntent().getStringExtra("sharePath")),
-                Tuples.pairOf("type", activity.getIntent().getStringExtra("type"))});
+        AnkoInternals.internalStartActivity(activity, MainActivity.class,
+                new Pair[]{TuplesKt.to("sharePath", activity.getIntent().getStringExtra("sharePath")),
+                TuplesKt.to("type", activity.getIntent().getStringExtra("type"))});
         // Finishing drops the splash so that going back does not return to it.
         activity.finish();
     }
@@ -42,6 +47,21 @@ public final class Splash2Activity extends BaseNormalActivity {
 
     @Override
     public void startDelayedNavigation() {
+        // Until consent is stored the privacy dialog decides: agreeing runs the start-up that App
+        // held back and goes on, disagreeing leaves the app.
+        if (!SpUtil.getBoolean(this, "privacy_status", false)) {
+            PrivacyPolicyDialog dialog = new PrivacyPolicyDialog(this);
+            dialog.setClickListener(v -> {
+                if (v.getId() == R.id.tvAgree) {
+                    ((App) getApplication()).initAfterConsent();
+                    startDelayedNavigation();
+                } else {
+                    finish();
+                }
+            });
+            dialog.show();
+            return;
+        }
         // Wait off the UI thread, then open the main screen
         Splash2Activity activity = this;
         new Thread(() -> navigateToMain(activity)).start();
@@ -49,7 +69,7 @@ public final class Splash2Activity extends BaseNormalActivity {
 
     @Override
     public void applyNavigationBarColor() {
-        getWindow().setNavigationBarColor(ThemeColors.getColor(this, ColorRes.navigation_bar));
+        getWindow().setNavigationBarColor(ContextCompat.getColor(this, ColorRes.navigation_bar));
     }
 
     @Override

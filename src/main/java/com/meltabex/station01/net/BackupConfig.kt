@@ -4,10 +4,10 @@ import com.alibaba.fastjson.JSON
 import app.upload.ApiConfig.API_BASE_URL
 import app.upload.ApiConfig.WS_URL
 import app.upload.ApiConfig.WS_URL_BACKUP
-import app.upload.ApiConfig.configs
-import com.station.app.base.AppContext
-import com.station.app.event.BackupConfigEvent
-import com.station.app.util.SpUtil
+import app.upload.ApiConfig.CONFIG_URLS as configs
+import com.meltabex.station01.config.AppContext
+import com.meltabex.station01.event.BackConfigEvent as BackupConfigEvent
+import com.meltabex.station01.utils.SpUtil
 import com.meltabex.station01.entity.ConfigUriBean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,6 +15,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -23,8 +25,10 @@ import org.greenrobot.eventbus.EventBus
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
 
-@Synchronized
-suspend fun checkAndApplyConfig(bean: ConfigUriBean) {
+/** One config is applied at a time: a second call waits until the first has finished. */
+private val configLock = Mutex()
+
+suspend fun checkAndApplyConfig(bean: ConfigUriBean) = configLock.withLock {
     bean.ex_headers?.let {
         AppContext.headers.addAll(it)
     }

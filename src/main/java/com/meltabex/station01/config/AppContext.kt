@@ -1,0 +1,49 @@
+package com.meltabex.station01.config
+
+import android.annotation.SuppressLint
+import android.app.Application
+import android.content.Context
+import android.provider.Settings
+import com.meltabex.station01.core.App
+import com.meltabex.station01.entity.HeaderBean
+
+/** Process-wide state that the start-up sets and the screens read. */
+@SuppressLint("StaticFieldLeak")
+object AppContext {
+    @JvmStatic
+    lateinit var context: Context
+        private set
+
+    /** True once the user has watched more than the threshold of video (set by App). */
+    @JvmStatic
+    var videoWatched = false
+
+    /** Limited mode: the app runs without its chat (set from the cached chat status at start-up). */
+    private var limitedMode = false
+
+    /** Extra headers of the backup line, sent with every API request. */
+    @JvmStatic
+    val headers: MutableList<HeaderBean> = mutableListOf()
+
+    @JvmStatic
+    fun initialize(ctx: Context) {
+        context = ctx.applicationContext
+    }
+
+    @JvmStatic
+    fun get(): Context = context
+
+    @JvmStatic
+    fun initDbTag(limited: Boolean) {
+        limitedMode = limited
+    }
+
+    @JvmStatic
+    fun isLimitedMode() = limitedMode
+
+    /** The part of the start-up that waits for consent: device identifiers may be read from now on. */
+    @JvmStatic
+    fun initAfterPrivacy(app: Application) {
+        App.deviceId = Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID)
+    }
+}

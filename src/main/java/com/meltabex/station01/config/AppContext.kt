@@ -25,6 +25,16 @@ object AppContext {
     @JvmStatic
     val headers: MutableList<HeaderBean> = mutableListOf()
 
+    /** The media hosts of the two storage areas (qiniu_url_1/2 of get_user); ImageUrls.reverseArea swaps them. */
+    @JvmStatic
+    val mediaHosts = arrayOfNulls<String>(2)
+
+    @JvmStatic
+    fun setQiniuUrl1(url: String?) { mediaHosts[0] = url }
+
+    @JvmStatic
+    fun setQiniuUrl2(url: String?) { mediaHosts[1] = url }
+
     @JvmStatic
     fun initialize(ctx: Context) {
         context = ctx.applicationContext

@@ -33,6 +33,7 @@ class App : Application() {
         var deviceId: String? = null
         @SuppressLint("StaticFieldLeak")
         lateinit var appContext: Context
+        val context: Context? get() = if (::appContext.isInitialized) appContext else null
         private var lastTag: String = ""
         fun getLastTag() = lastTag
         fun setLastTag(d: String) {

@@ -19,9 +19,10 @@ val keyBytes: ByteArray =
 
 /**
  * A valid URL is returned unchanged; otherwise text must be a JSON array of RSA chunks, decrypted
- * in order and joined.
+ * in order and joined. Null stays null.
  */
-fun decrypt(text: String): String {
+fun String?.decrypt(): String? {
+    val text = this ?: return null
     var decryptUrl = ""
     try {
         if (UrlUtils.isValidUrl(text))

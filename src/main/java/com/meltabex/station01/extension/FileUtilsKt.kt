@@ -1,3 +1,5 @@
+@file:JvmName("FileUtilsKt")
+
 package com.meltabex.station01.extension
 
 import android.app.Activity
@@ -5,10 +7,11 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import com.meltabex.station01.net.OkClientHelper
-import f.b.a.c_2
-import f.b.a.r.h_2
-import f.d.a.g.a
-import f.n.a.r.d_2
+import app.common.util.system.device.NetworkUtil
+import app.listener.DownloadListener
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import org.jsoup.Jsoup
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -70,7 +73,7 @@ fun copyFile(inFile: File, copyToFile: File) {
  * A null URL reports failure at once. Otherwise the save runs on a new thread and action receives
  * a status text.
  */
-fun Activity.downPic(imageUrl: String?, action: (String) -> Unit) {
+fun Activity.downloadPic(imageUrl: String?, action: (String) -> Unit) {
     imageUrl ?: run {
         action("下载失败")
         return
@@ -96,6 +99,9 @@ fun Activity.downPic(imageUrl: String?, action: (String) -> Unit) {
     }.start()
 }
 
+@JvmName("downloadPicOf")
+fun downloadPic(activity: Activity, imageUrl: String?, action: (String) -> Unit) = activity.downloadPic(imageUrl, action)
+
 /**
  * Runs off the main thread because get() blocks. Results return through runOnUiThread and are
  * dropped once the activity is finishing.
@@ -106,11 +112,11 @@ private fun Activity.saveImageTask(
     action: (String) -> Unit
 ) {
     try {
-        val fileB = c_2.u(applicationContext)
-            .d(h_2())
-            .o()
-            .k1(imageUrl)
-            .p1()
+        val fileB = Glide.with(applicationContext)
+            .applyDefaultRequestOptions(RequestOptions())
+            .downloadOnly()
+            .load(imageUrl)
+            .submit()
             .get()
         val directFile = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS)
         copyFile(inFile = fileB, copyToFile = File(directFile, fileName))
@@ -141,19 +147,19 @@ private fun notifySaveFailed(action: (String) -> Unit) {
 fun Activity.downVideo(url: String, action: (String) -> Unit) {
     if (downList.contains(url)) return
     downList.add(url)
-    val file = File(getExternalFilesDir("downFile"), a.a.n(url))
+    val file = File(getExternalFilesDir("downFile"), NetworkUtil.fileName(url))
     // A file already under downFile is only copied into Downloads, not fetched again.
     if (file.exists()) {
         Thread {
             saveDownloadedFile(url, action)
         }.start()
     } else {
-        OkClientHelper.download(url, object : d_2 {
-            override fun b() {
+        OkClientHelper.download(url, object : DownloadListener {
+            override fun onSuccess() {
                 val directFile = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS)
-                val totalFile = File(directFile, a.a.n(url))
+                val totalFile = File(directFile, NetworkUtil.fileName(url))
                 val inFile =
-                    File(getExternalFilesDir("downFile"), a.a.n(url))
+                    File(getExternalFilesDir("downFile"), NetworkUtil.fileName(url))
                 copyFile(inFile, totalFile)
                 //必须发送广播文件，才会立即显示
                 val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
@@ -163,10 +169,10 @@ fun Activity.downVideo(url: String, action: (String) -> Unit) {
                 downList.remove(url)
             }
 
-            override fun c(progress: Float, total: String) {
+            override fun onProgress(progress: Float, total: String) {
             }
 
-            override fun a() {
+            override fun onFailed() {
                 downList.remove(url)
                 action("下载失败")
             }
@@ -181,9 +187,9 @@ fun Activity.downVideo(url: String, action: (String) -> Unit) {
 private fun Activity.saveDownloadedFile(url: String, action: (String) -> Unit) {
     runCatching {
         val directFile = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS)
-        val totalFile = File(directFile, a.a.n(url))
+        val totalFile = File(directFile, NetworkUtil.fileName(url))
         val inFile =
-            File(getExternalFilesDir("downFile"), a.a.n(url))
+            File(getExternalFilesDir("downFile"), NetworkUtil.fileName(url))
         copyFile(inFile, totalFile)
         //必须发送广播文件，才会立即显示
         val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
@@ -197,16 +203,16 @@ private fun Activity.saveDownloadedFile(url: String, action: (String) -> Unit) {
 
 // 去掉图片上的固定宽高，让图片按宽度自适应
 fun String.fitImagesInHtml(): String {
-    val doc = n.f.a.a(this)
-    val imgElements = doc.y0("img")
+    val doc = Jsoup.parse(this)
+    val imgElements = doc.select("img")
     for (imgElement in imgElements) {
-        val style = imgElement.c("style")
+        val style = imgElement.attr("style")
         // The whole inline style is dropped if it sets a width or height. Every img then scales to
         // the container width.
         if (style.contains("width:") || style.contains("height:")) {
-            imgElement.Q0("style")
+            imgElement.removeAttr("style")
         }
-        imgElement.T("width", "100%").T("height", "auto")
+        imgElement.attr("width", "100%").attr("height", "auto")
     }
     return doc.toString()
 }

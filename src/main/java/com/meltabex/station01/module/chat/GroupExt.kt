@@ -200,7 +200,7 @@ fun MsgBean.downloadVoiceIfMissing(){
         val dir = AppTools.getSubDir(AppContext.get(), "audio")
         val file = File(dir, fileName)
         if(!file.exists()){
-            DownVoiceProxy.getInstance().downloadVoice(content.toUrl())
+            DownVoiceProxy.instance.downloadVoice(content.toUrl())
         }
 
     }catch (e: Exception){

@@ -4,7 +4,7 @@ import com.meltabex.station01.core.App
 import com.meltabex.station01.net.OkClientHelper
 import lib.common.util.file.FileStorage
 import lib.station.app.log.LogUtil
-import lib.station.app.url.ImageUrls
+import com.meltabex.station01.util.ImageUrls
 import okhttp3.Call
 import okhttp3.Request
 import okhttp3.Response

@@ -1,0 +1,56 @@
+package com.meltabex.station01
+
+import app.upload.ApiConfig
+import com.meltabex.station01.config.AppContext
+import com.meltabex.station01.extension.initIpConfig
+import com.meltabex.station01.utils.SpUtil
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import standin.StandIn
+
+/**
+ * Starts the backend stand-in (stubs/server) and points the app at it the way a restart would: the
+ * saved overrides api_/ws_/ball_backconfig_pre, applied by initIpConfig. Afterwards the server stops
+ * and ApiConfig and the backup line's headers are as before.
+ */
+class StandInRule : ExternalResource() {
+    lateinit var server: StandIn
+    val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var saved: List<Any>
+
+    /** ApiConfig.API_BASE_URL as it was before the stand-in. */
+    val defaultApi get() = saved[0] as String
+
+    override fun before() {
+        saved = listOf(ApiConfig.API_BASE_URL, ApiConfig.WS_URL, ApiConfig.WS_URL_BACKUP, ApiConfig.CONFIG_URLS)
+        server = StandIn().start()
+        SpUtil.putString(app, "api_backconfig_pre", server.base)
+        SpUtil.putString(app, "ws_backconfig_pre", server.wsBase + "ws/chat")
+        SpUtil.putString(app, "ball_backconfig_pre", server.wsBase + "ws/match")
+        app.initIpConfig()
+    }
+
+    override fun after() {
+        server.shutdown()
+        ApiConfig.API_BASE_URL = saved[0] as String
+        ApiConfig.WS_URL = saved[1] as String
+        ApiConfig.WS_URL_BACKUP = saved[2] as String
+        @Suppress("UNCHECKED_CAST")
+        ApiConfig.CONFIG_URLS = saved[3] as Array<String>
+        AppContext.headers.clear()
+    }
+
+    /** Signs the app in as a seeded user: that user's session token where the app keeps it. */
+    fun signIn(uid: String) = SpUtil.putString(app, "token", server.state.find("sessions", "uid", uid)!!.getString("token"))
+
+    /** Runs the main looper until [done] holds (replies arrive there), for at most 10 s. */
+    fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+    }
+}

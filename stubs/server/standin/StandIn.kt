@@ -52,8 +52,9 @@ class StandIn {
     private fun handle(call: Call): MockResponse {
         val method = if (call.method == "HEAD") "GET" else call.method
         val route = routes.firstOrNull { it.method == method && call.match(it.parts) }
-            ?: return json(404, fail(404, "no such endpoint: ${call.method} /${call.segments.joinToString("/")}"))
-        if (call.method == "HEAD") return MockResponse()
+        // a HEAD reply has no body, or the client would read it as the next reply on the connection
+        if (call.method == "HEAD") return MockResponse().setResponseCode(if (route == null) 404 else 200)
+        if (route == null) return json(404, fail(404, "no such endpoint: ${call.method} /${call.segments.joinToString("/")}"))
         return try {
             when (val reply = synchronized(state) { route.handler(call) }) {
                 is MockResponse -> reply
@@ -89,7 +90,7 @@ typealias Handler = (Call) -> Any?
 fun ok(data: Any? = null) = mapOf("code" to 200, "msg" to "success", "data" to data)
 fun fail(code: Int, msg: String) = mapOf("code" to code, "msg" to msg)
 
-/** One request: path parameters ({name} in the pattern), query, form fields, body bytes, the signed-in user. */
+/** One request: path parameters ({name} or ** in the pattern), query, form fields, body bytes, the signed-in user. */
 class Call(val request: RecordedRequest, val server: StandIn) {
     val method: String = request.method!!
     val segments: List<String> = request.requestUrl!!.pathSegments.filter { it.isNotEmpty() }
@@ -107,10 +108,14 @@ class Call(val request: RecordedRequest, val server: StandIn) {
     /** The uid of the user whose token the request carries (header "token"), or null. */
     val uid: String? get() = server.state.uidOf(request.getHeader("token"))
 
+    /** {name} takes one segment; a last part "**" takes the rest of the path (params["**"]). */
     internal fun match(parts: List<String>): Boolean {
-        if (parts.size != segments.size) return false
         params.clear()
+        val rest = parts.lastOrNull() == "**"
+        if (if (rest) segments.size < parts.size else parts.size != segments.size) return false
+        if (rest) params["**"] = segments.drop(parts.size - 1).joinToString("/")
         for ((p, s) in parts.zip(segments)) {
+            if (p == "**") break
             if (p.startsWith("{")) params[p.trim('{', '}')] = s else if (p != s) return false
         }
         return true

@@ -30,8 +30,8 @@ import java.io.IOException
  */
 class OkClientHelper {
 
-    /** The one HTTP client: `client()` gives the OkHttpClient, and `client.get/request` send like [get]. */
-    class Client internal constructor(private val http: OkHttpClient) : Call.Factory by http, WebSocket.Factory by http {
+    /** The one HTTP client: `client()` gives the OkHttpClient, `client.get/request` send like [get], sockets open on it. */
+    class Client internal constructor(private val http: OkHttpClient) : WebSocket.Factory by http {
         operator fun invoke(): OkHttpClient = http
         fun get(ctx: Context?, url: String, cls: Class<*>, cb: ResultCallback) = send(ctx, url, null, cls, cb)
         fun request(ctx: Context?, url: String, cls: Class<*>, cb: ResultCallback) = send(ctx, url, null, cls, cb)

@@ -12,7 +12,9 @@ import com.greendao.gen.MsgBeanDao;
 import com.greendao.gen.RecentChatListTableDao;
 import com.greendao.gen.UserTableDao;
 
-import dao.DaoMaster;
+import com.greendao.gen.DaoMaster;
+
+import com.github.yuweiguocn.library.greendao.MigrationHelper;
 
 import org.greenrobot.greendao.database.Database;
 
@@ -31,15 +33,15 @@ public class DatabaseOpenHelper extends DaoMaster.OpenHelper {
      */
     @Override
     public void onUpgrade(Database db, int oldVersion, int newVersion) {
-        f.g.c.a.a.a.g(db, new f.g.c.a.a.a.a_2() {
+        MigrationHelper.migrate(db, new MigrationHelper.ReCreateAllTableListener() {
             @Override
-            public void a(Database db, boolean ifNotExists) {
+            public void onCreateAllTables(Database db, boolean ifNotExists) {
                 // With ifNotExists, tables that are already present are left in place.
                 DaoMaster.createAllTables(db, ifNotExists);
             }
 
             @Override
-            public void b(Database db, boolean ifExists) {
+            public void onDropAllTables(Database db, boolean ifExists) {
                 // With ifExists, dropping a table that is not there does not raise an error.
                 DaoMaster.dropAllTables(db, ifExists);
             }

@@ -2,7 +2,8 @@ package com.meltabex.station01.db
 
 import android.text.TextUtils
 import com.meltabex.station01.entity.msg.MsgBean
-import common.station.core.event.AddFriendEvent
+import com.meltabex.station01.event.AddFriendEvent
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Rows with no messages are deleted; the others take their summary from the first queried message.
@@ -30,7 +31,7 @@ internal fun clearChatByDuration(list: MutableList<RecentChatListTable>, instanc
                 // The unread count only shrinks: 5 messages with 8 unread gives 5, while 10
                 // messages with 3 unread stays 3.
                 bean.unread_count = messages.size.takeIf { it < bean.unread_count } ?: bean.unread_count
-                if (bean.type == "group") messages[0].resolveName()
+                if (bean.type == "group") bean.fromUserName = messages[0].resolveName()
                 bean.readAudio = messages[0].content_type == "voice" && !messages[0].isVoicePlay
                 instance.recentChatDao?.update(item)
             } else if (bean.unread_count != messages.size) {
@@ -39,5 +40,5 @@ internal fun clearChatByDuration(list: MutableList<RecentChatListTable>, instanc
             }
         }
     }
-    n.d.a.c.c().l(AddFriendEvent("clearMsg", null))
+    EventBus.getDefault().post(AddFriendEvent("clearMsg", null))
 }

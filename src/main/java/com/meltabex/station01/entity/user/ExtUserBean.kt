@@ -1,11 +1,8 @@
 package com.meltabex.station01.entity.user
 
 /** A user as the backend describes them (the signed-in user is cached under userCache). */
-class ExtUserBean {
-    var uid: String? = null
-    var avatar: String? = null
+class ExtUserBean : BaseUserBean() {
     var username: String? = null
-    var nickname: String? = null
     var sign: String? = null
     var role: Int = 0
     var is_assistant: Int = 0

@@ -1,4 +1,4 @@
-// Stands in for the backend's user endpoints: captcha, SMS code, register, password reset, profile, logout, QR code.
+// Stands in for the backend's user endpoints: captcha, SMS code, register, password reset, login, profile, logout, QR code.
 package standin
 
 import com.alibaba.fastjson.JSONObject
@@ -63,6 +63,11 @@ fun StandIn.users() {
                 ok()
             }
         }
+    }
+    post("login") { call ->
+        val user = state.find("users", "phone", call.form("phone").orEmpty())
+        if (user == null || user["password"] != call.form("password")) fail(400, "手机号或密码错误")
+        else ok(mapOf("token" to newSession(user.getString("uid")), "user" to public(user)))
     }
     get("get_user") { call -> signedIn(call) { ok(public(it)) } }
     post("update_user") { call ->

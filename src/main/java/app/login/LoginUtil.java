@@ -11,9 +11,9 @@ import android.widget.EditText;
 
 import com.meltabex.station01.module.login.LoginActivity;
 
-import app.client.core.storage.SpUtil;
+import com.meltabex.station01.utils.SpUtil;
 
-import ext.android.intent.internal.ActivityLauncher;
+import org.jetbrains.anko.internals.AnkoInternals;
 
 import kotlin.Pair;
 
@@ -26,7 +26,7 @@ public final class LoginUtil {
         // only when redirectToLogin is true.
         if (token == null || token.length() == 0) {
             if (redirectToLogin) {
-                ActivityLauncher.start(context, LoginActivity.class, new Pair[0]);
+                AnkoInternals.internalStartActivity(context, LoginActivity.class, new Pair[0]);
             }
             b = false;
         }

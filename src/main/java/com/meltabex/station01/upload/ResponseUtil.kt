@@ -7,4 +7,7 @@ object ResponseUtil {
         is Throwable -> result.message ?: result.javaClass.simpleName
         else -> result?.toString() ?: ""
     }
+
+    @JvmStatic
+    fun message(result: Any?): String = getMessage(result)
 }

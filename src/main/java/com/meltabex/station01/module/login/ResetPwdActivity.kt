@@ -24,11 +24,11 @@ import com.meltabex.station01.core.BaseEmptyActivity
 import com.meltabex.station01.entity.Base64ResultData
 import com.meltabex.station01.entity.BaseResData
 import com.meltabex.station01.net.OkClientHelper
-import common.util.NetworkUtil
+import lib.common.util.file.FileStorage as NetworkUtil
 import app.R
 import app.login.LoginUtil
 import app.upload.ResultCallback
-import app.upload.ResultHelper
+import com.meltabex.station01.upload.ResponseUtil as ResultHelper
 import kotlin.random.Random
 import okhttp3.FormBody
 import org.jetbrains.anko.startActivity
@@ -41,7 +41,7 @@ class ResetPwdActivity : BaseEmptyActivity() {
     private lateinit var resendTimer: ResendTimer
     private var smsSent: Boolean = false // 是否已发送短信验证码
 
-    override fun getLayoutId() = R.layout.resetPwd
+    override fun getLayoutId() = R.layout.reset_pwd
 
     override fun initViews() {
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
@@ -158,9 +158,9 @@ class ResetPwdActivity : BaseEmptyActivity() {
     fun performRequest(type: Int) {
         // Type 0 posts the phone, captchaKey and the typed captcha text to send_sms2.
         if (type == 0) {
-            // f() is called on the layout before each post, and c() is called in every callback
-            // branch.
-            findViewById<TransLayout>(R.id.transLayout).f()
+            // showLoading() is called on the layout before each post, and showContent() is called in
+            // every callback branch.
+            findViewById<TransLayout>(R.id.transLayout).showLoading()
             OkClientHelper.post(
                 this, "send_sms2", FormBody.Builder()
                     .add("phone", findViewById<EditText>(R.id.etPhone).text.toString().trim())
@@ -171,18 +171,18 @@ class ResetPwdActivity : BaseEmptyActivity() {
                     )
                     .build(),
                 BaseResData::class.java, object : ResultCallback {
-                    override fun onSuccess(result: Any?) {
-                        findViewById<TransLayout>(R.id.transLayout).c()
+                    override fun onFailure(error: Any?) {
+                        findViewById<TransLayout>(R.id.transLayout).showContent()
                         this@ResetPwdActivity.showToast(
-                            ResultHelper.message(result)
+                            ResultHelper.message(error)
                         )
                     }
 
                     // The response code decides the outcome here. Code 200 toasts success, sets
                     // smsSent and starts the 60-second lock, while any other code shows the
                     // server's msg.
-                    override fun onFailure(failure: Any?) {
-                        val baseResEntity: BaseResData = failure as BaseResData
+                    override fun onSuccess(result: Any?) {
+                        val baseResEntity: BaseResData = result as BaseResData
                         if (baseResEntity.code == 200) {
                             this@ResetPwdActivity.showToast("发送成功")
                             smsSent = true
@@ -190,12 +190,12 @@ class ResetPwdActivity : BaseEmptyActivity() {
                         } else {
                             this@ResetPwdActivity.showMessage(baseResEntity.msg, true)
                         }
-                        findViewById<TransLayout>(R.id.transLayout).c()
+                        findViewById<TransLayout>(R.id.transLayout).showContent()
                     }
                 })
         } else if (type == 1) {
             // Type 1 posts the phone, SMS code and trimmed password to reset_password.
-            findViewById<TransLayout>(R.id.transLayout).f()
+            findViewById<TransLayout>(R.id.transLayout).showLoading()
             OkClientHelper.post(
                 this, "reset_password", FormBody.Builder()
                     .add("phone", findViewById<EditText>(R.id.etPhone).text.toString().trim())
@@ -206,18 +206,18 @@ class ResetPwdActivity : BaseEmptyActivity() {
                     .add("password", findViewById<EditText>(R.id.etPwd).text.toString().trim())
                     .build(),
                 BaseResData::class.java, object : ResultCallback {
-                    override fun onSuccess(result: Any?) {
-                        findViewById<TransLayout>(R.id.transLayout).c()
+                    override fun onFailure(error: Any?) {
+                        findViewById<TransLayout>(R.id.transLayout).showContent()
                         this@ResetPwdActivity.showToast(
-                            ResultHelper.message(result)
+                            ResultHelper.message(error)
                         )
                     }
 
                     // Code 200 opens LoginStatusCallActivity with type 2 and closes this screen.
                     // Other codes show the server's msg.
-                    override fun onFailure(failure: Any?) {
-                        findViewById<TransLayout>(R.id.transLayout).c()
-                        val baseResEntity: BaseResData = failure as BaseResData
+                    override fun onSuccess(result: Any?) {
+                        findViewById<TransLayout>(R.id.transLayout).showContent()
+                        val baseResEntity: BaseResData = result as BaseResData
                         if (baseResEntity.code == 200) {
                             startActivity<LoginStatusCallActivity>("type" to 2)
                             finish()
@@ -227,19 +227,19 @@ class ResetPwdActivity : BaseEmptyActivity() {
                     }
                 })
         } else if (type == 2) {
-            // Type 2 sends a GET with no form body, and f() is not called beforehand.
+            // Type 2 sends a GET with no form body, and showLoading() is not called beforehand.
             OkClientHelper.get(this, "get_captcha", Base64ResultData::class.java, object :
                 ResultCallback {
-                override fun onSuccess(result: Any?) {
+                override fun onFailure(error: Any?) {
                     this@ResetPwdActivity.showToast(
-                        ResultHelper.message(result)
+                        ResultHelper.message(error)
                     )
-                    findViewById<TransLayout>(R.id.transLayout).c()
+                    findViewById<TransLayout>(R.id.transLayout).showContent()
                 }
 
-                override fun onFailure(failure: Any?) {
-                    val baseResEntity: Base64ResultData = failure as Base64ResultData
-                    findViewById<TransLayout>(R.id.transLayout).c()
+                override fun onSuccess(result: Any?) {
+                    val baseResEntity: Base64ResultData = result as Base64ResultData
+                    findViewById<TransLayout>(R.id.transLayout).showContent()
                     // On code 200, data.img is shown in the captcha view and data.key is kept for
                     // the next SMS request. Otherwise msg is toasted and the previous key stays.
                     if (baseResEntity.code == 200) {
@@ -306,7 +306,7 @@ class ResetPwdActivity : BaseEmptyActivity() {
             val tvSendCode = findViewById<TextView>(R.id.tvSendCode)
             tvSendCode.isEnabled = true
             tvSendCode.text = "重新获取"
-            tvSendCode.setBackgroundResource(R.drawable.sendCodeBg)
+            tvSendCode.setBackgroundResource(R.drawable.send_code_bg)
         }
     }
 }

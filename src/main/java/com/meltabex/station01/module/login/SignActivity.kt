@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.colorful.library.widget.TransLayout
-import com.common.ui.util.InputCheck
+import lib.common.util.file.FileStorage as InputCheck
 import com.meltabex.station01.R
 import com.meltabex.station01.core.BaseEmptyActivity
 import com.meltabex.station01.entity.Base64ResultData
@@ -24,8 +24,8 @@ import com.meltabex.station01.module.other.PrivacyWebAct
 import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.store.AccountStore
 import com.meltabex.station01.store.SessionStore
-import com.meltabex.station01.support.util.LoginUtil
-import com.meltabex.station01.util.ResponseParser
+import app.login.LoginUtil
+import com.meltabex.station01.upload.ResponseUtil as ResponseParser
 import app.upload.ResultCallback
 import com.meltabex.station01.widget.CustomCheckImageView
 import com.umeng.analytics.MobclickAgent
@@ -250,12 +250,12 @@ class SignActivity : BaseEmptyActivity() {
                 OkClientHelper.getJson(
                     this, "get_captcha", Base64ResultData::class.java,
                     object : ResultCallback {
-                        override fun onSuccess(data: Any?) {
+                        override fun onFailure(data: Any?) {
                             showToast(ResponseParser.message(data))
                             findViewById<TransLayout>(R.id.trans_layout_loading).showContent()
                         }
 
-                        override fun onFailure(data: Any?) {
+                        override fun onSuccess(data: Any?) {
                             // The captcha image and key are read only when this parsed response
                             // has code 200. The loading view is restored on both branches.
                             data as Base64ResultData
@@ -287,12 +287,12 @@ class SignActivity : BaseEmptyActivity() {
                         .add("required_nickname", "1")
                         .add("nickname", findViewById<EditText>(R.id.et_nickname).text.toString().trim())
                         .build(), UserInfoData::class.java, object : ResultCallback {
-                        override fun onSuccess(data: Any?) {
+                        override fun onFailure(data: Any?) {
                             showToast(ResponseParser.message(data))
                             findViewById<TransLayout>(R.id.trans_layout_loading).showContent()
                         }
 
-                        override fun onFailure(data: Any?) {
+                        override fun onSuccess(data: Any?) {
                             // The parsed response arrives here and code 200 is the only branch
                             // that completes registration. The cast throws ClassCastException if
                             // data is any other type.
@@ -335,12 +335,12 @@ class SignActivity : BaseEmptyActivity() {
                         .add("key", captchaKey.toString())
                         .add("img_code", findViewById<EditText>(R.id.et_image_code).text.toString().trim())
                         .build(), BaseResData::class.java, object : ResultCallback {
-                        override fun onSuccess(data: Any?) {
+                        override fun onFailure(data: Any?) {
                             showToast(ResponseParser.message(data))
                             findViewById<TransLayout>(R.id.trans_layout_loading).showContent()
                         }
 
-                        override fun onFailure(data: Any?) {
+                        override fun onSuccess(data: Any?) {
                             data as BaseResData
                             if (data.code == 200) {
                                 codeSent = true

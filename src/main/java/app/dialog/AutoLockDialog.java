@@ -12,7 +12,7 @@ import app.Ids;
 import app.LayoutRes;
 import app.StyleRes;
 import app.base.BaseDialog;
-import app.util.SpUtil;
+import com.meltabex.station01.utils.SpUtil;
 
 public final class AutoLockDialog
         extends BaseDialog {

@@ -38,12 +38,12 @@ public final class BannedUserDialog
                     Arrays.copyOf(new Object[]{TextUtils.htmlEncode(name)}, 1))));
         }
 
-        // tv_forbid and tv_btn1 both notify the same listener, so it must check the view's id.
+        // tv_forbid and tv_delete both notify the same listener, so it must check the view's id.
         // tv_cancel only closes.
         BannedUserDialog self = this;
         ((TextView) this.findViewById(Ids.tv_forbid)).setOnClickListener(v -> onPositiveClick(self, v));
         ((TextView) this.findViewById(Ids.tv_cancel)).setOnClickListener(v -> onCloseClick(self, v));
-        ((TextView) this.findViewById(Ids.tv_btn1)).setOnClickListener(v -> onNegativeClick(self, v));
+        ((TextView) this.findViewById(Ids.tv_delete)).setOnClickListener(v -> onNegativeClick(self, v));
         initBottomWindow();
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import app.Ids;
 import app.LayoutRes;
 import app.StyleRes;
-import app.ui.BaseDialog;
+import app.base.BaseDialog;
 
 import kotlin.jvm.internal.Intrinsics;
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import app.main.core.Ids;
 import app.main.core.LayoutRes;
 import app.main.core.StyleRes;
-import app.main.core.base.BaseDialog;
+import app.base.BaseDialog;
 
 /**
  * 描述: 文字确认弹窗

@@ -17,7 +17,7 @@ import app.main.core.Drawables;
 import app.main.core.Ids;
 import app.main.core.LayoutRes;
 import app.main.core.StyleRes;
-import app.main.core.base.BaseDialog;
+import app.base.BaseDialog;
 import app.upload.UrlUtils;
 
 /**

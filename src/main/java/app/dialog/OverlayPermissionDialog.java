@@ -14,7 +14,7 @@ import app.Ids;
 import app.LayoutRes;
 import app.StyleRes;
 import app.base.BaseDialog;
-import app.util.SpUtil;
+import com.meltabex.station01.utils.SpUtil;
 import app.device.OverlayPermission;
 import app.device.VendorChecker;
 

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import app.main.core.Ids;
 import app.main.core.LayoutRes;
-import app.main.core.base.BaseDialog;
-import app.main.core.util.SpUtil;
+import app.base.BaseDialog;
+import com.meltabex.station01.utils.SpUtil;
 
 /**
  * 描述: 权限提醒弹窗

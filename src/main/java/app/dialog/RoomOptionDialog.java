@@ -7,7 +7,7 @@ import android.widget.TextView;
 import app.main.core.Ids;
 import app.main.core.LayoutRes;
 import app.main.core.StyleRes;
-import app.main.core.base.BaseDialog;
+import app.base.BaseDialog;
 
 /**
  * 描述: 置顶、免打扰操作弹窗

@@ -27,8 +27,8 @@ public final class ThreeButtonDialog
     @Override
     public void setupViews() {
         ThreeButtonDialog self = this;
-        (this.findViewById(Ids.tv_first_option)).setOnClickListener(v -> onPositiveClick(self, v));
-        (this.findViewById(Ids.tv_second_option)).setOnClickListener(v -> onNegativeClick(self, v));
+        (this.findViewById(Ids.tv_camera)).setOnClickListener(v -> onPositiveClick(self, v));
+        (this.findViewById(Ids.tv_album)).setOnClickListener(v -> onNegativeClick(self, v));
         (this.findViewById(Ids.tv_dismiss)).setOnClickListener(v -> onCloseClick(self, v));
         initBottomWindow();
     }

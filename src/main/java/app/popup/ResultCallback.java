@@ -1,18 +1,18 @@
 package app.popup;
 
-import i.e_2;
-import i.o.c.i_2;
+import kotlin.Metadata;
+import kotlin.jvm.internal.Intrinsics;
 
-@e_2
+@Metadata
 public interface ResultCallback {
 
-    @e_2
+    @Metadata
     final class DefaultImpls {
         /**
-         * Default body: hands the receiver to i_2.e and does nothing else.
+         * Default body: checks the receiver is not null and does nothing else.
          */
         public static void notifyDefault(ResultCallback resultCallback, String key, String defValue) {
-            i_2.e(resultCallback, "this");
+            Intrinsics.checkNotNullParameter(resultCallback, "this");
         }
     }
 

@@ -1,6 +1,6 @@
 package app.popup.item;
 
-@i.e_2
+@kotlin.Metadata
 public interface DismissListener {
     /**
      * PopMenu wires this to its own dismiss().

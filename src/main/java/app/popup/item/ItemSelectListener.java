@@ -1,6 +1,6 @@
 package app.popup.item;
 
-@i.e_2
+@kotlin.Metadata
 public interface ItemSelectListener {
     /**
      * Receives the tapped PopItem. PopMenu hands this listener to PopContentView.

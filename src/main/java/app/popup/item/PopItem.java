@@ -2,9 +2,9 @@ package app.popup.item;
 
 import com.meltabex.station01.widget.chatPop.PopType;
 
-import i.o.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
-@i.e_2
+@kotlin.Metadata
 public final class PopItem {
 
     public final String title;
@@ -17,8 +17,8 @@ public final class PopItem {
      * hashCode dereferences title and type, so neither may be null.
      */
     public PopItem(String title,int resId, PopType type) {
-	i_2.e(title, "title");
-	i_2.e(type, "type");
+	Intrinsics.checkNotNullParameter(title, "title");
+	Intrinsics.checkNotNullParameter(type, "type");
 	this.title = title;
     	this.resId = resId;
 	this.type = type;
@@ -44,7 +44,7 @@ public final class PopItem {
         if (this != obj) {
             if (obj instanceof PopItem) {
                 PopItem chatListItem = (PopItem) obj;
-                if (i_2.a(this.title, chatListItem.title)) {
+                if (Intrinsics.areEqual(this.title, chatListItem.title)) {
                 	if(this.resId != chatListItem.resId) {
                 		return false;
                 	}

@@ -7,13 +7,13 @@ import android.widget.PopupWindow;
 
 import com.meltabex.station01.widget.chatPop.PopContentView;
 
-import common.util.DisplayUtils;
+import lib.common.util.file.FileStorage;
 
-import i.o.c.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-@i.e_2
+@kotlin.Metadata
 public final class PopMenu {
 
     public final Context context;
@@ -24,18 +24,18 @@ public final class PopMenu {
 
 
     public PopMenu(Context context) {
-        i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
     public final PopMenu setListener(ItemSelectListener itemSelectListener) {
-        i_2.e(itemSelectListener, "listener");
+        Intrinsics.checkNotNullParameter(itemSelectListener, "listener");
         this.listener = itemSelectListener;
         return this;
     }
 
     public final PopMenu setItems(List<PopItem> list) {
-        i_2.e(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
         this.items = list;
         return this;
     }
@@ -62,15 +62,15 @@ public final class PopMenu {
      * the left. z adds an 18 dp gap when the menu opens above the anchor.
      */
     public final void show(View view, boolean z, int i) {
-        i_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         List<PopItem> itemList = null;
         // The 98 dp height set here matches the two-row popup height computed below (2 * 45 + 8).
-        PopContentView popContentView = new PopContentView(context, null, 2, null);
-        DisplayUtils.FileStorage fileStorage = DisplayUtils.FileStorage;
+        PopContentView popContentView = new PopContentView(context);
+        FileStorage.Companion fileStorage = FileStorage.Companion;
         popContentView.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) fileStorage.dpToPx(context, 98.0f)));
         List<PopItem> list = this.items;
         if (list == null) {
-            i_2.p("_list");
+            Intrinsics.throwUninitializedPropertyAccessException("_list");
             list = null;
         }
         popContentView.setItems(list);
@@ -84,14 +84,14 @@ public final class PopMenu {
 
         List<PopItem> list2 = this.items;
         if (list2 == null) {
-            i_2.p("_list");
+            Intrinsics.throwUninitializedPropertyAccessException("_list");
             list2 = null;
         }
         // Four 50 dp columns for 7 or more items, else three; e.g. 5 items gives 150 dp.
         float width = (list2.size() >= 7 ? 4 : 3) * fileStorage.dpToPx(context, 50.0f);
         List<PopItem> list3 = this.items;
         if (list3 == null) {
-            i_2.p("_list");
+            Intrinsics.throwUninitializedPropertyAccessException("_list");
         } else {
             itemList = list3;
         }

@@ -24,11 +24,11 @@ import com.meltabex.station01.utils.SpUtil
 class App : Application() {
 
     companion object {
-        var userId: String? = null
+        @JvmField var userId: String? = null
         var pushToken: String? = null
         var appVersion: String? = null
         var retryCount = 0
-        var cacheTime: Long = 0
+        @JvmField var cacheTime: Long = 0
         /** The device id, read only once consent is given. */
         var deviceId: String? = null
         @SuppressLint("StaticFieldLeak")

@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
-import lib.anim.core.TweenAnimator
+import android.animation.ValueAnimator as TweenAnimator
 import kotlin.math.ceil
 import kotlin.math.min
 

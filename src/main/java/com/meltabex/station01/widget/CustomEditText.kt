@@ -16,9 +16,9 @@ import android.view.inputmethod.InputConnection
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import com.meltabex.station01.core.App
-import lib.common.core.util.FileStorageHolder
-import lib.station.app.util.SpUtil
-import lib.station.app.util.emoji.EmojiSpan
+import lib.common.util.file.FileStorage as FileStorageHolder
+import com.meltabex.station01.utils.SpUtil
+import app.ui.text.CenteredImageSpan as EmojiSpan
 import lib.station.app.util.emoji.FaceInfo
 import java.io.InputStream
 import java.util.IdentityHashMap

@@ -9,10 +9,11 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import f.common.base.util.DensityUtil;
+import lib.common.util.file.FileStorage;
 
-import f.station.app.util.emoji.EmojiData;
-import f.station.app.util.emoji.EmojiImageSpan;
+import app.ui.text.CenteredImageSpan;
+
+import lib.station.app.util.emoji.FaceInfo;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -68,7 +69,7 @@ public final class EmojiTextView extends AppCompatTextView {
 
     /**
      * Clears the text first, so null input leaves the view empty. Tokens missing from
-     * EmojiData.emojiPaths stay as plain text. Asset read failures are rethrown unchanged.
+     * FaceInfo.emojiPaths stay as plain text. Asset read failures are rethrown unchanged.
      */
     public final void setEmojiText(CharSequence charSequence, float textSize) {
         try {
@@ -81,26 +82,26 @@ public final class EmojiTextView extends AppCompatTextView {
                 Matcher matcher = emojiPattern.matcher(charSequence);
                 while (matcher.find()) {
                     String group = matcher.group();
-                    if (EmojiData.emojiPaths.containsKey(group)) {
-                        String str = EmojiData.emojiPaths.get(group);
+                    if (FaceInfo.emojiPaths.containsKey(group)) {
+                        String str = FaceInfo.emojiPaths.get(group);
                         // Drawables are cached by asset path, so each asset is decoded once. The
                         // one instance is shared by every span for that emoji, and setBounds below
                         // applies to all of them.
-                        BitmapDrawable bitmapDrawable = EmojiData.stakeDraw.get(str);
+                        BitmapDrawable bitmapDrawable = FaceInfo.stakeDraw.get(str);
                         if (bitmapDrawable == null) {
                             Resources resources = getContext().getResources();
                             InputStream stream = getContext().getAssets().open(str);
                             bitmapDrawable = new BitmapDrawable(resources, stream);
-                            Map map = EmojiData.stakeDraw;
+                            Map map = FaceInfo.stakeDraw;
                             map.put(str, bitmapDrawable);
                         }
-                        DensityUtil.Companion density = DensityUtil.Companion;
+                        FileStorage.Companion density = FileStorage.Companion;
                         Context context = getContext();
                         int size = (int) density.dp2px(context, textSize);
                         Context context2 = getContext();
                         // Width and height are both dp2px(textSize), giving a square image.
                         bitmapDrawable.setBounds(0, 0, size, (int) density.dp2px(context2, textSize));
-                        EmojiImageSpan emojiImageSpan = new EmojiImageSpan(bitmapDrawable);
+                        CenteredImageSpan emojiImageSpan = new CenteredImageSpan(bitmapDrawable);
                         spannableString.setSpan(emojiImageSpan, matcher.start(), matcher.end(), 33);
                     }
                 }

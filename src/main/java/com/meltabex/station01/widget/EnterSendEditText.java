@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import com.meltabex.station01.core.App;
 
-import f.station.app.util.SpUtil;
+import com.meltabex.station01.utils.SpUtil;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import i.t.l_2;
+import kotlin.text.StringsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -37,7 +37,7 @@ public final class ExpandText extends AppCompatTextView {
     public void setText(CharSequence charSequence, TextView.BufferType bufferType) {
         try {
             // Non-blank text longer than six characters is cut to six plus "..."
-            if (charSequence != null && !l_2.q(charSequence) && charSequence.length() > 6) {
+            if (charSequence != null && !StringsKt.isBlank(charSequence) && charSequence.length() > 6) {
                 // The result is a plain String, so any spans on the input are dropped.
                 charSequence = charSequence.subSequence(0, 6).toString() + "...";
             }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.text.StringsKt__StringsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -54,13 +53,14 @@ public final class ExpandTitleText extends AppCompatTextView {
                 getLayout().getEllipsisCount(0);
                 // Keep the trailing "(...)" part and shorten the text before it until everything fits
                 int length = String.valueOf(charSequence).length();
-                bracketIndex = StringsKt__StringsKt.Y(String.valueOf(charSequence), "(", 0, false, 6, null);
+                bracketIndex = String.valueOf(charSequence).indexOf("(");
                 String substring = String.valueOf(charSequence).substring(bracketIndex, length);
-                String obj = String.valueOf(charSequence).subSequence(0, StringsKt__StringsKt.Y(String.valueOf(charSequence), "(", 0, false, 6, null)).toString();
+                String obj = String.valueOf(charSequence).subSequence(0, String.valueOf(charSequence).indexOf("(")).toString();
                 // Drops one character per pass and measures again. If the prefix runs out while
                 // still too wide, the next subSequence throws and the catch sets the full text.
+                boolean tooWide;
                 do {
-                    boolean tooWide = true;
+                    tooWide = true;
                     obj = obj.subSequence(0, obj.length() - 1).toString();
                     if (getPaint().measureText(obj + "..." + substring) <= getMeasuredWidth()) {
                         tooWide = false;

@@ -11,15 +11,15 @@ import com.colorful.library.widget.BaseLayout;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import f.b.a.c_2;
-import f.b.a.r.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import f.n.a.Drawables;
 import f.n.a.Ids;
 import f.n.a.LayoutRes;
 
-import i.e_2;
-import i.o.c.f_2;
-import i.o.c.i_2;
+import kotlin.Metadata;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,7 +28,7 @@ import java.util.Map;
  * Search result row with an avatar, a highlighted title, an optional highlighted subtitle and a
  * divider.
  */
-@e_2
+@Metadata
 public final class SearchContentItem extends BaseLayout {
 
     public Map<Integer, View> viewCache = new LinkedHashMap();
@@ -37,21 +37,21 @@ public final class SearchContentItem extends BaseLayout {
      * In defaultsMask, bit 2 discards attributeSet and bit 4 forces defStyleAttr to 0. For
      * example, 6 applies both, and 4 keeps the attributes but zeroes the style.
      */
-    public SearchContentItem(@NotNull Context context, @Nullable AttributeSet attributeSet, int defStyleAttr, int defaultsMask, @Nullable f_2 marker) {
+    public SearchContentItem(@NotNull Context context, @Nullable AttributeSet attributeSet, int defStyleAttr, int defaultsMask, @Nullable DefaultConstructorMarker marker) {
         this(context, (defaultsMask & 2) != 0 ? null : attributeSet, (defaultsMask & 4) != 0 ? 0 : defStyleAttr);
     }
 
     public SearchContentItem(@NotNull Context context, @Nullable AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     public SearchContentItem(@NotNull Context context) {
-        this(context, (AttributeSet) null, 0, 6, (f_2) null);
+        this(context, (AttributeSet) null, 0, 6, (DefaultConstructorMarker) null);
     }
 
     public SearchContentItem(@NotNull Context context, @Nullable AttributeSet attributeSet) {
-        this(context, attributeSet, 0, 4, (f_2) null);
+        this(context, attributeSet, 0, 4, (DefaultConstructorMarker) null);
     }
 
     @Override
@@ -60,19 +60,19 @@ public final class SearchContentItem extends BaseLayout {
     }
 
     public final void bindData(@Nullable String avatar, @Nullable String title, @Nullable String subTitle, @Nullable String keyword, boolean showDivider, int avatarReplacement) {
-        c_2.u(this.getContext())
-                .d(new h_2().i(avatarReplacement))
-                .k()
-                .k1(avatar)
-                .d1((ImageView) this.findCachedView(Ids.iv_avatar));
+        Glide.with(this.getContext())
+                .applyDefaultRequestOptions(new RequestOptions().placeholder(avatarReplacement))
+                .asBitmap()
+                .load(avatar)
+                .into((ImageView) this.findCachedView(Ids.iv_avatar));
         SpanTextView sp = (SpanTextView) this.findCachedView(Ids.tv_name);
-        i_2.c(title);
-        i_2.c(keyword);
+        Intrinsics.checkNotNull(title);
+        Intrinsics.checkNotNull(keyword);
         sp.setHighlightText(title, keyword);
         // A null or empty subtitle hides the content line instead of showing blank text.
         if (!TextUtils.isEmpty(subTitle)) {
             SpanTextView subTitleView = (SpanTextView) this.findCachedView(Ids.tv_content);
-            i_2.c(subTitle);
+            Intrinsics.checkNotNull(subTitle);
             subTitleView.setHighlightText(subTitle, keyword);
             ((SpanTextView) this.findCachedView(Ids.tv_content)).setVisibility(VISIBLE);
         } else {

@@ -17,10 +17,10 @@ import f.n.a.Ids;
 import f.n.a.LayoutRes;
 import f.n.a.Styleables;
 
-import i.e_2;
-import i.o.b.l_2;
-import i.o.c.f_2;
-import i.o.c.i_2;
+import kotlin.Metadata;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -31,7 +31,7 @@ import java.util.Map;
  * Search result section whose title and "more" label come from type: 0 is contacts, 1 is group
  * chats, and any other value is chat records.
  */
-@e_2
+@Metadata
 public final class SearchContentView extends BaseLayout {
 
     public int type;
@@ -42,17 +42,17 @@ public final class SearchContentView extends BaseLayout {
      * The defaultsMask bits work as in SearchContentItem: 2 drops the attributes and 4 zeroes
      * defStyleAttr.
      */
-    public SearchContentView(@NotNull Context context, @Nullable AttributeSet attributeSet, int defStyleAttr, int defaultsMask, @Nullable f_2 marker) {
+    public SearchContentView(@NotNull Context context, @Nullable AttributeSet attributeSet, int defStyleAttr, int defaultsMask, @Nullable DefaultConstructorMarker marker) {
         this(context, (defaultsMask & 2) != 0 ? null : attributeSet, (defaultsMask & 4) != 0 ? 0 : defStyleAttr);
     }
 
     public SearchContentView(@NotNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // type comes from contentType and defaults to 0 when the attribute is absent. The array is
         // recycled only after the read.
         TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.SearchContentView);
-        i_2.d(ta, "context.obtainStyledAttr…leable.SearchContentView)");
+        Intrinsics.checkNotNullExpressionValue(ta, "context.obtainStyledAttr…leable.SearchContentView)");
         this.type = ta.getInt(Styleables.SearchContentView_contentType, 0);
         ta.recycle();
 
@@ -67,11 +67,11 @@ public final class SearchContentView extends BaseLayout {
     }
 
     public SearchContentView(@NotNull Context context) {
-        this(context, (AttributeSet) null, 0, 6, (f_2) null);
+        this(context, (AttributeSet) null, 0, 6, (DefaultConstructorMarker) null);
     }
 
     public SearchContentView(@NotNull Context context, @Nullable AttributeSet attributeSet) {
-        this(context, attributeSet, 0, 4, (f_2) null);
+        this(context, attributeSet, 0, 4, (DefaultConstructorMarker) null);
     }
 
     @Override
@@ -80,10 +80,10 @@ public final class SearchContentView extends BaseLayout {
     }
 
     // shows at most three items; the "more" row appears once there are at least three
-    public final <T> void fillItems(List<? extends T> data, l_2<? super T, ? extends View> function) {
+    public final <T> void fillItems(List<? extends T> data, Function1<? super T, ? extends View> function) {
         // With null data, the list is emptied and the "more" row is hidden. For example, 5 items
         // give 3 rows with "more" visible, and 2 items give 2 rows with it hidden.
-        i_2.e(function, "function");
+        Intrinsics.checkNotNullParameter(function, "function");
         ((LinearLayout) this.findCachedView(Ids.ll_items)).removeAllViews();
         ((RelativeLayout) this.findCachedView(Ids.rl_more)).setVisibility(data != null && data.size() >= 3 ? VISIBLE : GONE);
         if (data != null) {
@@ -115,7 +115,7 @@ public final class SearchContentView extends BaseLayout {
      * A null listener makes a click on the "more" row a no-op.
      */
     public static final void onMoreClicked(SearchContentView contentView, View it) {
-        i_2.e(contentView, "this$0");
+        Intrinsics.checkNotNullParameter(contentView, "this$0");
         OnClickListener clickListener = contentView.clickListener;
         if (clickListener != null) {
             clickListener.onClick(it);

@@ -12,12 +12,12 @@ import android.view.View;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import f.d.a.g.DisplayUtils;
+import lib.common.util.file.FileStorage;
 import f.n.a.Drawables;
 
-import i.e_2;
-import i.o.c.f_2;
-import i.o.c.i_2;
+import kotlin.Metadata;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -25,7 +25,7 @@ import java.util.Map;
 /**
  * 扇形进度视图：文件不存在时先绘制半透明圆角背景，进度为0时居中绘制图标，再按进度绘制白色扇形。
  */
-@e_2
+@Metadata
 public final class SectorView extends View {
 
     public boolean fileExist;
@@ -42,14 +42,14 @@ public final class SectorView extends View {
     @Nullable
     public Bitmap centerBitmap;
 
-    public SectorView(@NotNull Context context, @Nullable AttributeSet attributeSet, int defStyleAttr, int defaultsMask, @Nullable f_2 marker) {
+    public SectorView(@NotNull Context context, @Nullable AttributeSet attributeSet, int defStyleAttr, int defaultsMask, @Nullable DefaultConstructorMarker marker) {
         this(context, (defaultsMask & 2) != 0 ? null : attributeSet, (defaultsMask & 4) != 0 ? 0 : defStyleAttr);
     }
 
     public SectorView(@NotNull Context context, @Nullable AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
         this.paint = new Paint();
-        i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.paint.setDither(true);
         this.paint.setAntiAlias(true);
         this.paint.setStyle(Paint.Style.FILL);
@@ -59,11 +59,15 @@ public final class SectorView extends View {
     }
 
     public SectorView(@NotNull Context context) {
-        this(context, (AttributeSet) null, 0, 6, (f_2) null);
+        this(context, (AttributeSet) null, 0, 6, (DefaultConstructorMarker) null);
     }
 
     public SectorView(@NotNull Context context, @Nullable AttributeSet attributeSet) {
-        this(context, attributeSet, 0, 4, (f_2) null);
+        this(context, attributeSet, 0, 4, (DefaultConstructorMarker) null);
+    }
+
+    public final boolean isFileExist() {
+        return this.fileExist;
     }
 
     /**
@@ -98,12 +102,12 @@ public final class SectorView extends View {
                 // square anchored at the top left.
                 float right = (float) this.getMeasuredHeight();
                 float bottom = (float) this.getMeasuredHeight();
-                DisplayUtils.FileStorage utils = DisplayUtils.Companion;
+                FileStorage.Companion utils = FileStorage.Companion;
                 Context context = this.getContext();
-                i_2.d(context, "context");
+                Intrinsics.checkNotNullExpressionValue(context, "context");
                 float radiusX = utils.dp2px(context, 2.0F);
                 context = this.getContext();
-                i_2.d(context, "context");
+                Intrinsics.checkNotNullExpressionValue(context, "context");
                 canvas.drawRoundRect(0.0F, 0.0F, right, bottom, radiusX, utils.dp2px(context, 2.0F), this.paint);
             }
 
@@ -121,21 +125,21 @@ public final class SectorView extends View {
                 // The arc bounds are a 20dp square centred on the view. The sweep starts at 3
                 // o'clock and, with useCenter set, is filled as a pie wedge.
                 float center = (float) this.getMeasuredWidth() / 2.0F;
-                DisplayUtils.FileStorage utils = DisplayUtils.Companion;
+                FileStorage.Companion utils = FileStorage.Companion;
                 Context context = this.getContext();
-                i_2.d(context, "context");
+                Intrinsics.checkNotNullExpressionValue(context, "context");
                 float left = center - utils.dp2px(context, 10.0F);
                 center = (float) this.getMeasuredHeight() / 2.0F;
                 context = this.getContext();
-                i_2.d(context, "context");
+                Intrinsics.checkNotNullExpressionValue(context, "context");
                 float top = center - utils.dp2px(context, 10.0F);
                 center = (float) this.getMeasuredWidth() / 2.0F;
                 context = this.getContext();
-                i_2.d(context, "context");
+                Intrinsics.checkNotNullExpressionValue(context, "context");
                 float right = center + utils.dp2px(context, 10.0F);
                 center = (float) this.getMeasuredHeight() / 2.0F;
                 context = this.getContext();
-                i_2.d(context, "context");
+                Intrinsics.checkNotNullExpressionValue(context, "context");
                 canvas.drawArc(left, top, right, center + utils.dp2px(context, 10.0F), 0.0F, this.sweepAngle, true, this.paint);
             }
         }

@@ -1,0 +1,33 @@
+package app.ui.banner;
+
+import android.content.Context;
+
+import java.util.List;
+
+/**
+ * List adapter with section rows: an item that is a Section with isHorizontal() true shows the
+ * header layout, every other item the item layout. Both are bound by convert.
+ */
+public abstract class SelectionAdapter<T> extends BaseItemAdapter<T> {
+    /** An item that can be a section header. */
+    public interface Section {
+        boolean isHorizontal();
+    }
+
+    private final int headerLayoutId;
+
+    public SelectionAdapter(Context context, int headerLayoutId, int itemLayoutId, List<T> data) {
+        super(context, itemLayoutId, data);
+        this.headerLayoutId = headerLayoutId;
+    }
+
+    @Override
+    protected int getDataViewType(T item) {
+        return item instanceof Section && ((Section) item).isHorizontal() ? 1 : 0;
+    }
+
+    @Override
+    protected int getLayoutId(int viewType) {
+        return viewType == 1 ? headerLayoutId : layoutResId;
+    }
+}

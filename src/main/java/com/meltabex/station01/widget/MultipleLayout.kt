@@ -1,0 +1,94 @@
+package com.meltabex.station01.widget
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import com.meltabex.station01.R
+
+/**
+ * State frame around a page's content (its children in the layout): showLoading lays a spinner
+ * over the content, showEmpty replaces the content with a "no data" text, showError with a "load
+ * failed" text and a reload button (id reload), showContent shows the content alone.
+ */
+open class MultipleLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
+    private var loadingView: View? = null
+    private var stateView: LinearLayout? = null
+    private var stateText: TextView? = null
+    private var reloadView: View? = null
+
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+        ensureStates()
+    }
+
+    private fun ensureStates() {
+        if (loadingView != null) return
+        val message = TextView(context).apply { setTextColor(0xFF888888.toInt()) }
+        val reload = TextView(context).apply {
+            id = R.id.reload
+            text = "重新加载"
+            setTextColor(0xFF1E6FE8.toInt())
+            setPadding(0, 24, 0, 0)
+        }
+        stateView = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER
+            addView(message)
+            addView(reload)
+            visibility = GONE
+        }
+        stateText = message
+        reloadView = reload
+        loadingView = ProgressBar(context).apply { visibility = GONE }
+        addView(stateView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(loadingView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+    }
+
+    private fun setContentVisible(visible: Boolean) {
+        for (i in 0 until childCount) {
+            val child = getChildAt(i)
+            if (child !== stateView && child !== loadingView) child.visibility = if (visible) VISIBLE else GONE
+        }
+    }
+
+    fun showLoading() {
+        ensureStates()
+        loadingView!!.visibility = VISIBLE
+    }
+
+    fun hideLoading() {
+        ensureStates()
+        loadingView!!.visibility = GONE
+    }
+
+    fun showEmpty() = showState("暂无数据", false)
+
+    fun showError() = showState("加载失败", true)
+
+    private fun showState(text: String, withReload: Boolean) {
+        ensureStates()
+        stateText!!.text = text
+        reloadView!!.visibility = if (withReload) VISIBLE else GONE
+        loadingView!!.visibility = GONE
+        setContentVisible(false)
+        stateView!!.visibility = VISIBLE
+    }
+
+    fun showContent() {
+        ensureStates()
+        loadingView!!.visibility = GONE
+        stateView!!.visibility = GONE
+        setContentVisible(true)
+    }
+
+    /** A view of this frame, the state views' (e.g. reload) included. */
+    fun findChildView(id: Int): View? {
+        ensureStates()
+        return findViewById(id)
+    }
+}

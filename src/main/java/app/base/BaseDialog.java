@@ -96,8 +96,9 @@ public abstract class BaseDialog extends Dialog {
         placeWindow(Gravity.CENTER, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
+    /** A menu of rows, full width at the bottom like a bottom sheet. */
     public void initMenuWindow() {
-        initCenterWindow();
+        initBottomWindow();
     }
 
     public void initWindow() {

@@ -5,15 +5,10 @@ import android.content.Context;
 import java.util.List;
 
 /**
- * List adapter with section rows: an item that is a Section with isHorizontal() true shows the
+ * List adapter with section rows: an item that is a SectionItem with isHorizontal true shows the
  * header layout, every other item the item layout. Both are bound by convert.
  */
 public abstract class SelectionAdapter<T> extends BaseItemAdapter<T> {
-    /** An item that can be a section header. */
-    public interface Section {
-        boolean isHorizontal();
-    }
-
     private final int headerLayoutId;
 
     public SelectionAdapter(Context context, int headerLayoutId, int itemLayoutId, List<T> data) {
@@ -23,7 +18,7 @@ public abstract class SelectionAdapter<T> extends BaseItemAdapter<T> {
 
     @Override
     protected int getDataViewType(T item) {
-        return item instanceof Section && ((Section) item).isHorizontal() ? 1 : 0;
+        return item instanceof SectionItem && ((SectionItem) item).isHorizontal() ? 1 : 0;
     }
 
     @Override

@@ -67,6 +67,11 @@ public final class EmojiTextView extends AppCompatTextView {
         emojiTextView.setEmojiText(charSequence, textSize);
     }
 
+    /** At the default emoji size of 20 dp. */
+    public final void setEmojiText(CharSequence charSequence) {
+        setEmojiText(charSequence, 20.0f);
+    }
+
     /**
      * Clears the text first, so null input leaves the view empty. Tokens missing from
      * FaceInfo.emojiPaths stay as plain text. Asset read failures are rethrown unchanged.

@@ -28,9 +28,10 @@ open class MultipleLayout @JvmOverloads constructor(context: Context, attrs: Att
 
     private fun ensureStates() {
         if (loadingView != null) return
-        val message = TextView(context).apply { setTextColor(0xFF888888.toInt()) }
+        val message = TextView(context).apply { gravity = Gravity.CENTER; setTextColor(0xFF888888.toInt()) }
         val reload = TextView(context).apply {
             id = R.id.reload
+            gravity = Gravity.CENTER
             text = "重新加载"
             setTextColor(0xFF1E6FE8.toInt())
             setPadding(0, 24, 0, 0)

@@ -57,6 +57,7 @@ class PopContentView @JvmOverloads constructor(context: Context, attrs: Attribut
         if (item.resId != 0) addView(ImageView(context).apply { setImageResource(item.resId) }, LayoutParams(dp(18f).toInt(), dp(18f).toInt()))
         addView(TextView(context).apply {
             text = item.title
+            gravity = Gravity.CENTER
             setTextColor(Color.WHITE)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
         })

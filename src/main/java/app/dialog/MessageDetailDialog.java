@@ -57,7 +57,7 @@ public final class MessageDetailDialog extends BaseDialog {
         setCancelable(false);
         // The placeholder avatar depends on whether from equals "friend".
         RequestOptions requestOptions = new RequestOptions()
-                .i("friend".equals(from) ? Drawables.ic_avatar_friend : Drawables.ic_avatar_default);
+                .placeholder("friend".equals(from) ? Drawables.ic_avatar_friend : Drawables.ic_avatar_default);
         Glide.with(getContext()).load(imageUrl).apply(requestOptions).into(((CustomRoundImageView) findViewById(Ids.ivAvatar)));
         if (!TextUtils.isEmpty(text)) {
             ((TextView) findViewById(Ids.tvName)).setText(text);

@@ -27,7 +27,7 @@ class EmojiSplitTextView @JvmOverloads constructor(context: Context, attrs: Attr
         while (matcher.find()) {
             val path = FaceInfo.staticFaceInfo[matcher.group()] ?: continue
             val drawable = try {
-                BitmapDrawable(resources, context.assets.open(path))
+                FaceInfo.stakeDraw.getOrPut(path) { context.assets.open(path).use { BitmapDrawable(resources, it) } }
             } catch (e: Exception) {
                 continue
             }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.EditText
 import java.io.File
 
-/** Where the app keeps its files. */
+/** Where the app keeps its files, and screen and density helpers (dp to px, screen size, status bar). */
 class FileStorage {
     companion object {
         /** The app's own folder [name] (external files when there, else internal). */
@@ -18,5 +18,24 @@ class FileStorage {
         /** The name a URL's file is saved under: its last path segment, without query: a/b/x.mp3?t=1 gives x.mp3. */
         @JvmStatic
         fun fileName(url: String): String = url.substringBefore('?').substringBefore('#').substringAfterLast('/')
+
+        @JvmStatic
+        fun dpToPx(context: Context, dp: Float): Float = dp * context.resources.displayMetrics.density
+
+        @JvmStatic
+        fun dp2px(context: Context, dp: Float): Float = dpToPx(context, dp)
+
+        @JvmStatic
+        fun getScreenWidth(context: Context): Int = context.resources.displayMetrics.widthPixels
+
+        @JvmStatic
+        fun getScreenHeight(context: Context): Int = context.resources.displayMetrics.heightPixels
+
+        /** The system's status bar height, 0 where the system names none. */
+        @JvmStatic
+        fun getStatusBarHeight(context: Context): Int {
+            val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
+            return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
+        }
     }
 }

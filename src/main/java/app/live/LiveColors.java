@@ -9,6 +9,10 @@ public final class LiveColors {
         return colors;
     }
 
+    public static String[] colors() {
+        return getColors();
+    }
+
     public static final String[] colors = new String[]{
             "#ffa800",
             "#94c317",

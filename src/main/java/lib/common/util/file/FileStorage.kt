@@ -15,6 +15,9 @@ class FileStorage {
         @JvmStatic
         fun isEmpty(field: EditText, max: Int): Boolean = field.text.toString().trim().length <= max
 
+        @JvmStatic
+        fun handleSend(field: EditText, max: Int): Boolean = isEmpty(field, max)
+
         /** The name a URL's file is saved under: its last path segment, without query: a/b/x.mp3?t=1 gives x.mp3. */
         @JvmStatic
         fun fileName(url: String): String = url.substringBefore('?').substringBefore('#').substringAfterLast('/')
@@ -27,6 +30,13 @@ class FileStorage {
 
         @JvmStatic
         fun getScreenWidth(context: Context): Int = context.resources.displayMetrics.widthPixels
+
+        @JvmStatic
+        fun screenWidth(context: Context): Int = getScreenWidth(context)
+
+        /** A count as the lists show it (1250 gives 1.3k); see extension.formatCount. */
+        @JvmStatic
+        fun formatCount(count: String?): String = com.meltabex.station01.extension.formatCount(count)
 
         @JvmStatic
         fun getScreenHeight(context: Context): Int = context.resources.displayMetrics.heightPixels

@@ -1,7 +1,7 @@
 package com.meltabex.station01.module.ballInfo
 
 import androidx.recyclerview.widget.RecyclerView
-import station.base.core.Ids
+import com.meltabex.station01.R.id as Ids
 
 internal inline fun ChatFrag.scrollOffLineToTop(){
    // The !! throws if the fragment's view is not created or already destroyed.

@@ -28,8 +28,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.kit.ui.util.FileStorage
-import app.station.base.AppContext
+import lib.common.util.file.FileStorage
+import com.meltabex.station01.config.AppContext
 import app.station.base.BaseFragment
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
@@ -38,20 +38,20 @@ import app.station.chat.markAnchor
 import app.station.chat.markRoles
 import app.dialog.BannedUserDialog
 import app.dialog.TitleButtonDialog
-import app.station.event.AddFriendEvent
-import app.station.event.DeleteMsgEvent
-import app.station.event.RoomMsgEvent
-import app.station.event.RoomSubscribeEvent
+import com.meltabex.station01.event.AddFriendEvent
+import com.meltabex.station01.event.DeleteMsgEvent
+import com.meltabex.station01.event.RoomMessageEvent as RoomMsgEvent
+import com.meltabex.station01.event.RoomJoinEvent as RoomSubscribeEvent
 import app.station.feature.chat.MessageSender
-import app.station.feature.login.LoginUtil
-import app.station.feature.room.ColorPalette
+import app.login.LoginUtil
+import app.live.LiveColors as ColorPalette
 import app.station.listener.ChatEventListener
 import app.station.listener.TextWatcherAdapter
-import app.station.net.NetError
-import app.station.net.ResultCallback
-import app.station.util.SpUtil
-import app.station.util.emoji.EmojiCache
-import app.station.util.emoji.EmojiSpan
+import com.meltabex.station01.upload.ResponseUtil as NetError
+import app.upload.ResultCallback
+import com.meltabex.station01.utils.SpUtil
+import lib.station.app.util.emoji.FaceInfo as EmojiCache
+import app.ui.text.CenteredImageSpan as EmojiSpan
 import app.station.view.EmojiListener
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -68,7 +68,7 @@ import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.widget.EmojiLayout
 import com.meltabex.station01.widget.EmojiSplitTextView
 import com.meltabex.station01.widget.EnterSendEditText
-import f.b.a.n.m.d.l
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -76,7 +76,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import n.e.a.c
 import okhttp3.FormBody
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -131,7 +130,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
      * 视图绑定初始化，Adapter实体类初始化
      */
     override fun initData() {
-        EventBus.getDefault().p(this)
+        EventBus.getDefault().register(this)
         adapter = object : BaseItemAdapter<MsgBean>(getActivity(), R.layout.item_chat_room_msg, msgList) {
             @SuppressLint("SetTextI18n")
             @Suppress("DEPRECATION")
@@ -171,7 +170,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
                             val shape = GradientDrawable()
                             shape.setColor(Color.parseColor(item.textColor))
                             shape.cornerRadius = FileStorage.dp2px(this@ChatRoomFrag.activity!!, 3f)
-                            c.a(helper.getTextView(R.id.tv_type), shape)
+                            helper.getTextView(R.id.tv_type).background = shape
                         }
                     }
                     // 昵称部分
@@ -258,7 +257,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
             // 设置头像和昵称
             Glide.with(this)
                 .load(avatarUrl)
-                .apply(RequestOptions().i(R.mipmap.default_avatar).f0(R.mipmap.default_avatar))
+                .apply(RequestOptions().placeholder(R.mipmap.default_avatar).error(R.mipmap.default_avatar))
                 .into(mView!!.findViewById<ImageView>(R.id.ivAvatar))
             mView!!.findViewById<TextView>(R.id.tvNickname).text = nickname
 
@@ -405,7 +404,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
 
     /** 发送按钮点击 */
     private fun onSendClick(view: View) {
-        if (!LoginUtil.checkLogin(requireActivity(), true)) return
+        if (!LoginUtil.isLoggedIn(requireActivity(), true)) return
         if (AppContext.isRoomClosed()) {
             showToast("直播间尚未开放")
             return
@@ -499,6 +498,15 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
 
     override fun onKeyboardHeight(height: Int) {}
 
+    fun onKeyboard(isShow: Boolean, height: Int) = onKeyboardChange(isShow, height)
+
+    fun setKeyboardShown(isShow: Boolean, height: Int) = onKeyboardChange(isShow, height)
+
+    fun setAnchorInfo(cover: String?, detailsBean: LiveDetailsBean?) = bindRoom(cover, detailsBean)
+
+    fun updateScore(home: Int?, away: Int?, homeRed: Int?, awayRed: Int?, homeYellow: Int?, awayYellow: Int?) =
+        updateBadgeCounts(home, away, homeRed, awayRed, homeYellow, awayYellow)
+
     /**
      * 绑定聊天室数据。[detailsBean] 直播详情，[cover] 主播头像地址。
      * 若直播 type 为空或为 "0"，隐藏比赛面板；并填充主队、客队、比分等。
@@ -509,7 +517,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
         // The event names the previous room because it is posted before roomId is overwritten. On
         // the first bind roomId is still null, so nothing is posted.
         if (roomId != null) {
-            EventBus.getDefault().l(RoomSubscribeEvent(arrayOf<String>("room-$roomId"), 1))
+            EventBus.getDefault().post(RoomSubscribeEvent(arrayOf<String>("room-$roomId"), 1))
         }
         memberId = detailsBean?.member_id
         roomId = detailsBean?.room_id
@@ -529,8 +537,8 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
             // 设置头像和昵称
             Glide.with(this)
                 .load(cover)
-                .apply(RequestOptions().i(R.mipmap.default_avatar).f0(R.mipmap.default_avatar))
-                .K0(l())
+                .apply(RequestOptions().placeholder(R.mipmap.default_avatar).error(R.mipmap.default_avatar))
+                .transform(CircleCrop())
                 .into(mView!!.findViewById<ImageView>(R.id.ivAvatar))
             mView!!.findViewById<TextView>(R.id.tvNickname).text = nickname
 
@@ -545,13 +553,13 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
             mView?.findViewById<TextView>(R.id.tvNickname)?.text = detailsBean?.nickname
             Glide.with(requireContext())
                 .load(detailsBean?.home_logo)
-                .i(if (detailsBean?.type == "1") R.mipmap.default_football_logo else if (detailsBean?.type == "2") R.mipmap.default_basketball_logo else R.mipmap.default_team_logo)
-                .K0(l())
+                .placeholder(if (detailsBean?.type == "1") R.mipmap.default_football_logo else if (detailsBean?.type == "2") R.mipmap.default_basketball_logo else R.mipmap.default_team_logo)
+                .transform(CircleCrop())
                 .into(mView!!.findViewById<ImageView>(R.id.ivHomeLogo))
             Glide.with(requireContext())
                 .load(detailsBean?.away_logo)
-                .i(if (detailsBean?.type == "1") R.mipmap.default_football_logo else if (detailsBean?.type == "2") R.mipmap.default_basketball_logo else R.mipmap.default_team_logo)
-                .K0(l())
+                .placeholder(if (detailsBean?.type == "1") R.mipmap.default_football_logo else if (detailsBean?.type == "2") R.mipmap.default_basketball_logo else R.mipmap.default_team_logo)
+                .transform(CircleCrop())
                 .into(mView!!.findViewById<ImageView>(R.id.ivAwayLogo))
             // The score views' selected flag records that this type (1 or 2) has a score.
             // updateBadgeCounts reads it later to decide whether to show the scores.
@@ -860,7 +868,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
         if (event.room_id == roomId) {
             val toRemove = msgList.filter {
                 if (event.uid.isNullOrEmpty()) {
-                    event.mid.orEmpty().contains(it.from)
+                    event.mid.orEmpty().contains(it.mid)
                 } else {
                     (it.from == event.uid)
                 }
@@ -893,7 +901,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
         super.onDestroy()
         refreshJob?.cancel()
         scope.cancel()
-        EventBus.getDefault().r(this)
+        EventBus.getDefault().unregister(this)
         tipJob?.cancel()
     }
 
@@ -905,7 +913,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
             requireActivity(), "del_room_msg",
             FormBody.Builder()
                 .add("mid", bean.mid)
-                .add("member_id", uid.toString())
+                .add("member_id", memberId.toString())
                 .build(),
             BaseResData::class.java,
             object : ResultCallback {
@@ -915,7 +923,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
 
                 @SuppressLint("NotifyDataSetChanged")
                 override fun onSuccess(data: Any?) {
-                    val baseResData = data as BaseResData<*>
+                    val baseResData = data as BaseResData
                     if (baseResData.code == 200) {
                         // Removes this exact bean only after the server answers 200. Otherwise the
                         // server message is shown.
@@ -943,7 +951,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
             object : ResultCallback {
                 @SuppressLint("NotifyDataSetChanged")
                 override fun onSuccess(data: Any?) {
-                    val baseResData = data as BaseResData<*>
+                    val baseResData = data as BaseResData
                     // On success, every loaded message from the muted user is removed locally. The
                     // server message is shown either way, and failure is silent.
                     if (baseResData.code == 200 && msgList.size > 0) {
@@ -1083,10 +1091,10 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
                                 .load(baseResData.data.detail.face)
                                 .apply(
                                     RequestOptions()
-                                    .i(R.mipmap.default_avatar)
-                                    .f0(R.mipmap.default_avatar)
+                                    .placeholder(R.mipmap.default_avatar)
+                                    .error(R.mipmap.default_avatar)
                                 )
-                                .K0(l())
+                                .transform(CircleCrop())
                                 .into(mView!!.findViewById<ImageView>(R.id.ivAvatar))
                             mView!!.findViewById<TextView>(R.id.tvNickname).text = baseResData.data.detail.nickname
                         }

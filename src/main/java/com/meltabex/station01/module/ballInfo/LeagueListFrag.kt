@@ -10,11 +10,11 @@ import app.ui.banner.BannerViewHolder
 import com.colorful.library.widget.TransLayout
 import com.meltabex.station01.entity.LiveDetailsBean
 import com.meltabex.station01.entity.live.TVUser
-import f.b.a.c_2
-import f.b.a.r.h_2
-import lib.util.common.tools.FileUtils
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import lib.common.util.file.FileStorage as FileUtils
 import lib.core.app.R
-import lib.core.app.base.BaseFragment
+import app.station.base.BaseFragment
 import lib.core.app.listener.FragmentCallback
 
 class LeagueListFrag : BaseFragment() ,FragmentCallback{
@@ -34,9 +34,9 @@ class LeagueListFrag : BaseFragment() ,FragmentCallback{
         ) {
             @SuppressLint("SetTextI18n")
             override fun convert(helper: BannerViewHolder, item: TVUser) {
-                c_2.x(activity!!).k().k1(item.cover).a(
-                    h_2().i(R.drawable.ic_live_cover_default)
-                ).d1(helper.getImageView(R.id.iv_cover))
+                Glide.with(activity!!).asBitmap().load(item.cover).apply(
+                    RequestOptions().placeholder(R.drawable.ic_live_cover_default)
+                ).into(helper.getImageView(R.id.iv_cover))
                 helper.getView(R.id.iv_playing).isVisible = item.isPlaying
                 // Falls back to the nickname when there is no username.
                 helper.getTextView(R.id.tv_name).text = item.username ?: item.nickname
@@ -63,7 +63,7 @@ class LeagueListFrag : BaseFragment() ,FragmentCallback{
             }
         }
         getRootView()!!.findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
-        if (mData.isNotEmpty()) getRootView()!!.findViewById<TransLayout>(R.id.trans_layout).c()
+        if (mData.isNotEmpty()) getRootView()!!.findViewById<TransLayout>(R.id.trans_layout).showContent()
     }
     @SuppressLint("NotifyDataSetChanged")
     override fun initListener() {
@@ -99,10 +99,12 @@ class LeagueListFrag : BaseFragment() ,FragmentCallback{
             // 适配器可能还未初始化
             if (this::adapter.isInitialized) {
                 adapter.notifyDataSetChanged()
-                if (newList.isNotEmpty()) getRootView()!!.findViewById<TransLayout>(R.id.trans_layout).c()
+                if (newList.isNotEmpty()) getRootView()!!.findViewById<TransLayout>(R.id.trans_layout).showContent()
             }
         }
     }
+
+    fun setData(newList: List<TVUser>?, liveInfo: LiveDetailsBean) = updateData(newList, liveInfo)
 
     override fun onPageSelected(position: Int) {}
 

@@ -1,0 +1,11 @@
+package app.station.listener
+
+import android.text.Editable
+import android.text.TextWatcher
+
+/** A TextWatcher doing nothing; a page overrides what it needs. */
+open class TextWatcherAdapter : TextWatcher {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+    override fun afterTextChanged(s: Editable?) {}
+}

@@ -81,4 +81,10 @@ public class TimeFormatter {
         }
 
     }
+
+    /** A duration in seconds as a call shows it: "mm:ss", or "H:mm:ss" from an hour on. */
+    public static String formatSeconds(int seconds) {
+        int s = Math.max(seconds, 0);
+        return s >= 3600 ? String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60) : String.format("%02d:%02d", s / 60, s % 60);
+    }
 }

@@ -8,6 +8,11 @@ public final class UrlUtils {
         return Companion.isValidUrl(url);
     }
 
+    /** Whether the player can open the URL: a web address or a stream over rtmp or rtsp. */
+    public static boolean isPlayableUrl(String url) {
+        return isValidUrl(url) || url != null && (url.regionMatches(true, 0, "rtmp://", 0, 7) || url.regionMatches(true, 0, "rtsp://", 0, 7));
+    }
+
     public static final class Companion {
 
         public final boolean isValidUrl(String url) {

@@ -9,12 +9,12 @@ import android.widget.TextView;
 import com.colorful.library.widget.BaseLayout;
 import com.meltabex.station01.module.chat.VoiceCallActivity;
 
-import f.b.a.c_2;
-import f.b.a.r.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import f.station.app.Drawables;
 import f.station.app.Ids;
 import f.station.app.LayoutRes;
-import f.station.app.util.TimeUtil;
+import app.clock.TimeFormatter;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -74,7 +74,7 @@ public final class FloatCallView extends BaseLayout {
 
     @Override
     public int getLayoutId() {
-        return LayoutRes.viewFloatCall;
+        return LayoutRes.view_float_call;
     }
 
     /**
@@ -83,11 +83,11 @@ public final class FloatCallView extends BaseLayout {
      */
     public final void bindCallInfo(String avatar, long startTime, String type) {
         if (avatar != null) {
-            c_2.u(getContext()).v(avatar).a(((h_2) new h_2().c()).i("friend".equals(type) ? Drawables.defaultFriendAvatar : Drawables.defaultAvatar)).d1((CustomRoundImageView) _$_findCachedViewById(Ids.ivCallAvatar));
+            Glide.with(getContext()).load(avatar).apply(new RequestOptions().centerCrop().placeholder("friend".equals(type) ? Drawables.ic_avatar_friend : Drawables.default_avatar)).into((CustomRoundImageView) _$_findCachedViewById(Ids.ivCallAvatar));
         }
         if (startTime > 0) {
             this.callStartTime = startTime;
-            ((TextView) _$_findCachedViewById(Ids.tvCallTime)).setText(TimeUtil.formatSeconds((int) ((System.currentTimeMillis() - this.callStartTime) / 1000)));
+            ((TextView) _$_findCachedViewById(Ids.tvCallTime)).setText(TimeFormatter.formatSeconds((int) ((System.currentTimeMillis() - this.callStartTime) / 1000)));
             // Every call posts another runnable, so repeated calls add to the refresh.
             postDelayed(this.updateTimeRunnable, 1000);
         }
@@ -98,7 +98,7 @@ public final class FloatCallView extends BaseLayout {
             // Null keeps the current start time.
             this.callStartTime = startTime.longValue();
         }
-        ((TextView) _$_findCachedViewById(Ids.tvCallTime)).setText(TimeUtil.formatSeconds((int) ((System.currentTimeMillis() - this.callStartTime) / 1000)));
+        ((TextView) _$_findCachedViewById(Ids.tvCallTime)).setText(TimeFormatter.formatSeconds((int) ((System.currentTimeMillis() - this.callStartTime) / 1000)));
         postDelayed(this.updateTimeRunnable, 1000);
     }
 

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import androidx.fragment.app.Fragment
 import com.shuyu.gsyvideoplayer.GSYVideoManager
+import com.yhao.floatwindow.FloatWindow
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder
 import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack
 import com.shuyu.gsyvideoplayer.player.PlayerFactory
@@ -17,12 +18,12 @@ import com.meltabex.station01.R
 import com.meltabex.station01.config.AppConfig
 import com.meltabex.station01.contract.ChatHost
 import com.meltabex.station01.contract.MatchStatus
-import com.meltabex.station01.contract.keyboard.KeyboardWatcher
+import app.keyboard.InsetsHelper as KeyboardWatcher
 import com.meltabex.station01.core.App
 import com.meltabex.station01.core.BaseNoFlagAct
 import com.meltabex.station01.db.DbDao
 import com.meltabex.station01.dialog.AddFriendDialog
-import com.meltabex.station01.dialog.FloatPermissionDialog
+import app.dialog.OverlayPermissionDialog as FloatPermissionDialog
 import com.meltabex.station01.entity.BaseResData
 import com.meltabex.station01.entity.FootBallLiveData
 import com.meltabex.station01.entity.LiveDetailsBean
@@ -37,17 +38,17 @@ import com.meltabex.station01.event.RoomJoinEvent
 import com.meltabex.station01.event.RoomMessageEvent
 import com.meltabex.station01.event.SocketEvent
 import com.meltabex.station01.extension.decrypt
-import com.meltabex.station01.http.HttpCallback
-import com.meltabex.station01.http.UrlUtil
+import app.upload.ResultCallback as HttpCallback
+import app.upload.UrlUtils as UrlUtil
 import com.meltabex.station01.module.chat.P2PActivity
 import com.meltabex.station01.module.chat.startFloatVideo
 import com.meltabex.station01.net.OkClientHelper
-import com.meltabex.station01.ui.login.checkLogin
+import app.login.LoginUtil
 import com.meltabex.station01.ui.match.AnalystFrag
 import com.meltabex.station01.ui.match.MatchSocket
 import com.meltabex.station01.ui.match.listener.MatchSocketListener
 import com.meltabex.station01.ui.tab.tabTitles
-import com.meltabex.station01.util.SpUtil
+import com.meltabex.station01.utils.SpUtil
 import com.meltabex.station01.util.screen.ScreenCastCallback
 import com.meltabex.station01.util.screen.ScreenDevice
 import com.meltabex.station01.widget.DanmakuVideoPlayer
@@ -295,7 +296,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
             if (!AppConfig.isLite() && (isBall && (AppConfig.hideOdds() && position == 4 || !AppConfig.hideOdds() && position == 6)
                         || !isBall && position == 3)
             ) {
-                if (!checkLogin(this, true)) {
+                if (!LoginUtil.isLoggedIn(this, true)) {
                     return@setOnTabIntercept true
                 }
                 // Anyone not yet a friend gets the add-friend flow through openChat instead of the
@@ -344,13 +345,13 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
         findViewById<DanmakuVideoPlayer>(R.id.videoPlayer).fullscreenButton.setOnClickListener { playFullscreen() }
         findViewById<DanmakuVideoPlayer>(R.id.videoPlayer).setOnControlStatusListener { visible -> showOverlay(visible) }
         findViewById<DanmakuVideoPlayer>(R.id.videoPlayer).backButton.setOnClickListener { finishWithCleanup() }
-        manager.addListener(object : KeyboardWatcher.Listener {
-            override fun onKeyboardShow(height: Int, shown: Boolean) {
+        manager.addListener(object : KeyboardWatcher.KeyboardVisibilityListener {
+            override fun onKeyboardShown(height: Int, shown: Boolean) {
                 // The keyboard height is not forwarded; 0 is always passed.
                 getRoomFrag().onKeyboard(true, 0)
             }
 
-            override fun onKeyboardHide() {
+            override fun onKeyboardHidden() {
                 getRoomFrag().onKeyboard(false, 0)
             }
         })
@@ -396,8 +397,8 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
     override fun onResume() {
         try {
             // Any exception from this tag check is ignored so that onResume still runs.
-            if (f.o.a.e_2.f("float_window_video") != null) {
-                f.o.a.e_2.d("float_window_video")
+            if (FloatWindow.get("float_window_video") != null) {
+                FloatWindow.destroy("float_window_video")
             }
         } catch (e: Exception) {
         }
@@ -539,7 +540,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
     }
 
     override fun openChat() {
-        if (!checkLogin(this, true)) return
+        if (!LoginUtil.isLoggedIn(this, true)) return
         if (friendState == 0) {
             AddFriendDialog(this).setOnSendListener(object : AddFriendDialog.OnSendListener {
                 override fun onSend(name: String) {
@@ -638,7 +639,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
             this,
             "match/$type/detail/$id?member_id=$memberId",
             LiveDetailsData::class.java,
-            object : HttpCallback() {
+            object : HttpCallback {
                 override fun onSuccess(msg: Any?) {
                     //隐藏加载 显示内容
                     (findViewById<MultipleLayout>(R.id.multipleLayout)).showContent()
@@ -662,7 +663,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
             this,
             if (mode == 0) "match/$type/detail/$id?member_id=$memberId" else "anchor/live/detail?member_id=$memberId",
             LiveDetailsData::class.java,
-            object : HttpCallback() {
+            object : HttpCallback {
                 override fun onFailure(msg: Any?) {
                     (findViewById<MultipleLayout>(R.id.multipleLayout)).showContent()
                 }
@@ -785,7 +786,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
             FormBody.Builder()
                 .add("msg", reason).build(),
             BaseResData::class.java,
-            object : HttpCallback() {
+            object : HttpCallback {
                 override fun onSuccess(msg: Any?) {
                     val d = msg as BaseResData
                     if (d.getCode() == 200) showToast("好友请求发送成功")

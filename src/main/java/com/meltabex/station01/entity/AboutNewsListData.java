@@ -1,6 +1,6 @@
 package com.meltabex.station01.entity;
 
-import i.e_2;
+import kotlin.Metadata;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ import java.util.List;
  * Response wrapper whose data is null until setData runs. The getter hands back the stored list
  * itself, not a copy.
  */
-@e_2
+@Metadata
 public final class AboutNewsListData extends BaseResData {
 
     private List<NewsBean> data;

@@ -21,7 +21,7 @@ import com.meltabex.station01.module.adapter.BallAdapter
 import com.meltabex.station01.module.live.procotol.SingletonLiveData
 import com.meltabex.station01.net.OkClientHelper
 import app.upload.ResultCallback
-import lib.core.base.util.FileStorage
+import lib.common.util.file.FileStorage
 
 @SuppressLint("ViewConstructor")
 class BallListView(context: Context, private val tabType: Int) : BaseLayout(
@@ -86,7 +86,7 @@ class BallListView(context: Context, private val tabType: Int) : BaseLayout(
         // Tab 0 is seeded from shared live data, so refreshAdapter below can fill the list before
         // the request returns.
         if (tabType == 0) {
-            matchList = SingletonLiveData.get().matches()
+            matchList = SingletonLiveData.Instance.matches
             buildHotList()
         }
         adapter = BallAdapter(context, mData)
@@ -262,19 +262,6 @@ class BallListView(context: Context, private val tabType: Int) : BaseLayout(
             LiveListData::class.java,
             object : ResultCallback {
                 override fun onSuccess(result: Any?) {
-                    try {
-                        setLoading(false)
-                    } catch (ignored: Exception) {
-                    }
-                    requesting = false
-                    stopRefreshing()
-                    if (mData.isEmpty()) {
-                        val mLayout = findViewById<MultipleLayout>(R.id.multipleLayout)
-                        mLayout?.showEmpty()
-                    }
-                }
-
-                override fun onFailure(result: Any?) {
                     val success = result as LiveListData
                     matchList = success.data.match_list
                     buildHotList()
@@ -285,6 +272,19 @@ class BallListView(context: Context, private val tabType: Int) : BaseLayout(
                         val mLayout = findViewById<MultipleLayout>(R.id.multipleLayout)
                         mLayout?.showContent()
                     } catch (ignored: Throwable) {
+                    }
+                }
+
+                override fun onFailure(result: Any?) {
+                    try {
+                        setLoading(false)
+                    } catch (ignored: Exception) {
+                    }
+                    requesting = false
+                    stopRefreshing()
+                    if (mData.isEmpty()) {
+                        val mLayout = findViewById<MultipleLayout>(R.id.multipleLayout)
+                        mLayout?.showEmpty()
                     }
                 }
             }

@@ -32,5 +32,9 @@ class FileStorage {
             val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
             return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
         }
+
+        /** The helpers as one object, for callers that write `FileStorage.shared.dpToPx(..)`. */
+        @JvmStatic
+        val shared: Companion get() = this
     }
 }

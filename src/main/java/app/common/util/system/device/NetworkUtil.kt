@@ -1,6 +1,7 @@
 package app.common.util.system.device
 
 import android.content.Context
+import android.net.ConnectivityManager
 import lib.common.util.file.FileStorage
 
 /** Network and device helpers. */
@@ -12,5 +13,14 @@ class NetworkUtil {
 
         @JvmStatic
         fun getStatusBarHeight(context: Context): Int = FileStorage.getStatusBarHeight(context)
+
+        @JvmStatic
+        fun dp2px(context: Context, dp: Float): Float = FileStorage.dpToPx(context, dp)
+
+        /** True while the device has a connected network. */
+        @JvmStatic
+        @Suppress("DEPRECATION")
+        fun isNetworkConnected(context: Context): Boolean =
+            (context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.activeNetworkInfo?.isConnected == true
     }
 }

@@ -9,16 +9,17 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import app.base.core.fragment.BaseFragment
+import app.station.base.BaseFragment
 import app.base.core.listener.TabChangeListener
-import app.base.core.util.FileStorage
-import app.station.main.Drawables
-import app.station.main.Ids
-import app.station.main.LayoutRes
+import lib.common.util.file.FileStorage
+import com.meltabex.station01.R.drawable as Drawables
+import com.meltabex.station01.R.id as Ids
+import com.meltabex.station01.R.layout as LayoutRes
 import app.upload.ResultCallback
-import app.station.main.event.ForegroundEvent
-import app.station.main.event.MatchBookEvent
-import app.station.main.event.ScoreEvent
+import com.meltabex.station01.event.BackForegroundEvent as ForegroundEvent
+import com.meltabex.station01.event.MatchBookEvent
+import com.meltabex.station01.event.ScoreEvent
+import com.alibaba.fastjson.JSON
 import com.google.android.material.tabs.TabLayout
 import com.meltabex.station01.entity.live.LiveListData
 import com.meltabex.station01.entity.live.LiveTimeData
@@ -28,6 +29,7 @@ import com.meltabex.station01.widget.BallListView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import org.jetbrains.anko.horizontalMargin
 
 /**
  * Tab 3 reloads its lists only when it is entered, not on every repeated selection.
@@ -156,7 +158,7 @@ class LiveFrag : BaseFragment(), TabChangeListener {
         // A payload that fails to parse is dropped, so no list gets a partial update. Every list
         // receives the same parsed list.
         try {
-            val list = f.a.a.a.i(event.data, SocketScoreBean::class.java)
+            val list = JSON.parseArray(event.data, SocketScoreBean::class.java)
             for (li in views) {
                 li.applyScoreUpdates(list)
             }
@@ -251,7 +253,7 @@ class LiveFrag : BaseFragment(), TabChangeListener {
                                 ViewGroup.LayoutParams
                                     .MATCH_PARENT
                             )
-                            n.e.a.b_2.b(lp, FileStorage.dpToPx(requireContext(), 5f).toInt())
+                            lp.horizontalMargin = FileStorage.dpToPx(requireContext(), 5f).toInt()
                             // Child 1 of the tab view gets full-size params, 5dp side padding and
                             // the item background.
                             view.getChildAt(1).layoutParams = lp

@@ -22,7 +22,7 @@ import com.meltabex.station01.entity.RecordVideoBean
 import com.meltabex.station01.entity.RecordVideoData
 import com.meltabex.station01.entity.ScheduleDateBean
 import com.meltabex.station01.net.OkClientHelper
-import com.common.ui.fragment.BaseFragment
+import app.station.base.BaseFragment
 import com.common.ui.view.BaseView
 import org.jetbrains.anko.startActivity
 

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Anko (org.jetbrains.anko:anko-commons), which no registry here serves: the
+ * startActivity extension the app calls, written from those calls.
+ */
+package org.jetbrains.anko
+
+import android.app.Activity
+import android.content.Context
+import org.jetbrains.anko.internals.AnkoInternals
+
+inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<String, Any?>) =
+    AnkoInternals.internalStartActivity(this, T::class.java, params)

@@ -54,6 +54,10 @@ public abstract class BaseListAdapter<T, VH extends BannerViewHolder> extends Re
         this.footerView = footerView;
     }
 
+    public Context getContext() {
+        return mContext;
+    }
+
     /** Binds one data row; by default onBind does it. */
     public void convert(VH holder, T item) {
         onBind(holder, item);

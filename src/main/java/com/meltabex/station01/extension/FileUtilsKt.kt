@@ -51,6 +51,10 @@ fun formatCount(count: String?): String {
     return mcount
 }
 
+/** [formatCount] of this text, for callers that write `count.formatCount()`. */
+@JvmName("formatCountOf")
+fun String?.formatCount(): String = formatCount(this)
+
 
 /**
  * 复制文件 input:[inFile, copyToFile]

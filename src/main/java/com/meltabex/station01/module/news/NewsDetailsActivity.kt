@@ -25,9 +25,9 @@ import com.meltabex.station01.extension.fitImagesInHtml
 import com.meltabex.station01.extension.formatCount
 import com.meltabex.station01.mvp.news.NewsDetailsPresenter
 import app.social.news.NewsCommentListener
-import com.meltabex.station01.mvp.util.LoginUtil
+import app.login.LoginUtil
 import com.meltabex.station01.utils.DateUtil
-import com.meltabex.station01.utils.TimeFormatter
+import app.clock.TimeFormatter
 import com.meltabex.station01.utils.TopSmoothScroller
 import com.meltabex.station01.widget.MultipleLayout
 import org.jetbrains.anko.startActivity
@@ -56,7 +56,6 @@ class NewsDetailsActivity : BaseAct(), NewsCommentListener {
             builtInZoomControls = false
             useWideViewPort = false
             setLoadWithOverviewMode(true)
-            setAppCacheEnabled(true)
             domStorageEnabled = true
             loadsImagesAutomatically = true
             mediaPlaybackRequiresUserGesture = false
@@ -98,7 +97,7 @@ class NewsDetailsActivity : BaseAct(), NewsCommentListener {
             ((findViewCached(R.id.recyclerView) as RecyclerView)).layoutManager?.startSmoothScroll(smoothScroller)
         }
         (findViewCached(R.id.ll_like) as LinearLayout).setOnClickListener {
-            if (LoginUtil.checkLogin(this@NewsDetailsActivity)) {
+            if (LoginUtil.isLoggedIn(this@NewsDetailsActivity, true)) {
                 (findViewCached(R.id.multipleLayout) as MultipleLayout).showLoading()
                 // Loading stays visible until onLike or onError calls showContent.
                 _presenter.like(newsId)
@@ -106,7 +105,7 @@ class NewsDetailsActivity : BaseAct(), NewsCommentListener {
         }
         val tv: ConstraintLayout = headView.findViewById(R.id.cl_like)
         tv.setOnClickListener {
-            if (LoginUtil.checkLogin(this@NewsDetailsActivity, true)) {
+            if (LoginUtil.isLoggedIn(this@NewsDetailsActivity, true)) {
                 (findViewCached(R.id.multipleLayout) as MultipleLayout).showLoading()
                 _presenter.like(newsId)
             }
@@ -199,7 +198,7 @@ class NewsDetailsActivity : BaseAct(), NewsCommentListener {
     override fun onCommentUpdate(bean: CommentBean?) {
     }
 
-    override fun onCommentsResult(s: String?, list: List<CommentBean>?) {
+    override fun onReplyList(s: String?, list: List<CommentBean>?) {
     }
 
     override fun onCommentAdded(bean: CommentBean?) {

@@ -17,10 +17,14 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.base.common.util.tools.NetworkUtil
+import app.common.util.system.device.NetworkUtil
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
+import com.shuyu.gsyvideoplayer.GSYVideoManager
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder
+import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack
+import com.shuyu.gsyvideoplayer.player.PlayerFactory
+import com.shuyu.gsyvideoplayer.player.SystemPlayerManager
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoPlayer
 import com.meltabex.station01.R
@@ -29,14 +33,10 @@ import com.meltabex.station01.cast.device.ScreenDevice
 import com.meltabex.station01.core.App
 import com.meltabex.station01.core.BaseNoFlagAct
 import com.meltabex.station01.entity.LiveDetailsBean
-import com.meltabex.station01.extension.getShareElements
+import com.meltabex.station01.extension.shareElements
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
 import com.meltabex.station01.widget.StablePlayer
-import f.l.a.c_2
-import f.l.a.m.b_2
-import f.l.a.o.d_2
-import f.l.a.o.e_2
 import com.meltabex.station01.module.replay.DeviceSwitchListener
 
 /**
@@ -163,7 +163,7 @@ class ReplayActivity : BaseNoFlagAct() {
         // Defaults to 0 and is compared with item ids to mark the selected card.
         videoId = intent.getIntExtra("id", 0)
         // Only video_type 1 entries are kept from the shared elements, which finish clears later.
-        dataList.addAll(getShareElements().filter { it.video_type == 1 })
+        dataList.addAll(shareElements.filter { it.video_type == 1 })
         adapter = object : BaseItemAdapter<LiveDetailsBean>(this, R.layout.layout_rv_video_item, dataList) {
             override fun convert(helper: BannerViewHolder, item: LiveDetailsBean) {
                 // The item's tag holds its adapter position as an Int, and that position decides
@@ -183,7 +183,7 @@ class ReplayActivity : BaseNoFlagAct() {
                 helper.getView(R.id.card_recommend_root).layoutParams = layoutParams
                 Glide.with(context)
                     .load(item.cover)
-                    .apply(RequestOptions().i(R.drawable.ic_img_loading_pic))
+                    .apply(RequestOptions().placeholder(R.drawable.ic_img_loading_pic))
                     .into(helper.getImageView(R.id.img_recommend_cover))
                 helper.getTextView(R.id.tv_recommend_name).text = item.username
                 helper.getTextView(R.id.tv_recommend_title).text = item.title
@@ -231,12 +231,12 @@ class ReplayActivity : BaseNoFlagAct() {
 
     override fun initView() {
         orientationUtils = OrientationUtils(this, findViewById<StablePlayer>(R.id.video_player))
-        // Rotation stays off until the M callback turns it on, and the lock listener turns it off
+        // Rotation stays off until the onPrepared callback turns it on, and the lock listener turns it off
         // again while the controls are locked.
         orientationUtils?.setEnable(false)
 
-        videoBuilder.setVideoAllCallBack(object : b_2() {
-            override fun M(url: String?, vararg objects: Any?) {
+        videoBuilder.setVideoAllCallBack(object : GSYSampleCallBack() {
+            override fun onPrepared(url: String?, vararg objects: Any?) {
                 // Turns rotation on, records that playback is ready and has the active player show
                 // its prepared state.
                 orientationUtils?.setEnable(true)
@@ -245,28 +245,28 @@ class ReplayActivity : BaseNoFlagAct() {
 
             }
 
-            override fun O(url: String?, vararg objects: Any?) {
+            override fun onEnterFullscreen(url: String?, vararg objects: Any?) {
                 // The device listener is attached only to the fullscreen player, so the casting
                 // controls come from the fullscreen view.
                 val currentPlayer = findViewById<StablePlayer>(R.id.video_player).fullWindowPlayer
                 (currentPlayer as StablePlayer).setOnDevicesListener(deviceListener)
             }
 
-            override fun t(url: String?, vararg objects: Any?) {
-                // Shows the loading overlay. When the network is up and e_2.a() is not a d_2, it
-                // calls e_2.b with d_2 and starts the active player again.
+            override fun onPlayError(url: String?, vararg objects: Any?) {
+                // Shows the loading overlay. When the network is up and the kernel is not the system
+                // player yet, it switches to the system player and starts the active player again.
                 findViewById<RelativeLayout>(R.id.pb_recommend_loading).visibility = View.VISIBLE
                 val isNetworkConnected = NetworkUtil.isNetworkConnected(this@ReplayActivity)
                 if (isNetworkConnected) {
-                    val playerManager = e_2.a()
-                    if (playerManager !is d_2) {
-                        e_2.b(d_2::class.java)
+                    val playerManager = PlayerFactory.getPlayManager()
+                    if (playerManager !is SystemPlayerManager) {
+                        PlayerFactory.setPlayManager(SystemPlayerManager::class.java)
                         getActivePlayer().startPlayLogic()
                     }
                 }
             }
 
-            override fun w(url: String?, vararg objects: Any?) {
+            override fun onQuitFullscreen(url: String?, vararg objects: Any?) {
                 // Returns to portrait and, when casting, resumes the on-screen player.
                 orientationUtils?.backToProtVideo()
                 if (isCasting){
@@ -300,13 +300,13 @@ class ReplayActivity : BaseNoFlagAct() {
         // Releasing here and clearing the shared elements means the next opening starts with no
         // leftover recommendations.
         findViewById<StablePlayer>(R.id.video_player).release()
-        getShareElements().clear()
+        shareElements.clear()
     }
 
     override fun onBackPressed() {
         orientationUtils?.backToProtVideo()
-        // When c_2.q returns true, the back press is consumed and the activity stays open.
-        if (c_2.q(this)) {
+        // When backFromWindowFull returns true, the back press is consumed and the activity stays open.
+        if (GSYVideoManager.backFromWindowFull(this)) {
             return
         }
         super.onBackPressed()

@@ -1,0 +1,161 @@
+// Stand-in for the GSY video player: the standard controls over the (undecoded) picture: back
+// button and title on top, start/pause in the middle, full-screen button below; a tap on the
+// picture shows or hides them. The buttons are words drawn on plain shapes.
+package com.shuyu.gsyvideoplayer.video;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
+import com.shuyu.gsyvideoplayer.video.base.GSYVideoPlayer;
+
+public class StandardGSYVideoPlayer extends GSYVideoPlayer {
+    protected ViewGroup mTextureViewContainer;
+    protected ViewGroup mTopContainer;
+    protected ViewGroup mBottomContainer;
+    protected ImageView mBackButton;
+    protected TextView mTitleTextView;
+    protected ImageView mStartButton;
+    protected ImageView mFullscreenButton;
+    protected boolean mControlsShown = true;
+
+    public StandardGSYVideoPlayer(Context context) {
+        super(context);
+    }
+
+    public StandardGSYVideoPlayer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void init(Context context) {
+        super.init(context);
+        setBackgroundColor(Color.BLACK);
+        int dp = (int) context.getResources().getDisplayMetrics().density;
+        mTextureViewContainer = new FrameLayout(context);
+        mTextureViewContainer.setOnClickListener(v -> onClickUiToggle(null));
+        addView(mTextureViewContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+
+        mTopContainer = new LinearLayout(context);
+        ((LinearLayout) mTopContainer).setGravity(Gravity.CENTER_VERTICAL);
+        mBackButton = button(context, "返回");
+        mBackButton.setOnClickListener(v -> {
+            if (mIfCurrentIsFullscreen) GSYVideoManager.backFromWindowFull(getContext());
+        });
+        mTopContainer.addView(mBackButton, new LinearLayout.LayoutParams(48 * dp, 32 * dp));
+        mTitleTextView = new TextView(context);
+        mTitleTextView.setTextColor(Color.WHITE);
+        mTopContainer.addView(mTitleTextView, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        addView(mTopContainer, new LayoutParams(LayoutParams.MATCH_PARENT, 40 * dp, Gravity.TOP));
+
+        mStartButton = button(context, "播放");
+        mStartButton.setOnClickListener(v -> clickStartIcon());
+        addView(mStartButton, new LayoutParams(64 * dp, 40 * dp, Gravity.CENTER));
+
+        mBottomContainer = new LinearLayout(context);
+        ((LinearLayout) mBottomContainer).setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+        mFullscreenButton = button(context, "全屏");
+        mBottomContainer.addView(mFullscreenButton, new LinearLayout.LayoutParams(48 * dp, 32 * dp));
+        addView(mBottomContainer, new LayoutParams(LayoutParams.MATCH_PARENT, 40 * dp, Gravity.BOTTOM));
+    }
+
+    private static ImageView button(Context context, String word) {
+        ImageView view = new ImageView(context);
+        view.setImageDrawable(new WordDrawable(word));
+        view.setContentDescription(word);
+        return view;
+    }
+
+    @Override
+    public boolean setUp(String url, boolean cacheWithPlay, String title) {
+        boolean set = super.setUp(url, cacheWithPlay, title);
+        if (mTitleTextView != null) mTitleTextView.setText(mTitle);
+        return set;
+    }
+
+    /** Start, pause or resume, by the state. */
+    protected void clickStartIcon() {
+        if (mCurrentState == CURRENT_STATE_PLAYING) onVideoPause();
+        else if (mCurrentState == CURRENT_STATE_PAUSE) onVideoResume();
+        else startPlayLogic();
+    }
+
+    @Override
+    protected void setStateAndUi(int state) {
+        super.setStateAndUi(state);
+        if (mStartButton == null) return;
+        String word = state == CURRENT_STATE_PLAYING ? "暂停" : state == CURRENT_STATE_PREPAREING ? "加载中" : state == CURRENT_STATE_ERROR ? "重试" : "播放";
+        mStartButton.setImageDrawable(new WordDrawable(word));
+        mStartButton.setContentDescription(word);
+    }
+
+    /** A tap on the picture: the controls show or hide. */
+    protected void onClickUiToggle(MotionEvent e) {
+        mControlsShown = !mControlsShown;
+        int visibility = mControlsShown ? VISIBLE : INVISIBLE;
+        setViewShowState(mTopContainer, visibility);
+        setViewShowState(mStartButton, visibility);
+        setViewShowState(mBottomContainer, visibility);
+    }
+
+    protected void setViewShowState(View view, int visibility) {
+        if (view != null) view.setVisibility(visibility);
+    }
+
+    public ImageView getFullscreenButton() { return mFullscreenButton; }
+
+    public ImageView getBackButton() { return mBackButton; }
+
+    public TextView getTitleTextView() { return mTitleTextView; }
+
+    /** A word in white on a dark rounded shape. */
+    static class WordDrawable extends Drawable {
+        private final String word;
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+        WordDrawable(String word) {
+            this.word = word;
+        }
+
+        @Override
+        public void draw(Canvas canvas) {
+            RectF box = new RectF(getBounds());
+            paint.setColor(0x99000000);
+            canvas.drawRoundRect(box, box.height() / 4, box.height() / 4, paint);
+            paint.setColor(Color.WHITE);
+            paint.setTextSize(box.height() * 0.45f);
+            paint.setTextAlign(Paint.Align.CENTER);
+            canvas.drawText(word, box.centerX(), box.centerY() - (paint.ascent() + paint.descent()) / 2, paint);
+        }
+
+        @Override
+        public void setAlpha(int alpha) {
+            paint.setAlpha(alpha);
+        }
+
+        @Override
+        public void setColorFilter(ColorFilter colorFilter) {
+            paint.setColorFilter(colorFilter);
+        }
+
+        @Override
+        public int getOpacity() {
+            return PixelFormat.TRANSLUCENT;
+        }
+    }
+}

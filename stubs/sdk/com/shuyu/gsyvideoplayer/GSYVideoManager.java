@@ -6,12 +6,6 @@ import android.content.Context;
 import com.shuyu.gsyvideoplayer.video.base.GSYBaseVideoPlayer;
 
 public class GSYVideoManager {
-    private static final GSYVideoManager INSTANCE = new GSYVideoManager();
-
-    public static GSYVideoManager instance() {
-        return INSTANCE;
-    }
-
     /** Closes the full-screen player over [context]'s activity; true when there was one (the back key is used up). */
     public static boolean backFromWindowFull(Context context) {
         return GSYBaseVideoPlayer.backFromFull(context);

@@ -32,6 +32,8 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
     protected TextView mTitleTextView;
     protected ImageView mStartButton;
     protected ImageView mFullscreenButton;
+    protected ImageView mLockScreen;
+    protected boolean mLockCurScreen;
     protected boolean mControlsShown = true;
 
     public StandardGSYVideoPlayer(Context context) {
@@ -72,6 +74,16 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
         mFullscreenButton = button(context, "全屏");
         mBottomContainer.addView(mFullscreenButton, new LinearLayout.LayoutParams(48 * dp, 32 * dp));
         addView(mBottomContainer, new LayoutParams(LayoutParams.MATCH_PARENT, 40 * dp, Gravity.BOTTOM));
+
+        mLockScreen = button(context, "锁定");
+        mLockScreen.setVisibility(GONE);
+        mLockScreen.setOnClickListener(v -> {
+            mLockCurScreen = !mLockCurScreen;
+            mLockScreen.setImageDrawable(new WordDrawable(mLockCurScreen ? "解锁" : "锁定"));
+            if (mLockCurScreen == mControlsShown) onClickUiToggle(null);
+            if (mLockClickListener != null) mLockClickListener.onClick(v, mLockCurScreen);
+        });
+        addView(mLockScreen, new LayoutParams(48 * dp, 32 * dp, Gravity.START | Gravity.CENTER_VERTICAL));
     }
 
     private static ImageView button(Context context, String word) {
@@ -85,6 +97,8 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
     public boolean setUp(String url, boolean cacheWithPlay, String title) {
         boolean set = super.setUp(url, cacheWithPlay, title);
         if (mTitleTextView != null) mTitleTextView.setText(mTitle);
+        // the lock button: full screen only, when the options ask for it
+        if (mLockScreen != null) mLockScreen.setVisibility(mIfCurrentIsFullscreen && mNeedLockFull ? VISIBLE : GONE);
         return set;
     }
 
@@ -104,8 +118,9 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
         mStartButton.setContentDescription(word);
     }
 
-    /** A tap on the picture: the controls show or hide. */
+    /** A tap on the picture: the controls show or hide (not while locked). */
     protected void onClickUiToggle(MotionEvent e) {
+        if (mLockCurScreen && !mControlsShown) return;
         mControlsShown = !mControlsShown;
         int visibility = mControlsShown ? VISIBLE : INVISIBLE;
         setViewShowState(mTopContainer, visibility);
@@ -118,10 +133,6 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
     }
 
     public ImageView getFullscreenButton() { return mFullscreenButton; }
-
-    public ImageView getBackButton() { return mBackButton; }
-
-    public TextView getTitleTextView() { return mTitleTextView; }
 
     /** A word in white on a dark rounded shape. */
     static class WordDrawable extends Drawable {

@@ -29,7 +29,6 @@ public abstract class GSYBaseVideoPlayer extends FrameLayout {
     public static final int CURRENT_STATE_PREPAREING = 1;
     public static final int CURRENT_STATE_PLAYING = 2;
     public static final int CURRENT_STATE_PAUSE = 5;
-    public static final int CURRENT_STATE_AUTO_COMPLETE = 6;
     public static final int CURRENT_STATE_ERROR = 7;
     /** The id of the full-screen player in the activity's content. */
     public static final int FULLSCREEN_ID = 0x7e0a0001;
@@ -86,17 +85,7 @@ public abstract class GSYBaseVideoPlayer extends FrameLayout {
 
     public String getUrl() { return mUrl; }
 
-    public String getTitle() { return mTitle; }
-
-    public Map<String, String> getMapHeadData() { return mMapHeadData; }
-
     public int getCurrentState() { return mCurrentState; }
-
-    public boolean isIfCurrentIsFullscreen() { return mIfCurrentIsFullscreen; }
-
-    public boolean isInPlayingState() {
-        return mCurrentState >= CURRENT_STATE_PREPAREING && mCurrentState != CURRENT_STATE_AUTO_COMPLETE && mCurrentState != CURRENT_STATE_ERROR;
-    }
 
     /** Opens the URL with its headers: prepared (and playing, unless told to wait) or an error. */
     public void startPlayLogic() {
@@ -141,11 +130,6 @@ public abstract class GSYBaseVideoPlayer extends FrameLayout {
 
     public void onVideoResume() {
         if (mCurrentState == CURRENT_STATE_PAUSE) setStateAndUi(CURRENT_STATE_PLAYING);
-    }
-
-    public void onVideoReset() {
-        mOpenCount++;
-        setStateAndUi(CURRENT_STATE_NORMAL);
     }
 
     public void release() {

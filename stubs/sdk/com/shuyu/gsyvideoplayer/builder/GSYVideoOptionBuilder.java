@@ -27,6 +27,7 @@ public class GSYVideoOptionBuilder {
     protected LockClickListener mLockClickListener;
 
     public GSYVideoOptionBuilder setUrl(String url) { mUrl = url; return this; }
+    public GSYVideoOptionBuilder setVideoTitle(String title) { mVideoTitle = title; return this; }
     public GSYVideoOptionBuilder setCacheWithPlay(boolean cache) { mCacheWithPlay = cache; return this; }
     public GSYVideoOptionBuilder setStartAfterPrepared(boolean start) { mStartAfterPrepared = start; return this; }
     public GSYVideoOptionBuilder setNeedLockFull(boolean need) { mNeedLockFull = need; return this; }

@@ -1,6 +1,7 @@
 // Stand-in for the GSY video player: the standard controls over the (undecoded) picture: back
 // button and title on top, start/pause in the middle, full-screen button below; a tap on the
-// picture shows or hides them. The buttons are words drawn on plain shapes.
+// picture shows or hides them. The buttons are words drawn on plain shapes. A player with a layout
+// (getLayoutId) takes these views from it by their standard ids, as the library does.
 package com.shuyu.gsyvideoplayer.video;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,11 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
     protected ImageView mLockScreen;
     protected boolean mLockCurScreen;
     protected boolean mControlsShown = true;
+    protected ViewGroup mThumbImageViewLayout;
+    protected View mBottomProgressBar;
+    protected boolean mShowFullAnimation;
+    protected boolean mFullAnimEnd = true;
+    protected com.shuyu.gsyvideoplayer.utils.OrientationUtils mOrientationUtils;
 
     public StandardGSYVideoPlayer(Context context) {
         super(context);
@@ -44,9 +51,21 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
         super(context, attrs);
     }
 
+    public StandardGSYVideoPlayer(Context context, Boolean fullFlag) {
+        super(context, fullFlag);
+    }
+
+    public int getEnlargeImageRes() {
+        return 0;
+    }
+
     @Override
     protected void init(Context context) {
         super.init(context);
+        if (getLayoutId() != 0) {
+            fromLayout(context);
+            return;
+        }
         setBackgroundColor(Color.BLACK);
         int dp = (int) context.getResources().getDisplayMetrics().density;
         mTextureViewContainer = new FrameLayout(context);
@@ -86,6 +105,35 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
         addView(mLockScreen, new LayoutParams(48 * dp, 32 * dp, Gravity.START | Gravity.CENTER_VERTICAL));
     }
 
+    /** The views of getLayoutId() by the library's ids (start, thumb, layout_top, back, title, layout_bottom, fullscreen, ...). */
+    private void fromLayout(Context context) {
+        LayoutInflater.from(context).inflate(getLayoutId(), this);
+        mTextureViewContainer = byName("surface_container");
+        mThumbImageViewLayout = byName("thumb");
+        mTopContainer = byName("layout_top");
+        mBackButton = byName("back");
+        mTitleTextView = byName("title");
+        mStartButton = byName("start");
+        mBottomContainer = byName("layout_bottom");
+        mFullscreenButton = byName("fullscreen");
+        mBottomProgressBar = byName("bottom_progressbar");
+        mLockScreen = byName("lock_screen");
+        // a button the layout leaves without a picture gets its word
+        for (ImageView button : new ImageView[]{mBackButton, mStartButton, mFullscreenButton, mLockScreen})
+            if (button != null && button.getDrawable() == null) button.setImageDrawable(new WordDrawable(String.valueOf(button.getContentDescription())));
+        if (mTextureViewContainer != null) mTextureViewContainer.setOnClickListener(v -> onClickUiToggle(null));
+        if (mStartButton != null) mStartButton.setOnClickListener(v -> clickStartIcon());
+        if (mBackButton != null) mBackButton.setOnClickListener(v -> {
+            if (mIfCurrentIsFullscreen) GSYVideoManager.backFromWindowFull(getContext());
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends View> T byName(String name) {
+        int id = getResources().getIdentifier(name, "id", getContext().getPackageName());
+        return id == 0 ? null : (T) findViewById(id);
+    }
+
     private static ImageView button(Context context, String word) {
         ImageView view = new ImageView(context);
         view.setImageDrawable(new WordDrawable(word));
@@ -112,10 +160,36 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
     @Override
     protected void setStateAndUi(int state) {
         super.setStateAndUi(state);
+        if (state == CURRENT_STATE_NORMAL) changeUiToNormal();
+        else if (state == CURRENT_STATE_PREPAREING) changeUiToPreparingShow();
+        else if (state == CURRENT_STATE_PLAYING) changeUiToPlayingShow();
+        updateStartImage();
+    }
+
+    /** The start button shows what a tap does now. */
+    protected void updateStartImage() {
         if (mStartButton == null) return;
-        String word = state == CURRENT_STATE_PLAYING ? "暂停" : state == CURRENT_STATE_PREPAREING ? "加载中" : state == CURRENT_STATE_ERROR ? "重试" : "播放";
+        String word = mCurrentState == CURRENT_STATE_PLAYING ? "暂停" : mCurrentState == CURRENT_STATE_PREPAREING ? "加载中" : mCurrentState == CURRENT_STATE_ERROR ? "重试" : "播放";
         mStartButton.setImageDrawable(new WordDrawable(word));
         mStartButton.setContentDescription(word);
+    }
+
+    /** Not playing: the cover and the start button show. */
+    protected void changeUiToNormal() {
+        setViewShowState(mThumbImageViewLayout, VISIBLE);
+        setViewShowState(mStartButton, VISIBLE);
+    }
+
+    protected void changeUiToPreparingShow() {
+        setViewShowState(mStartButton, VISIBLE);
+    }
+
+    protected void changeUiToPlayingShow() {
+        setViewShowState(mStartButton, mControlsShown ? VISIBLE : INVISIBLE);
+    }
+
+    protected void changeUiToPlayingBufferingShow() {
+        changeUiToPlayingShow();
     }
 
     /** A tap on the picture: the controls show or hide (not while locked). */
@@ -133,6 +207,8 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
     }
 
     public ImageView getFullscreenButton() { return mFullscreenButton; }
+
+    public ImageView getBackButton() { return mBackButton; }
 
     /** A word in white on a dark rounded shape. */
     static class WordDrawable extends Drawable {

@@ -17,8 +17,10 @@ import com.shuyu.gsyvideoplayer.utils.GSYVideoType;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 import com.shuyu.gsyvideoplayer.video.base.GSYBaseVideoPlayer;
 
-import f.b.a.c_2;
-import f.l.a.o.d_2;
+import com.bumptech.glide.Glide;
+import com.shuyu.gsyvideoplayer.player.PlayerFactory;
+import com.shuyu.gsyvideoplayer.player.SystemPlayerManager;
+import com.yhao.floatwindow.FloatWindow;
 import f.n.a.Drawables;
 import f.n.a.Ids;
 import f.n.a.LayoutRes;
@@ -67,10 +69,10 @@ public class SampleCoverVideo extends StandardGSYVideoPlayer {
     public void setCoverUrl(String url, int index) {
         this.coverUrl = url;
         this.coverIndex = index;
-        c_2.u(getContext()
+        Glide.with(getContext()
                 .getApplicationContext())
-                .v(url)
-                .d1(coverImage);
+                .load(url)
+                .into(coverImage);
     }
 
     /**
@@ -112,8 +114,8 @@ public class SampleCoverVideo extends StandardGSYVideoPlayer {
     public void onError(int what, int extra) {
         super.onError(what, extra);
         // fall back to the d_2 play manager and retry
-        if (!(f.l.a.o.e_2.a() instanceof d_2)) {
-            f.l.a.o.e_2.b(d_2.class);
+        if (!(PlayerFactory.getPlayManager() instanceof SystemPlayerManager)) {
+            PlayerFactory.setPlayManager(SystemPlayerManager.class);
             startPlayLogic();
         }
     }
@@ -258,7 +260,7 @@ public class SampleCoverVideo extends StandardGSYVideoPlayer {
             v.setVisibility(View.VISIBLE);
             // Starting is refused while either of these lookups returns something; the toast says
             // multiple audio playback is not supported.
-            if (f.o.a.e_2.f("float_window_video") != null || f.o.a.e_2.e() != null) {
+            if (FloatWindow.get("float_window_video") != null || FloatWindow.get() != null) {
                 Toast.makeText(getContext(), "不支持多种音频播放", Toast.LENGTH_SHORT).show();
                 return;
             }

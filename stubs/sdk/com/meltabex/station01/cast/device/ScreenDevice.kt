@@ -34,6 +34,26 @@ class ScreenDevice(activity: Activity) {
         if (this.url != null && !url.isNullOrEmpty()) this.url = url
     }
 
+    private var castCallback: ScreenCastCallback? = null
+
+    fun setCastCallback(callback: ScreenCastCallback) {
+        castCallback = callback
+    }
+
+    /** The live room's form: sends [url] to the TV, which answers onSuccess, or onFail for no stream. */
+    fun startCast(url: String?) {
+        if (url.isNullOrEmpty()) {
+            main.post { castCallback?.onFail() }
+            return
+        }
+        this.url = url
+        main.post { castCallback?.onSuccess() }
+    }
+
+    fun stopCast() = disconnect()
+
+    fun updateCast(url: String?) = switchUrl(url)
+
     /** The TV stops and is let go. */
     fun disconnect() {
         url = null

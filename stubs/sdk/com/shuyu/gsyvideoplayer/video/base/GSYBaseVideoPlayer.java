@@ -8,13 +8,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Configuration;
+import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.Surface;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.FrameLayout;
 
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import com.shuyu.gsyvideoplayer.listener.LockClickListener;
 import com.shuyu.gsyvideoplayer.listener.VideoAllCallBack;
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
@@ -32,6 +36,8 @@ public abstract class GSYBaseVideoPlayer extends FrameLayout {
     public static final int CURRENT_STATE_ERROR = 7;
     /** The id of the full-screen player in the activity's content. */
     public static final int FULLSCREEN_ID = 0x7e0a0001;
+    /** The id of the small-window player in the activity's content. */
+    public static final int SMALL_ID = 0x7e0a0002;
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
@@ -50,7 +56,7 @@ public abstract class GSYBaseVideoPlayer extends FrameLayout {
     private int mOpenCount;
 
     public GSYBaseVideoPlayer(Context context) {
-        this(context, null);
+        this(context, (AttributeSet) null);
     }
 
     public GSYBaseVideoPlayer(Context context, AttributeSet attrs) {
@@ -58,8 +64,18 @@ public abstract class GSYBaseVideoPlayer extends FrameLayout {
         init(context);
     }
 
+    public GSYBaseVideoPlayer(Context context, Boolean fullFlag) {
+        this(context);
+        mIfCurrentIsFullscreen = fullFlag;
+    }
+
     /** Builds the player's views; the subclasses add their controls. */
     protected void init(Context context) {
+    }
+
+    /** A layout with the player's views (by their standard ids), or 0 to build them in code. */
+    public int getLayoutId() {
+        return 0;
     }
 
     public boolean setUp(String url, boolean cacheWithPlay, String title) {
@@ -90,6 +106,7 @@ public abstract class GSYBaseVideoPlayer extends FrameLayout {
     /** Opens the URL with its headers: prepared (and playing, unless told to wait) or an error. */
     public void startPlayLogic() {
         final int open = ++mOpenCount;
+        GSYVideoManager.instance().setCurrent(this);
         final String url = mUrl;
         final Map<String, String> headers = new HashMap<>(mMapHeadData);
         setStateAndUi(CURRENT_STATE_PREPAREING);
@@ -97,15 +114,37 @@ public abstract class GSYBaseVideoPlayer extends FrameLayout {
             boolean ok = reachable(url, headers);
             MAIN.post(() -> {
                 if (open != mOpenCount) return;
-                if (ok) {
-                    setStateAndUi(mStartAfterPrepared ? CURRENT_STATE_PLAYING : CURRENT_STATE_PAUSE);
-                    if (mVideoAllCallBack != null) mVideoAllCallBack.onPrepared(url, mTitle, this);
-                } else {
-                    setStateAndUi(CURRENT_STATE_ERROR);
-                    if (mVideoAllCallBack != null) mVideoAllCallBack.onPlayError(url, mTitle, this);
-                }
+                if (ok) onPrepared();
+                else onError(0, 0);
             });
         }, "player-open").start();
+    }
+
+    /** The source answered: playing (or paused when told to wait). */
+    protected void onPrepared() {
+        if (mStartAfterPrepared) startAfterPrepared();
+        else setStateAndUi(CURRENT_STATE_PAUSE);
+        if (mVideoAllCallBack != null) mVideoAllCallBack.onPrepared(mUrl, mTitle, this);
+    }
+
+    public void startAfterPrepared() {
+        setStateAndUi(CURRENT_STATE_PLAYING);
+    }
+
+    /** The source could not be opened. */
+    public void onError(int what, int extra) {
+        setStateAndUi(CURRENT_STATE_ERROR);
+        if (mVideoAllCallBack != null) mVideoAllCallBack.onPlayError(mUrl, mTitle, this);
+    }
+
+    /** No picture is decoded, so no surface ever comes: kept for the players that watch for it. */
+    protected void onSurfaceAvailable(Surface surface) {
+    }
+
+    protected void onSurfaceUpdated(Surface surface) {
+    }
+
+    public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
     private static boolean reachable(String url, Map<String, String> headers) {
@@ -130,6 +169,21 @@ public abstract class GSYBaseVideoPlayer extends FrameLayout {
 
     public void onVideoResume() {
         if (mCurrentState == CURRENT_STATE_PAUSE) setStateAndUi(CURRENT_STATE_PLAYING);
+    }
+
+    /** Between open and stop: preparing, playing or paused. */
+    public boolean isInPlayingState() {
+        return mCurrentState == CURRENT_STATE_PREPAREING || mCurrentState == CURRENT_STATE_PLAYING || mCurrentState == CURRENT_STATE_PAUSE;
+    }
+
+    public GSYVideoManager getGSYVideoManager() {
+        return GSYVideoManager.instance();
+    }
+
+    /** Back to the state before playing, the source kept. */
+    public void onVideoReset() {
+        mOpenCount++;
+        setStateAndUi(CURRENT_STATE_NORMAL);
     }
 
     public void release() {
@@ -159,18 +213,52 @@ public abstract class GSYBaseVideoPlayer extends FrameLayout {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        full.setId(FULLSCREEN_ID);
+        full.setId(getFullId());
         full.mIfCurrentIsFullscreen = true;
-        full.mMapHeadData = mMapHeadData;
-        full.mVideoAllCallBack = mVideoAllCallBack;
-        full.mLockClickListener = mLockClickListener;
-        full.mStartAfterPrepared = mStartAfterPrepared;
-        full.mNeedLockFull = mNeedLockFull;
-        full.setUp(mOriginUrl, mCache, mTitle);
-        full.setStateAndUi(mCurrentState);
+        cloneParams(this, full);
         content.addView(full, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (mVideoAllCallBack != null) mVideoAllCallBack.onEnterFullscreen(mOriginUrl, mTitle, full);
         return full;
+    }
+
+    /** Gives [to] the source, state, options and callbacks of [from]. */
+    protected void cloneParams(GSYBaseVideoPlayer from, GSYBaseVideoPlayer to) {
+        to.mMapHeadData = from.mMapHeadData;
+        to.mVideoAllCallBack = from.mVideoAllCallBack;
+        to.mLockClickListener = from.mLockClickListener;
+        to.mStartAfterPrepared = from.mStartAfterPrepared;
+        to.mNeedLockFull = from.mNeedLockFull;
+        to.setUp(from.mOriginUrl, from.mCache, from.mTitle);
+        to.setStateAndUi(from.mCurrentState);
+    }
+
+    /** A player of this class in a window of [size] at the bottom end of the activity, with this one's source and state. */
+    public GSYBaseVideoPlayer showSmallVideo(Point size, boolean actionBar, boolean statusBar) {
+        ViewGroup content = contentOf(getContext());
+        if (content == null) return null;
+        GSYBaseVideoPlayer small;
+        try {
+            small = getClass().getConstructor(Context.class).newInstance(getContext());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        small.setId(SMALL_ID);
+        cloneParams(this, small);
+        content.addView(small, new FrameLayout.LayoutParams(size.x, size.y, android.view.Gravity.BOTTOM | android.view.Gravity.END));
+        return small;
+    }
+
+    public int getFullId() {
+        return FULLSCREEN_ID;
+    }
+
+    /** Leaves full screen (the full-screen player over the activity goes). */
+    protected void clearFullscreenLayout() {
+        backToNormal();
+    }
+
+    protected void backToNormal() {
+        backFromFull(getContext());
     }
 
     /** Closes the full-screen player over [context]'s activity; false when there is none. */

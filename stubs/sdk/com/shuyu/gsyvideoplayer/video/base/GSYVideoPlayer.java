@@ -12,4 +12,8 @@ public abstract class GSYVideoPlayer extends GSYBaseVideoPlayer {
     public GSYVideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    public GSYVideoPlayer(Context context, Boolean fullFlag) {
+        super(context, fullFlag);
+    }
 }

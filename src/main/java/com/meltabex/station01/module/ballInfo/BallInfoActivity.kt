@@ -45,18 +45,19 @@ import com.meltabex.station01.module.chat.startFloatVideo
 import com.meltabex.station01.net.OkClientHelper
 import app.login.LoginUtil
 import com.meltabex.station01.ui.match.AnalystFrag
-import com.meltabex.station01.ui.match.MatchSocket
-import com.meltabex.station01.ui.match.listener.MatchSocketListener
+import app.live.LiveSocketPresenter as MatchSocket
+import app.live.view.LiveView as MatchSocketListener
 import com.meltabex.station01.ui.tab.tabTitles
 import com.meltabex.station01.utils.SpUtil
-import com.meltabex.station01.util.screen.ScreenCastCallback
-import com.meltabex.station01.util.screen.ScreenDevice
+import com.meltabex.station01.cast.device.ScreenCastCallback
+import com.meltabex.station01.cast.device.ScreenDevice
 import com.meltabex.station01.widget.DanmakuVideoPlayer
 import com.meltabex.station01.widget.MultipleLayout
 import com.meltabex.station01.widget.TabLiveStripExtends
-import f.l.a.o.d_2
+import com.shuyu.gsyvideoplayer.player.SystemPlayerManager as d_2
 import java.util.regex.Pattern
-import n.c.a.f.b_2
+import com.meltabex.station01.module.replay.DeviceSwitchListener as b_2
+import app.common.util.system.device.NetworkUtil
 import okhttp3.FormBody
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -118,7 +119,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
 
 
     private val deviceListener = object : b_2 {
-        override fun a() {
+        override fun onDeviceSelected() {
             // The cast device is created on first use. A constructor exception is swallowed.
             if (!::screenDevice.isInitialized) {
                 try {
@@ -130,7 +131,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
             screenDevice.startCast(screenUrl)
         }
 
-        override fun b() {
+        override fun onDeviceDisconnected() {
             isFullscreen = false
             screenDevice.stopCast()
 
@@ -138,7 +139,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
             getPlayer()?.findViewById<View>(R.id.castStatus)?.visibility = View.GONE
         }
 
-        override fun c() {
+        override fun onDeviceResumed() {
             screenDevice.startCast(screenUrl)
 
         }
@@ -199,7 +200,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
     override fun getLayoutId(): Int = R.layout.activity_ball_info
 
     override fun initBefore() {
-        GSYVideoManager.instance().e(this)
+        GSYVideoManager.instance().initContext(this)
         manager = KeyboardWatcher(window.decorView, false)
     }
 
@@ -211,7 +212,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
         orientationUtils?.isEnable = false
         videoOption.setVideoAllCallBack(object : GSYSampleCallBack() {
             // Orientation handling stays disabled from initView until the video is prepared.
-            override fun M(url: String?, vararg objects: Any?) {
+            override fun onPrepared(url: String?, vararg objects: Any?) {
                 orientationUtils?.isEnable = true
                 isPrepared = true
                 (getPlayer() as DanmakuVideoPlayer).startDanmaku()
@@ -219,16 +220,16 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
 
             // The full-window player is a separate instance from the inline one, so the device
             // listener must be attached to it as well.
-            override fun O(url: String?, vararg objects: Any?) {
+            override fun onEnterFullscreen(url: String?, vararg objects: Any?) {
                 (findViewById<DanmakuVideoPlayer>(R.id.videoPlayer).fullWindowPlayer as DanmakuVideoPlayer)
                     .setOnDevicesListener(deviceListener)
             }
 
-            override fun t(url: String?, vararg objects: Any?) {
+            override fun onPlayError(url: String?, vararg objects: Any?) {
                 if (!isFinishing && !isDestroyed) {
                     findViewById<RelativeLayout>(R.id.topBar).visibility = View.VISIBLE
                     //播放出错时切换播放内核重试
-                    if (liveState > 0 && f.d.a.g.a.a.v(this@BallInfoActivity) && !TextUtils.isEmpty(this@BallInfoActivity.url)) {
+                    if (liveState > 0 && NetworkUtil.isNetworkConnected(this@BallInfoActivity) && !TextUtils.isEmpty(this@BallInfoActivity.url)) {
                         val pattern = Pattern.compile(ipRegex)
                         val playUrl = this@BallInfoActivity.url
                         // The regex is searched with find(), so a match anywhere in the URL
@@ -245,7 +246,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
 
             // If casting is still active when the full window closes, the casting overlay is shown
             // again on the inline player.
-            override fun w(url: String?, vararg objects: Any?) {
+            override fun onQuitFullscreen(url: String?, vararg objects: Any?) {
                 orientationUtils?.backToProtVideo()
                 if (isFullscreen) {
                     (getPlayer() as DanmakuVideoPlayer).showCasting()
@@ -385,7 +386,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
         getPlayer()?.release()
         super.onDestroy()
         orientationUtils?.releaseListener()
-        pageAdapter.close()
+        pageAdapter.disconnect()
         EventBus.getDefault().unregister(this)
     }
 
@@ -415,11 +416,11 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
     // 事件
     /////////////////////////////////////////////////////////////////////////
 
-    override fun onOddsChanged(data: SocketOddsData) {
+    override fun showOdds(data: SocketOddsData) {
         runOnUiThread { getOddsFrag().updateOdds(data) }
     }
 
-    override fun onMatchState(value: Int) {
+    override fun showMatchState(value: Int) {
         runOnUiThread {
             liveState = value
             // -1 gets the same error type 4 that loadDetail uses for state -1.
@@ -430,7 +431,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
         }
     }
 
-    override fun onMatchData(json: JSONObject, code: Int) {
+    override fun matchInfo(json: JSONObject, code: Int) {
         runOnUiThread {
             if (::match.isInitialized) {
                 (match as MatchStatus).onMatchData(json)
@@ -455,7 +456,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
         }
     }
 
-    override fun onLiveData(data: FootBallLiveData.TLiveData) {
+    override fun showLiveData(data: FootBallLiveData.TLiveData) {
         runOnUiThread {
             if (::match.isInitialized) {
                 (match as MatchStatus).onLiveData(data)
@@ -500,7 +501,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun back2For(event: BackForegroundEvent) {
-        pageAdapter.reconnect()
+        pageAdapter.checkConnection()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -515,11 +516,11 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onNetEvent(event: NetEvent) {
-        isNetOn = if (f.d.a.g.a.a.v(this)) {
+        isNetOn = if (NetworkUtil.isNetworkConnected(this)) {
             // Reconnects only on an off-to-on transition, so repeated "on" events don't reconnect
             // again.
             if (!isNetOn) {
-                pageAdapter.reconnect()
+                pageAdapter.checkConnection()
             }
             true
         } else {
@@ -552,7 +553,10 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
         }
     }
 
-    override fun setUnread(count: Int) {}
+    override fun setUnread(count: Int) {
+        // the private-chat tab is the last one (none in lite mode)
+        if (!AppConfig.isLite()) findViewById<TabLiveStripExtends>(R.id.tabStrip).setBadge(titles.size - 1, count)
+    }
 
 
     private fun onBackFromPlayer() {
@@ -767,7 +771,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
         }
     }
 
-    private fun getUidOf(bean: LiveDetailsBean): String {
+    private fun getUidOf(bean: LiveDetailsBean): String? {
         return try {
             // Same rule as getRoomDetailState, applied to the uid.
             if (bean.is_authorized == 1) {
@@ -803,7 +807,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
 
     fun showFragment(type: BallType) {
         supportFragmentManager.beginTransaction().run {
-            currentFragment?.let { o(it) }
+            currentFragment?.let { hide(it) }
 
             //得到显示的fragment实例
 
@@ -823,18 +827,18 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
             // Each fragment is added to the container once; later switches reuse the same
             // instance.
             if (currentFragment?.isAdded == false) {
-                b(R.id.fragmentContainer, currentFragment!!)
+                add(R.id.fragmentContainer, currentFragment!!)
 
             }
 
             // The chat fragment gets -1 while it is the visible page and 0 otherwise.
             getChatFrag().setState(if (currentFragment == getChatFrag()) -1 else 0)
 
-            v(currentFragment!!)
+            show(currentFragment!!)
 
-            i()
+            commit()
 
-            supportFragmentManager.f0()
+            supportFragmentManager.executePendingTransactions()
         }
     }
 

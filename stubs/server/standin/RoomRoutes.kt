@@ -52,6 +52,12 @@ fun StandIn.rooms() {
         val anchor = state.find("anchors", "member_id", call.query("member_id")) ?: return@get fail(404, "主播不存在")
         ok(mapOf("detail" to mapOf("face" to anchor.getString("face"), "nickname" to anchor.getString("nickname"))))
     }
+    // an anchor's stream (the url of its row): a short playlist
+    get("live/{name}") { call ->
+        if (state.table("anchors").none { it.getString("url").endsWith("live/" + call.params["name"]) }) StandIn.json(404, fail(404, "no stream"))
+        else okhttp3.mockwebserver.MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl")
+            .setBody("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\nseg0.ts\n")
+    }
     get("analysis/{id}") { call ->
         val match = state.find("matches", "tournament_id", call.params["id"])
         okhttp3.mockwebserver.MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")

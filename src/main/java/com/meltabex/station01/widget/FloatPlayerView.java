@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import com.colorful.library.widget.BaseLayout;
 import com.meltabex.station01.module.ballInfo.BallInfoActivity;
 
-import f.l.a.c_2;
-import f.l.a.k.a;
-import f.o.a.e_2;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
+import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
+import com.yhao.floatwindow.FloatWindow;
 
 import f.station.app.Ids;
 import f.station.app.LayoutRes;
@@ -31,7 +31,7 @@ public final class FloatPlayerView extends BaseLayout {
     public String contentId;
     public String contentType;
     public HashMap<String, String> headers;
-    public final a proxyConfig;
+    public final GSYVideoOptionBuilder proxyConfig;
     public boolean awaitingPlay;
     public String url;
     public volatile boolean released;
@@ -55,7 +55,7 @@ public final class FloatPlayerView extends BaseLayout {
         this.headers = new HashMap<>();
         // The referer header is added before the map is handed to setMapHeadData.
         this.headers.put("referer", "https://media.example");
-        this.proxyConfig = new a().setMapHeadData(this.headers);
+        this.proxyConfig = new GSYVideoOptionBuilder().setMapHeadData(this.headers);
         this.proxyConfig.build((FloatingVideo) _$_findCachedViewById(Ids.floatingVideo));
         setClipChildren(false);
         setOnClickListener(new View.OnClickListener() {
@@ -94,9 +94,9 @@ public final class FloatPlayerView extends BaseLayout {
         floatPlayerView.releasePlayer();
         // Failures while dismissing "float_window_video" are ignored.
         try {
-            if (e_2.f("float_window_video") != null && e_2.f("float_window_video").e()) {
-                e_2.f("float_window_video").d();
-                e_2.d("float_window_video");
+            if (FloatWindow.get("float_window_video") != null && FloatWindow.get("float_window_video").isShowing()) {
+                FloatWindow.get("float_window_video").hide();
+                FloatWindow.destroy("float_window_video");
             }
         } catch (Exception unused) {
         }
@@ -106,7 +106,7 @@ public final class FloatPlayerView extends BaseLayout {
         try {
             ((FloatingVideo) _$_findCachedViewById(Ids.floatingVideo)).onVideoReset();
             ((FloatingVideo) _$_findCachedViewById(Ids.floatingVideo)).release();
-            c_2.u();
+            GSYVideoManager.releaseAllVideos();
         } catch (Throwable unused) {
         }
     }
@@ -127,7 +127,7 @@ public final class FloatPlayerView extends BaseLayout {
 
     @Override
     public int getLayoutId() {
-        return LayoutRes.viewFloatPlayer;
+        return LayoutRes.view_float_player;
     }
 
     public final void setPlayInfo(String contentId, String contentType, String memberId) {

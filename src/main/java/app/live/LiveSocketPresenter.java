@@ -16,7 +16,7 @@ import app.live.socket.BallSocketController;
 import app.live.socket.BallSocketManager;
 import app.live.socket.LiveSocketListener;
 import app.live.view.LiveView;
-import app.data.json.JsonUtil;
+import shared.json.util.JsonUtils;
 
 import org.json.JSONObject;
 
@@ -77,12 +77,12 @@ public final class LiveSocketPresenter implements LiveSocketListener {
                     case "text_live": {
                         // text_live and btlive both deserialize the result string into the same
                         // TLiveData type.
-                        FootBallLiveData.TLiveData tvLiveBean = JsonUtil.fromJson(jsonData.getString("result"), FootBallLiveData.TLiveData.class);
+                        FootBallLiveData.TLiveData tvLiveBean = JsonUtils.fromJson(jsonData.getString("result"), FootBallLiveData.TLiveData.class);
                         view.showLiveData(tvLiveBean);
                         break;
                     }
                     case "btlive": {
-                        FootBallLiveData.TLiveData tvLiveBean = JsonUtil.fromJson(jsonData.getString("result"), FootBallLiveData.TLiveData.class);
+                        FootBallLiveData.TLiveData tvLiveBean = JsonUtils.fromJson(jsonData.getString("result"), FootBallLiveData.TLiveData.class);
                         view.showLiveData(tvLiveBean);
                         break;
                     }
@@ -95,7 +95,7 @@ public final class LiveSocketPresenter implements LiveSocketListener {
                         break;
 
                     case "odds":
-                        SocketOddsData oddsData = JsonUtil.fromJson(jsonData.getString("result"), SocketOddsData.class);
+                        SocketOddsData oddsData = JsonUtils.fromJson(jsonData.getString("result"), SocketOddsData.class);
                         view.showOdds(oddsData);
                         break;
                 }

@@ -1,7 +1,8 @@
 /*
- * Keeps one OkHttp WebSocket to ApiConfig.BALL_WS open for a subclass that supplies the init
+ * Keeps one OkHttp WebSocket to ApiConfig.WS_URL_BACKUP open for a subclass that supplies the init
  * message and consumes text frames. The constructor opens the socket immediately. onOpen sends
- * buildInitMessage, onMessage forwards to handleMessage, and onFailure schedules a reconnect on
+ * buildInitMessage from the main looper, so after the subclass constructor has set its fields;
+ * onMessage forwards to handleMessage, and onFailure schedules a reconnect on
  * the main looper. The enabled flag, set by reConnect, gates every automatic reconnect, and
  * failureCount limits how many are scheduled.
  */
@@ -69,7 +70,7 @@ public abstract class BallSocketController extends WebSocketListener {
     }
 
     public final void openSocket() {
-        Request req = new Request.Builder().url(ApiConfig.BALL_WS).addHeader("timezone", ApkUpdater.getTimeZoneId()).build();
+        Request req = new Request.Builder().url(ApiConfig.WS_URL_BACKUP).addHeader("timezone", ApkUpdater.getTimeZoneId()).build();
         socket = OkClientHelper.Companion.getClient().newWebSocket(req, this);
     }
 
@@ -135,13 +136,15 @@ public abstract class BallSocketController extends WebSocketListener {
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
         retriesSinceOpen = 0;
-        try {
-            webSocket.send(buildInitMessage());
-        } catch (JSONException e) {
-            // A JSONException while building the init message is rethrown as an unchecked
-            // exception from the OkHttp callback.
-            throw new RuntimeException(e);
-        }
+        handler.post(() -> {
+            try {
+                webSocket.send(buildInitMessage());
+            } catch (JSONException e) {
+                // A JSONException while building the init message is rethrown as an unchecked
+                // exception.
+                throw new RuntimeException(e);
+            }
+        });
     }
 
 

@@ -2,7 +2,7 @@ package app.sports.feed;
 
 import android.content.Context;
 
-import app.sport.core.module.base.socket.BallSocketController;
+import app.live.socket.BallSocketController;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
@@ -22,7 +22,7 @@ public final class BasketballLiveClient extends BallSocketController {
     }
 
     @Override
-    public void onMessage(@NotNull String msg) {
+    public void handleMessage(@NotNull String msg) {
         try {
             JSONObject json = new JSONObject(msg);
 
@@ -61,7 +61,7 @@ public final class BasketballLiveClient extends BallSocketController {
 
     @NotNull
     @Override
-    public String initMessage() throws JSONException {
+    public String buildInitMessage() throws JSONException {
         JSONObject object = new JSONObject();
         // The task_id names the feed this socket subscribes to.
         object.put("type", "init").put("task_id", "basketballlive");

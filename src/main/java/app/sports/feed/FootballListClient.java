@@ -2,7 +2,7 @@ package app.sports.feed;
 
 import android.content.Context;
 
-import app.sport.core.module.base.socket.BallSocketController;
+import app.live.socket.BallSocketController;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
@@ -22,7 +22,7 @@ public final class FootballListClient extends BallSocketController {
     }
 
     @Override
-    public void onMessage(@NotNull String msg) {
+    public void handleMessage(@NotNull String msg) {
         try {
             JSONObject json = new JSONObject(msg);
 
@@ -39,7 +39,7 @@ public final class FootballListClient extends BallSocketController {
 
     @NotNull
     @Override
-    public String initMessage() throws JSONException {
+    public String buildInitMessage() throws JSONException {
         JSONObject object = new JSONObject();
         // The task_id selects the football list feed.
         object.put("type", "init").put("task_id", "football_list");

@@ -2,7 +2,7 @@ package app.sports.feed;
 
 import android.content.Context;
 
-import app.sport.core.module.base.socket.BallSocketController;
+import app.live.socket.BallSocketController;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
@@ -23,7 +23,7 @@ public final class FootballLiveClient extends BallSocketController {
     }
 
     @Override
-    public void onMessage(@NotNull String msg) {
+    public void handleMessage(@NotNull String msg) {
         try {
             JSONObject json = new JSONObject(msg);
             String type = json.getString("type");
@@ -43,7 +43,7 @@ public final class FootballLiveClient extends BallSocketController {
 
     @NotNull
     @Override
-    public String initMessage() throws JSONException {
+    public String buildInitMessage() throws JSONException {
         JSONObject object = new JSONObject();
         object.put("type", "init").put("task_id", "footballlive");
         return object.toString();

@@ -1,6 +1,7 @@
 package app.common.util.system.device
 
 import android.content.Context
+import android.net.ConnectivityManager
 import lib.common.util.file.FileStorage
 
 /** Network and device helpers. */
@@ -12,5 +13,11 @@ class NetworkUtil {
 
         @JvmStatic
         fun getStatusBarHeight(context: Context): Int = FileStorage.getStatusBarHeight(context)
+
+        /** True while the device has a connected network. */
+        @JvmStatic
+        @Suppress("DEPRECATION")
+        fun isNetworkAvailable(context: Context): Boolean =
+            (context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.activeNetworkInfo?.isConnected == true
     }
 }

@@ -84,7 +84,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "A"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("A"),
+                                list.getString("A"),
                                 SelectionBase.class
                             )
                         );
@@ -94,7 +94,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "B"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("B"),
+                                list.getString("B"),
                                 SelectionBase.class
                             )
                         );
@@ -104,7 +104,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "C"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("C"),
+                                list.getString("C"),
                                 SelectionBase.class
                             )
                         );
@@ -114,7 +114,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "D"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("D"),
+                                list.getString("D"),
                                 SelectionBase.class
                             )
                         );
@@ -124,7 +124,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "E"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("E"),
+                                list.getString("E"),
                                 SelectionBase.class
                             )
                         );
@@ -134,7 +134,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "F"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("F"),
+                                list.getString("F"),
                                 SelectionBase.class
                             )
                         );
@@ -144,7 +144,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "G"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("G"),
+                                list.getString("G"),
                                 SelectionBase.class
                             )
                         );
@@ -154,7 +154,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "H"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("H"),
+                                list.getString("H"),
                                 SelectionBase.class
                             )
                         );
@@ -164,7 +164,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "I"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("I"),
+                                list.getString("I"),
                                 SelectionBase.class
                             )
                         );
@@ -174,7 +174,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "J"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("J"),
+                                list.getString("J"),
                                 SelectionBase.class
                             )
                         );
@@ -184,7 +184,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "K"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("K"),
+                                list.getString("K"),
                                 SelectionBase.class
                             )
                         );
@@ -194,7 +194,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "L"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("L"),
+                                list.getString("L"),
                                 SelectionBase.class
                             )
                         );
@@ -204,7 +204,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "M"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("M"),
+                                list.getString("M"),
                                 SelectionBase.class
                             )
                         );
@@ -214,7 +214,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "N"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("N"),
+                                list.getString("N"),
                                 SelectionBase.class
                             )
                         );
@@ -224,7 +224,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "O"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("O"),
+                                list.getString("O"),
                                 SelectionBase.class
                             )
                         );
@@ -234,7 +234,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "P"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("P"),
+                                list.getString("P"),
                                 SelectionBase.class
                             )
                         );
@@ -244,7 +244,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "Q"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("Q"),
+                                list.getString("Q"),
                                 SelectionBase.class
                             )
                         );
@@ -254,7 +254,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "R"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("R"),
+                                list.getString("R"),
                                 SelectionBase.class
                             )
                         );
@@ -264,7 +264,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "S"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("S"),
+                                list.getString("S"),
                                 SelectionBase.class
                             )
                         );
@@ -274,7 +274,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "T"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("T"),
+                                list.getString("T"),
                                 SelectionBase.class
                             )
                         );
@@ -284,7 +284,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "U"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("U"),
+                                list.getString("U"),
                                 SelectionBase.class
                             )
                         );
@@ -294,7 +294,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "V"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("V"),
+                                list.getString("V"),
                                 SelectionBase.class
                             )
                         );
@@ -304,7 +304,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "W"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("W"),
+                                list.getString("W"),
                                 SelectionBase.class
                             )
                         );
@@ -314,7 +314,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "X"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("X"),
+                                list.getString("X"),
                                 SelectionBase.class
                             )
                         );
@@ -324,7 +324,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "Y"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("Y"),
+                                list.getString("Y"),
                                 SelectionBase.class
                             )
                         );
@@ -336,7 +336,7 @@ public class LeagueData extends BaseResData {
                         leagueList.add(new SelectionBase(true, "Z"));
                         leagueList.addAll(
                             JsonUtils.parseArray(
-                                list.D("Z"),
+                                list.getString("Z"),
                                 SelectionBase.class
                             )
                         );

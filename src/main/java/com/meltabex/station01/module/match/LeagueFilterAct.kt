@@ -9,12 +9,12 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.Ids
-import app.LayoutRes
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.SelectionAdapter
 import app.upload.ResultCallback
 import app.widget.CenterSmoothScroller
+import com.meltabex.station01.R.id as Ids
+import com.meltabex.station01.R.layout as LayoutRes
 import com.meltabex.station01.core.BaseAct
 import com.meltabex.station01.entity.score.LeagueData
 import com.meltabex.station01.entity.score.SelectionBase
@@ -266,7 +266,8 @@ class LeagueFilterAct : BaseAct() {
                                         if (it.league_id == 1L) it.isCheckBox = true
                                     }
                                     FilterType.Hot -> {
-                                        if (it.level == 1) it.isCheckBox = true
+                                        // the same rule as the Hot button
+                                        if (if (sportType == 0) it.level == 1 else it.is_hot == 1) it.isCheckBox = true
                                     }
                                     else -> {}
                                 }
@@ -284,7 +285,8 @@ class LeagueFilterAct : BaseAct() {
                                         if (it.league_id == 1L) it.isCheckBox = true
                                     }
                                     FilterType.Hot -> {
-                                        if (it.level == 1) it.isCheckBox = true
+                                        // the same rule as the Hot button
+                                        if (if (sportType == 0) it.level == 1 else it.is_hot == 1) it.isCheckBox = true
                                     }
                                     else -> {}
                                 }

@@ -17,7 +17,7 @@ import com.station.app.R
 import com.station.app.config.AppContext
 import com.station.app.dialog.InputDialog
 import com.station.app.event.AddFriendEvent
-import com.station.app.event.FollowEvent
+import com.meltabex.station01.event.FollowEvent
 import com.station.app.event.LoginEvent
 import com.station.app.event.NetEvent
 import com.station.app.event.RoomEvent
@@ -27,8 +27,8 @@ import com.station.app.listener.keyboard.InsetsHelper
 import app.upload.ResultCallback
 import com.station.app.ui.ball.AnalystFragment
 import com.station.app.ui.ball.LineupFragment
-import com.station.app.ui.ball.socket.BallMessageListener
-import com.station.app.ui.ball.socket.BallSocketManager
+import app.live.socket.LiveSocketListener as BallMessageListener
+import app.live.socket.BallSocketManager
 import com.station.app.ui.login.LoginUtil
 import com.station.app.ui.tab.TabUtil
 import com.station.app.util.DateUtil
@@ -235,11 +235,13 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
         }
     }
 
+    override fun onSocketOpen() {}
+
     /**
      * The socket payload is expected as {"type": ..., "result": ...}. UI updates are posted to the
      * main thread through lifecycleScope. Parse errors and unknown types are dropped silently.
      */
-    override fun ballMsg(msg: String) {
+    override fun onSocketMessage(msg: String) {
         try {
             val jsonObject = JSONObject(msg)
             val type = jsonObject.getString("type")
@@ -477,7 +479,7 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
         super.finish()
         // The socket is closed in finish, not in onDestroy, so it stops as soon as the screen is
         // finishing.
-        ballManager?.close(false)
+        ballManager?.reConnect(false, false)
 
     }
 
@@ -746,7 +748,7 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
         // The socket reconnects only when the network changes from unavailable to available, and
         // networkAvailable keeps the last result for this comparison.
         if (checkNet && !networkAvailable) {
-            ballManager?.reconnect()
+            ballManager?.ensureConnected()
         }
         networkAvailable = checkNet
     }

@@ -12,8 +12,8 @@ import app.base.core.callback.PageCallbacks
 import app.base.core.ui.BaseFragment
 import app.base.core.util.FileStorage
 import app.main.core.R
-import app.main.core.event.AttentionCountEvent
-import app.main.core.event.AttentionEvent
+import com.meltabex.station01.event.MatchCountEvent as AttentionCountEvent
+import com.meltabex.station01.event.FollowEvent as AttentionEvent
 import app.main.core.event.ForegroundEvent
 import app.main.core.event.LoginEvent
 import app.main.core.event.NetworkEvent
@@ -21,7 +21,7 @@ import app.sports.feed.BasketballLiveClient
 import app.sports.feed.FootballListClient
 import app.sports.feed.FootballLiveClient
 import app.sports.feed.LiveDataListener
-import app.main.core.net.socket.base.BallSocketController
+import app.live.socket.BallSocketController
 import app.main.core.net.user.LoginUtil
 import app.main.core.util.SpUtil
 import app.main.core.view.match.MatchChild
@@ -190,12 +190,12 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
         )
 
         // 同步设置项
-        setSelectedTab(SpUtil.getInt(requireContext(), "match_language", 0))
-        setShowHot(SpUtil.getBoolean(requireContext(), "match_card_enable", true))
-        setShowResult(SpUtil.getBoolean(requireContext(), "match_corner_enable", true))
-        setShowOdds(SpUtil.getBoolean(requireContext(), "match_rank_enable", false))
-        setShowAnalysis(SpUtil.getBoolean(requireContext(), "match_alert_attention", false))
-        setShowLive(SpUtil.getBoolean(requireContext(), "match_basket_home_away", true))
+        selectedTab = SpUtil.getInt(requireContext(), "match_language", 0)
+        showHot = SpUtil.getBoolean(requireContext(), "match_card_enable", true)
+        showResult = SpUtil.getBoolean(requireContext(), "match_corner_enable", true)
+        showRank = SpUtil.getBoolean(requireContext(), "match_rank_enable", false)
+        showAnalysis = SpUtil.getBoolean(requireContext(), "match_alert_attention", false)
+        showLive = SpUtil.getBoolean(requireContext(), "match_basket_home_away", true)
     }
 
     override fun onTypeChanged(type: Int) {
@@ -307,9 +307,9 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
     fun onNetEvent(event: NetworkEvent) {
         // A NetworkEvent received while offline leaves the clients as they are.
         if (FileStorage.isNetworkAvailable(requireContext())) {
-            footLoader?.reconnect()
-            basketLoader?.reconnect()
-            collectionLoader?.reconnect()
+            footLoader?.ensureConnected()
+            basketLoader?.ensureConnected()
+            collectionLoader?.ensureConnected()
         }
     }
 
@@ -344,9 +344,9 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun backToForeground(event: ForegroundEvent) {
         // Unlike onNetEvent, this reconnects without checking the network.
-        footLoader?.reconnect()
-        basketLoader?.reconnect()
-        collectionLoader?.reconnect()
+        footLoader?.ensureConnected()
+        basketLoader?.ensureConnected()
+        collectionLoader?.ensureConnected()
     }
 
 
@@ -378,9 +378,9 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        footLoader?.stop(false)
-        basketLoader?.stop(false)
-        collectionLoader?.stop(false)
+        footLoader?.reConnect(false, false)
+        basketLoader?.reConnect(false, false)
+        collectionLoader?.reConnect(false, false)
 
         EventBus.getDefault().unregister(this)
     }

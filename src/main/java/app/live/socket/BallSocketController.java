@@ -1,8 +1,7 @@
 /*
  * Keeps one OkHttp WebSocket to ApiConfig.WS_URL_BACKUP open for a subclass that supplies the init
  * message and consumes text frames. The constructor opens the socket immediately. onOpen sends
- * buildInitMessage from the main looper, so after the subclass constructor has set its fields;
- * onMessage forwards to handleMessage, and onFailure schedules a reconnect on
+ * buildInitMessage, onMessage forwards to handleMessage, and onFailure schedules a reconnect on
  * the main looper. The enabled flag, set by reConnect, gates every automatic reconnect, and
  * failureCount limits how many are scheduled.
  */
@@ -136,15 +135,13 @@ public abstract class BallSocketController extends WebSocketListener {
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
         retriesSinceOpen = 0;
-        handler.post(() -> {
-            try {
-                webSocket.send(buildInitMessage());
-            } catch (JSONException e) {
-                // A JSONException while building the init message is rethrown as an unchecked
-                // exception.
-                throw new RuntimeException(e);
-            }
-        });
+        try {
+            webSocket.send(buildInitMessage());
+        } catch (JSONException e) {
+            // A JSONException while building the init message is rethrown as an unchecked
+            // exception from the OkHttp callback.
+            throw new RuntimeException(e);
+        }
     }
 
 

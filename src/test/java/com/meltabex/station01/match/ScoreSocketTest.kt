@@ -95,8 +95,8 @@ class ScoreSocketTest {
         standIn.await { feed.inits.size == 1 }
         feed.dropAll()
         standIn.await { live.failureCount == 1 }
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
-        standIn.await { feed.inits.size == 2 }
+        // the retry is due two seconds later
+        standIn.await { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); feed.inits.size == 2 }
         feed.change(102, mapOf("state" to 1))
         standIn.await { lists.isNotEmpty() }
         assertEquals(1, JSONArray(lists[0].removePrefix("live:")).getJSONObject(0).getInt("state"))

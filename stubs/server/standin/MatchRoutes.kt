@@ -28,7 +28,7 @@ fun StandIn.matches() {
             val follows = state.table("follows")
             follows.removeIf { it["uid"] == user["uid"] && it.getLong("tournament_id") == id }
             if (call.form("is_follow") == "1")
-                follows += JSONObject(mapOf("uid" to user["uid"], "tournament_id" to id, "genre" to match.getIntValue("genre")))
+                follows += JSONObject(mapOf("uid" to user["uid"], "tournament_id" to id, "genre" to match.getIntValue("tournament_type")))
             ok()
         }
     }
@@ -36,7 +36,8 @@ fun StandIn.matches() {
         signedIn(call) { user ->
             val genre = call.query("genre")?.toIntOrNull()
             val ids = state.table("follows").filter { it["uid"] == user["uid"] }.map { it.getLong("tournament_id") }
-            ok(state.table("matches").filter { it.getIntValue("genre") == genre && it.getLong("tournament_id") in ids })
+            ok(state.table("matches").filter { it.getIntValue("tournament_type") == genre && it.getLong("tournament_id") in ids }
+                .map { JSONObject(HashMap(it)).fluentPut("match_time_int", (startOf(it).timeInMillis / 1000).toInt()) })
         }
     }
     socket("ws/match") { matchFeed.listener() }
@@ -44,7 +45,7 @@ fun StandIn.matches() {
 
 private fun StandIn.leagues(genre: Int, day: String?): Map<String, Any> {
     val counts = state.table("matches")
-        .filter { it.getIntValue("genre") == genre && (day.isNullOrEmpty() || dayOf(it.getLongValue("match_time_int")) == day) }
+        .filter { it.getIntValue("tournament_type") == genre && (day.isNullOrEmpty() || dayOf(it) == day) }
         .groupingBy { it.getLong("league_id") }.eachCount()
     val rows = state.table("leagues").filter { it.getIntValue("genre") == genre && it.getLong("league_id") in counts }
         .map { JSONObject(it + ("num" to counts[it.getLong("league_id")])) }
@@ -53,8 +54,14 @@ private fun StandIn.leagues(genre: Int, day: String?): Map<String, Any> {
     return mapOf("hot" to hot, "list" to rows.groupBy { it.getString("letter") }.toSortedMap())
 }
 
-private fun dayOf(seconds: Long): String = Calendar.getInstance().run {
-    timeInMillis = seconds * 1000
+/** A seed match's start: its day (days from today) at its time (H:mm). */
+private fun startOf(match: JSONObject): Calendar = Calendar.getInstance().apply {
+    add(Calendar.DAY_OF_YEAR, match.getIntValue("day"))
+    val (h, m) = match.getString("time").split(":").map { it.toInt() }
+    set(Calendar.HOUR_OF_DAY, h); set(Calendar.MINUTE, m); set(Calendar.SECOND, 0)
+}
+
+private fun dayOf(match: JSONObject): String = startOf(match).run {
     "${get(Calendar.YEAR)}-${get(Calendar.MONTH) + 1}-${get(Calendar.DAY_OF_MONTH)}"
 }
 
@@ -127,7 +134,7 @@ class MatchFeed(private val server: StandIn) {
     }
 
     /**
-     * Changes seed match [id] (fields of matches.json; "technicals": an object, "text_live": one
+     * Changes seed match [id] (fields of matches.json, shared with the tabs' match lists; "technicals": an object, "text_live": one
      * {time, content} entry) and pushes the change to the sockets of its list and of the match itself.
      */
     fun change(id: Long, changes: Map<String, Any?>) {
@@ -137,7 +144,7 @@ class MatchFeed(private val server: StandIn) {
                 changes["text_live"]?.let { put("tlive", (getJSONArray("tlive") ?: JSONArray()).apply { add(it) }) }
             }
         }
-        val football = row.getIntValue("genre") == 1
+        val football = row.getIntValue("tournament_type") == 1
         val list = if (football) "footballlive" else "basketballlive"
         val detail = (if (football) "app_fmatches_" else "app_bmatches_") + id
         val scores = changes - OWN_MESSAGES

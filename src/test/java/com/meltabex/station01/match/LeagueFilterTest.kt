@@ -62,16 +62,16 @@ class LeagueFilterTest {
     @Test
     fun footballKeepsOnlyTheChosenLeagues() {
         val (act, list) = open(0)
-        // hot block (level 1) first, then the letters R, X, Y; Hot mode checks the level-1 leagues
-        assertEquals(listOf("英超" to true, "西甲" to true, "日职乙" to false, "西甲" to true, "英超" to true), list.cells())
-        assertEquals("全部4  隐藏1", act.findViewById<TextView>(R.id.tv_count).text.toString())
-        list.tap("西甲", 1)
-        list.tap("日职乙")
-        // the hot copy of 西甲 follows its list copy
-        assertEquals(listOf("英超" to true, "西甲" to false, "日职乙" to true, "西甲" to false, "英超" to true), list.cells())
+        // hot block (level 1) first, then the letters C, H; Hot mode checks the level-1 leagues
+        assertEquals(listOf("城市联赛" to true, "城市联赛" to true, "海岸杯" to false), list.cells())
+        assertEquals("全部5  隐藏2", act.findViewById<TextView>(R.id.tv_count).text.toString())
+        list.tap("城市联赛", 1)
+        list.tap("海岸杯")
+        // the hot copy follows its list copy
+        assertEquals(listOf("城市联赛" to false, "城市联赛" to false, "海岸杯" to true), list.cells())
         act.findViewById<TextView>(R.id.tv_confirm).performClick()
         assertEquals(FilterType.Diy, hotFilter)
-        assertEquals(setOf(11L, 13L), diyFootList.toSet())
+        assertEquals(listOf(12L), diyFootList)
         assertEquals(Activity.RESULT_OK, shadowOf(act).resultCode)
         assertEquals(0, shadowOf(act).resultIntent.getIntExtra("type", -1))
         assertTrue(act.isFinishing)
@@ -82,16 +82,15 @@ class LeagueFilterTest {
         leagueFilter = FilterType.Hot
         val (act, list) = open(1)
         // basketball marks its hot leagues by is_hot, on opening as on the Hot button
-        assertEquals(listOf("NBA" to true, "CBA" to true, "CBA" to true, "韩篮甲" to false, "NBA" to true), list.cells())
-        list.tap("CBA")
-        list.tap("NBA")
+        assertEquals(listOf("篮球甲级" to true, "篮球甲级" to true, "篮球乙级" to false), list.cells())
+        list.tap("篮球甲级")
         act.findViewById<TextView>(R.id.tv_confirm).performClick()
         assertEquals("请选择赛事类型", ShadowToast.getTextOfLatestToast())
         assertFalse(act.isFinishing)
-        list.tap("韩篮甲")
+        list.tap("篮球乙级")
         act.findViewById<TextView>(R.id.tv_confirm).performClick()
         assertEquals(FilterType.Diy, leagueFilter)
-        assertEquals(listOf(22L), diyBasketList)
+        assertEquals(listOf(2L), diyBasketList)
         assertTrue(act.isFinishing)
     }
 }

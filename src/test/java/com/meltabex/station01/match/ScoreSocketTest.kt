@@ -44,12 +44,12 @@ class ScoreSocketTest {
         val live = FootballLiveClient(standIn.app, listListener)
         val list = FootballListClient(standIn.app, listListener)
         standIn.await { feed.inits.containsAll(listOf("footballlive", "football_list")) }
-        feed.change(101, mapOf("home_score" to 2, "on_time" to "36"))
+        feed.change(3001, mapOf("home_score" to 2, "on_time" to "36'"))
         standIn.await { lists.size == 2 }
         val score = JSONArray(lists.first { it.startsWith("live:") }.removePrefix("live:")).getJSONObject(0)
-        assertEquals(101L, score.getLong("tournament_id"))
+        assertEquals(3001L, score.getLong("tournament_id"))
         assertEquals(2, score.getInt("home_score"))
-        assertEquals("36", JSONArray(lists.first { it.startsWith("on_time:") }.removePrefix("on_time:")).getJSONObject(0).getString("on_time"))
+        assertEquals("36'", JSONArray(lists.first { it.startsWith("on_time:") }.removePrefix("on_time:")).getJSONObject(0).getString("on_time"))
         live.reConnect(false, false)
         list.reConnect(false, false)
     }
@@ -63,9 +63,9 @@ class ScoreSocketTest {
             override fun matchInfo(jsonObject: JSONObject, i: Int) { shown += "info$i:${jsonObject.optInt("home_score", -9)}" }
             override fun showLiveData(tvLiveBean: FootBallLiveData.TLiveData) { shown += "text:${tvLiveBean.content}" }
         })
-        presenter.connect("1", "101")
-        standIn.await { "app_fmatches_101" in feed.inits }
-        feed.change(101, mapOf("home_score" to 3, "state" to 3, "text_live" to mapOf("time" to "52'", "content" to "进球")))
+        presenter.connect("1", "3001")
+        standIn.await { "app_fmatches_3001" in feed.inits }
+        feed.change(3001, mapOf("home_score" to 3, "state" to 3, "text_live" to mapOf("time" to "52'", "content" to "进球")))
         standIn.await { shown.size == 3 }
         assertEquals(listOf("info0:3", "state:3", "text:进球"), shown)
         presenter.disconnect()
@@ -74,15 +74,15 @@ class ScoreSocketTest {
     @Test
     fun theHeartbeatIsAnsweredAndItsPingNeverReachesTheListener() {
         val messages = CopyOnWriteArrayList<String>()
-        val manager = BallSocketManager(standIn.app, "2", "201", object : LiveSocketListener {
+        val manager = BallSocketManager(standIn.app, "2", "3004", object : LiveSocketListener {
             override fun onSocketOpen() { messages += "open" }
             override fun onSocketMessage(msg: String) { messages += msg }
         })
-        standIn.await { "app_bmatches_201" in feed.inits }
+        standIn.await { "app_bmatches_3004" in feed.inits }
         manager.ensureConnected()
         standIn.await { feed.pongs.get() == 1 }
         feed.ping()
-        feed.change(201, mapOf("away_score" to 76))
+        feed.change(3004, mapOf("away_score" to 54))
         standIn.await { messages.size == 2 }
         assertEquals("open", messages[0])
         assertEquals("matches", JSONObject(messages[1]).getString("type"))
@@ -97,7 +97,7 @@ class ScoreSocketTest {
         standIn.await { live.failureCount == 1 }
         // the retry is due two seconds later
         standIn.await { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); feed.inits.size == 2 }
-        feed.change(102, mapOf("state" to 1))
+        feed.change(3002, mapOf("state" to 1))
         standIn.await { lists.isNotEmpty() }
         assertEquals(1, JSONArray(lists[0].removePrefix("live:")).getJSONObject(0).getInt("state"))
         live.reConnect(false, false)

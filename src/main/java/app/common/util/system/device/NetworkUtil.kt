@@ -14,10 +14,16 @@ class NetworkUtil {
         @JvmStatic
         fun getStatusBarHeight(context: Context): Int = FileStorage.getStatusBarHeight(context)
 
+        @JvmStatic
+        fun dp2px(context: Context, dp: Float): Float = FileStorage.dpToPx(context, dp)
+
         /** True while the device has a connected network. */
         @JvmStatic
         @Suppress("DEPRECATION")
-        fun isNetworkAvailable(context: Context): Boolean =
+        fun isNetworkConnected(context: Context): Boolean =
             (context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.activeNetworkInfo?.isConnected == true
+
+        @JvmStatic
+        fun isNetworkAvailable(context: Context): Boolean = isNetworkConnected(context)
     }
 }

@@ -8,15 +8,21 @@ import java.util.UUID
 fun StandIn.buckets() {
     get("buckets/credentials") { call ->
         signedIn(call) { user ->
+            // the first row is the provider in use; each SDK takes the fields its service hands out
             val bucket = state.table("buckets").first()
+            val provider = bucket.getString("provider")
             val name = call.query("fileName") ?: UUID.randomUUID().toString()
+            val key = "AK" + UUID.randomUUID().toString().replace("-", "").take(16)
+            val secret = UUID.randomUUID().toString()
+            val expires = Instant.now().plusSeconds(3600)
             val credentials = JSONObject(mapOf(
-                "AccessKeyId" to "AK" + UUID.randomUUID().toString().replace("-", "").take(16),
-                "SecretAccessKey" to UUID.randomUUID().toString(),
-                "SessionToken" to UUID.randomUUID().toString(),
-                "Expiration" to Instant.now().plusSeconds(3600).toString(),
+                "AccessKeyId" to key, "SecretAccessKey" to secret,
+                "SessionToken" to if (provider == "qiniu") qiniuToken(key, secret, bucket.getString("Bucket")) else UUID.randomUUID().toString(),
+                "Expiration" to if (provider == "ten") expires.epochSecond.toString() else expires.toString(),
                 "Bucket" to bucket["Bucket"], "Region" to bucket["Region"],
-                "endpoint" to "${base}storage", "url" to "${base}storage/${bucket["Bucket"]}",
+                // OSS by its region's host (reached through CloudHosts), BOS at this server's address
+                "endpoint" to if (provider == "baidu") base.removeSuffix("/") else "https://oss-${bucket["Region"]}.aliyuncs.com",
+                "url" to "${base}storage/${bucket["Bucket"]}",
                 "SavePath" to "${call.query("scene") ?: "file"}/${user["uid"]}/$name"))
             state.table("credentials") += credentials
             ok(mapOf("provider" to bucket["provider"], "credentials" to credentials))

@@ -9,7 +9,7 @@ import com.alibaba.sdk.android.oss.model.OSSRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 
 import app.sport.core.callback.UploadListener;
-import app.sport.core.common.AppContext;
+import com.meltabex.station01.config.AppContext;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -5,10 +5,9 @@ import android.content.Context;
 
 import com.meltabex.station01.net.OkClientHelper;
 
-import app.base.AppContext;
+import com.meltabex.station01.config.AppContext;
 import app.event.DownloadEvent;
 import app.listener.DownloadListener;
-import app.util.TimeFormatter;
 
 import java.io.File;
 import java.util.Objects;
@@ -35,9 +34,9 @@ public final class ApkUpdater {
             @Override
             public void onSuccess() {
                 File externalFilesDir = context.getExternalFilesDir("apk");
-                // The version "1.2.3" gives "app_1_2_3_<formatted time>.apk" in the app's external
-                // "apk" folder.
-                String apkSavePath = (externalFilesDir == null ? null : externalFilesDir.getAbsolutePath()) + "/app_" + version.replace(".", "_") + '_' + TimeFormatter.INSTANCE.format(System.currentTimeMillis()) + ".apk";
+                // The version "1.2.3" gives "app_1_2_3.apk" in the app's external "apk" folder,
+                // where downloadFile saved it.
+                String apkSavePath = (externalFilesDir == null ? null : externalFilesDir.getAbsolutePath()) + "/app_" + version.replace(".", "_") + ".apk";
                 getDownloadingUrl()[0] = "";
                 // DownloadEvent codes: 1 is progress, 2 is success with path and md5, 3 is
                 // failure.

@@ -5,7 +5,7 @@ import com.baidubce.services.bos.BosClient;
 import com.baidubce.services.bos.BosClientConfiguration;
 
 import app.sport.core.callback.UploadListener;
-import app.sport.core.common.AppContext;
+import com.meltabex.station01.config.AppContext;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -36,6 +36,9 @@ public final class BaiduUploader extends BaseUploader {
         DefaultBceSessionCredentials sessionCredentials = new DefaultBceSessionCredentials(accessKey, secretKey, token);
         config.setCredentials(sessionCredentials);
         config.setEndpoint(endPoint);
+        // <endpoint>/v1/<bucket>/<key>, as the Android BOS SDK addressed objects (the Java SDK's
+        // bucket host would drop the endpoint's port)
+        config.setPathStyleAccessEnable(true);
         bosClient = new BosClient(config);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import app.lib.util.storage.FileUtils;
+import lib.common.util.file.FileStorage;
 
 import app.sport.core.callback.UploadListener;
 
@@ -40,7 +40,7 @@ public abstract class BaseUploader {
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
         String mime = options.outMimeType;
-        File dir = FileUtils.Companion.getDir(Objects.requireNonNull(context));
+        File dir = FileStorage.Companion.getDir(Objects.requireNonNull(context));
         if (!dir.exists()) {
             dir.mkdirs();
         }

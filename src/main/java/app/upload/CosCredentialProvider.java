@@ -26,15 +26,15 @@ public final class CosCredentialProvider extends BasicLifecycleCredentialProvide
         String str = this.accessKey;
         String str2 = this.secretKey;
         String str3 = this.token;
-        long currentTimeMillis = System.currentTimeMillis();
+        long currentTimeMillis = System.currentTimeMillis() / 1000;
         long expiredTime;
         // keyTime 为秒级时间戳，解析失败时默认一天后过期
         try {
-            // keyTime is in seconds: "1700000000" becomes 1700000000000 ms. A null or non-numeric
-            // value expires 86400000 ms (24 hours) from now.
-            expiredTime = Long.parseLong(this.keyTime) * 1000;
+            // keyTime is in seconds, as the SDK takes both times. A null or non-numeric value
+            // expires 86400 s (24 hours) from now.
+            expiredTime = Long.parseLong(this.keyTime);
         } catch (Exception unused) {
-            expiredTime = System.currentTimeMillis() + 86400000;
+            expiredTime = currentTimeMillis + 86400;
         }
         // The credentials are valid from the moment of this fetch.
         return new SessionQCloudCredentials(str, str2, str3, currentTimeMillis, expiredTime);

@@ -6,7 +6,7 @@ import com.tencent.cos.xml.listener.CosXmlResultListener;
 import com.tencent.cos.xml.model.CosXmlRequest;
 import com.tencent.cos.xml.model.CosXmlResult;
 
-import app.listener.UploadListener;
+import app.sport.core.callback.UploadListener;
 
 /**
  * Adapts the COS result callbacks to UploadListener.

@@ -5,9 +5,9 @@ import com.tencent.cos.xml.CosXmlServiceConfig;
 import com.tencent.cos.xml.model.object.PutObjectRequest;
 import com.tencent.qcloud.core.auth.BasicLifecycleCredentialProvider;
 
-import app.base.AppContext;
-import app.listener.UploadListener;
-import app.util.AppLogger;
+import com.meltabex.station01.config.AppContext;
+import app.sport.core.callback.UploadListener;
+import app.sport.core.util.AppLogger;
 
 /**
  * Uploads through the COS SDK over HTTPS. keyTime is passed to the credential provider as the

@@ -3,8 +3,8 @@ package app.upload;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
 
-import app.base.AppContext;
-import app.listener.UploadListener;
+import com.meltabex.station01.config.AppContext;
+import app.sport.core.callback.UploadListener;
 
 import org.json.JSONObject;
 

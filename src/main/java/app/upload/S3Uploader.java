@@ -7,7 +7,7 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.services.s3.AmazonS3Client;
 
 import app.sport.core.callback.UploadListener;
-import app.sport.core.common.AppContext;
+import com.meltabex.station01.config.AppContext;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

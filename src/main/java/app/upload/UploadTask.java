@@ -3,8 +3,9 @@ package app.upload;
 import com.meltabex.station01.entity.ComlpexBucketData;
 import com.meltabex.station01.net.VideoSuffix;
 
-import app.listener.UploadListener;
+import app.sport.core.callback.UploadListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -20,13 +21,13 @@ public final class UploadTask {
     public String savePath;
 
     /**
-     * fileList is not copied. Each entry is removed from the caller's list once it uploads, so the
-     * list is empty when onAllFinished fires.
+     * fileList is copied (callers pass read-only lists). Each entry is removed from the copy once
+     * it uploads, so the copy is empty when onAllFinished fires.
      */
     public UploadTask(ComlpexBucketData.ComplexBucketBean data, List<String> fileList, UploadCallback listener) {
         super();
         this.data = data;
-        this.fileList = fileList;
+        this.fileList = new ArrayList<>(fileList);
         this.listener = listener;
         //  上传初始化1 判断上传厂商
         switch (data.getProvider() != null ? data.getProvider() : "") {

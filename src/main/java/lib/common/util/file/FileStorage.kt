@@ -10,6 +10,10 @@ class FileStorage {
         @JvmStatic
         fun getDir(ctx: Context, name: String): File = ctx.getExternalFilesDir(name) ?: File(ctx.filesDir, name)
 
+        /** The folder of the uploaders' re-encoded images. */
+        @JvmStatic
+        fun getDir(ctx: Context): File = getDir(ctx, "compress")
+
         /** The name a URL's file is saved under: its last path segment, without query: a/b/x.mp3?t=1 gives x.mp3. */
         @JvmStatic
         fun fileName(url: String): String = url.substringBefore('?').substringBefore('#').substringAfterLast('/')

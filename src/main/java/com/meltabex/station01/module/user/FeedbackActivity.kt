@@ -28,7 +28,7 @@ import app.main.core.R
 import app.main.core.base.AppContext
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
-import app.main.core.log.AppLogger
+import app.sport.core.util.AppLogger
 import app.upload.ResultCallback
 import app.upload.UploadCallback
 import app.upload.UploadTask

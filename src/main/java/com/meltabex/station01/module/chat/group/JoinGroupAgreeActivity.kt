@@ -24,7 +24,7 @@ import app.common.lib.LayoutRes
 import app.common.lib.event.RelationChangedEvent
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
-import app.upload.ErrorMessages
+import com.meltabex.station01.upload.ResponseUtil as ErrorMessages
 import app.upload.ResultCallback
 import kotlinx.android.synthetic.main.activity_join_group_agree.*
 import n.e.a.e.a

@@ -40,7 +40,7 @@ import com.app.core.Strings
 import com.app.core.listener.SimpleTextWatcher
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
-import app.upload.ErrorMessages
+import com.meltabex.station01.upload.ResponseUtil as ErrorMessages
 import app.upload.ResultCallback
 
 import org.jetbrains.anko.startActivity

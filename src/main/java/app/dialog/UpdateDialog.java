@@ -179,6 +179,8 @@ public final class UpdateDialog extends BaseDialog {
         ((TextView) findViewById(Ids.tv_progress)).setText(((int) (progress * 100.0f)) + "%");
         if (progress >= 1.0f) {
             ((TextView) findViewById(Ids.tv_install)).setVisibility(View.VISIBLE);
+            // The update tap latched tv_update; released here so the install tap reaches the listener.
+            resetSelection();
         }
     }
 }

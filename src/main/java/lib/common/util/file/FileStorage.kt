@@ -1,6 +1,7 @@
 package lib.common.util.file
 
 import android.content.Context
+import android.widget.EditText
 import java.io.File
 
 /** Where the app keeps its files, and screen and density helpers (dp to px, screen size, status bar). */
@@ -13,6 +14,9 @@ class FileStorage {
         /** The folder of the uploaders' re-encoded images. */
         @JvmStatic
         fun getDir(ctx: Context): File = getDir(ctx, "compress")
+        /** Whether the field holds at most [max] characters after trimming (0: whether it is blank). */
+        @JvmStatic
+        fun isEmpty(field: EditText, max: Int): Boolean = field.text.toString().trim().length <= max
 
         /** The name a URL's file is saved under: its last path segment, without query: a/b/x.mp3?t=1 gives x.mp3. */
         @JvmStatic
@@ -36,5 +40,9 @@ class FileStorage {
             val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
             return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
         }
+
+        /** The helpers as one object, for callers that write `FileStorage.shared.dpToPx(..)`. */
+        @JvmStatic
+        val shared: Companion get() = this
     }
 }

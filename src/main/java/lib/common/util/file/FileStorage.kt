@@ -11,6 +11,9 @@ class FileStorage {
         @JvmStatic
         fun getDir(ctx: Context, name: String): File = ctx.getExternalFilesDir(name) ?: File(ctx.filesDir, name)
 
+        /** The folder of the uploaders' re-encoded images. */
+        @JvmStatic
+        fun getDir(ctx: Context): File = getDir(ctx, "compress")
         /** Whether the field holds at most [max] characters after trimming (0: whether it is blank). */
         @JvmStatic
         fun isEmpty(field: EditText, max: Int): Boolean = field.text.toString().trim().length <= max

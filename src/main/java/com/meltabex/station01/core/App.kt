@@ -42,6 +42,8 @@ class App : Application() {
         private var chatEnabled: Boolean = false
         fun isChatEnabled() = chatEnabled
         fun setChatEnabled(e: Boolean) { chatEnabled = e }
+        /** The app's status-bar style for the player screens (dark icons, as the other screens). */
+        fun isDarkStatusBar() = true
         private var sessionToken: String? = null
         fun setSessionToken(k: String?) { sessionToken = k }
     }

@@ -178,7 +178,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
 
     private fun getRoomFrag() = groupRoom
     private fun getLiveFrag() = live
-    private fun getOddsFrag() = oddsFrag
+    @JvmName("getOddsPage") private fun getOddsFrag() = oddsFrag
     private fun getAnalystFrag() = analyst
     private fun getAnchorFrag() = anchor
     private fun getChatFrag() = chat
@@ -841,6 +841,8 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
             supportFragmentManager.executePendingTransactions()
         }
     }
+
+    fun switchLive(user: TVUser) = showUserOnLive(user)
 
     fun showUserOnLive(user: TVUser) {
         // Forces the d_2 manager before loading the new member's room as a match detail, then

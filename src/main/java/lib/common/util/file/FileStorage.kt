@@ -11,6 +11,9 @@ class FileStorage {
         @JvmStatic
         fun getDir(ctx: Context, name: String): File = ctx.getExternalFilesDir(name) ?: File(ctx.filesDir, name)
 
+        /** The folder of the uploaders' re-encoded images. */
+        @JvmStatic
+        fun getDir(ctx: Context): File = getDir(ctx, "compress")
         /** Whether the field holds at most [max] characters after trimming (0: whether it is blank). */
         @JvmStatic
         fun isEmpty(field: EditText, max: Int): Boolean = field.text.toString().trim().length <= max
@@ -37,5 +40,9 @@ class FileStorage {
             val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
             return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
         }
+
+        /** The helpers as one object, for callers that write `FileStorage.shared.dpToPx(..)`. */
+        @JvmStatic
+        val shared: Companion get() = this
     }
 }

@@ -117,12 +117,13 @@ public final class ChatMessageDialog extends BaseDialog {
             findViewById(Ids.ll_menu_secondary).setVisibility(View.VISIBLE);
             findViewById(Ids.tv_remind).setVisibility(View.VISIBLE);
             findViewById(Ids.tv_multi_select).setVisibility(View.VISIBLE);
-            // Forward is shown only when readStatus is 1 and the message is under 180 s old. For
-            // example, sendTime 1000 and a current time of 1150 gives 150, so forward is shown.
+            findViewById(Ids.tv_forward).setVisibility(View.VISIBLE);
+            // Recall is shown only when readStatus is 1 and the message is under 180 s old. For
+            // example, sendTime 1000 and a current time of 1150 gives 150, so recall is shown.
             if (readStatus == 1) {
                 long uniTime = System.currentTimeMillis() / 1000;
                 if (((uniTime - (long) sendTime) < 180)) {
-                    findViewById(Ids.tv_forward).setVisibility(View.VISIBLE);
+                    findViewById(Ids.tv_recall).setVisibility(View.VISIBLE);
                 }
             }
             //根据操作的内容来控制菜单项

@@ -20,6 +20,7 @@ import app.upload.ApiConfig
 import common.station.core.util.ActivityTracker
 import com.meltabex.station01.utils.CacheUtil
 import com.meltabex.station01.utils.SpUtil
+import com.meltabex.station01.server.SocketThread
 
 class App : Application() {
 
@@ -85,6 +86,7 @@ class App : Application() {
             }
         }
         createNotificationChannels()
+        SocketThread.getInstance().attach(this)
         // Full startup runs only after consent has been stored; until then Umeng is only
         // pre-initialized.
         val status = SpUtil.getBoolean(this, "privacy_status", false)

@@ -262,6 +262,17 @@ class DbDao private constructor(private val context: Context, private val uid: S
 
     fun queryCollections(contentType: String?, subType: String?, page: Int) = getMessages(contentType, subType, page, null)
 
+    /** Collects the message (once per mid). */
+    fun saveCollection(msg: MsgBean) {
+        val row = collectionDao.queryBuilder().where(CollectionMsgBeanDao.Properties.Mid.eq(msg.mid)).limit(1).unique() ?: CollectionMsgBean()
+        row.mid = msg.mid
+        row.content_type = msg.content_type
+        row.content = msg.content
+        row.timestamp = (System.currentTimeMillis() / 1000).toInt()
+        row.bean = msg
+        collectionDao.insertOrReplace(row)
+    }
+
     /** Every collected message whose text holds [keyword], newest first. */
     fun searchCollections(keyword: String): List<CollectionMsgBean> = collectionDao.queryBuilder()
         .where(CollectionMsgBeanDao.Properties.Content.like("%$keyword%"))

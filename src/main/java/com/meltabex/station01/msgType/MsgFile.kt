@@ -32,7 +32,7 @@ import app.popup.item.ItemSelectListener
 import app.popup.item.PopItem
 import app.popup.item.PopMenu
 
-import com.common.base.net.util.NetworkUtil
+import app.common.util.system.device.NetworkUtil
 import com.meltabex.station01.callback.ChatActions
 import com.meltabex.station01.net.download.UploadManager
 import com.meltabex.station01.util.ImageUrls
@@ -126,7 +126,7 @@ class MsgFile constructor(
                     context.startActivity<FileBrowserActivity>("path" to downDir.absolutePath,"remark" to msgBean.remark)
                 }
                 // 不存在就点击下载
-                if(!downDir.exists() && ensureAllFilesAccess(context)){
+                if(!downDir.exists() && context.ensureAllFilesAccess()){
                     // The file is fetched from ImageUrls.fileUrl(content) using the application
                     // context. Every report goes through progress, which drops those whose url
                     // differs from msgBean.content.

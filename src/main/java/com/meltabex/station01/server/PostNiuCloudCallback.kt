@@ -56,10 +56,9 @@ internal class PostNiuCloudCallback(
             "video" -> {
                 // 视频文件
                 formBuilder.add("content", "$url")
-                    .add("remark", bean.credentials.remark!!)
-                    .add("verify", "$extra")
-                // The remark sent above is the old credentials value; extra is sent as verify and
-                // only then replaces the remark.
+                    .add("remark", "$extra")
+                    .add("verify", bean.credentials.verify!!)
+                // extra (the video's snapshot) is sent as the remark, as UploadFileCallback does.
                 bean.credentials.remark = extra
                 bean.credentials.resourceUrl = url
             }

@@ -1,5 +1,6 @@
 package com.meltabex.station01.server
 
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
@@ -14,14 +15,13 @@ class TalkingServer : Service() {
         // as a plain started service.
         runOnOreoOrLater {
             createNotification(
-                this,
                 "org.example.voicechat.talkingVoice",
-                0,
+                NotificationManager.IMPORTANCE_LOW,
                 "语音通话中"
             ) {
                 setContentTitle("语音通话中")
                 setContentText("语音通话中")
-                setSmallIcon(0)
+                setSmallIcon(android.R.drawable.ic_menu_call)
                 setOngoing(true)
             }.also {
                 // startForeground requires a nonzero notification id.

@@ -1,6 +1,7 @@
 package lib.common.util.file
 
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.widget.EditText
 import java.io.File
 
@@ -21,6 +22,20 @@ class FileStorage {
         /** The name a URL's file is saved under: its last path segment, without query: a/b/x.mp3?t=1 gives x.mp3. */
         @JvmStatic
         fun fileName(url: String): String = url.substringBefore('?').substringBefore('#').substringAfterLast('/')
+
+        @JvmStatic
+        fun getFileName(url: String): String = fileName(url)
+
+        @JvmStatic
+        fun getSubDir(ctx: Context, name: String): File = getDir(ctx, name)
+
+        /** The remark of an image message: its size, {"width":w,"height":h}. */
+        @JvmStatic
+        fun imageInfo(path: String): String {
+            val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeFile(path, o)
+            return "{\"width\":${o.outWidth},\"height\":${o.outHeight}}"
+        }
 
         @JvmStatic
         fun dpToPx(context: Context, dp: Float): Float = dp * context.resources.displayMetrics.density

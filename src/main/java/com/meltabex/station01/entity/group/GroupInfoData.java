@@ -7,7 +7,7 @@ import com.meltabex.station01.entity.BaseResData;
 import com.meltabex.station01.entity.msg.MsgBean;
 import com.meltabex.station01.entity.user.ExtUserBean;
 
-import f.a.a.a;
+import com.alibaba.fastjson.JSON;
 
 import java.util.List;
 
@@ -105,7 +105,7 @@ public class GroupInfoData extends BaseResData {
             try {
                 // the notice text is a JSON message; parse it into noticeBean
                 if (!TextUtils.isEmpty(notices) && !"[]".equals(notices)) {
-                    noticeBean = a.l(notices, MsgBean.class);
+                    noticeBean = JSON.parseObject(notices, MsgBean.class);
                 }
             } catch (Exception ignored) {
             }

@@ -10,7 +10,6 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
-import android.view.animation.LinearInterpolator
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -29,25 +28,18 @@ import com.meltabex.station01.entity.msg.MsgBean
 import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.net.download.DownVoiceProxy
 import com.meltabex.station01.widget.EmojiTextView
-import com.meltabex.station01.widget.FloatCallView
-import com.meltabex.station01.widget.FloatPlayerView
-import com.yhao.floatwindow.FloatWindow
-import com.yhao.floatwindow.MoveType
-import com.yhao.floatwindow.PermissionListener
-import com.yhao.floatwindow.Screen
-import com.yhao.floatwindow.ViewStateListener
 import common.base.app.R
-import common.base.app.core.AppContext
-import common.base.app.event.GroupEvent
-import common.base.app.event.MsgIdPair
-import common.base.app.ext.toUrl
+import com.meltabex.station01.config.AppContext
+import com.meltabex.station01.event.EmojiEvent as GroupEvent
+import lib.station.app.model.MsgIdPair
+import com.meltabex.station01.util.toUrl
 import app.ui.text.CenteredImageSpan
-import common.base.app.util.ErrorUtils
+import com.meltabex.station01.upload.ResponseUtil as ErrorUtils
 import app.upload.ResultCallback
 import app.upload.UploadCallback
 import app.upload.UploadTask
 import app.upload.UrlUtils
-import common.tools.core.util.AppTools
+import lib.common.util.file.FileStorage as AppTools
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.FormBody
@@ -78,51 +70,6 @@ fun Activity.setGroupSuper(uid: String, gid: String, function: (code: Int, messa
         }
     })
 
-}
-
-fun showVoiceCallFloat(context: Context, communicateId: String?, mediaId: Long, type: String){
-    FloatWindow.with(context)
-        .setView(FloatCallView(context).apply {
-            bindCallInfo(communicateId,mediaId,type)
-        })
-        .setWidth(Screen.width, 0.2f) //设置悬浮控件宽高
-        .setHeight(AppTools.dpToPx(context, 121f).toInt())
-        .setX(Screen.width, 0.5f)
-        .setY(Screen.height, 0.5f)
-        .setMoveType(MoveType.slide,0, 0)
-        .setMoveStyle(320, LinearInterpolator())
-        .setViewStateListener(object : ViewStateListener {
-            override fun onMoveAnimEnd() {
-                // keep the window inside the screen horizontally
-                try {
-                    // Clamps x into [0, screenWidth - 121dp] after a slide ends. 121dp is the same
-                    // value used for the window height.
-                    if(FloatWindow.get().x < 0){
-                        FloatWindow.get().updateX(0)
-                    }else if(FloatWindow.get().x > AppTools.getScreenWidth(context) - AppTools.dpToPx(context, 121f).toInt()){
-                        FloatWindow.get().updateX((AppTools.getScreenWidth(context) - AppTools.dpToPx(context, 121f)).toInt())
-                    }
-                }catch (ignored: Exception){}
-            }
-
-            override fun onShow() {}
-            override fun onHide() {}
-            override fun onMoveAnimStart() {}
-            override fun onBackToDesktop() {}
-            override fun onPositionUpdate(x: Int,y: Int) {}
-            override fun onDismiss() {}
-        })
-        .setPermissionListener(object : PermissionListener {
-            // If the overlay permission is refused, the call screen opens as an activity instead.
-            override fun onFail() {
-                context.startActivity(Intent(context, VoiceCallActivity::class.java))
-            }
-
-            override fun onSuccess(){}
-        })
-        .setFilter(true, Activity::class.java)
-        .setDesktopShow(true)
-        .build()
 }
 
 fun Context.showCenterToast(){
@@ -244,7 +191,7 @@ fun Context.createEmoji(path: String?, width: Int, height: Int){
                 DbDao.getInstance(applicationContext)?.insertEmoji(result.data)
 
                 EventBus.getDefault().post(GroupEvent("add",
-                    mid = result.data.id
+                    id = result.data.id
                 ))
 
                 runOnUiThread { Toast.makeText(this@createEmoji, "添加成功", Toast.LENGTH_SHORT).show() }
@@ -269,7 +216,7 @@ fun Context.createEmojiAndLoad(path: String,width: Int,height: Int){
                 }
 
                 // Each uploaded file registers its own emoji. Failed uploads are silent.
-                override fun onFileUploaded(remoteUrl: String, position: Int, requestId: String) {
+                override fun onFileUploaded(remoteUrl: String, position: Int, requestId: String?) {
                     createEmoji(remoteUrl,width,height)
                 }
 
@@ -304,51 +251,6 @@ fun Context.deleteGroupMsg(groupId: String, mid: String){
 
             }
         })
-}
-
-fun stopFloatVideo(){
-    // This assumes showFloatVideo has already built a window under this tag holding a
-    // FloatPlayerView.
-    val floaWindow = FloatWindow.get("float_window_video").view as FloatPlayerView
-    floaWindow.releasePlayer()
-
-}
-
-fun Context.showFloatVideo(videoUrl: String?,title: String?,send: String?,time: String?){
-    FloatWindow.with(this.applicationContext)
-        .setTag("float_window_video") //设置控件Tag
-        .setView(FloatPlayerView(this.applicationContext).apply {
-            setPlayInfo(title,send,time)
-            url = videoUrl
-        })
-        .setWidth(Screen.width, 0.8f) //设置悬浮控件宽高
-        .setHeight(Screen.width , 0.45032f)
-        .setX(Screen.width, 0.1f)
-        .setY(Screen.height, 0.1f)
-        .setMoveType(MoveType.slide,0, 0)
-        .setMoveStyle(320, LinearInterpolator())
-        .setViewStateListener(object : ViewStateListener {
-            override fun onMoveAnimEnd() {
-                // keep the window inside the screen horizontally
-                try {
-                    if(FloatWindow.get("float_window_video").x < 0){
-                        FloatWindow.get("float_window_video").updateX(0)
-                    }else if(FloatWindow.get("float_window_video").x > AppTools.getScreenWidth(this@showFloatVideo) - 0.47f * AppTools.getScreenHeight(this@showFloatVideo)){
-                        FloatWindow.get("float_window_video").updateX((AppTools.getScreenWidth(this@showFloatVideo) - 0.47f * AppTools.getScreenHeight(this@showFloatVideo)).toInt())
-                    }
-                }catch (ignored: Exception){}
-            }
-
-            override fun onShow() {}
-            override fun onHide() {}
-            override fun onMoveAnimStart() {}
-            override fun onBackToDesktop() {}
-            override fun onPositionUpdate(x: Int,y: Int) {}
-            override fun onDismiss() {}
-        })
-        .setFilter(true, Activity::class.java)
-        .setDesktopShow(true)
-        .build()
 }
 
 fun Activity.setForbiddenUser(gid: String, userId: String, time: Int, action: (message: String, code: Int)-> Unit){
@@ -527,22 +429,21 @@ fun Activity.forwardVoiceMsgs(shareList: List<MsgBean>,function: ()-> Unit) {
 
                     }
 
-                    override fun onFileUploaded(remoteUrl: String, position: Int, requestId: String) {
+                    override fun onFileUploaded(remoteUrl: String, position: Int, requestId: String?) {
 
                         try {
 
-                            // Upload positions are mapped back in reverse: with three files,
-                            // position 0 updates loadList[2] and position 2 updates loadList[0].
-                            // An index out of range is swallowed by the catch below, so that
-                            // message is skipped.
-                            loadList[loadList.size - (position + 1)].content = remoteUrl
+                            // UploadTask reports the index of the uploaded file in the list it
+                            // was given, which is loadList's order. An index out of range is
+                            // swallowed by the catch below, so that message is skipped.
+                            loadList[position].content = remoteUrl
 
-                            DbDao.getInstance(applicationContext)?.updateMsg(loadList[loadList.size -( position + 1)])
+                            DbDao.getInstance(applicationContext)?.updateMsg(loadList[position])
 
                             EventBus.getDefault().post(MsgIdPair(
-                                    mid = loadList[loadList.size - (position + 1)].mid,
-                                    type = 2,
-                                    to = loadList[loadList.size - (position + 1)].to
+                                    msgId = loadList[position].mid,
+                                    status = 2,
+                                    title = loadList[position].to
                             ))
 
                         }catch (ignored: Exception){

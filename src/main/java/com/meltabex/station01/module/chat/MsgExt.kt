@@ -12,18 +12,18 @@ import com.meltabex.station01.entity.socket.SocketEventBean
 import com.meltabex.station01.module.contact.NewNotifyActivity
 import com.meltabex.station01.module.windows.PCLoginConfirmAct
 import com.meltabex.station01.net.OkClientHelper
-import f.n.a.m.AppContext
-import f.n.a.p.AddFriendEvent
-import f.n.a.p.ApplyCountEvent
-import f.n.a.p.ChatRefreshEvent
-import f.n.a.p.MsgListEvent
-import f.n.a.p.MsgSyncEvent
-import f.n.a.p.RecentChatEvent
-import f.n.a.q.ImageUrls
+import com.meltabex.station01.config.AppContext
+import com.meltabex.station01.event.AddFriendEvent
+import com.meltabex.station01.event.ApplyCountEvent
+import com.meltabex.station01.event.ChatRefreshEvent
+import com.meltabex.station01.event.MsgListEvent
+import com.meltabex.station01.event.MsgSyncEvent
+import com.meltabex.station01.event.RecentChatEvent
+import com.meltabex.station01.util.ImageUrls
 import app.upload.ResultCallback
-import f.n.a.w.LogUtil
-import f.n.a.w.SpUtil
-import n.d.a.EventBus
+import lib.station.app.log.LogUtil
+import com.meltabex.station01.utils.SpUtil
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.ceil
@@ -67,19 +67,19 @@ inline fun createMsg(msgType: Int, con: String, uid: String, function: (MsgBean)
 // ====== 离线消息批量拉取 ======
 
 fun Context.fetchOfflineMsg() {
-    // The busy flag is only released in onSuccess, in the catch below when the worker thread
-    // cannot start, or at the very end of processOffline. Any call made in between returns here
-    // without doing anything.
+    // The busy flag is released in onFailure, when the reply carries no data, in the catch below
+    // when the worker thread cannot start, or when processOffline ends. Any call made in between
+    // returns here without doing anything.
     if (offlineFetching.get()) return
     offlineFetching.set(true)
 
     OkClientHelper.requestAsync(this, "get_off_line_msg", OffLineData::class.java,
-        object : ResultCallback<Any> {
-            override fun onSuccess(ret: Any) {
+        object : ResultCallback {
+            override fun onFailure(ret: Any) {
                 offlineFetching.set(false)
             }
 
-            override fun onFailure(ret: Any) {
+            override fun onSuccess(ret: Any) {
                 try {
                     // When the stored count is zero, the in-memory list is dropped, so every uid
                     // in this batch is counted as new.
@@ -89,6 +89,7 @@ fun Context.fetchOfflineMsg() {
                 } catch (_: Exception) {}
 
                 val offLineBean = (ret as OffLineData).data
+                if (offLineBean == null) offlineFetching.set(false)
                 if (offLineBean != null) {
                     val context = this@fetchOfflineMsg
                     if (offLineBean.pc_login != null) {
@@ -97,10 +98,14 @@ fun Context.fetchOfflineMsg() {
                         showPcLoginConfirm(offLineBean.pc_login)
                     }
                     try {
-                        // The database work runs off the calling thread, and processOffline clears
-                        // the busy flag when it finishes.
+                        // The database work runs off the calling thread, and the busy flag is
+                        // cleared when processOffline finishes or fails.
                         Thread {
-                            processOffline(offLineBean, ret, context)
+                            try {
+                                processOffline(offLineBean, ret, context)
+                            } finally {
+                                offlineFetching.set(false)
+                            }
                         }.start()
                     } catch (e: Exception) {
                         offlineFetching.set(false)
@@ -164,7 +169,7 @@ private fun processOffline(offLineBean: OffLineData.OffLineBean, ret: Any, conte
 
     if (!offLineBean.msg.isNullOrEmpty()) {
         val midsString = offLineBean.msg.joinToString(",") { it.mid }
-        LogUtil.log("offLine mid: $midsString", System.currentTimeMillis())
+        LogUtil.write("offLine mid: $midsString", System.currentTimeMillis())
     }
 
     if (offLineBean.msg != null) {
@@ -213,7 +218,7 @@ private fun processOffline(offLineBean: OffLineData.OffLineBean, ret: Any, conte
 
             if (idArray.contains(App.userId) || callMsg.type == "friend") {
                 currentVoiceCallId = callMsg.mid
-                App.chatEnabled = true
+                App.setChatEnabled(true)
                 App.pushToken = "friend-${callMsg.from}"
                 try {
                     // FLAG_ACTIVITY_NEW_TASK is required because this starts from a non-Activity
@@ -440,7 +445,7 @@ private fun processOffline(offLineBean: OffLineData.OffLineBean, ret: Any, conte
     val groupMsgs = data.data.msg?.filter { it.type == "group" }
     if (groupMsgs != null) {
         val seen = HashSet<String>()
-        val deduplicated = groupMsgs.filter { seen.add(it.from + it.from) }
+        val deduplicated = groupMsgs.filter { seen.add(it.from + it.to) }
         for (msgbean in deduplicated) {
             DbDao.getInstance(context)?.updateRemark(msgbean.from, msgbean.to, msgbean.from_name_remark)
         }

@@ -1,5 +1,6 @@
 package com.meltabex.station01.module.chat
 
+import android.content.Intent
 import com.meltabex.station01.db.DbDao
 
 /** The private chat with the user [chatId] (extra "uid"). */
@@ -11,4 +12,8 @@ class P2PActivity : BaseChatActivity() {
     }
 
     override fun chatTitle() = DbDao.getInstance(this)?.getNickname(chatId) ?: chatId
+
+    override fun call() {
+        startActivity(Intent(this, VoiceCallActivity::class.java).putExtra("id", chatId).putExtra("type", chatType).putExtra("callStatus", 0))
+    }
 }

@@ -4,7 +4,7 @@
  */
 package com.meltabex.station01.module.chat
 
-import com.client.app.event.AddFriendEvent
+import com.meltabex.station01.event.AddFriendEvent
 import com.meltabex.station01.entity.msg.MsgBean
 
 internal class RevokeEventMidMatcher(private val event: AddFriendEvent) : (MsgBean) -> Boolean {

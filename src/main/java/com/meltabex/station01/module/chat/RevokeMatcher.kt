@@ -4,7 +4,7 @@
 package com.meltabex.station01.module.chat
 
 import com.meltabex.station01.entity.msg.MsgBean
-import app.event.AddFriendEvent
+import com.meltabex.station01.event.AddFriendEvent
 
 /** Matches the message carried by [event]. */
 internal class RevokeMatcher(private val event: AddFriendEvent) : (MsgBean) -> Boolean {

@@ -3,6 +3,7 @@ package com.meltabex.station01
 import app.upload.ApiConfig
 import com.meltabex.station01.config.AppContext
 import com.meltabex.station01.extension.initIpConfig
+import com.meltabex.station01.server.SocketThread
 import com.meltabex.station01.utils.SpUtil
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -11,8 +12,8 @@ import standin.StandIn
 
 /**
  * Starts the backend stand-in (stubs/server) and points the app at it the way a restart would: the
- * saved overrides api_/ws_/ball_backconfig_pre, applied by initIpConfig. Afterwards the server stops
- * and ApiConfig and the backup line's headers are as before.
+ * saved overrides api_/ws_/ball_backconfig_pre, applied by initIpConfig. Afterwards the chat socket and
+ * the server stop and ApiConfig and the backup line's headers are as before.
  */
 class StandInRule : ExternalResource() {
     lateinit var server: StandIn
@@ -32,6 +33,7 @@ class StandInRule : ExternalResource() {
     }
 
     override fun after() {
+        SocketThread.getInstance().stop()
         server.shutdown()
         ApiConfig.API_BASE_URL = saved[0] as String
         ApiConfig.WS_URL = saved[1] as String

@@ -22,5 +22,8 @@ class NetworkUtil {
         @Suppress("DEPRECATION")
         fun isNetworkConnected(context: Context): Boolean =
             (context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.activeNetworkInfo?.isConnected == true
+
+        @JvmStatic
+        fun isNetworkAvailable(context: Context): Boolean = isNetworkConnected(context)
     }
 }

@@ -43,6 +43,15 @@ private fun mayModerate(user: JSONObject, anchor: JSONObject) =
     user.getIntValue("role") in 1..2 || user.getIntValue("is_assistant") != 0 || user.getString("uid") == anchor.getString("uid")
 
 fun StandIn.rooms() {
+    // a chat socket joining a room's topic: the room hears a join notice (a system message)
+    clientFrames["bind"] = { s, topic ->
+        s.topics += topic
+        if (topic.startsWith("room-")) {
+            val name = state.find("users", "uid", s.uid)?.getString("nickname") ?: s.uid
+            roomPush("room_msg", JSONObject(mapOf("mid" to "j${state.nextId()}", "from" to s.uid, "nickname" to name,
+                "content" to "欢迎${name}加入聊天室", "content_type" to "system", "platform" to "1")), topic.removePrefix("room-"))
+        }
+    }
     get("match/{type}/detail/{id}") { call ->
         val anchors = state.table("anchors").filter { it.getString("tournament_id") == call.params["id"] }
         detailReply(anchors.firstOrNull { it.getString("member_id") == call.query("member_id") } ?: anchors.firstOrNull(), call)
@@ -136,6 +145,11 @@ fun StandIn.rooms() {
     }
 }
 
-/** Sends a room frame to the chat sockets listening to "room-<roomId>". */
+/**
+ * Sends a room frame to the chat sockets listening to "room-<roomId>"; a message carries that topic as
+ * roomId in place of its stored room_id (the app's parser would take room_id for roomId too).
+ */
 private fun StandIn.roomPush(type: String, data: Any?, roomId: String?) {
+    val topic = "room-$roomId"
+    pushAll(type, if (data is JSONObject) JSONObject(HashMap(data)).apply { remove("room_id") }.fluentPut("roomId", topic) else data, topic)
 }

@@ -4,6 +4,14 @@ import android.content.Context
 import android.text.Html
 import com.meltabex.station01.core.App
 import com.meltabex.station01.entity.msg.MsgBean
+import com.alibaba.fastjson.JSON
+import com.meltabex.station01.entity.DeleteRoomMsgData
+import com.meltabex.station01.event.DeleteMsgEvent
+import com.meltabex.station01.event.RoomJoinEvent
+import com.meltabex.station01.event.RoomMessageEvent
+import com.meltabex.station01.server.SocketThread
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /** A room's notice as the marquee shows it: its HTML with links kept; null when the room has none. */
 @Suppress("DEPRECATION", "UNUSED_PARAMETER")
@@ -23,4 +31,25 @@ fun markRoles(bean: MsgBean, managers: Array<String>?, services: Array<String>?,
     bean.isAssistant = assistants?.contains(bean.from) == true
     bean.isSelf = App.userId != null && bean.from == App.userId
     return bean
+}
+
+/**
+ * The live rooms on the chat socket: its frames "room_msg" (a MsgBean) and "room_del" (a
+ * DeleteRoomMsgData) go out as RoomMessageEvent / DeleteMsgEvent; a RoomJoinEvent binds (flag 0) or
+ * unbinds (1) its topics "room-<id>". Set up by the first room chat ([attach]).
+ */
+object RoomSocket {
+    init {
+        val socket = SocketThread.getInstance()
+        socket.handlers["room_msg"] = { EventBus.getDefault().post(RoomMessageEvent(JSON.parseObject(it, MsgBean::class.java))) }
+        socket.handlers["room_del"] = { EventBus.getDefault().post(DeleteMsgEvent(JSON.parseObject(it, DeleteRoomMsgData::class.java))) }
+        EventBus.getDefault().register(this)
+    }
+
+    fun attach() = Unit
+
+    @Subscribe
+    fun onRoom(event: RoomJoinEvent) = event.topics.forEach {
+        if (event.flag == 0) SocketThread.getInstance().bind(it) else SocketThread.getInstance().unbind(it)
+    }
 }

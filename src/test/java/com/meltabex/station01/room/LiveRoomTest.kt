@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import com.meltabex.station01.config.AppContext
 import org.robolectric.shadows.ShadowSettings
@@ -33,6 +34,10 @@ import com.meltabex.station01.widget.FloatingVideo
 import com.yhao.floatwindow.FloatWindow
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import android.widget.EditText
+import com.meltabex.station01.event.LoginEvent
+import com.meltabex.station01.server.SocketThread
+import standin.chatSockets
 import standin.matchFeed
 
 /** The live room as the recommend page opens it (a match's anchor), against the stand-in. */
@@ -41,8 +46,11 @@ class LiveRoomTest {
     @get:Rule
     val standIn = StandInRule()
 
+    private val screens = mutableListOf<ActivityController<BallInfoActivity>>()
+
     @After
     fun reset() {
+        screens.forEach { it.pause().stop().destroy() }
         SpUtil.putString(standIn.app, "token", "")
         App.userId = null
         AppContext.setRole(0)
@@ -50,6 +58,7 @@ class LiveRoomTest {
         SpUtil.put(standIn.app, "floatingEnable", true)
         ShadowSettings.setCanDrawOverlays(false)
         FloatWindow.destroy("float_window_video")
+        SocketThread.getInstance().stop()
     }
 
     private fun signIn(uid: String, role: Int = 0) {
@@ -73,7 +82,7 @@ class LiveRoomTest {
     private fun open(): BallInfoActivity {
         val intent = Intent(standIn.app, BallInfoActivity::class.java).putExtra("id", "3001").putExtra("memberId", "a301")
             .putExtra("state", 2).putExtra("type", "1").putExtra("url", standIn.server.base + "live/a301.m3u8")
-        return Robolectric.buildActivity(BallInfoActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(BallInfoActivity::class.java, intent).also { screens += it }.setup().get()
     }
 
     private fun BallInfoActivity.rows() = findViewById<RecyclerView>(R.id.rvMsg).adapter!!
@@ -89,6 +98,19 @@ class LiveRoomTest {
         assertEquals("1", room.text(R.id.tvHomeScore))
         assertEquals(View.VISIBLE, room.findViewById<View>(R.id.tvHomeScore).visibility)
         assertEquals("1.3k", room.text(R.id.tvViewer))
+    }
+
+    @Test
+    fun aSentMessageComesBackOverTheChatSocket() {
+        signIn("10001")
+        val room = open()
+        EventBus.getDefault().post(LoginEvent(true)) // the chat socket connects as after a login; the room joins its topic
+        standIn.await { room.rows().itemCount == 20 && standIn.server.chatSockets.any { "room-501" in it.topics } }
+        room.findViewById<EditText>(R.id.etContent).setText("goal!")
+        room.findViewById<View>(R.id.tvSend).performClick()
+        standIn.await { room.rows().itemCount == 21 }
+        assertTrue(room.row(0).text(R.id.tv_content).endsWith("goal!"))
+        assertNotNull(standIn.server.state.table("room_msgs").find { it["content"] == "goal!" && it["from"] == "10001" })
     }
 
     @Test

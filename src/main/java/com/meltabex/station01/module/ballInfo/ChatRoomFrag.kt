@@ -36,6 +36,7 @@ import app.ui.banner.BaseItemAdapter
 import app.station.chat.formatNotice
 import app.station.chat.markAnchor
 import app.station.chat.markRoles
+import app.station.chat.RoomSocket
 import app.dialog.BannedUserDialog
 import app.dialog.TitleButtonDialog
 import com.meltabex.station01.event.AddFriendEvent
@@ -131,6 +132,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
      */
     override fun initData() {
         EventBus.getDefault().register(this)
+        RoomSocket.attach()
         adapter = object : BaseItemAdapter<MsgBean>(getActivity(), R.layout.item_chat_room_msg, msgList) {
             @SuppressLint("SetTextI18n")
             @Suppress("DEPRECATION")

@@ -37,17 +37,17 @@ import com.yhao.floatwindow.PermissionListener
 import com.yhao.floatwindow.Screen
 import com.yhao.floatwindow.ViewStateListener
 import common.base.app.R
-import common.base.app.core.AppContext
-import common.base.app.event.GroupEvent
-import common.base.app.event.MsgIdPair
-import common.base.app.ext.toUrl
+import com.meltabex.station01.config.AppContext
+import com.meltabex.station01.event.EmojiEvent as GroupEvent
+import lib.station.app.model.MsgIdPair
+import com.meltabex.station01.util.toUrl
 import app.ui.text.CenteredImageSpan
-import common.base.app.util.ErrorUtils
+import com.meltabex.station01.upload.ResponseUtil as ErrorUtils
 import app.upload.ResultCallback
 import app.upload.UploadCallback
 import app.upload.UploadTask
 import app.upload.UrlUtils
-import common.tools.core.util.AppTools
+import lib.common.util.file.FileStorage as AppTools
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.FormBody
@@ -80,10 +80,10 @@ fun Activity.setGroupSuper(uid: String, gid: String, function: (code: Int, messa
 
 }
 
-fun showVoiceCallFloat(context: Context, communicateId: String?, mediaId: Long, type: String){
+fun showVoiceCallFloat(context: Context, avatar: String?, startTime: Long, type: String){
     FloatWindow.with(context)
         .setView(FloatCallView(context).apply {
-            bindCallInfo(communicateId,mediaId,type)
+            bindCallInfo(avatar,startTime,type)
         })
         .setWidth(Screen.width, 0.2f) //设置悬浮控件宽高
         .setHeight(AppTools.dpToPx(context, 121f).toInt())
@@ -244,7 +244,7 @@ fun Context.createEmoji(path: String?, width: Int, height: Int){
                 DbDao.getInstance(applicationContext)?.insertEmoji(result.data)
 
                 EventBus.getDefault().post(GroupEvent("add",
-                    mid = result.data.id
+                    id = result.data.id
                 ))
 
                 runOnUiThread { Toast.makeText(this@createEmoji, "添加成功", Toast.LENGTH_SHORT).show() }
@@ -269,7 +269,7 @@ fun Context.createEmojiAndLoad(path: String,width: Int,height: Int){
                 }
 
                 // Each uploaded file registers its own emoji. Failed uploads are silent.
-                override fun onFileUploaded(remoteUrl: String, position: Int, requestId: String) {
+                override fun onFileUploaded(remoteUrl: String, position: Int, requestId: String?) {
                     createEmoji(remoteUrl,width,height)
                 }
 
@@ -314,12 +314,16 @@ fun stopFloatVideo(){
 
 }
 
-fun Context.showFloatVideo(videoUrl: String?,title: String?,send: String?,time: String?){
+/** The live room's player in a floating window (the room was left while playing): [videoUrl] of room [id]/[type], anchor [memberId]. */
+fun startFloatVideo(context: Context, videoUrl: String?, id: String?, type: String?, memberId: String?) =
+    context.showFloatVideo(videoUrl, id, type, memberId)
+
+fun Context.showFloatVideo(videoUrl: String?,contentId: String?,contentType: String?,memberId: String?){
     FloatWindow.with(this.applicationContext)
         .setTag("float_window_video") //设置控件Tag
         .setView(FloatPlayerView(this.applicationContext).apply {
-            setPlayInfo(title,send,time)
-            url = videoUrl
+            setPlayInfo(contentId,contentType,memberId)
+            setUrl(videoUrl)
         })
         .setWidth(Screen.width, 0.8f) //设置悬浮控件宽高
         .setHeight(Screen.width , 0.45032f)
@@ -527,22 +531,21 @@ fun Activity.forwardVoiceMsgs(shareList: List<MsgBean>,function: ()-> Unit) {
 
                     }
 
-                    override fun onFileUploaded(remoteUrl: String, position: Int, requestId: String) {
+                    override fun onFileUploaded(remoteUrl: String, position: Int, requestId: String?) {
 
                         try {
 
-                            // Upload positions are mapped back in reverse: with three files,
-                            // position 0 updates loadList[2] and position 2 updates loadList[0].
-                            // An index out of range is swallowed by the catch below, so that
-                            // message is skipped.
-                            loadList[loadList.size - (position + 1)].content = remoteUrl
+                            // UploadTask reports the index of the uploaded file in the list it
+                            // was given, which is loadList's order. An index out of range is
+                            // swallowed by the catch below, so that message is skipped.
+                            loadList[position].content = remoteUrl
 
-                            DbDao.getInstance(applicationContext)?.updateMsg(loadList[loadList.size -( position + 1)])
+                            DbDao.getInstance(applicationContext)?.updateMsg(loadList[position])
 
                             EventBus.getDefault().post(MsgIdPair(
-                                    mid = loadList[loadList.size - (position + 1)].mid,
-                                    type = 2,
-                                    to = loadList[loadList.size - (position + 1)].to
+                                    msgId = loadList[position].mid,
+                                    status = 2,
+                                    title = loadList[position].to
                             ))
 
                         }catch (ignored: Exception){

@@ -39,6 +39,10 @@ import com.meltabex.station01.event.LoginEvent
 import com.meltabex.station01.server.SocketThread
 import standin.chatSockets
 import standin.matchFeed
+import com.meltabex.station01.module.chat.VoiceCallActivity
+import com.meltabex.station01.module.chat.showVoiceCallFloat
+import com.meltabex.station01.widget.FloatCallView
+import org.robolectric.Shadows.shadowOf
 
 /** The live room as the recommend page opens it (a match's anchor), against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +62,7 @@ class LiveRoomTest {
         SpUtil.put(standIn.app, "floatingEnable", true)
         ShadowSettings.setCanDrawOverlays(false)
         FloatWindow.destroy("float_window_video")
+        FloatWindow.destroy()
         SocketThread.getInstance().stop()
     }
 
@@ -220,5 +225,24 @@ class LiveRoomTest {
         assertEquals("the player has it", view.url, view.findViewById<FloatingVideo>(R.id.floatingVideo).url)
         assertEquals("3001", view.contentId)
         assertEquals("a301", view.memberId)
+    }
+
+    /** The call bubble: without overlay permission the call screen opens instead; with it the bubble counts the call time and a tap opens the call screen. */
+    @Test
+    fun theCallBubbleNeedsOverlayPermission() {
+        val screen = Robolectric.buildActivity(android.app.Activity::class.java).setup().get() // the call screen going small
+        val started = System.currentTimeMillis() - 65_000
+        showVoiceCallFloat(screen, null, started, "friend")
+        assertEquals(VoiceCallActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        FloatWindow.destroy()
+
+        ShadowSettings.setCanDrawOverlays(true)
+        showVoiceCallFloat(screen, null, started, "friend")
+        val bubble = FloatWindow.get()!!.view as FloatCallView
+        assertTrue(FloatWindow.get()!!.isShowing)
+        assertTrue(bubble.findViewById<TextView>(R.id.tvCallTime).text.matches(Regex("01:0\\d"))) // a call of 65 s and then some
+        assertNull(shadowOf(standIn.app).nextStartedActivity)
+        bubble.performClick()
+        assertEquals(VoiceCallActivity::class.java.name, shadowOf(standIn.app).nextStartedActivity.component!!.className)
     }
 }

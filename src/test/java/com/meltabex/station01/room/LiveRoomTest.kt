@@ -225,6 +225,13 @@ class LiveRoomTest {
         assertEquals("the player has it", view.url, view.findViewById<FloatingVideo>(R.id.floatingVideo).url)
         assertEquals("3001", view.contentId)
         assertEquals("a301", view.memberId)
+        // a tap on the floating player, once it plays (a second after it shows), opens the room again
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100))
+        view.performClick()
+        val again = shadowOf(standIn.app).nextStartedActivity
+        assertEquals(BallInfoActivity::class.java.name, again.component!!.className)
+        assertEquals("a301", again.getStringExtra("memberId"))
+        assertEquals(view.url, again.getStringExtra("url"))
     }
 
     /** The call bubble: without overlay permission the call screen opens instead; with it the bubble counts the call time and a tap opens the call screen. */

@@ -40,7 +40,7 @@ class StartTest {
     private fun waitForStart(from: Activity): Intent? {
         val deadline = System.currentTimeMillis() + 5_000
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(from).peekNextStartedActivity()?.let { return it }
+            shadowOf(from).peekNextStartedActivity()?.takeIf { from.isFinishing }?.let { return it }
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }

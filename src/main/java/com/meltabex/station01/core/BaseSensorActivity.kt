@@ -6,7 +6,7 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.Bundle
-import common.station.core.util.SpUtil
+import com.meltabex.station01.utils.SpUtil
 
 /**
  * proximityState is 0 for far, 2 for near and 1 while ignored. Subclasses get

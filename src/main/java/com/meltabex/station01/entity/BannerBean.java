@@ -1,11 +1,11 @@
 package com.meltabex.station01.entity;
 
-import i.e_2;
+import kotlin.Metadata;
 
 /**
  * 轮播图
  */
-@e_2
+@Metadata
 public final class BannerBean {
 
     private String consultancy_id;

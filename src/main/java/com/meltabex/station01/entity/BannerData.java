@@ -1,10 +1,10 @@
 package com.meltabex.station01.entity;
 
-import i.e_2;
+import kotlin.Metadata;
 
 import java.util.List;
 
-@e_2
+@Metadata
 public final class BannerData extends BaseResData {
 
 

@@ -1,3 +1,5 @@
+@file:JvmName("OreoKt")
+
 package com.meltabex.station01.extension
 
 import android.annotation.SuppressLint

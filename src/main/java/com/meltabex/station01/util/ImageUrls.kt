@@ -1,5 +1,6 @@
 package com.meltabex.station01.util
 
+import app.upload.ApiConfig
 import com.meltabex.station01.config.AppContext
 
 /** Media URLs of the app's storage. */
@@ -14,5 +15,13 @@ object ImageUrls {
             url.startsWith(two) -> one + url.removePrefix(two)
             else -> null
         }
+    }
+
+    /** A stored media path as a URL: URLs and local files stay as they are, other paths go on the first media host (else the API host). */
+    @JvmStatic
+    fun toUrl(path: String?): String {
+        if (path.isNullOrEmpty() || path.contains("://") || path.startsWith("/")) return path.orEmpty()
+        val host = AppContext.mediaHosts[0].takeUnless { it.isNullOrEmpty() } ?: ApiConfig.API_BASE_URL
+        return host.trimEnd('/') + "/" + path.trimStart('/')
     }
 }

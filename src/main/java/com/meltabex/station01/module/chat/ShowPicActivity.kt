@@ -31,14 +31,14 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
-import com.client.app.Anims
-import com.client.app.Colors
-import com.client.app.Ids
-import com.client.app.LayoutRes
-import com.client.app.ResDimen
+import com.meltabex.station01.R.anim as Anims
+import com.meltabex.station01.R.color as Colors
+import com.meltabex.station01.R.id as Ids
+import com.meltabex.station01.R.layout as LayoutRes
+import com.meltabex.station01.R.drawable as ResDimen
 import com.client.app.dialog.ImageOptionDialog
-import com.client.app.util.ImageUrls
-import com.common.lib.util.EditTextValidator
+import com.meltabex.station01.util.ImageUrls
+import lib.common.util.file.FileStorage as EditTextValidator
 import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.ImageViewState
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
@@ -80,8 +80,8 @@ class ShowPicActivity : BaseNormalActivity() {
         // The first override scales and fades the screen by swipeBackFraction; the second closes
         // the activity once isEnd is true.
         findViewById<SwipeBackLayout>(Ids.swipeBackLayout).setSwipeBackListener(object :
-            SwipeBackLayout.c_2 {
-            override fun a(view: View, swipeBackFraction: Float, swipeBackFactor: Float) {
+            SwipeBackLayout.OnSwipeBackListener {
+            override fun onViewPositionChanged(view: View, swipeBackFraction: Float, swipeBackFactor: Float) {
                 // factor falls from 1 toward 0 as the fraction grows. For example, a fraction of
                 // 0.5 gives factor 0.5, alpha 127 (127.5 truncated) and scale 0.5, while 0.75
                 // gives factor 0.25 and alpha 63, with the scale clamped up to 0.3.
@@ -100,7 +100,7 @@ class ShowPicActivity : BaseNormalActivity() {
                 findViewById<SwipeBackLayout>(Ids.swipeBackLayout).setBackgroundColor(Color.argb(alpha, 0, 0, 0))
             }
 
-            override fun b(view: View, isEnd: Boolean) {
+            override fun onViewSwipeFinished(view: View, isEnd: Boolean) {
                 if (isEnd) {
                     // This goes through the overridden finish, so the custom exit transition also
                     // plays after a swipe.
@@ -177,9 +177,9 @@ class ShowPicActivity : BaseNormalActivity() {
                 // GIFs go straight to the PhotoView. The listener only hides the spinner and
                 // returns false, so Glide still delivers the result or error to the target.
                 Glide.with(this@ShowPicActivity)
-                    .d(RequestOptions().i(0))
+                    .applyDefaultRequestOptions(RequestOptions().placeholder(0))
                     .load(ImageUrls.toUrl(shortPath))
-                    .f1(object : RequestListener<Drawable> {
+                    .listener(object : RequestListener<Drawable> {
                         override fun onResourceReady(
                             resource: Drawable?,
                             model: Any?,
@@ -207,10 +207,10 @@ class ShowPicActivity : BaseNormalActivity() {
                 // Other images are fetched as a File, so their dimensions can be read before
                 // choosing which view shows them.
                 Glide.with(this@ShowPicActivity)
-                    .d(RequestOptions())
-                    .o()
+                    .applyDefaultRequestOptions(RequestOptions())
+                    .downloadOnly()
                     .load(ImageUrls.toUrl(shortPath))
-                    .f1(object : RequestListener<File> {
+                    .listener(object : RequestListener<File> {
                         override fun onResourceReady(
                             resource: File?,
                             model: Any?,
@@ -240,9 +240,9 @@ class ShowPicActivity : BaseNormalActivity() {
                                 // The already downloaded file is loaded again through Glide into
                                 // the PhotoView.
                                 Glide.with(this@ShowPicActivity)
-                                    .d(RequestOptions().T(Int.MIN_VALUE))
-                                    .k()
-                                    .apply(RequestOptions().f0(ResDimen.placeholder).i(ResDimen.placeholder))
+                                    .applyDefaultRequestOptions(RequestOptions().override(Int.MIN_VALUE))
+                                    .asBitmap()
+                                    .apply(RequestOptions().error(ResDimen.placeholder).placeholder(ResDimen.placeholder))
                                     .load(resource).into(gifIv)
                             } else {
                                 photoIv.visibility = View.VISIBLE
@@ -274,7 +274,7 @@ class ShowPicActivity : BaseNormalActivity() {
                             return false
                         }
                     })
-                    .n1()
+                    .preload()
             }
 
             // The page is attached to the container before its listeners are set, and the returned

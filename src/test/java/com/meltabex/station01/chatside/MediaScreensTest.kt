@@ -1,0 +1,74 @@
+package com.meltabex.station01.chatside
+
+import android.content.Intent
+import android.os.Environment
+import android.view.View
+import android.widget.TextView
+import com.alibaba.fastjson.JSONObject
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
+import com.github.chrisbanes.photoview.PhotoView
+import com.meltabex.station01.R
+import com.meltabex.station01.StandInRule
+import com.meltabex.station01.module.chat.ShowPicActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.imageio.ImageIO
+
+/** The media viewers and the file browser as the chat opens them, with files served by the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MediaScreensTest {
+    @get:Rule
+    val standIn = StandInRule()
+
+    /** A file in the stand-in's storage; its URL. */
+    private fun serve(key: String, bytes: ByteArray, type: String): String {
+        standIn.server.state.table("objects") += JSONObject(mapOf("bucket" to "b", "key" to key, "bytes" to bytes, "type" to type))
+        return standIn.server.base + "storage/b/$key"
+    }
+
+    private fun png(w: Int, h: Int) = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+
+    private fun showPic(url: String) =
+        Robolectric.buildActivity(ShowPicActivity::class.java, Intent().putExtra("path", url)).setup().get()
+
+    @Test
+    fun picturesShowWholeOrTiledAndALongPressSavesToDownloads() {
+        val small = showPic(serve("small.png", png(120, 90), "image/png"))
+        val photo = small.findViewById<PhotoView>(R.id.photoView)
+        standIn.await { photo.drawable != null }
+        assertEquals(View.GONE, small.findViewById<View>(R.id.scaleImageView).visibility)
+
+        shadowOf(standIn.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val sdcard = ShadowEnvironment.addExternalDir("sdcard")
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath())
+        File(sdcard, Environment.DIRECTORY_DOWNLOADS).mkdirs()
+        photo.performLongClick()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_save_image).performClick()
+        standIn.await { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("已保存至下载列表", ShadowToast.getTextOfLatestToast())
+        val saved = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/small.png")
+        assertTrue(saved.length() > 0)
+
+        photo.performClick()
+        assertTrue("a tap closes", small.isFinishing)
+
+        val big = showPic(serve("big.png", png(1000, 500), "image/png"))
+        val tiles = big.findViewById<SubsamplingScaleImageView>(R.id.scaleImageView)
+        standIn.await { tiles.visibility == View.VISIBLE }
+        assertEquals(View.GONE, big.findViewById<View>(R.id.photoView).visibility)
+    }
+}

@@ -1,5 +1,5 @@
 /*
- * Keeps one OkHttp WebSocket to ApiConfig.BALL_WS open for a subclass that supplies the init
+ * Keeps one OkHttp WebSocket to ApiConfig.WS_URL_BACKUP open for a subclass that supplies the init
  * message and consumes text frames. The constructor opens the socket immediately. onOpen sends
  * buildInitMessage, onMessage forwards to handleMessage, and onFailure schedules a reconnect on
  * the main looper. The enabled flag, set by reConnect, gates every automatic reconnect, and
@@ -69,7 +69,7 @@ public abstract class BallSocketController extends WebSocketListener {
     }
 
     public final void openSocket() {
-        Request req = new Request.Builder().url(ApiConfig.BALL_WS).addHeader("timezone", ApkUpdater.getTimeZoneId()).build();
+        Request req = new Request.Builder().url(ApiConfig.WS_URL_BACKUP).addHeader("timezone", ApkUpdater.getTimeZoneId()).build();
         socket = OkClientHelper.Companion.getClient().newWebSocket(req, this);
     }
 

@@ -2,8 +2,11 @@
 // Options about gestures, rotation and animation are kept but have nothing to act on here.
 package com.shuyu.gsyvideoplayer.builder;
 
+import android.view.View;
+
 import com.shuyu.gsyvideoplayer.listener.LockClickListener;
 import com.shuyu.gsyvideoplayer.listener.VideoAllCallBack;
+import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 import com.shuyu.gsyvideoplayer.video.base.GSYBaseVideoPlayer;
 
 import java.util.Map;
@@ -25,6 +28,7 @@ public class GSYVideoOptionBuilder {
     protected Map<String, String> mMapHeadData;
     protected VideoAllCallBack mVideoAllCallBack;
     protected LockClickListener mLockClickListener;
+    protected View mThumbImageView;
 
     public GSYVideoOptionBuilder setUrl(String url) { mUrl = url; return this; }
     public GSYVideoOptionBuilder setCacheWithPlay(boolean cache) { mCacheWithPlay = cache; return this; }
@@ -41,6 +45,7 @@ public class GSYVideoOptionBuilder {
     public GSYVideoOptionBuilder setMapHeadData(Map<String, String> headers) { mMapHeadData = headers; return this; }
     public GSYVideoOptionBuilder setVideoAllCallBack(VideoAllCallBack callBack) { mVideoAllCallBack = callBack; return this; }
     public GSYVideoOptionBuilder setLockClickListener(LockClickListener listener) { mLockClickListener = listener; return this; }
+    public GSYVideoOptionBuilder setThumbImageView(View view) { mThumbImageView = view; return this; }
 
     /** Sets these options on [player] and gives it the URL; playing starts with startPlayLogic(). */
     public void build(GSYBaseVideoPlayer player) {
@@ -50,5 +55,6 @@ public class GSYVideoOptionBuilder {
         player.setStartAfterPrepared(mStartAfterPrepared);
         player.setNeedLockFull(mNeedLockFull);
         player.setUp(mUrl, mCacheWithPlay, mVideoTitle);
+        if (mThumbImageView != null && player instanceof StandardGSYVideoPlayer) ((StandardGSYVideoPlayer) player).setThumbImageView(mThumbImageView);
     }
 }

@@ -35,6 +35,7 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
     protected ImageView mLockScreen;
     protected boolean mLockCurScreen;
     protected boolean mControlsShown = true;
+    protected View mThumbImageView;
 
     public StandardGSYVideoPlayer(Context context) {
         super(context);
@@ -102,6 +103,18 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
         return set;
     }
 
+    /** The cover over the picture until the video plays, and again once it stops. */
+    public void setThumbImageView(View view) {
+        if (mThumbImageView != null) removeView(mThumbImageView);
+        mThumbImageView = view;
+        addView(view, 1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        showThumb();
+    }
+
+    private void showThumb() {
+        setViewShowState(mThumbImageView, mCurrentState == CURRENT_STATE_PLAYING || mCurrentState == CURRENT_STATE_PAUSE ? INVISIBLE : VISIBLE);
+    }
+
     /** Start, pause or resume, by the state. */
     protected void clickStartIcon() {
         if (mCurrentState == CURRENT_STATE_PLAYING) onVideoPause();
@@ -112,6 +125,7 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
     @Override
     protected void setStateAndUi(int state) {
         super.setStateAndUi(state);
+        showThumb();
         if (mStartButton == null) return;
         String word = state == CURRENT_STATE_PLAYING ? "暂停" : state == CURRENT_STATE_PREPAREING ? "加载中" : state == CURRENT_STATE_ERROR ? "重试" : "播放";
         mStartButton.setImageDrawable(new WordDrawable(word));
@@ -133,6 +147,10 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
     }
 
     public ImageView getFullscreenButton() { return mFullscreenButton; }
+
+    public ImageView getBackButton() { return mBackButton; }
+
+    public TextView getTitleTextView() { return mTitleTextView; }
 
     /** A word in white on a dark rounded shape. */
     static class WordDrawable extends Drawable {

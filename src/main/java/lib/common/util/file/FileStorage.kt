@@ -3,6 +3,7 @@ package lib.common.util.file
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.widget.EditText
+import app.common.util.system.device.NetworkUtil
 import java.io.File
 
 /** Where the app keeps its files, and screen and density helpers (dp to px, screen size, status bar). */
@@ -55,6 +56,9 @@ class FileStorage {
             val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
             return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
         }
+
+        @JvmStatic
+        fun isNetworkConnected(context: Context): Boolean = NetworkUtil.isNetworkConnected(context)
 
         /** The helpers as one object, for callers that write `FileStorage.shared.dpToPx(..)`. */
         @JvmStatic

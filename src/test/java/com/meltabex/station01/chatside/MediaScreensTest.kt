@@ -10,6 +10,12 @@ import com.github.chrisbanes.photoview.PhotoView
 import com.meltabex.station01.R
 import com.meltabex.station01.StandInRule
 import com.meltabex.station01.module.chat.ShowPicActivity
+import com.meltabex.station01.module.chat.ShowVideoActivity
+import com.shuyu.gsyvideoplayer.player.PlayerFactory
+import com.shuyu.gsyvideoplayer.player.SystemPlayerManager
+import com.shuyu.gsyvideoplayer.video.NormalGSYVideoPlayer
+import tv.danmaku.ijk.media.exo2.Exo2PlayerManager
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -39,6 +45,9 @@ class MediaScreensTest {
         standIn.server.state.table("objects") += JSONObject(mapOf("bucket" to "b", "key" to key, "bytes" to bytes, "type" to type))
         return standIn.server.base + "storage/b/$key"
     }
+
+    @After
+    fun resetKernel() = PlayerFactory.setPlayManager(Exo2PlayerManager::class.java)
 
     private fun png(w: Int, h: Int) = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
 
@@ -70,5 +79,19 @@ class MediaScreensTest {
         val tiles = big.findViewById<SubsamplingScaleImageView>(R.id.scaleImageView)
         standIn.await { tiles.visibility == View.VISIBLE }
         assertEquals(View.GONE, big.findViewById<View>(R.id.photoView).visibility)
+    }
+
+    @Test
+    fun videoPlaysAndAFailedSourceSwitchesTheKernel() {
+        fun open(url: String) = Robolectric.buildActivity(ShowVideoActivity::class.java, Intent().putExtra("video", url)).setup().get()
+        val screen = open(standIn.server.base + "media/replay-1.mp4")
+        screen.findViewById<NormalGSYVideoPlayer>(R.id.video_player).startPlayLogic()
+        standIn.await { screen.playStarted }
+        assertTrue(PlayerFactory.getPlayManager() is Exo2PlayerManager)
+
+        val broken = open(standIn.server.base + "media/none.mp4")
+        broken.findViewById<NormalGSYVideoPlayer>(R.id.video_player).startPlayLogic()
+        standIn.await { PlayerFactory.getPlayManager() is SystemPlayerManager }
+        assertEquals("请重试", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -6,18 +6,18 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.lib.common.utils.FileStorage;
+import lib.common.util.file.FileStorage;
 import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder;
 import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack;
 import com.shuyu.gsyvideoplayer.player.PlayerFactory;
+import com.shuyu.gsyvideoplayer.player.SystemPlayerManager;
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
 import com.shuyu.gsyvideoplayer.video.NormalGSYVideoPlayer;
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoPlayer;
 import com.meltabex.station01.Ids;
 import com.meltabex.station01.LayoutRes;
 import com.meltabex.station01.core.BaseNormalActivity;
-import com.meltabex.station01.core.SuperActivity;
 import app.upload.UrlUtils;
 
 import kotlin.Metadata;
@@ -124,20 +124,20 @@ public final class ShowVideoActivity extends BaseNormalActivity {
                .setShowFullAnimation(false).setNeedLockFull(true)
                .setHideKey(true).setUrl(path).setMapHeadData(map)
                .setCacheWithPlay(true).setVideoAllCallBack(new GSYSampleCallBack() {
-                   // With a network connection and a manager other than f.l.a.o.d_2, it switches
-                   // to that manager and asks the user to retry. Once that manager is in place,
-                   // later errors do nothing here.
-                   @Override public void t(String url, Object... objects) {
+                   // With a network connection and a manager other than SystemPlayerManager, it
+                   // switches to that manager and asks the user to retry. Once that manager is in
+                   // place, later errors do nothing here.
+                   @Override public void onPlayError(String url, Object... objects) {
                        // 联网状态下出错时切换播放内核并提示重试
                        if (FileStorage.Companion.isNetworkConnected(ShowVideoActivity.this)
-                               && !(PlayerFactory.getPlayManager() instanceof f.l.a.o.d_2)) {
-                           PlayerFactory.setPlayManager(f.l.a.o.d_2.class);
-                           SuperActivity.showToast$default(ShowVideoActivity.this, "请重试", false, 2, null);
+                               && !(PlayerFactory.getPlayManager() instanceof SystemPlayerManager)) {
+                           PlayerFactory.setPlayManager(SystemPlayerManager.class);
+                           showToast("请重试", false);
                        }
                    }
 
-                   @Override public void w(String url, Object... objects) {
-                       super.w(url, Arrays.copyOf(objects, objects.length));
+                   @Override public void onQuitFullscreen(String url, Object... objects) {
+                       super.onQuitFullscreen(url, Arrays.copyOf(objects, objects.length));
                        if (ShowVideoActivity.this.orientationUtils != null) {
                            OrientationUtils ou = ShowVideoActivity.this.orientationUtils;
                            if (ou != null) ou.backToProtVideo();
@@ -146,8 +146,8 @@ public final class ShowVideoActivity extends BaseNormalActivity {
 
                    // The only place that sets playStarted; before it runs, onDestroy skips release
                    // and configuration changes are ignored.
-                   @Override public void M(String url, Object... objects) {
-                       super.M(url, Arrays.copyOf(objects, objects.length));
+                   @Override public void onPrepared(String url, Object... objects) {
+                       super.onPrepared(url, Arrays.copyOf(objects, objects.length));
                        OrientationUtils ou = ShowVideoActivity.this.orientationUtils;
                        if (ou != null) ou.setEnable(true);
                        ShowVideoActivity.this.playStarted = true;
@@ -194,12 +194,12 @@ public final class ShowVideoActivity extends BaseNormalActivity {
 
     @Override
     public void onBackPressed() {
-        // Orientation is restored before the back check; a true result from GSYVideoManager.q ends
-        // handling without finishing.
+        // Orientation is restored before the back check; a true result from
+        // GSYVideoManager.backFromWindowFull ends handling without finishing.
         if (orientationUtils != null) {
             orientationUtils.backToProtVideo();
         }
-        if (GSYVideoManager.q(this)) {
+        if (GSYVideoManager.backFromWindowFull(this)) {
             return;
         }
         super.onBackPressed();

@@ -9,6 +9,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.github.chrisbanes.photoview.PhotoView
 import com.meltabex.station01.R
 import com.meltabex.station01.StandInRule
+import com.meltabex.station01.module.chat.FileBrowserActivity
 import com.meltabex.station01.module.chat.ShowPicActivity
 import com.meltabex.station01.module.chat.ShowVideoActivity
 import com.shuyu.gsyvideoplayer.player.PlayerFactory
@@ -51,6 +52,14 @@ class MediaScreensTest {
 
     private fun png(w: Int, h: Int) = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
 
+    /** The device's shared storage with its Download folder, writable by the app. */
+    private fun sdcard(): File {
+        shadowOf(standIn.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val sdcard = ShadowEnvironment.addExternalDir("sdcard")
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath())
+        return File(sdcard, Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
+    }
+
     private fun showPic(url: String) =
         Robolectric.buildActivity(ShowPicActivity::class.java, Intent().putExtra("path", url)).setup().get()
 
@@ -61,16 +70,12 @@ class MediaScreensTest {
         standIn.await { photo.drawable != null }
         assertEquals(View.GONE, small.findViewById<View>(R.id.scaleImageView).visibility)
 
-        shadowOf(standIn.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val sdcard = ShadowEnvironment.addExternalDir("sdcard")
-        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath())
-        File(sdcard, Environment.DIRECTORY_DOWNLOADS).mkdirs()
+        val downloads = sdcard()
         photo.performLongClick()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_save_image).performClick()
         standIn.await { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("已保存至下载列表", ShadowToast.getTextOfLatestToast())
-        val saved = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/small.png")
-        assertTrue(saved.length() > 0)
+        assertTrue(File(downloads, "small.png").length() > 0)
 
         photo.performClick()
         assertTrue("a tap closes", small.isFinishing)
@@ -93,5 +98,30 @@ class MediaScreensTest {
         broken.findViewById<NormalGSYVideoPlayer>(R.id.video_player).startPlayLogic()
         standIn.await { PlayerFactory.getPlayManager() is SystemPlayerManager }
         assertEquals("请重试", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aFileIsDownloadedOnceShownInTheReaderAndSavedUnderItsName() {
+        val downloads = sdcard()
+        val url = serve("r1.pdf", ByteArray(3000) { 1 }, "application/pdf")
+        fun open() = Robolectric.buildActivity(FileBrowserActivity::class.java,
+            Intent().putExtra("path", url).putExtra("remark", "{\"fileName\":\"报告.pdf\"}")).setup().get()
+        val first = open()
+        standIn.await { (first.readerView.getChildAt(0) as TextView).text.startsWith("r1.pdf") }
+
+        standIn.server.state.table("objects").removeIf { it["key"] == "r1.pdf" }
+        val again = open()
+        assertTrue("the cached file opens at once", (again.readerView.getChildAt(0) as TextView).text.startsWith("r1.pdf"))
+        again.findViewById<View>(R.id.download).performClick()
+        standIn.await { File(downloads, "报告.pdf").length() == 3000L }
+        assertEquals("已保存至下载列表", ShadowToast.getTextOfLatestToast())
+
+        val picture = File(standIn.app.getExternalFilesDir("downFile"), "p.png").apply { writeBytes(png(10, 10)) }
+        val local = Robolectric.buildActivity(FileBrowserActivity::class.java, Intent().putExtra("path", picture.path)).setup().get()
+        assertEquals(View.VISIBLE, local.findViewById<View>(R.id.unsupported_container).visibility)
+        local.findViewById<View>(R.id.open_with).performClick()
+        val next = shadowOf(standIn.app).nextStartedActivity
+        assertEquals(ShowPicActivity::class.java.name, next.component!!.className)
+        assertEquals(picture.path, next.getStringExtra("path"))
     }
 }

@@ -15,13 +15,12 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.colorful.library.widget.TransLayout;
-import com.lib.common.utils.FileStorage;
+import lib.common.util.file.FileStorage;
 import com.tencent.smtt.sdk.TbsReaderView;
 import com.meltabex.station01.Anims;
 import com.meltabex.station01.Ids;
 import com.meltabex.station01.LayoutRes;
 import com.meltabex.station01.core.BaseAct;
-import com.meltabex.station01.core.SuperActivity;
 import com.meltabex.station01.extension.FileUtilsKt;
 import com.meltabex.station01.extension.OreoKt;
 import com.meltabex.station01.tools.FileTypeUtils;
@@ -76,7 +75,7 @@ public final class FileBrowserActivity extends BaseAct {
     public static final HashMap<String, String> mimeTypes = new HashMap<>();
 
     public static final void showDownloadSaved(FileBrowserActivity this$0) {
-        SuperActivity.showToast$default(this$0, "已保存至下载列表", false, 2, null);
+        this$0.showToast("已保存至下载列表", false);
     }
 
     static {
@@ -179,8 +178,8 @@ public final class FileBrowserActivity extends BaseAct {
                 openFile(file.getAbsolutePath());
             }
             if (!file.exists()) {
-                ((TransLayout) findView(Ids.trans_layout)).f();
-                SuperActivity.showToast$default(this, "正在下载中...", false, 2, null);
+                ((TransLayout) findView(Ids.trans_layout)).showLoading();
+                this.showToast("正在下载中...", false);
                 FileBrowserActivity activity = this;
                 // Progress reports are filtered in onDownloadProgress; only the completed report
                 // for this filePath opens the file.
@@ -213,7 +212,7 @@ public final class FileBrowserActivity extends BaseAct {
      * initData checks.
      */
     public static final void openDownloadedFile(FileBrowserActivity this$0, String path) {
-        ((TransLayout) this$0.findView(Ids.trans_layout)).c();
+        ((TransLayout) this$0.findView(Ids.trans_layout)).showContent();
         this$0.openFile(new File(this$0.getExternalFilesDir("downFile"), FileStorage.Companion.getFileName(path)).getAbsolutePath());
     }
 
@@ -230,7 +229,7 @@ public final class FileBrowserActivity extends BaseAct {
                 Uri uri;
                 if (Build.VERSION.SDK_INT > 23) {
                     fileIntent.addFlags(1);
-                    uri = FileProvider.getUriForFile(activity, "org.leverse919.cytrewa.fileprovider", new File(localPath));
+                    uri = FileProvider.getUriForFile(activity, "com.meltabex.station01.fileprovider", new File(localPath));
                 } else {
                     uri = Uri.fromFile(new File(localPath));
                 }
@@ -260,7 +259,7 @@ public final class FileBrowserActivity extends BaseAct {
                     Uri uri2;
                     if (Build.VERSION.SDK_INT > 23) {
                         fileIntent2.addFlags(1);
-                        uri2 = FileProvider.getUriForFile(activity, "org.leverse919.cytrewa.fileprovider", file);
+                        uri2 = FileProvider.getUriForFile(activity, "com.meltabex.station01.fileprovider", file);
                     } else {
                         uri2 = Uri.fromFile(file);
                     }
@@ -279,17 +278,17 @@ public final class FileBrowserActivity extends BaseAct {
                         }
                     }
                     if (type2 == null) {
-                        SuperActivity.showToast$default(activity, "未知类型", false, 2, null);
+                        activity.showToast("未知类型", false);
                     }
                 }
                 if (!file.exists()) {
-                    SuperActivity.showToast$default(activity, "未知类型", false, 2, null);
+                    activity.showToast("未知类型", false);
                 }
             }
         });
         ((TextView) findView(Ids.download)).setOnClickListener(view -> {
             if (!UrlUtils.Companion.isValidUrl(activity.filePath)) {
-                SuperActivity.showToast$default(activity, "已是本地文件", false, 2, null);
+                activity.showToast("已是本地文件", false);
             } else if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 153);
             } else {

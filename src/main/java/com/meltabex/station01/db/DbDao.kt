@@ -156,6 +156,12 @@ class DbDao private constructor(private val context: Context, private val uid: S
         return query.limit(PAGE).rx()
     }
 
+    /** The chat's picture messages, newest first. */
+    fun searchImages(key: String): List<MsgBean> = chat(key).where(Msg.Content_type.eq("img")).list()
+
+    /** One message of each user who wrote in the chat (their newest), for choosing a member. */
+    fun getChatMembers(key: String): List<MsgBean> = chat(key).list().distinctBy { it.from }
+
     // ---- recent chats ----
 
     fun getRecentChat(key: String): RecentChatListTable? = recentChatDao.load(key)

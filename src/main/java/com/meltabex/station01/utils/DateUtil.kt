@@ -9,4 +9,8 @@ object DateUtil {
     /** e.g. 2024-05-20 19:30 */
     @JvmStatic
     fun formatDate(millis: Long): String = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date(millis))
+
+    /** The header of a list grouped by month, e.g. 2024年5月 */
+    @JvmStatic
+    fun formatGroupDate(millis: Long): String = SimpleDateFormat("yyyy年M月", Locale.CHINA).format(Date(millis))
 }

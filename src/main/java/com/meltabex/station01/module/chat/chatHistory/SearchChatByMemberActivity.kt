@@ -22,15 +22,17 @@ import com.meltabex.station01.db.DbDao
 import com.meltabex.station01.entity.msg.MsgBean
 import com.meltabex.station01.module.chat.saerchResult.SearchChatListActivity
 import com.meltabex.station01.widget.SpanTextView
-import common.app.main.Drawables
-import common.app.main.Ids
-import common.app.main.LayoutRes
-import common.app.main.image.ImageUrls
+import com.meltabex.station01.R.drawable as Drawables
+import com.meltabex.station01.R.id as Ids
+import com.meltabex.station01.R.layout as LayoutRes
+import com.meltabex.station01.util.ImageUrls
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
-import common.app.main.util.time.TimeFormatter
-import f.b.a.c_2
-import f.b.a.r.h_2
+import app.clock.TimeFormatter
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import org.jetbrains.anko.internals.AnkoInternals
+import rx.android.schedulers.AndroidSchedulers
 
 class SearchChatByMemberActivity : BaseAct() {
     private lateinit var adapter: BaseItemAdapter<MsgBean>
@@ -64,12 +66,12 @@ class SearchChatByMemberActivity : BaseAct() {
 
         adapter = object : BaseItemAdapter<MsgBean>(this, LayoutRes.item_member_msg, mData) {
             override fun convert(holder: BannerViewHolder?, bean: MsgBean?) {
-                c_2.x(this@SearchChatByMemberActivity).k()
-                    .k1(ImageUrls.resolve(bean!!.avatar)).a(
-                        h_2.U0(
+                Glide.with(this@SearchChatByMemberActivity).asBitmap()
+                    .load(ImageUrls.resolve(bean!!.avatar)).apply(
+                        RequestOptions.placeholderOf(
                             Drawables.default_avatar
                         )
-                    ).d1(holder!!.getImageView(Ids.iv_avatar))
+                    ).into(holder!!.getImageView(Ids.iv_avatar))
                 val realName =
                     holder.getTextView(Ids.tv_nickname)
                 realName.text = bean.nickname
@@ -131,7 +133,7 @@ class SearchChatByMemberActivity : BaseAct() {
             uid,
             pageIndex,
             lastMsgId
-        )?.list()?.i(o.k.b.a.b())?.r {
+        )?.list()?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
             onQueryResult(it)
         }
     }
@@ -141,7 +143,7 @@ class SearchChatByMemberActivity : BaseAct() {
     }
 
     private fun onItemClicked(position: Int) {
-        n.e.a.e.a.c(
+        AnkoInternals.internalStartActivity(
             this, SearchChatListActivity::class.java, arrayOf(
                 "key" to keyword,
                 "data" to mData[position]
@@ -171,7 +173,7 @@ class SearchChatByMemberActivity : BaseAct() {
         // This runs only when no row has been found at all; once any page has added rows it is
         // skipped.
         if (mData.isEmpty()) {
-            findViewById<TransLayout>(Ids.trans_layout).d()
+            findViewById<TransLayout>(Ids.trans_layout).showEmpty()
         }
     }
 }

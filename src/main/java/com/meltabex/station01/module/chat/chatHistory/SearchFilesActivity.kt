@@ -23,20 +23,24 @@ import com.meltabex.station01.db.DbDao
 import com.meltabex.station01.entity.msg.MsgBean
 import com.meltabex.station01.extension.ensureAllFilesAccess
 import com.meltabex.station01.module.chat.FileBrowserActivity
-import common.app.main.Colors
-import common.app.main.Drawables
-import common.app.main.Ids
-import common.app.main.LayoutRes
+import com.meltabex.station01.R.color as Colors
+import com.meltabex.station01.R.drawable as Drawables
+import com.meltabex.station01.R.id as Ids
+import com.meltabex.station01.R.layout as LayoutRes
 import common.app.main.decoration.GroupItemDecoration
-import common.app.main.download.file.FileDownloader
-import common.app.main.image.ImageUrls
+import com.meltabex.station01.utils.download.DownloadHelper as FileDownloader
+import com.meltabex.station01.util.ImageUrls
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
-import common.app.main.util.DateUtil
-import common.app.main.util.time.TimeFormatter
-import common.file.kit.util.FileNameUtils
-import f.b.a.c_2
-import f.b.a.r.h_2
+import com.meltabex.station01.utils.DateUtil
+import app.clock.TimeFormatter
+import lib.common.util.file.FileStorage as FileNameUtils
+import androidx.core.content.ContextCompat
+import com.alibaba.fastjson.JSON
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import org.jetbrains.anko.internals.AnkoInternals
+import rx.android.schedulers.AndroidSchedulers
 import java.io.File
 
 class SearchFilesActivity : BaseAct() {
@@ -56,9 +60,9 @@ class SearchFilesActivity : BaseAct() {
         keyword = intent.getStringExtra("key")
         adapter = object : BaseItemAdapter<MsgBean>(this, LayoutRes.item_search_file, mData) {
             override fun convert(helper: BannerViewHolder, item: MsgBean) {
-                c_2.x(this@SearchFilesActivity).k()
-                    .k1(ImageUrls.resolve(item.from_avatar ?: item.avatar))
-                    .a(h_2().i(Drawables.default_avatar)).d1(helper.getImageView(Ids.iv_file_avatar))
+                Glide.with(this@SearchFilesActivity).asBitmap()
+                    .load(ImageUrls.resolve(item.from_avatar ?: item.avatar))
+                    .apply(RequestOptions().placeholder(Drawables.default_avatar)).into(helper.getImageView(Ids.iv_file_avatar))
                 // Sender name: only group messages choose among from_name_remark, nickname and
                 // from_name; every other type shows from_name.
                 helper.getTextView(Ids.tv_nickname).text =
@@ -110,7 +114,7 @@ class SearchFilesActivity : BaseAct() {
                     // missing key is not an error, because the string template prints "null".
                     // Anything thrown while parsing lands in the catch, which shows the raw remark
                     // as the name, a fixed size label and the unknown icon.
-                    val json = f.a.a.a.k(item.remark)
+                    val json = JSON.parseObject(item.remark)
                     helper.getTextView(Ids.tv_file_name).text = "${json.get("fileName")}"
                     helper.getTextView(Ids.tv_file_size).text = "${json.get("fileSize")}"
                     helper.getImageView(Ids.iv_file_type).setImageResource(
@@ -150,8 +154,8 @@ class SearchFilesActivity : BaseAct() {
                 return result
             }
         }
-        groupItemDecoration.setBgColor(d.h.i.a.b(this, Colors.group_bg))
-        groupItemDecoration.setTextColor(d.h.i.a.b(this, Colors.group_text))
+        groupItemDecoration.setBgColor(ContextCompat.getColor(this, Colors.group_bg))
+        groupItemDecoration.setTextColor(ContextCompat.getColor(this, Colors.group_text))
         findViewById<RecyclerView>(Ids.recycler_view).addItemDecoration(groupItemDecoration)
         loadData(0)
     }
@@ -168,7 +172,7 @@ class SearchFilesActivity : BaseAct() {
     override fun initView() {
         findViewById<SwipeRefreshLayout>(Ids.swipe_refresh).isEnabled = false
         findViewById<RecyclerView>(Ids.recycler_view).layoutManager = LinearLayoutManager(this)
-        findViewById<TransLayout>(Ids.trans_layout).d()
+        findViewById<TransLayout>(Ids.trans_layout).showEmpty()
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -177,8 +181,8 @@ class SearchFilesActivity : BaseAct() {
             // Rows come back through the chained calls into onFilesLoaded.
             DbDao.getInstance(this)?.searchFiles(it)
                 ?.list()
-                ?.i(o.k.b.a.b())
-                ?.r {
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe {
                     onFilesLoaded(it)
                 }
         }
@@ -191,7 +195,7 @@ class SearchFilesActivity : BaseAct() {
         // unchanged. Other rows derive a local file name from content and look for that file in
         // the app's "downFile" folder.
         if (mData[position].orientation == 1) {
-            n.e.a.e.a.c(
+            AnkoInternals.internalStartActivity(
                 this,
                 FileBrowserActivity::class.java,
                 arrayOf(
@@ -208,7 +212,7 @@ class SearchFilesActivity : BaseAct() {
             // fileExist.
             if (outputFile.exists()) {
                 mData[position].fileExist = true
-                n.e.a.e.a.c(
+                AnkoInternals.internalStartActivity(
                     this,
                     FileBrowserActivity::class.java,
                     arrayOf(
@@ -247,7 +251,7 @@ class SearchFilesActivity : BaseAct() {
         // This runs only once at least one row exists; an empty result leaves the state set in
         // initView.
         if (mData.isNotEmpty()) {
-            findViewById<TransLayout>(Ids.trans_layout).c()
+            findViewById<TransLayout>(Ids.trans_layout).showContent()
         }
     }
 }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.clock.TimeFormatter
 import app.dialog.MenuDialog
-import app.text.SimpleTextWatcher
+import com.meltabex.station01.listener.SimpleTextWatcher
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
 import com.meltabex.station01.core.BaseAct
@@ -26,9 +26,10 @@ import com.meltabex.station01.module.chat.chatHistory.SearchGroupChatActivity
 import com.meltabex.station01.module.chat.chatHistory.SearchImageActivity
 import com.meltabex.station01.module.chat.saerchResult.SearchChatListActivity
 import com.meltabex.station01.widget.SpanTextView
-import f.b.a.c_2
-import f.b.a.r.h_2
-import f.d.a.g.a
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import lib.common.util.file.FileStorage
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * 搜索聊天记录
@@ -57,11 +58,11 @@ class SearchChatHistoryActivity : BaseAct() {
 
         adapter = object : BaseItemAdapter<MsgBean>(this, R.layout.B2, mData) {
             override fun convert(holder: BannerViewHolder?, item: MsgBean?) {
-                c_2.x(this@SearchChatHistoryActivity)
-                    .k()
-                    .k1(item!!.avatar)
-                    .a(h_2.U0(R.drawable.m))
-                    .d1(holder!!.getImageView(R.id.j1))
+                Glide.with(this@SearchChatHistoryActivity)
+                    .asBitmap()
+                    .load(item!!.avatar)
+                    .apply(RequestOptions.placeholderOf(R.drawable.m))
+                    .into(holder!!.getImageView(R.id.j1))
 
                 holder.getTextView(R.id.Za).text = item.nickname
                 holder.getTextView(R.id.I8).text = ""
@@ -83,7 +84,7 @@ class SearchChatHistoryActivity : BaseAct() {
         // 搜索事件
         findViewById<EditText>(R.id.c0).setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                if (a.u(findViewById(R.id.c0), 0)) {
+                if (FileStorage.isEmpty(findViewById(R.id.c0), 0)) {
                     return@setOnEditorActionListener true
                 }
                 // Old results are cleared first, so a null query result still leaves an empty
@@ -126,7 +127,7 @@ class SearchChatHistoryActivity : BaseAct() {
 
         // 跳转到聊天上下文
         adapter.setOnItemClickListener { _, position ->
-            n.e.a.e.a.c(
+            AnkoInternals.internalStartActivity(
                 this, SearchChatListActivity::class.java, arrayOf(
                     "key" to chatId,
                     "data" to mData[position]
@@ -157,12 +158,12 @@ class SearchChatHistoryActivity : BaseAct() {
 
         // 文件搜索
         findViewById<TextView>(R.id.l9).setOnClickListener {
-            n.e.a.e.a.c(this, SearchFilesActivity::class.java, arrayOf("key" to chatId))
+            AnkoInternals.internalStartActivity(this, SearchFilesActivity::class.java, arrayOf("key" to chatId))
         }
 
         // 图片搜索
         findViewById<TextView>(R.id.ta).setOnClickListener {
-            n.e.a.e.a.c(this, SearchImageActivity::class.java, arrayOf("key" to chatId))
+            AnkoInternals.internalStartActivity(this, SearchImageActivity::class.java, arrayOf("key" to chatId))
         }
 
         // 复制
@@ -182,7 +183,7 @@ class SearchChatHistoryActivity : BaseAct() {
 
         // 群聊记录搜索
         findViewById<TextView>(R.id.I9).setOnClickListener {
-            n.e.a.e.a.c(
+            AnkoInternals.internalStartActivity(
                 this, SearchGroupChatActivity::class.java,
                 arrayOf("gid" to chatId!!.replace("group", ""))
             )

@@ -33,7 +33,7 @@ object ImageUrls {
     fun fileUrl(path: String) = toUrl(path)
 
     @JvmStatic
-    fun resolve(path: String?): String = toUrl(path)
+    fun resolve(path: String?) = toUrl(path)
 
     /** The message's media content (image, voice, video, file) as a URL, in place. */
     @JvmStatic

@@ -2,26 +2,21 @@ package common.app.main.decoration
 
 import android.content.Context
 import android.graphics.Canvas
-import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Section headers in a list: a row whose group name differs from the row above gets a header band
- * with that name above it. The screen names each row's group (getGroupName) and the band's colours.
+ * A header over the first row of each group (a date, a letter): the rows' group names come from
+ * [getGroupName]; a row whose name differs from the row before it starts a group.
  */
 abstract class GroupItemDecoration(context: Context) : RecyclerView.ItemDecoration() {
-    private val height = (32 * context.resources.displayMetrics.density).toInt()
-    private val padding = 16 * context.resources.displayMetrics.density
-    private val bg = Paint().apply { color = Color.parseColor("#F2F3F5") }
-    private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = Color.parseColor("#888888")
-        textSize = 13 * context.resources.displayMetrics.scaledDensity
-    }
+    private val density = context.resources.displayMetrics.density
+    private val height = (32 * density).toInt()
+    private val bg = Paint().apply { color = 0xFFF2F2F2.toInt() }
+    private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF888888.toInt(); textSize = 13 * density }
 
-    /** The group of the row at [position], null when it has none. */
     abstract fun getGroupName(position: Int): String?
 
     fun setBgColor(color: Int) {
@@ -32,24 +27,22 @@ abstract class GroupItemDecoration(context: Context) : RecyclerView.ItemDecorati
         text.color = color
     }
 
-    private fun startsGroup(position: Int): Boolean {
-        val name = getGroupName(position) ?: return false
-        return position == 0 || name != getGroupName(position - 1)
-    }
+    private fun startsGroup(position: Int) = position == 0 || getGroupName(position) != getGroupName(position - 1)
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view)
-        outRect.top = if (position != RecyclerView.NO_POSITION && startsGroup(position)) height else 0
+        if (position != RecyclerView.NO_POSITION && getGroupName(position) != null && startsGroup(position)) outRect.top = height
     }
 
     override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         for (i in 0 until parent.childCount) {
             val child = parent.getChildAt(i)
             val position = parent.getChildAdapterPosition(child)
-            if (position == RecyclerView.NO_POSITION || !startsGroup(position)) continue
-            val bottom = child.top.toFloat()
-            c.drawRect(parent.paddingLeft.toFloat(), bottom - height, (parent.width - parent.paddingRight).toFloat(), bottom, bg)
-            c.drawText(getGroupName(position)!!, parent.paddingLeft + padding, bottom - (height - text.textSize) / 2 - text.descent() / 2, text)
+            val name = if (position == RecyclerView.NO_POSITION) null else getGroupName(position)
+            if (name == null || !startsGroup(position)) continue
+            val top = child.top - height
+            c.drawRect(parent.paddingLeft.toFloat(), top.toFloat(), (parent.width - parent.paddingRight).toFloat(), child.top.toFloat(), bg)
+            c.drawText(name, parent.paddingLeft + 16 * density, top + height / 2f + text.textSize / 3, text)
         }
     }
 }

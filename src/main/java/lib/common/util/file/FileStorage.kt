@@ -60,6 +60,12 @@ class FileStorage {
         @JvmStatic
         fun isNetworkConnected(context: Context): Boolean = NetworkUtil.isNetworkConnected(context)
 
+        @JvmStatic
+        fun isNetworkAvailable(context: Context): Boolean = isNetworkConnected(context)
+
+        @JvmStatic
+        fun isInputEmpty(field: EditText, max: Int): Boolean = isEmpty(field, max)
+
         /** The helpers as one object, for callers that write `FileStorage.shared.dpToPx(..)`. */
         @JvmStatic
         val shared: Companion get() = this

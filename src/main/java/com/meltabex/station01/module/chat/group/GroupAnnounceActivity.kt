@@ -17,7 +17,7 @@ import android.text.TextUtils
 import android.view.View
 import com.meltabex.station01.R
 import app.upload.ResultCallback
-import com.meltabex.station01.callback.getMessage
+import com.meltabex.station01.upload.ResponseUtil.getMessage
 import com.meltabex.station01.core.BaseAct
 import com.meltabex.station01.db.DbDao
 import com.meltabex.station01.entity.msg.MsgBean
@@ -27,9 +27,9 @@ import com.meltabex.station01.event.ChatMsgEvent
 import com.meltabex.station01.listener.SimpleTextWatcher
 import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.utils.ActionGuard
-import com.meltabex.station01.utils.getObject
+import com.meltabex.station01.utils.CacheUtil.Companion.getObject
 import kotlinx.android.synthetic.main.activity_group_announce.*
-import lib.common.base.util.CommonUtil
+import lib.common.util.file.FileStorage as CommonUtil
 import okhttp3.FormBody
 import org.greenrobot.eventbus.EventBus
 
@@ -118,7 +118,7 @@ class GroupAnnounceActivity : BaseAct() {
     }
 
     fun sendNotice(type: Int) {
-        tl_list.f()
+        tl_list.showLoading()
         val oid: String = gid!!
         // Shadows the field and removes every run of four newlines, so "a\n\n\n\n\nb" is sent as
         // "a\nb"; the text later returned through setResult is only trimmed.
@@ -135,11 +135,11 @@ class GroupAnnounceActivity : BaseAct() {
             object : ResultCallback {
                 override fun onFailure(obj: Any?) {
                     showMsg(getMessage(obj))
-                    tl_list.c()
+                    tl_list.showContent()
                 }
 
                 override fun onSuccess(obj: Any?) {
-                    tl_list.c()
+                    tl_list.showContent()
                     val data: SingleMsgData = obj as SingleMsgData
                     if (data.code == 200) {
                         // Reads the current user from the "userCache" entry; the cast throws if

@@ -15,11 +15,12 @@ import com.meltabex.station01.core.BaseAct
 import com.meltabex.station01.db.DbDao
 import com.meltabex.station01.entity.BaseResData
 import com.meltabex.station01.net.OkClientHelper
-import app.common.lib.LayoutRes
-import app.common.lib.event.GroupRemarkEvent
+import com.meltabex.station01.R.layout as LayoutRes
+import com.meltabex.station01.event.GroupRemarkEvent
+import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 import kotlinx.android.synthetic.main.activity_group_user_name.*
-import n.d.a.c_2
+import org.greenrobot.eventbus.EventBus
 import okhttp3.FormBody
 
 class GroupUserNameActivity : BaseAct() {
@@ -95,15 +96,16 @@ class GroupUserNameActivity : BaseAct() {
                 .add("user_remark", etName.text.toString().trim())
                 .build(),
             BaseResData::class.java,
-            object : ResultCallback() {
-                override fun onSuccess(any: Any?) {
+            object : ResultCallback {
+                override fun onFailure(any: Any?) {
                     ltLayout.hideLoading()
+                    showToast(ResponseUtil.getMessage(any))
                 }
 
                 // The parsed BaseResData is handled in this callback. Only code 200 counts as
                 // saved; any other code shows the server message and keeps the screen open for
                 // another try.
-                override fun onFailure(any: Any?) {
+                override fun onSuccess(any: Any?) {
                     val data = any as BaseResData
                     ltLayout.hideLoading()
                     if (data.code == 200) {
@@ -127,7 +129,7 @@ class GroupUserNameActivity : BaseAct() {
                             )
                         }
                         //通知更新界面
-                        c_2.c().l(
+                        EventBus.getDefault().post(
                             GroupRemarkEvent(
                                 groupId!!,
                                 etName.text.toString()

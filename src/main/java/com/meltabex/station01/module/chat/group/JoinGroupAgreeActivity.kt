@@ -16,18 +16,19 @@ import com.meltabex.station01.entity.user.ExtUserBean
 import com.meltabex.station01.entity.user.FriendsRequestData
 import com.meltabex.station01.module.contact.UserDetailsActivity
 import com.meltabex.station01.net.OkClientHelper
-import f.b.a.c_2
-import f.b.a.r.h_2
-import app.common.lib.Drawables
-import app.common.lib.Ids
-import app.common.lib.LayoutRes
-import app.common.lib.event.RelationChangedEvent
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.meltabex.station01.R.drawable as Drawables
+import com.meltabex.station01.R.id as Ids
+import com.meltabex.station01.R.layout as LayoutRes
+import com.meltabex.station01.event.RelationChangedEvent
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
 import com.meltabex.station01.upload.ResponseUtil as ErrorMessages
 import app.upload.ResultCallback
 import kotlinx.android.synthetic.main.activity_join_group_agree.*
-import n.e.a.e.a
+import org.greenrobot.eventbus.EventBus
+import org.jetbrains.anko.internals.AnkoInternals
 import okhttp3.FormBody
 
 class JoinGroupAgreeActivity : BaseAct() {
@@ -50,11 +51,11 @@ class JoinGroupAgreeActivity : BaseAct() {
         adapter =
             object : BaseItemAdapter<ExtUserBean>(this, LayoutRes.item_join_group_apply, mData) {
                 override fun convert(helper: BannerViewHolder, item: ExtUserBean?) {
-                    c_2.x(this@JoinGroupAgreeActivity)
-                        .k()
-                        .k1(item!!.avatar)
-                        .a(h_2.U0(Drawables.default_avatar))
-                        .d1(helper.getImageView(Ids.ivAvatar))
+                    Glide.with(this@JoinGroupAgreeActivity)
+                        .asBitmap()
+                        .load(item!!.avatar)
+                        .apply(RequestOptions.placeholderOf(Drawables.default_avatar))
+                        .into(helper.getImageView(Ids.ivAvatar))
 
                     //昵称
                     helper.getTextView(Ids.tvNickname).text = item.nickname
@@ -124,7 +125,7 @@ class JoinGroupAgreeActivity : BaseAct() {
         v: View,
         position: Int
     ) {
-        a.c(
+        AnkoInternals.internalStartActivity(
             activity,
             UserDetailsActivity::class.java,
             arrayOf("uid" to activity.mData[position].uid, "type" to 1)
@@ -138,15 +139,15 @@ class JoinGroupAgreeActivity : BaseAct() {
             this, "apply_agree_group/${item.nid}",
             FormBody.Builder().build(),
             BaseResData::class.java,
-            object : ResultCallback() {
+            object : ResultCallback {
                 // Response handling runs here: on code 200 a RelationChangedEvent is built and the
                 // item is marked "agree", which on redraw hides its buttons and shows the added
                 // label.
-                override fun onFailure(any: Any?) {
+                override fun onSuccess(any: Any?) {
                     ltLayout.hideLoading()
                     val data = any as BaseResData
                     if (data.code == 200) {
-                        n.d.a.c_2.c().l(RelationChangedEvent())
+                        EventBus.getDefault().post(RelationChangedEvent())
                         item.operation = "agree"
                         adapter.notifyDataSetChanged()
                     } else {
@@ -156,7 +157,7 @@ class JoinGroupAgreeActivity : BaseAct() {
 
                 // This path shows the text that ErrorMessages derives from the argument, then
                 // clears the loading view.
-                override fun onSuccess(any: Any?) {
+                override fun onFailure(any: Any?) {
                     showToast(ErrorMessages.getMessage(any))
                     ltLayout.hideLoading()
                 }
@@ -171,12 +172,12 @@ class JoinGroupAgreeActivity : BaseAct() {
             this, "apply_refuse_group/${item.nid}",
             FormBody.Builder().build(),
             BaseResData::class.java,
-            object : ResultCallback() {
-                override fun onFailure(any: Any?) {
+            object : ResultCallback {
+                override fun onSuccess(any: Any?) {
                     ltLayout.hideLoading()
                     val data = any as BaseResData
                     if (data.code == 200) {
-                        n.d.a.c_2.c().l(RelationChangedEvent())
+                        EventBus.getDefault().post(RelationChangedEvent())
                         item.operation = "refuse"
                         adapter.notifyDataSetChanged()
                     } else {
@@ -184,7 +185,7 @@ class JoinGroupAgreeActivity : BaseAct() {
                     }
                 }
 
-                override fun onSuccess(any: Any?) {
+                override fun onFailure(any: Any?) {
                     showToast(ErrorMessages.getMessage(any))
                     ltLayout.hideLoading()
                 }
@@ -194,9 +195,12 @@ class JoinGroupAgreeActivity : BaseAct() {
     fun loadRequests(lastId: Int) {
         OkClientHelper
             .get(this, "apply_list_group/$groupId", FriendsRequestData::class.java,
-                object : ResultCallback() {
-                    override fun onSuccess(any: Any?) {}
+                object : ResultCallback {
                     override fun onFailure(any: Any?) {
+                        showToast(ErrorMessages.getMessage(any))
+                    }
+
+                    override fun onSuccess(any: Any?) {
                         val data = any as FriendsRequestData
                         if (data.data != null) {
                             // New requests are appended after any rows already in the list.

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.R
 import app.image.loadRound
-import app.upload.ResponseParser
+import com.meltabex.station01.upload.ResponseUtil as ResponseParser
 import app.upload.ResultCallback
 import com.colorful.library.widget.TransLayout
 import com.meltabex.station01.core.BaseAct
@@ -18,9 +18,9 @@ import com.meltabex.station01.entity.SingleData
 import com.meltabex.station01.extension.downloadPic
 import com.meltabex.station01.extension.ensureAllFilesAccess
 import com.meltabex.station01.net.OkClientHelper
-import d.h.h.a
-import f.b.a.c_2
-import f.b.a.r.h_2
+import androidx.core.app.ActivityCompat
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import okhttp3.FormBody
 
 /**
@@ -74,7 +74,7 @@ class ShowQRCodeActivity : BaseAct() {
             // permission is granted.
             val isPermission = lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             if (isPermission) {
-                a.m(
+                ActivityCompat.requestPermissions(
                     this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0
                 )
             } else {
@@ -107,9 +107,9 @@ class ShowQRCodeActivity : BaseAct() {
 
     fun loadQrCode(retry: Int) {
 
-        // f() runs before each request, and c() runs in both callbacks, so each call is paired
-        // whatever the outcome.
-        findViewById<TransLayout>(R.id.f7).f()
+        // showLoading() runs before each request, and showContent() runs in both callbacks, so
+        // each call is paired whatever the outcome.
+        findViewById<TransLayout>(R.id.f7).showLoading()
         val formBody = FormBody.Builder(null)
             .add("type", "2")
             .add("gid", gid.toString())
@@ -120,23 +120,23 @@ class ShowQRCodeActivity : BaseAct() {
             routerName = "?is_refresh=1"
         }
 
-        OkClientHelper.post(this, "get_qrcode" + routerName, formBody.build(), SingleData::class.java, object : ResultCallback() {
-            override fun onSuccess(result: Any?) {
-                findViewById<TransLayout>(R.id.f7).c()
+        OkClientHelper.post(this, "get_qrcode" + routerName, formBody.build(), SingleData::class.java, object : ResultCallback {
+            override fun onFailure(result: Any?) {
+                findViewById<TransLayout>(R.id.f7).showContent()
                 showToast(ResponseParser.getMessage(result))
             }
 
-            override fun onFailure(result: Any?) {
-                findViewById<TransLayout>(R.id.f7).c()
+            override fun onSuccess(result: Any?) {
+                findViewById<TransLayout>(R.id.f7).showContent()
                 // The result is cast to SingleData; qrUrl is set only on code 200, so saving
                 // reports a failure until then.
                 val mResult = result as SingleData
                 if (mResult.code == 200) {
                     qrUrl = mResult.data.qr_url
-                    c_2.x(this@ShowQRCodeActivity)
-                        .v(mResult.data.qr_url)
-                        .a(h_2().c())
-                        .d1(findViewById<ImageView>(R.id.A2))
+                    Glide.with(this@ShowQRCodeActivity)
+                        .load(mResult.data.qr_url)
+                        .apply(RequestOptions().centerCrop())
+                        .into(findViewById<ImageView>(R.id.A2))
                 } else {
                     showToast(mResult.msg)
                 }

@@ -273,6 +273,11 @@ class DbDao private constructor(private val context: Context, private val uid: S
         collectionDao.insertOrReplace(row)
     }
 
+    /** Removes the message from the collection. */
+    fun deleteCollection(mid: String?) {
+        collectionDao.queryBuilder().where(CollectionMsgBeanDao.Properties.Mid.eq(mid)).buildDelete().executeDeleteWithoutDetachingEntities()
+    }
+
     /** Every collected message whose text holds [keyword], newest first. */
     fun searchCollections(keyword: String): List<CollectionMsgBean> = collectionDao.queryBuilder()
         .where(CollectionMsgBeanDao.Properties.Content.like("%$keyword%"))

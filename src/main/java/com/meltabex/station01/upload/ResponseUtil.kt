@@ -10,4 +10,10 @@ object ResponseUtil {
 
     @JvmStatic
     fun message(result: Any?): String = getMessage(result)
+
+    @JvmStatic
+    fun parseMessage(result: Any?): String = getMessage(result)
+
+    @JvmStatic
+    fun extract(result: Any?): String = getMessage(result)
 }

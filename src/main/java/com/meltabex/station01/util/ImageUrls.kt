@@ -32,6 +32,9 @@ object ImageUrls {
     @JvmStatic
     fun fileUrl(path: String) = toUrl(path)
 
+    @JvmStatic
+    fun resolve(path: String?) = toUrl(path)
+
     /** The message's media content (image, voice, video, file) as a URL, in place. */
     @JvmStatic
     fun resolve(msg: MsgBean) {

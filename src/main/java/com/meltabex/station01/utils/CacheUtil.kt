@@ -13,6 +13,20 @@ class CacheUtil {
             sp(ctx)?.edit()?.putString(key, value?.let { JSON.toJSONString(it) })?.apply()
         }
 
+        @JvmStatic
+        fun putObj(ctx: Context?, key: String, value: Any?) = put(ctx, key, value)
+
+        @JvmStatic
+        fun clear(ctx: Context?, key: String) {
+            sp(ctx)?.edit()?.remove(key)?.apply()
+        }
+
+        @JvmStatic
+        fun <T> get(ctx: Context?, key: String, cls: Class<T>): T? = getObject(ctx, key, cls)
+
+        @JvmStatic
+        fun getObj(ctx: Context?, key: String, cls: Class<*>): Any? = getObject(ctx, key, cls)
+
         /** The object stored under key, or null when there is none or it no longer parses. */
         @JvmStatic
         fun <T> getObject(ctx: Context?, key: String, cls: Class<T>): T? {

@@ -12,7 +12,7 @@ import com.meltabex.station01.R
 
 /**
  * State frame around a page's content (its children in the layout): showLoading lays a spinner
- * over the content, showEmpty replaces the content with a "no data" text, showError with a "load
+ * over the content, showEmpty replaces the content with a "no data" text (id tvEmpty; setEmptyView sets its picture and text), showError with a "load
  * failed" text and a reload button (id reload), showContent shows the content alone.
  */
 open class MultipleLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
@@ -20,6 +20,11 @@ open class MultipleLayout @JvmOverloads constructor(context: Context, attrs: Att
     private var stateView: LinearLayout? = null
     private var stateText: TextView? = null
     private var reloadView: View? = null
+    private var emptyText = "暂无数据"
+    private var emptyIcon = 0
+
+    /** The id of the reload button in the error state. */
+    protected open val reloadId: Int get() = R.id.reload
 
     override fun onFinishInflate() {
         super.onFinishInflate()
@@ -28,9 +33,9 @@ open class MultipleLayout @JvmOverloads constructor(context: Context, attrs: Att
 
     private fun ensureStates() {
         if (loadingView != null) return
-        val message = TextView(context).apply { gravity = Gravity.CENTER; setTextColor(0xFF888888.toInt()) }
+        val message = TextView(context).apply { id = R.id.tvEmpty; gravity = Gravity.CENTER; setTextColor(0xFF888888.toInt()) }
         val reload = TextView(context).apply {
-            id = R.id.reload
+            id = reloadId
             gravity = Gravity.CENTER
             text = "重新加载"
             setTextColor(0xFF1E6FE8.toInt())
@@ -67,9 +72,21 @@ open class MultipleLayout @JvmOverloads constructor(context: Context, attrs: Att
         loadingView!!.visibility = GONE
     }
 
-    fun showEmpty() = showState("暂无数据", false)
+    /** The empty state's picture (a drawable id, 0 for none) and text. */
+    fun setEmptyView(icon: Int, text: String) {
+        emptyIcon = icon
+        emptyText = text
+    }
 
-    fun showError() = showState("加载失败", true)
+    fun showEmpty() {
+        showState(emptyText, false)
+        stateText!!.setCompoundDrawablesWithIntrinsicBounds(0, emptyIcon, 0, 0)
+    }
+
+    fun showError() {
+        showState("加载失败", true)
+        stateText!!.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+    }
 
     private fun showState(text: String, withReload: Boolean) {
         ensureStates()

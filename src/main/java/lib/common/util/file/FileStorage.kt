@@ -1,9 +1,15 @@
 package lib.common.util.file
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import android.graphics.BitmapFactory
 import android.widget.EditText
 import java.io.File
+import java.security.MessageDigest
 
 /** Where the app keeps its files, and screen and density helpers (dp to px, screen size, status bar). */
 class FileStorage {
@@ -55,6 +61,52 @@ class FileStorage {
             val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
             return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
         }
+
+        @JvmStatic
+        fun isEmptyInput(field: EditText, max: Int): Boolean = isEmpty(field, max)
+
+        /** A new empty JPEG file in the app's cache (crops, camera shots). */
+        @JvmStatic
+        fun createCacheFile(ctx: Context): File = File.createTempFile("img_", ".jpg", ctx.cacheDir)
+
+        @JvmStatic
+        fun createImageFile(ctx: Context): File = createCacheFile(ctx)
+
+        /** Opens the system image picker; the picked image's Uri comes back to [requestCode]. */
+        @JvmStatic
+        fun pickImage(activity: Activity, requestCode: Int) =
+            activity.startActivityForResult(Intent(Intent.ACTION_PICK).setType("image/*"), requestCode)
+
+        @JvmStatic
+        fun openSystemAlbum(activity: Activity, requestCode: Int) = pickImage(activity, requestCode)
+
+        /** Opens the camera to write a photo into [file] (shared through the app's FileProvider). */
+        @JvmStatic
+        fun startCamera(activity: Activity, requestCode: Int, file: File) {
+            val uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file)
+            activity.startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri)
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), requestCode)
+        }
+
+        /** A local file path for a picked Uri: a file Uri's path, else a copy of its content in the cache; null when unreadable. */
+        @JvmStatic
+        fun getPathFromUri(uri: Uri, ctx: Context): String? {
+            if (uri.scheme == "file") return uri.path
+            return try {
+                ctx.contentResolver.openInputStream(uri)?.use { input ->
+                    createCacheFile(ctx).also { file -> file.outputStream().use { input.copyTo(it) } }.absolutePath
+                }
+            } catch (e: Exception) {
+                null
+            }
+        }
+
+        @JvmStatic
+        fun getPath(ctx: Context, uri: Uri): String? = getPathFromUri(uri, ctx)
+
+        /** The file's MD5 as lower-case hex. */
+        @JvmStatic
+        fun getFileMd5(file: File): String = MessageDigest.getInstance("MD5").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 
         /** The helpers as one object, for callers that write `FileStorage.shared.dpToPx(..)`. */
         @JvmStatic

@@ -15,6 +15,9 @@ class NetworkUtil {
         fun getStatusBarHeight(context: Context): Int = FileStorage.getStatusBarHeight(context)
 
         @JvmStatic
+        fun getScreenWidth(context: Context): Int = FileStorage.getScreenWidth(context)
+
+        @JvmStatic
         fun dp2px(context: Context, dp: Float): Float = FileStorage.dpToPx(context, dp)
 
         /** True while the device has a connected network. */

@@ -39,17 +39,17 @@ import com.meltabex.station01.module.user.collection.CollectionDetailsActivity
 import com.meltabex.station01.widget.EmojiTextView
 import com.meltabex.station01.widget.MultipleLayout
 
-import app.Drawables
-import app.Ids
-import app.LayoutRes
-import app.ResDimen
-import app.Strings
-import app.event.MessageEvent
-import app.media.ImageUrls
+import com.meltabex.station01.R.drawable as Drawables
+import com.meltabex.station01.R.id as Ids
+import com.meltabex.station01.R.layout as LayoutRes
+import com.meltabex.station01.R.drawable as ResDimen
+import com.meltabex.station01.R.string as Strings
+import com.meltabex.station01.event.MessageEvent
+import com.meltabex.station01.util.ImageUrls
 
 import app.clock.TimeFormatter
 import app.dialog.MessageDetailDialog
-import app.recent.isNougatOrLater
+import app.recent.SdkCheckKt.isNougatOrLater
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
 import app.upload.UrlUtils

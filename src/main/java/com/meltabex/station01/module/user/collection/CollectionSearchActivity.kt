@@ -21,7 +21,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.colorful.library.widget.TransLayout
-import com.common.library.util.EditTextValidator
+import lib.common.util.file.FileStorage as EditTextValidator
 import com.meltabex.station01.R
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
@@ -32,9 +32,10 @@ import com.meltabex.station01.entity.msg.MsgBean
 import app.clock.TimeFormatter
 import app.upload.UrlUtils
 import com.meltabex.station01.widget.EmojiTextView
-import f.a.a.a
-import f.b.a.c_2
-import f.b.a.r.h_2
+import com.alibaba.fastjson.JSON
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import org.jetbrains.anko.internals.AnkoInternals
 
 class CollectionSearchActivity : BaseAct() {
 
@@ -82,13 +83,13 @@ class CollectionSearchActivity : BaseAct() {
                 when (bean.content_type) {
                     "img" -> {
                         holder.getView(R.id.flImage).visibility = View.VISIBLE
-                        val options = h_2().i(R.drawable.img_placeholder).f0(R.drawable.img_placeholder)
+                        val options = RequestOptions().placeholder(R.drawable.img_placeholder).error(R.drawable.img_placeholder)
                         val path =
                             if (!TextUtils.isEmpty(bean.localAudioPath) && UrlUtils.isValidUrl(bean.localAudioPath)) bean.localAudioPath else bean.content
-                        c_2.x(this@CollectionSearchActivity)
-                            .d(options)
-                            .v(path)
-                            .d1(holder.getImageView(R.id.ivImage))
+                        Glide.with(this@CollectionSearchActivity)
+                            .setDefaultRequestOptions(options)
+                            .load(path)
+                            .into(holder.getImageView(R.id.ivImage))
                     }
                     "txt" -> {
                         val tvTxt = holder.getTextView(R.id.tvText)
@@ -101,7 +102,7 @@ class CollectionSearchActivity : BaseAct() {
                         try {
                             // The fields below are read from the result of a.k(remark) under the
                             // keys fileName, fileSize and fileType.
-                            val ext = a.k(bean.remark)
+                            val ext = JSON.parseObject(bean.remark)
                             val tvFileName = holder.getTextView(R.id.tvFileName)
                             tvFileName.text = ext["fileName"].toString()
                             val tvFileSize = holder.getTextView(R.id.tvFileSize)
@@ -126,13 +127,13 @@ class CollectionSearchActivity : BaseAct() {
                     }
                     "video" -> {
                         holder.getView(R.id.flImage).visibility = View.VISIBLE
-                        val options = h_2().i(R.drawable.img_placeholder).f0(R.drawable.img_placeholder)
+                        val options = RequestOptions().placeholder(R.drawable.img_placeholder).error(R.drawable.img_placeholder)
                         // For video the source passed is remark rather than content, and the play
                         // icon and mask are then shown over the image frame.
-                        c_2.x(this@CollectionSearchActivity)
-                            .d(options)
-                            .v(bean.remark)
-                            .d1(holder.getImageView(R.id.ivImage))
+                        Glide.with(this@CollectionSearchActivity)
+                            .setDefaultRequestOptions(options)
+                            .load(bean.remark)
+                            .into(holder.getImageView(R.id.ivImage))
                         holder.getView(R.id.ivVideoPlay).visibility = View.VISIBLE
                         holder.getView(R.id.viewVideoMask).visibility = View.VISIBLE
                     }
@@ -175,7 +176,7 @@ class CollectionSearchActivity : BaseAct() {
                     return@setOnEditorActionListener true
                 }
                 val transLayout = findViewById<TransLayout>(R.id.transLayout)
-                transLayout.f()
+                transLayout.showLoading()
                 // The old results are cleared before the lookup, so they disappear even if the DAO
                 // or its result is null.
                 mData.clear()
@@ -188,7 +189,7 @@ class CollectionSearchActivity : BaseAct() {
                 // list stays empty.
                 DbDao.getDao(applicationContext)?.let { dao ->
                     dao.searchCollections(keyword!!)?.let {
-                        findViewById<TransLayout>(R.id.transLayout).c()
+                        findViewById<TransLayout>(R.id.transLayout).showContent()
                         val list = ArrayList<MsgBean>()
                         // Each search result wraps a MsgBean, and only that bean is kept for
                         // display.
@@ -196,13 +197,13 @@ class CollectionSearchActivity : BaseAct() {
                         mData.addAll(list)
                         adapter.notifyDataSetChanged()
                         if (mData.isEmpty()) {
-                            findViewById<TransLayout>(R.id.transLayout).d()
+                            findViewById<TransLayout>(R.id.transLayout).showEmpty()
                             val tvContent = findViewById<TransLayout>(R.id.transLayout)
                                 .findViewById<TextView>(R.id.tvEmpty)
                             tvContent.text =
                                 Html.fromHtml(String.format(resources.getString(R.string.collection_search_empty_user_regex), TextUtils.htmlEncode(keyword)))
                         } else {
-                            findViewById<TransLayout>(R.id.transLayout).c()
+                            findViewById<TransLayout>(R.id.transLayout).showContent()
                         }
                     }
                 }
@@ -225,7 +226,7 @@ class CollectionSearchActivity : BaseAct() {
                     .setOnConfirmListener { returnSelectedResult(position,it) }
                     .show()
             } else { // 🟢 普通模式：跳转详情页
-                n.e.a.e.a.c(this, CollectionDetailsActivity::class.java, arrayOf("data" to mData[position]))
+                AnkoInternals.internalStartActivity(this, CollectionDetailsActivity::class.java, arrayOf("data" to mData[position]))
             }
         }
     }

@@ -27,22 +27,22 @@ import com.meltabex.station01.module.chat.findFirstMatch
 import com.meltabex.station01.widget.EmojiTextView
 import com.meltabex.station01.widget.MultipleLayout
 
-import f.a.a.JSON
-import f.b.a.Glide
-import f.b.a.r.RequestOptions
-import app.chat.common.Drawables
-import app.chat.common.Ids
-import app.chat.common.LayoutRes
-import app.chat.common.ResDimen
+import com.alibaba.fastjson.JSON
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.meltabex.station01.R.drawable as Drawables
+import com.meltabex.station01.R.id as Ids
+import com.meltabex.station01.R.layout as LayoutRes
+import com.meltabex.station01.R.drawable as ResDimen
 import app.dialog.MessageDetailDialog
-import app.chat.common.event.MessageEvent
+import com.meltabex.station01.event.MessageEvent
 import app.ui.banner.BaseItemAdapter
 import app.ui.banner.BannerViewHolder
 import app.clock.TimeFormatter
 
-import n.d.a.EventBus
-import n.d.a.Subscribe
-import n.e.a.e.AnkoInternals
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.jetbrains.anko.internals.AnkoInternals
 
 import org.greenrobot.eventbus.ThreadMode
 
@@ -88,7 +88,7 @@ class CollectionTypeActivity : BaseAct() {
 
 
     override fun initView() {
-        EventBus.c().p(this)
+        EventBus.getDefault().register(this)
         isSend = intent.getBooleanExtra("isSend", false)
         if(isSend) {
             // Title for picker mode. A recognised type below replaces it with that type's title.
@@ -136,8 +136,8 @@ class CollectionTypeActivity : BaseAct() {
                 when (bean.content_type) {
                     "img" -> {
                         holder.getView(Ids.fl_image).visibility = View.VISIBLE
-                        Glide.x(this@CollectionTypeActivity).d(RequestOptions().i(ResDimen.default_image).f0(ResDimen.default_image))
-                            .v(bean.content).d1(holder.getImageView(Ids.iv_image))
+                        Glide.with(this@CollectionTypeActivity).setDefaultRequestOptions(RequestOptions().placeholder(ResDimen.default_image).error(ResDimen.default_image))
+                            .load(bean.content).into(holder.getImageView(Ids.iv_image))
                     }
                     "txt" -> {
                         holder.getView(Ids.tv_content).visibility = View.VISIBLE
@@ -151,7 +151,7 @@ class CollectionTypeActivity : BaseAct() {
                             // and fileType keys. Any exception while reading or binding them is
                             // caught and ignored, and the row keeps whatever had been set before
                             // the exception.
-                            val jsonObject = JSON.k(bean.remark)
+                            val jsonObject = JSON.parseObject(bean.remark)
                             holder.getTextView(Ids.tv_file_name).text = "${jsonObject["fileName"]}"
                             holder.getTextView(Ids.tv_file_size).text = "${jsonObject["fileSize"]}"
                             val fileType = jsonObject["fileType"]
@@ -190,8 +190,8 @@ class CollectionTypeActivity : BaseAct() {
                         holder.getView(Ids.fl_image).visibility = View.VISIBLE
                         // For video, the remark rather than the content is used as the image
                         // source, and a play icon and a mask are shown on top.
-                        Glide.x(this@CollectionTypeActivity).d(RequestOptions().i(ResDimen.default_image).f0(ResDimen.default_image))
-                            .v(bean.remark).d1(holder.getImageView(Ids.iv_image))
+                        Glide.with(this@CollectionTypeActivity).setDefaultRequestOptions(RequestOptions().placeholder(ResDimen.default_image).error(ResDimen.default_image))
+                            .load(bean.remark).into(holder.getImageView(Ids.iv_image))
                         holder.getView(Ids.iv_play).visibility = View.VISIBLE
                         holder.getView(Ids.video_mask).visibility = View.VISIBLE
                     }
@@ -313,7 +313,7 @@ class CollectionTypeActivity : BaseAct() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.c().r(this)
+        EventBus.getDefault().unregister(this)
     }
 
 }

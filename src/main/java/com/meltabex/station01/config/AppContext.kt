@@ -51,6 +51,19 @@ object AppContext {
     @JvmStatic
     fun isLimitedMode() = limitedMode
 
+    /** A live room's chat is closed while the app runs without its chat. */
+    @JvmStatic
+    fun isRoomClosed() = limitedMode
+
+    /** The signed-in user's role (get_user role; 5 = an assistant); 1, 2, 5 and a room's own anchor (3) may moderate a room. */
+    private var role = 0
+
+    @JvmStatic
+    fun setRole(r: Int) { role = r }
+
+    @JvmStatic
+    fun userType() = role
+
     /** The part of the start-up that waits for consent: device identifiers may be read from now on. */
     @JvmStatic
     fun initAfterPrivacy(app: Application) {

@@ -21,8 +21,10 @@ class CacheUtil {
             sp(ctx)?.edit()?.remove(key)?.apply()
         }
 
+        /** As getObject, for callers that treat a missing object as an error (a null where they expect one). */
+        @Suppress("UNCHECKED_CAST")
         @JvmStatic
-        fun <T> get(ctx: Context?, key: String, cls: Class<T>): T? = getObject(ctx, key, cls)
+        fun <T> get(ctx: Context?, key: String, cls: Class<T>): T = getObject(ctx, key, cls) as T
 
         @JvmStatic
         fun getObj(ctx: Context?, key: String, cls: Class<*>): Any? = getObject(ctx, key, cls)

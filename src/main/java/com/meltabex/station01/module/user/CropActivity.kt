@@ -11,14 +11,16 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.generated.resources.Ids
-import app.generated.resources.LayoutRes
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.meltabex.station01.R.id as Ids
+import com.meltabex.station01.R.layout as LayoutRes
 import com.colorful.library.widget.TransLayout
 import com.meltabex.station01.core.BaseAct
 import com.meltabex.station01.module.chat.getImageRotation
 import com.meltabex.station01.widget.RectRelativeView
 import com.meltabex.station01.widget.TouchImageView
-import lib.base.util.storage.FileStorage
+import lib.common.util.file.FileStorage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
@@ -39,7 +41,7 @@ class CropActivity : BaseAct() {
             lifecycleScope.launch(Dispatchers.Default) {
                 var bitmap = BitmapFactory.decodeFile(path)
                 // Undo the rotation stored with the image
-                val degree = getImageRotation(path)
+                val degree = path.getImageRotation()
                 if (degree != 0) {
                     val matrix = Matrix()
                     matrix.postRotate(degree.toFloat())
@@ -109,9 +111,9 @@ class CropActivity : BaseAct() {
         lifecycleScope.launch(Dispatchers.Default) {
             try {
                 // Fetch the content behind the uri as a local file
-                val cacheFile = f.b.a.c.x(this@CropActivity).d(f.b.a.r.h()).o().g1(uri).p1().get()
+                val cacheFile = Glide.with(this@CropActivity).setDefaultRequestOptions(RequestOptions()).downloadOnly().load(uri).submit().get()
                 var bitmap = BitmapFactory.decodeFile(cacheFile.absolutePath)
-                val degree = getImageRotation(cacheFile.absolutePath)
+                val degree = cacheFile.absolutePath.getImageRotation()
                 if (degree != 0) {
                     val matrix = Matrix()
                     matrix.postRotate(degree.toFloat())

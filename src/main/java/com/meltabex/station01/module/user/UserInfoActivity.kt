@@ -9,18 +9,17 @@ import android.widget.RelativeLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import app.media.picker.util.PhotoHelper
+import lib.common.util.file.FileStorage as PhotoHelper
 import app.station.base.R
-import app.station.base.common.AppContext
+import com.meltabex.station01.config.AppContext
 import app.dialog.ThreeButtonDialog
-import app.station.base.event.UserUpdateEvent
-import app.station.base.image.ImageUrls
-import app.station.base.net.ResponseParser
+import com.meltabex.station01.event.UserUpdateEvent
+import com.meltabex.station01.util.ImageUrls
+import com.meltabex.station01.upload.ResponseUtil as ResponseParser
 import app.upload.ResultCallback
 import app.upload.UploadCallback
 import app.upload.UploadTask
-import app.station.base.util.CacheUtil
-import app.station.base.util.SpUtil
+import com.meltabex.station01.utils.CacheUtil
 import com.meltabex.station01.core.BaseAct
 import com.meltabex.station01.db.DbDao
 import com.meltabex.station01.entity.BaseResData
@@ -31,8 +30,10 @@ import com.meltabex.station01.module.chat.requestBucketCredentials
 import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.widget.MultipleLayout
 import com.meltabex.station01.widget.ViewMoreGroupView
-import f.b.a.c_2
-import f.b.a.r.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import org.greenrobot.eventbus.EventBus
+import org.jetbrains.anko.internals.AnkoInternals
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.FormBody
@@ -65,8 +66,8 @@ class UserInfoActivity : BaseAct() {
     }
 
     private fun showUserInfo(bean: ExtUserBean) {
-        c_2.x(this).v(ImageUrls.resolve(bean.avatar))
-            .a(h_2().i(R.drawable.ic_default_avatar)).d1(
+        Glide.with(this).load(ImageUrls.resolve(bean.avatar))
+            .apply(RequestOptions().placeholder(R.drawable.ic_default_avatar)).into(
                 findViewById<ImageView>(R.id.iv_avatar)
             )
         findViewById<ViewMoreGroupView>(R.id.view_nickname).setMsgCount(bean.nickname)
@@ -78,13 +79,14 @@ class UserInfoActivity : BaseAct() {
     private fun loadUserInfo(type: Int) {
         findViewById<MultipleLayout>(R.id.multiple_layout).showLoading()
         if (type == 1) OkClientHelper.get(this, "get_user", UserInfoData::class.java, object : ResultCallback {
-            override fun onSuccess(o: Any?) {
+            // A failed request only hides the loading state; the cached profile stays on screen.
+            override fun onFailure(o: Any?) {
                 findViewById<MultipleLayout>(R.id.multiple_layout).showContent()
             }
 
-            // The parsed response is handled here, and its fields are applied only when the code
-            // is 200. onSuccess only hides the loading state.
-            override fun onFailure(o: Any) {
+            // The parsed response arrives here, and its fields are applied only when the code is
+            // 200.
+            override fun onSuccess(o: Any?) {
                 val r = o as UserInfoData
                 findViewById<MultipleLayout>(R.id.multiple_layout).showContent()
                 if (r.getCode() == 200) {
@@ -113,20 +115,20 @@ class UserInfoActivity : BaseAct() {
 
         // Request code 5 brings the edited nickname back as "content".
         findViewById<ViewMoreGroupView>(R.id.view_nickname).setOnClickListener { view: View ->
-            n.e.a.e.a.d(this, EditNickName2Activity::class.java,5,arrayOf("type" to 0,"name" to userInfo.nickname))
+            AnkoInternals.internalStartActivityForResult(this, EditNickName2Activity::class.java,5,arrayOf("type" to 0,"name" to userInfo.nickname))
         }
 
         findViewById<RelativeLayout>(R.id.rl_qr_code).setOnClickListener { v: View ->
-            n.e.a.e.a.c(
+            AnkoInternals.internalStartActivity(
                 this,
                 UserQrCodeActivity::class.java,
-                arrayOf("uid" to SpUtil.getString(this, "userId", ""))
+                arrayOf("uid" to userInfo.uid)
             )
         }
 
         // Request code 4 brings the edited signature back as "content".
         findViewById<ViewMoreGroupView>(R.id.view_sign).setOnClickListener { view: View ->
-            n.e.a.e.a.d(this, EditSignActivity::class.java,4,arrayOf("sign" to userInfo.sign))
+            AnkoInternals.internalStartActivityForResult(this, EditSignActivity::class.java,4,arrayOf("sign" to userInfo.sign))
         }
     }
 
@@ -168,7 +170,7 @@ class UserInfoActivity : BaseAct() {
 
         requestBucketCredentials(
             scene = OssScene.USER_AVATAR,
-            filePath = imagePath
+            sourcePath = imagePath
         ) { bgCredentialBean ->
             if (bgCredentialBean != null) {
                 // A one-element list, so the upload covers only the cropped avatar.
@@ -207,37 +209,37 @@ class UserInfoActivity : BaseAct() {
     }
 
     private fun updateAvatar(avatarUrl: String?) {
-        c_2.x(this).v(avatarUrl).d1(findViewById<ImageView>(R.id.iv_avatar))
+        Glide.with(this).load(avatarUrl).into(findViewById<ImageView>(R.id.iv_avatar))
         val body = FormBody.Builder().add("avatar", avatarUrl.toString()).build()
         // notifyChanged posts UserUpdateEvent on success. updateCache=false leaves the nickname
-        // alone.
+        // alone; the cached user (with the avatar set below) is written on success.
         updateUserInfo(body, true, false)
         //save to db
         val dbDao = DbDao.getInstance(applicationContext)
         if (dbDao != null) {
-            dbDao.updateUser(
+            dbDao.updateUserInfo(
                 userInfo.uid,
                 avatarUrl.toString(),
                 userInfo.nickname
             )
         }
-        // Only the field changes here. The "userCache" entry is not rewritten.
+        // The field changes here, before the reply that writes it to "userCache".
         userInfo.avatar=avatarUrl;
     }
 
 
     private fun updateUserInfo(body: FormBody, notifyChanged: Boolean, updateCache: Boolean) {
         OkClientHelper.post(this, "update_user", body, BaseResData::class.java, object : ResultCallback {
-            override fun onSuccess(o: Any?) {
+            override fun onFailure(o: Any?) {
                 showToast(ResponseParser.parseMessage(o))
                 findViewById<MultipleLayout>(R.id.multiple_layout).showContent()
             }
 
-            override fun onFailure(o: Any) {
+            override fun onSuccess(o: Any?) {
                 val r = o as BaseResData
                 if (r.getCode() == 200) {
                     if (notifyChanged) {
-                        n.d.a.c_2.c().l(UserUpdateEvent())
+                        EventBus.getDefault().post(UserUpdateEvent())
                         if (updateCache) {
                             // A nickname edit is held in remarks until the server accepts it, and
                             // only then becomes the nickname shown and stored.
@@ -246,7 +248,7 @@ class UserInfoActivity : BaseAct() {
                             showToast("修改成功")
                             val dbDao = DbDao.getInstance(applicationContext)
                             if (dbDao != null) {
-                                dbDao.updateUser(
+                                dbDao.updateUserInfo(
                                     userInfo.uid,
                                     userInfo.avatar,
                                     userInfo.nickname
@@ -254,6 +256,8 @@ class UserInfoActivity : BaseAct() {
                             }
                         }
                     }
+                    // The profile as it now stands on the server (avatar, sign or nickname).
+                    CacheUtil.putObj(this@UserInfoActivity, "userCache", userInfo)
                 } else {
                     showToast(r.getMsg())
                 }
@@ -263,6 +267,14 @@ class UserInfoActivity : BaseAct() {
         })
     }
 
+
+    // The camera opens once the CAMERA permission asked for with request code 2 is granted.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 2 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            takePhoto()
+        }
+    }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
@@ -292,7 +304,7 @@ class UserInfoActivity : BaseAct() {
                 }
             }
             1 -> {
-                if (intent != null) n.e.a.e.a.d(
+                if (intent != null) AnkoInternals.internalStartActivityForResult(
                     this,
                     CropActivity::class.java,3,
                     arrayOf("uri" to intent.data)
@@ -301,7 +313,7 @@ class UserInfoActivity : BaseAct() {
             // The camera result is not read from the intent. The file path saved in takePhoto is
             // passed to the crop instead.
             0 -> {
-                n.e.a.e.a.d(this, CropActivity::class.java,3,
+                AnkoInternals.internalStartActivityForResult(this, CropActivity::class.java,3,
                     arrayOf("path" to photoPath))
             }
             5 -> {

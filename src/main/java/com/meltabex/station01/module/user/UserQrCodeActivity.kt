@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.colorful.library.widget.TransLayout
 import com.meltabex.station01.R
-import com.meltabex.station01.callback.ResponseUtil
+import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 import com.meltabex.station01.core.BaseAct
 import com.meltabex.station01.entity.SingleData
@@ -21,8 +21,7 @@ import com.meltabex.station01.entity.user.UserInfoData
 import com.meltabex.station01.extension.downloadPic
 import com.meltabex.station01.extension.ensureAllFilesAccess
 import com.meltabex.station01.net.OkClientHelper
-import com.meltabex.station01.util.CacheUtil
-import f.d.a.e.b_2
+import com.meltabex.station01.utils.CacheUtil
 import okhttp3.FormBody
 
 /**
@@ -61,7 +60,7 @@ class UserQrCodeActivity : BaseAct() {
             finish()
         }
         findViewById<TextView>(R.id.tvRefresh).setOnClickListener {
-            loadData(1)
+            loadData(0, true)
         }
         findViewById<TextView>(R.id.tvSave).setOnClickListener {
             // 动态申请存储权限
@@ -85,7 +84,7 @@ class UserQrCodeActivity : BaseAct() {
 
     fun saveQrImage() {
         // Stops when ensureAllFilesAccess reports false.
-        if (!ensureAllFilesAccess(this)) return
+        if (!ensureAllFilesAccess()) return
         // qrUrl is set only after a code 200 QR response, so saving does nothing before then.
         qrUrl?.let { qrUrl ->
             downloadPic(this, qrUrl) { msg ->
@@ -96,26 +95,27 @@ class UserQrCodeActivity : BaseAct() {
 
     /**
      * @param type 0 获取二维码 1 刷新用户信息
+     * @param refresh with type 0: a new QR code (?is_refresh=1) in place of the current one
      */
-    fun loadData(type: Int) {
+    fun loadData(type: Int, refresh: Boolean = false) {
         when (type) {
             0 -> {
                 findViewById<TransLayout>(R.id.transLayout).showLoading()
-                val tempKey = b_2.a(type == 1, "?is_refresh=1", "")
+                val tempKey = if (refresh) "?is_refresh=1" else ""
                 OkClientHelper.post(this, "get_qrcode" + tempKey,
                     FormBody.Builder().apply {
                         add("type", "1")
                         // Throws if the activity was opened without a "uid" extra.
                         add("gid", uid!!)
                     }.build(), SingleData::class.java, object : ResultCallback {
-                        override fun onSuccess(data: Any?) {
+                        override fun onFailure(data: Any?) {
                             findViewById<TransLayout>(R.id.transLayout).showContent()
                             showToast(ResponseUtil.getMessage(data))
                         }
 
                         // The parsed SingleData arrives here; only code 200 stores and shows the
                         // QR image, any other code shows msg.
-                        override fun onFailure(data: Any?) {
+                        override fun onSuccess(data: Any?) {
                             with(data as SingleData) {
                                 findViewById<TransLayout>(R.id.transLayout).showContent()
                                 if (code == 200) {
@@ -137,13 +137,13 @@ class UserQrCodeActivity : BaseAct() {
                     "get_user",
                     UserInfoData::class.java,
                     object : ResultCallback {
-                        override fun onSuccess(data: Any?) {
+                        override fun onFailure(data: Any?) {
                             findViewById<TransLayout>(R.id.transLayout).showContent()
                         }
 
                         // The user is cached only on code 200; any other code leaves the old cache
                         // in place.
-                        override fun onFailure(data: Any?) {
+                        override fun onSuccess(data: Any?) {
                             with(data as UserInfoData) {
                                 findViewById<TransLayout>(R.id.transLayout).showContent()
                                 if (code == 200) {

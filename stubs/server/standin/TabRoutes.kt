@@ -92,7 +92,7 @@ fun StandIn.tabs() {
 }
 
 /** A seeded match as the lists show it: its day's date, kick-off time and the caller's reservation. */
-private fun liveRow(row: JSONObject, day: Calendar, booked: List<String>): JSONObject {
+internal fun liveRow(row: JSONObject, day: Calendar, booked: List<String>): JSONObject {
     val (h, m) = row.getString("time").split(":").map { it.toInt() }
     val start = (day.clone() as Calendar).apply { set(Calendar.HOUR_OF_DAY, h); set(Calendar.MINUTE, m); set(Calendar.SECOND, 0) }
     return JSONObject(row).fluentPut("match_time", row.getString("time"))

@@ -21,11 +21,12 @@ import com.colorful.library.widget.TransLayout
 import com.meltabex.station01.core.SuperActivity
 import com.meltabex.station01.entity.BaseResData
 import com.meltabex.station01.entity.OssScene
-import com.meltabex.station01.module.chat.requestBucket
+import com.meltabex.station01.module.chat.requestBucketCredentials
 import com.meltabex.station01.net.OkClientHelper
-import app.common.core.util.FileStorage
+import lib.common.util.file.FileStorage
 import app.main.core.R
-import app.main.core.base.AppContext
+import com.meltabex.station01.config.AppContext
+import com.meltabex.station01.upload.ResponseUtil
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
 import app.sport.core.util.AppLogger
@@ -44,15 +45,13 @@ class FeedbackActivity : SuperActivity() {
     private var selectedPosition = -1
     private lateinit var adapter: BaseItemAdapter<String>
 
+    // SuperActivity.onCreate sets this layout, then runs initLayoutManager, initAdapter and
+    // bindListeners in that order: the adapter is created before bindListeners uses it.
+    override fun contentLayout() = R.layout.activity_feedback
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.navigationBarColor = ContextCompat.getColor(this, R.color.navBar)
-        setContentView(R.layout.activity_feedback)
-        // The adapter must be created before bindListeners, because that method uses the lateinit
-        // adapter.
-        initLayoutManager()
-        initAdapter()
-        bindListeners()
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -100,12 +99,13 @@ class FeedbackActivity : SuperActivity() {
                 .build(),
             BaseResData::class.java,
             object : ResultCallback {
-                override fun onSuccess(successData: Any?) {
+                override fun onFailure(error: Any?) {
                     findViewById<TransLayout>(R.id.transLayout).showContent()
+                    showMessage(ResponseUtil.getMessage(error))
                 }
 
                 @SuppressLint("NotifyDataSetChanged")
-                override fun onFailure(data: Any?) {
+                override fun onSuccess(data: Any?) {
                     val resData = data as BaseResData
                     findViewById<TransLayout>(R.id.transLayout).showContent()
                     if (resData.code == 200) {
@@ -131,7 +131,7 @@ class FeedbackActivity : SuperActivity() {
             })
     }
 
-    private fun initAdapter() {
+    override fun initAdapter() {
         if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -190,8 +190,8 @@ class FeedbackActivity : SuperActivity() {
                 }
                 holder.getView(R.id.ivImage).layoutParams = params
                 val options = RequestOptions()
-                    .c()
-                    .i(R.drawable.placeholder)
+                    .centerCrop()
+                    .placeholder(R.drawable.placeholder)
                 Glide.with(this@FeedbackActivity)
                     .load(item!!)
                     .apply(options)
@@ -201,7 +201,7 @@ class FeedbackActivity : SuperActivity() {
         findViewById<RecyclerView>(R.id.rvImages).adapter = adapter
     }
 
-    private fun bindListeners() {
+    override fun bindListeners() {
         findViewById<RelativeLayout>(R.id.rlBack).setOnClickListener {
             finish()
         }
@@ -224,7 +224,7 @@ class FeedbackActivity : SuperActivity() {
         }
     }
 
-    private fun initLayoutManager() {
+    override fun initLayoutManager() {
         val linearLayoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         val rvImages = findViewById<RecyclerView>(R.id.rvImages)
         rvImages.layoutManager = linearLayoutManager
@@ -235,17 +235,18 @@ class FeedbackActivity : SuperActivity() {
         // Collects the uploaded file names in callback order; it is sent as a JSON string once all
         // uploads finish.
         val array = JSONArray()
-        requestBucket(
+        requestBucketCredentials(
             scene = OssScene.FEEDBACK,
-            fileName = "sports1.log"
+            sourcePath = "sports1.log"
         ) { bucket ->
             if (bucket == null) {
                 findViewById<TransLayout>(R.id.transLayout).showContent()
-                return@requestBucket
+                return@requestBucketCredentials
             }
-            // Selected images plus the local log file
+            // Selected images plus the local log file when there is one (the feedback goes out
+            // without it)
             val localData = (mData.filter { it.isNotEmpty() } +
-                    File(AppContext.get().filesDir, "sports1.log").absolutePath).toMutableList()
+                    listOfNotNull(File(AppContext.get().filesDir, "sports1.log").takeIf { it.exists() }?.absolutePath)).toMutableList()
             val callback = object : UploadCallback {
                 override fun onFileUploaded(fileName: String?, index: Int, url: String?) {
                     AppLogger.log("Mozator", "$index $fileName")

@@ -14,9 +14,9 @@ import android.annotation.SuppressLint
 import android.os.Environment
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import com.common.cache.Cleaner
-import com.common.image.ImageLoader
-import com.common.util.device.network.NetworkUtil
+import com.meltabex.station01.utils.CacheCleaner as Cleaner
+import com.bumptech.glide.Glide as ImageLoader
+import app.common.util.system.device.NetworkUtil
 import com.mob.pushsdk.MobPush
 import com.meltabex.station01.R
 import app.upload.ResultCallback
@@ -39,7 +39,7 @@ import kotlinx.android.synthetic.main.activity_other_set.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.FormBody
-import org.common.ui.navigation.Navigator
+import org.jetbrains.anko.internals.AnkoInternals
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -55,12 +55,12 @@ class OtherSetActivity : BaseAct() {
 
     override fun initListener() {
         rl_back.setOnClickListener { finish() }
-        vg_about.setOnClickListener { Navigator.start(this, AboutUsActivity::class.java) }
+        vg_about.setOnClickListener { AnkoInternals.internalStartActivity(this, AboutUsActivity::class.java, arrayOf()) }
         vg_clear_cache.setOnClickListener {
             // Caches are cleared only after the user confirms in the two-button dialog.
             TwoButtonDialog(this).setOnConfirmListener { clearCache() }.show()
         }
-        vg_feedback.setOnClickListener { Navigator.start(this, FeedbackActivity::class.java) }
+        vg_feedback.setOnClickListener { AnkoInternals.internalStartActivity(this, FeedbackActivity::class.java, arrayOf()) }
         tv_logout.setOnClickListener { GroupTransferDialog(this).setOnPositiveListener { requestLogout(0) }.show() }
 
         // 添加悬浮球开关点击监听器
@@ -72,9 +72,9 @@ class OtherSetActivity : BaseAct() {
         }
 
         vg_user_protocol.setOnClickListener {
-            Navigator.start(
+            AnkoInternals.internalStartActivity(
                 this, PrivacyWebAct::class.java,
-                "title" to "用户协议", "url" to "https://terms.example/user_protocol.html"
+                arrayOf("title" to "用户协议", "url" to "https://terms.example/user_protocol.html")
             )
         }
 
@@ -172,7 +172,7 @@ class OtherSetActivity : BaseAct() {
         mainActivity?.finish()
         val socket = SocketThread.getInstance()
         socket.stop()
-        Navigator.start(this, LoginActivity::class.java)
+        AnkoInternals.internalStartActivity(this, LoginActivity::class.java, arrayOf())
         finish()
     }
 

@@ -17,7 +17,7 @@ import com.huawei.hms.push.HmsMessaging
 import com.mob.pushsdk.MobPush
 import com.meltabex.station01.R
 import app.upload.ResultCallback
-import com.meltabex.station01.callback.ResultUtil
+import com.meltabex.station01.upload.ResponseUtil as ResultUtil
 import com.meltabex.station01.config.AppContext
 import com.meltabex.station01.core.App
 import com.meltabex.station01.core.BaseAct
@@ -31,7 +31,7 @@ import com.meltabex.station01.utils.PushUtil
 import com.meltabex.station01.utils.SpUtil
 import kotlinx.android.synthetic.main.activity_set_notify.*
 import okhttp3.FormBody
-import org.common.ui.navigation.Navigator
+import org.jetbrains.anko.internals.AnkoInternals
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -81,7 +81,7 @@ class SetNotifyActivity : BaseAct() {
                 MobPush.restartPush()                       //重启推送服务
                 // The alias is rebuilt as lastTag + "_" + userId. For example, lastTag "a" and
                 // userId 42 give "a_42".
-                MobPush.setAlias(App.lastTag + "_" + App.userId)
+                MobPush.setAlias(App.getLastTag() + "_" + App.userId)
             }
             SpUtil.putBoolean(this, "isSilent", toggleSilent.isSelected())
 
@@ -90,7 +90,7 @@ class SetNotifyActivity : BaseAct() {
             }, 1000)
         }
         // 聊天设置
-        vg_chat_notify.setOnClickListener { Navigator.start(this, ChatSettingActivity::class.java) }
+        vg_chat_notify.setOnClickListener { AnkoInternals.internalStartActivity(this, ChatSettingActivity::class.java, arrayOf()) }
         tv_logout.setOnClickListener { GroupTransferDialog(this).setOnPositiveListener { requestLogout(0) }.show() }
     }
 
@@ -110,7 +110,7 @@ class SetNotifyActivity : BaseAct() {
             toggleSilent.setSelected(false) // MobPush 启用了通知
         }
         // The chat-settings entry is hidden in lite mode.
-        if (AppContext.isLite()) {
+        if (AppContext.isLimitedMode()) {
             vg_chat_notify.visibility = View.GONE
         }
     }

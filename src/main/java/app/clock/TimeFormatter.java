@@ -48,6 +48,11 @@ public class TimeFormatter {
     }
     
     
+    /** A start time in Unix seconds as the match rows show it: "HH:mm". */
+    public static String format(int timestamp) {
+        return new SimpleDateFormat("HH:mm").format(new Date(timestamp * 1000L));
+    }
+
     public static String formatTime(int timestamp) {
         String dayName = "";
         try {

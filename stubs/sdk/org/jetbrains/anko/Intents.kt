@@ -1,6 +1,6 @@
 /*
  * Stand-in for Anko (org.jetbrains.anko:anko-commons), which no registry here serves: the
- * startActivity extension the app calls, written from those calls.
+ * startActivity and startActivityForResult extensions the app calls, written from those calls.
  */
 package org.jetbrains.anko
 
@@ -10,3 +10,6 @@ import org.jetbrains.anko.internals.AnkoInternals
 
 inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<String, Any?>) =
     AnkoInternals.internalStartActivity(this, T::class.java, params)
+
+inline fun <reified T : Activity> Activity.startActivityForResult(requestCode: Int, vararg params: Pair<String, Any?>) =
+    AnkoInternals.internalStartActivityForResult(this, T::class.java, requestCode, params)

@@ -23,10 +23,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 
-import com.picker.album.system.util.AlbumUtils
+import lib.common.util.file.FileStorage as AlbumUtils
 
 import com.meltabex.station01.R
-import com.meltabex.station01.base.AppContext
+import com.meltabex.station01.config.AppContext
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
 import com.meltabex.station01.core.App
@@ -47,8 +47,8 @@ import com.meltabex.station01.net.OkClientHelper
 import app.upload.ResultCallback
 import app.upload.UploadCallback
 import app.upload.UploadTask
-import com.meltabex.station01.util.FileUtils
-import com.meltabex.station01.util.Md5Util
+import lib.common.util.file.FileStorage as FileUtils
+import lib.common.util.file.FileStorage as Md5Util
 import com.meltabex.station01.widget.GradientTextView
 import com.meltabex.station01.widget.MultipleLayout
 
@@ -85,7 +85,7 @@ class ImgEmojiManagerAct : BaseAct() {
         // The "add" tile goes in before the cached rows, so it lands at index 0, which later code
         // relies on.
         emojiList.add(EmojiCachedBean().apply{name="add"})
-        DbDao.getInstance(AppContext.getContext())?.also {
+        DbDao.getInstance(AppContext.context)?.also {
             // Cached emojis show at once while the server request below is still running.
             it.queryAll()?.apply { emojiList.addAll(this) }
         }
@@ -294,7 +294,7 @@ class ImgEmojiManagerAct : BaseAct() {
      * so the screen does not stay stuck.
      */
     private fun uploadWithBucket(mPureFilePath:String,width:Int,height:Int,deviceId:String){
-        requestBucketCredentials(scene = OssScene.IM_EMO, path = mPureFilePath){bucket_data->
+        requestBucketCredentials(scene = OssScene.IM_EMO, sourcePath = mPureFilePath){bucket_data->
             if(bucket_data==null){
                 runOnUiThread{
                     findViewById<MultipleLayout>(R.id.multiple_layout).showContent()

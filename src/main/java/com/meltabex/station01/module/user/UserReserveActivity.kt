@@ -25,17 +25,17 @@ import com.meltabex.station01.entity.live.LiveListData.LiveBean
 import com.meltabex.station01.module.ballInfo.BallInfoActivity
 import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.widget.LiveUserView
-import app.Colors
-import app.Drawables
-import app.Ids
-import app.LayoutRes
-import app.recycler.DecorationHelper
+import com.meltabex.station01.R.color as Colors
+import com.meltabex.station01.R.drawable as Drawables
+import com.meltabex.station01.R.id as Ids
+import com.meltabex.station01.R.layout as LayoutRes
+import common.app.main.decoration.GroupItemDecoration as DecorationHelper
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
-import app.upload.ResponseMsg
+import com.meltabex.station01.upload.ResponseUtil as ResponseMsg
 import app.upload.ResultCallback
-import app.util.TimeUtil
-import base.util.CommonUtils
+import app.clock.TimeFormatter as TimeUtil
+import app.common.util.system.device.NetworkUtil as CommonUtils
 import kotlinx.android.synthetic.main.activity_user_reserve.*
 import okhttp3.FormBody
 import org.jetbrains.anko.startActivity
@@ -109,7 +109,7 @@ class UserReserveActivity : BaseAct() {
                 // and any other value gets the default.
                 Glide.with(context).load(item.home_logo).apply(
                     RequestOptions()
-                        .i(
+                        .placeholder(
                             if (item.tournament_type == "1")
                                 Drawables.ic_team_type1
                             else if (item.tournament_type == "2")
@@ -122,7 +122,7 @@ class UserReserveActivity : BaseAct() {
                     )
                 )
                 Glide.with(context).load(item.away_logo).apply(
-                    RequestOptions().i(
+                    RequestOptions().placeholder(
                         if (item.tournament_type == "1")
                             Drawables.ic_team_type1
                         else if (item.tournament_type == "2")
@@ -199,15 +199,15 @@ class UserReserveActivity : BaseAct() {
         // Each position's group title is the date stored on the bean by loadList, so rows with the
         // same date share one header.
         val decoration = object : DecorationHelper(this) {
-            override fun getGroupTitle(position: Int): String {
+            override fun getGroupName(position: Int): String {
                 return liveBeans[position].getDecorationTitle()
             }
         }
-        decoration.setColor(ContextCompat.getColor(this, Colors.decoration_bg))
-        decoration.setHeight(ContextCompat.getColor(this, Colors.decoration_text))
+        decoration.setBgColor(ContextCompat.getColor(this, Colors.decoration_bg))
+        decoration.setTextColor(ContextCompat.getColor(this, Colors.decoration_text))
         recycler_view.addItemDecoration(decoration)
         loadList(0)
-        trans_layout.g(Drawables.ic_empty, "暂无预约")
+        trans_layout.setEmptyView(Drawables.ic_empty, "暂无预约")
     }
 
     override fun initListener() {
@@ -240,13 +240,13 @@ class UserReserveActivity : BaseAct() {
      * 加载预约列表
      */
     fun loadList(type: Int) {
-        // The callback that parses the data is the one named onFailure, while onSuccess only
-        // resets the refresh state and checks connectivity.
+        // onSuccess parses the data, while onFailure only resets the refresh state and checks
+        // connectivity.
         OkClientHelper.get(this, "appointment/list", LiveListData::class.java,
-            object : ResultCallback() {
+            object : ResultCallback {
                 // The result is cast straight to LiveListData, so a result of another type throws
                 // ClassCastException here.
-                override fun onFailure(result: Any?) {
+                override fun onSuccess(result: Any?) {
                     val data = result as LiveListData
                     // Clearing first keeps a refresh from duplicating rows.
                     liveBeans.clear()
@@ -261,7 +261,9 @@ class UserReserveActivity : BaseAct() {
                         }
                     }
                     if (liveBeans.isEmpty()) {
-                        trans_layout.d()
+                        trans_layout.showEmpty()
+                    } else {
+                        trans_layout.showContent()
                     }
                     adapter.notifyDataSetChanged()
                     // Stopped only after the adapter is notified, so the spinner ends once the new
@@ -269,12 +271,12 @@ class UserReserveActivity : BaseAct() {
                     swipe_refresh.isRefreshing = false
                 }
 
-                override fun onSuccess(result: Any?) {
+                override fun onFailure(result: Any?) {
                     // This callback leaves liveBeans untouched; it only stops the spinner and,
-                    // when the network check fails, calls trans_layout.e().
+                    // when the network check fails, shows the error view.
                     swipe_refresh.isRefreshing = false
                     if (!CommonUtils.isNetworkConnected(this@UserReserveActivity)) {
-                        trans_layout.e()
+                        trans_layout.showError()
                     }
                 }
             })
@@ -284,20 +286,20 @@ class UserReserveActivity : BaseAct() {
      * 取消预约
      */
     private fun cancelReservation(bean: LiveBean) {
-        trans_layout.f()
+        trans_layout.showLoading()
         // Sends opt_type "0" with the match's tournament_id and tournament_type.
         OkClientHelper.post(
             this, "appointment", FormBody.Builder().add("opt_type", "0")
                 .add("tournament_id", bean.tournament_id)
                 .add("tournament_type", bean.tournament_type).build(),
-            BaseResData::class.java, object : ResultCallback() {
-                override fun onSuccess(any: Any) {
-                    trans_layout.c()
+            BaseResData::class.java, object : ResultCallback {
+                override fun onFailure(any: Any?) {
+                    trans_layout.showContent()
                     showToast(ResponseMsg.extract(any))
                 }
 
-                override fun onFailure(result: Any) {
-                    trans_layout.c()
+                override fun onSuccess(result: Any?) {
+                    trans_layout.showContent()
                     // A reply code other than 200 leaves the list unchanged and shows the server's
                     // msg.
                     val data = result as BaseResData
@@ -307,7 +309,7 @@ class UserReserveActivity : BaseAct() {
                         liveBeans.remove(bean)
                         adapter.notifyDataSetChanged()
                         if (liveBeans.isEmpty()) {
-                            trans_layout.d()
+                            trans_layout.showEmpty()
                         }
                         // Removes this device's push tag "prod_m_" plus the tournament id,
                         // matching the cancelled reservation.

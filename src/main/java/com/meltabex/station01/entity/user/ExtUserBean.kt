@@ -3,6 +3,7 @@ package com.meltabex.station01.entity.user
 /** A user as the backend describes them (the signed-in user is cached under userCache). */
 class ExtUserBean : BaseUserBean() {
     var username: String? = null
+    var phone: String? = null
     var sign: String? = null
     var role: Int = 0
     var is_assistant: Int = 0
@@ -17,4 +18,6 @@ class ExtUserBean : BaseUserBean() {
     /** A tile of a member grid that is not a user (the "add" tile): its picture. */
     var isGroupMenu: Boolean = false
     var resource: Int = 0
+    /** A nickname being changed: it becomes the nickname once the server has it (UserInfoActivity). */
+    var remarks: String? = null
 }

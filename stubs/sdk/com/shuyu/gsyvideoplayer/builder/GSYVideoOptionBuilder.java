@@ -31,6 +31,7 @@ public class GSYVideoOptionBuilder {
     protected View mThumbImageView;
 
     public GSYVideoOptionBuilder setUrl(String url) { mUrl = url; return this; }
+    public GSYVideoOptionBuilder setVideoTitle(String title) { mVideoTitle = title; return this; }
     public GSYVideoOptionBuilder setCacheWithPlay(boolean cache) { mCacheWithPlay = cache; return this; }
     public GSYVideoOptionBuilder setStartAfterPrepared(boolean start) { mStartAfterPrepared = start; return this; }
     public GSYVideoOptionBuilder setNeedLockFull(boolean need) { mNeedLockFull = need; return this; }

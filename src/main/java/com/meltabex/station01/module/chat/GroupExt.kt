@@ -10,6 +10,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.animation.LinearInterpolator
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -28,6 +29,13 @@ import com.meltabex.station01.entity.msg.MsgBean
 import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.net.download.DownVoiceProxy
 import com.meltabex.station01.widget.EmojiTextView
+import com.meltabex.station01.widget.FloatCallView
+import com.meltabex.station01.widget.FloatPlayerView
+import com.yhao.floatwindow.FloatWindow
+import com.yhao.floatwindow.MoveType
+import com.yhao.floatwindow.PermissionListener
+import com.yhao.floatwindow.Screen
+import com.yhao.floatwindow.ViewStateListener
 import common.base.app.R
 import com.meltabex.station01.config.AppContext
 import com.meltabex.station01.event.EmojiEvent as GroupEvent
@@ -70,6 +78,51 @@ fun Activity.setGroupSuper(uid: String, gid: String, function: (code: Int, messa
         }
     })
 
+}
+
+fun showVoiceCallFloat(context: Context, avatar: String?, startTime: Long, type: String){
+    FloatWindow.with(context)
+        .setView(FloatCallView(context).apply {
+            bindCallInfo(avatar,startTime,type)
+        })
+        .setWidth(Screen.width, 0.2f) //设置悬浮控件宽高
+        .setHeight(AppTools.dpToPx(context, 121f).toInt())
+        .setX(Screen.width, 0.5f)
+        .setY(Screen.height, 0.5f)
+        .setMoveType(MoveType.slide,0, 0)
+        .setMoveStyle(320, LinearInterpolator())
+        .setViewStateListener(object : ViewStateListener {
+            override fun onMoveAnimEnd() {
+                // keep the window inside the screen horizontally
+                try {
+                    // Clamps x into [0, screenWidth - 121dp] after a slide ends. 121dp is the same
+                    // value used for the window height.
+                    if(FloatWindow.get().x < 0){
+                        FloatWindow.get().updateX(0)
+                    }else if(FloatWindow.get().x > AppTools.getScreenWidth(context) - AppTools.dpToPx(context, 121f).toInt()){
+                        FloatWindow.get().updateX((AppTools.getScreenWidth(context) - AppTools.dpToPx(context, 121f)).toInt())
+                    }
+                }catch (ignored: Exception){}
+            }
+
+            override fun onShow() {}
+            override fun onHide() {}
+            override fun onMoveAnimStart() {}
+            override fun onBackToDesktop() {}
+            override fun onPositionUpdate(x: Int,y: Int) {}
+            override fun onDismiss() {}
+        })
+        .setPermissionListener(object : PermissionListener {
+            // If the overlay permission is refused, the call screen opens as an activity instead.
+            override fun onFail() {
+                context.startActivity(Intent(context, VoiceCallActivity::class.java))
+            }
+
+            override fun onSuccess(){}
+        })
+        .setFilter(true, Activity::class.java)
+        .setDesktopShow(true)
+        .build()
 }
 
 fun Context.showCenterToast(){
@@ -251,6 +304,55 @@ fun Context.deleteGroupMsg(groupId: String, mid: String){
 
             }
         })
+}
+
+fun stopFloatVideo(){
+    // This assumes showFloatVideo has already built a window under this tag holding a
+    // FloatPlayerView.
+    val floaWindow = FloatWindow.get("float_window_video").view as FloatPlayerView
+    floaWindow.releasePlayer()
+
+}
+
+/** The live room's player in a floating window (the room was left while playing): [videoUrl] of room [id]/[type], anchor [memberId]. */
+fun startFloatVideo(context: Context, videoUrl: String?, id: String?, type: String?, memberId: String?) =
+    context.showFloatVideo(videoUrl, id, type, memberId)
+
+fun Context.showFloatVideo(videoUrl: String?,contentId: String?,contentType: String?,memberId: String?){
+    FloatWindow.with(this.applicationContext)
+        .setTag("float_window_video") //设置控件Tag
+        .setView(FloatPlayerView(this.applicationContext).apply {
+            setPlayInfo(contentId,contentType,memberId)
+            setUrl(videoUrl)
+        })
+        .setWidth(Screen.width, 0.8f) //设置悬浮控件宽高
+        .setHeight(Screen.width , 0.45032f)
+        .setX(Screen.width, 0.1f)
+        .setY(Screen.height, 0.1f)
+        .setMoveType(MoveType.slide,0, 0)
+        .setMoveStyle(320, LinearInterpolator())
+        .setViewStateListener(object : ViewStateListener {
+            override fun onMoveAnimEnd() {
+                // keep the window inside the screen horizontally
+                try {
+                    if(FloatWindow.get("float_window_video").x < 0){
+                        FloatWindow.get("float_window_video").updateX(0)
+                    }else if(FloatWindow.get("float_window_video").x > AppTools.getScreenWidth(this@showFloatVideo) - 0.47f * AppTools.getScreenHeight(this@showFloatVideo)){
+                        FloatWindow.get("float_window_video").updateX((AppTools.getScreenWidth(this@showFloatVideo) - 0.47f * AppTools.getScreenHeight(this@showFloatVideo)).toInt())
+                    }
+                }catch (ignored: Exception){}
+            }
+
+            override fun onShow() {}
+            override fun onHide() {}
+            override fun onMoveAnimStart() {}
+            override fun onBackToDesktop() {}
+            override fun onPositionUpdate(x: Int,y: Int) {}
+            override fun onDismiss() {}
+        })
+        .setFilter(true, Activity::class.java)
+        .setDesktopShow(true)
+        .build()
 }
 
 fun Activity.setForbiddenUser(gid: String, userId: String, time: Int, action: (message: String, code: Int)-> Unit){

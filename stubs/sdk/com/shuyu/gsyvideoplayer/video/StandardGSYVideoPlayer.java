@@ -37,6 +37,7 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
     protected ImageView mLockScreen;
     protected boolean mLockCurScreen;
     protected boolean mControlsShown = true;
+    protected View mThumbImageView;
     protected ViewGroup mThumbImageViewLayout;
     protected View mBottomProgressBar;
     protected boolean mShowFullAnimation;
@@ -150,6 +151,18 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
         return set;
     }
 
+    /** The cover over the picture until the video plays, and again once it stops. */
+    public void setThumbImageView(View view) {
+        if (mThumbImageView != null) removeView(mThumbImageView);
+        mThumbImageView = view;
+        addView(view, 1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        showThumb();
+    }
+
+    private void showThumb() {
+        setViewShowState(mThumbImageView, mCurrentState == CURRENT_STATE_PLAYING || mCurrentState == CURRENT_STATE_PAUSE ? INVISIBLE : VISIBLE);
+    }
+
     /** Start, pause or resume, by the state. */
     protected void clickStartIcon() {
         if (mCurrentState == CURRENT_STATE_PLAYING) onVideoPause();
@@ -163,6 +176,7 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
         if (state == CURRENT_STATE_NORMAL) changeUiToNormal();
         else if (state == CURRENT_STATE_PREPAREING) changeUiToPreparingShow();
         else if (state == CURRENT_STATE_PLAYING) changeUiToPlayingShow();
+        showThumb();
         updateStartImage();
     }
 
@@ -209,6 +223,8 @@ public class StandardGSYVideoPlayer extends GSYVideoPlayer {
     public ImageView getFullscreenButton() { return mFullscreenButton; }
 
     public ImageView getBackButton() { return mBackButton; }
+
+    public TextView getTitleTextView() { return mTitleTextView; }
 
     /** A word in white on a dark rounded shape. */
     static class WordDrawable extends Drawable {

@@ -119,6 +119,21 @@ class LiveRoomTest {
     }
 
     @Test
+    fun aFriendRequestGoesToTheAnchor() {
+        signIn("10001")
+        val room = open()
+        standIn.await { room.rows().itemCount == 20 }
+        room.tab(4)
+        room.findViewById<View>(R.id.tvAnchorChat).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.et_reason).setText("hi Cai")
+        dialog.findViewById<View>(R.id.tv_confirm).performClick()
+        standIn.await { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "好友请求发送成功" }
+        val apply = standIn.server.state.table("friend_applies").single()
+        assertEquals(listOf("10001", "10003", "hi Cai"), listOf(apply["from"], apply["to"], apply["msg"]))
+    }
+
+    @Test
     fun aPushedScoreShowsInTheBadges() {
         val room = open()
         standIn.await { room.rows().itemCount == 20 && "app_fmatches_3001" in standIn.server.matchFeed.inits }

@@ -14,6 +14,7 @@ import com.meltabex.station01.entity.msg.MsgBean
 import com.meltabex.station01.event.LoginEvent
 import com.meltabex.station01.event.MsgSyncEvent
 import com.meltabex.station01.event.ScoreEvent
+import com.meltabex.station01.module.chat.FileBrowserActivity
 import com.meltabex.station01.module.chat.P2PActivity
 import com.meltabex.station01.module.chat.TeamChatActivity
 import com.meltabex.station01.module.chat.queryForbiddenState
@@ -228,6 +229,14 @@ class ChatTest {
         assertEquals("pdf", JSON.parseObject(sent.getString("remark")).getString("fileType"))
         assertEquals(sent.getString("content"), chat.data.last().content)
         assertEquals("4-4-2", http.newCall(Request.Builder().url(sent.getString("content")).build()).execute().use { it.body!!.string() })
+        // its bubble names the file and opens it in the file viewer
+        assertTrue("plan.pdf" in chat.rowTexts())
+        val list = chat.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvChatMsgs)
+        val row = list.findViewHolderForAdapterPosition(chat.data.size - 1)!!.itemView as android.view.ViewGroup
+        (row.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
+        val opened = shadowOf(chat).nextStartedActivity
+        assertEquals(FileBrowserActivity::class.java.name, opened.component!!.className)
+        assertEquals(chat.data.last().content, opened.getStringExtra("path"))
     }
 
     /** Like standIn.await, for up to a minute: the first upload loads the storage SDK. */

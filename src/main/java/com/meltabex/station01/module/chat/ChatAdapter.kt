@@ -12,11 +12,12 @@ import app.dialog.ChatMessageDialog
 import com.alibaba.fastjson.JSON
 import com.meltabex.station01.R
 import com.meltabex.station01.entity.msg.MsgBean
+import com.meltabex.station01.msgType.MsgFile
 import com.meltabex.station01.msgType.MsgText
 
 /**
  * The rows of a conversation: notices centred; texts as MsgText bubbles (their long-press menu is
- * PopMenu); other messages as a plain bubble naming their kind, whose long-press menu is
+ * PopMenu); files as MsgFile bubbles (tap: open or download); other messages as a plain bubble naming their kind, whose long-press menu is
  * ChatMessageDialog. Own messages sit on the right with their state (sending, or not sent: tap to
  * send again); a group's messages from others carry the sender's name. In multi-select each row
  * has a check box.
@@ -66,7 +67,11 @@ class ChatAdapter(private val activity: BaseChatActivity, private val data: List
                 textSize = 12f
             })
         }
-        column.addView(if (bean.content_type == "txt") textBubble(bean) else plainBubble(bean))
+        column.addView(when (bean.content_type) {
+            "txt" -> textBubble(bean)
+            "file" -> MsgFile(activity, bean, false, null, activity.adminBean)
+            else -> plainBubble(bean)
+        })
         row.addView(column)
     }
 

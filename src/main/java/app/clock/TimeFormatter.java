@@ -48,6 +48,14 @@ public class TimeFormatter {
     }
     
     
+    /** How long ago, from the seconds since then: 刚刚, N分钟前, N小时前, N天前. */
+    public static String formatTimeAgo(long seconds) {
+        if (seconds < 60) return "刚刚";
+        if (seconds < 3600) return seconds / 60 + "分钟前";
+        if (seconds < 86400) return seconds / 3600 + "小时前";
+        return seconds / 86400 + "天前";
+    }
+
     public static String formatTime(int timestamp) {
         String dayName = "";
         try {

@@ -50,10 +50,14 @@ open class MultipleLayout @JvmOverloads constructor(context: Context, attrs: Att
         addView(loadingView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
     }
 
+    /** A child tagged "empty" in the layout: the empty state's view, in place of the default text. */
+    private val emptyChild: View? get() = findViewWithTag("empty")
+
     private fun setContentVisible(visible: Boolean) {
+        val empty = emptyChild
         for (i in 0 until childCount) {
             val child = getChildAt(i)
-            if (child !== stateView && child !== loadingView) child.visibility = if (visible) VISIBLE else GONE
+            if (child !== stateView && child !== loadingView) child.visibility = if (visible && child !== empty) VISIBLE else GONE
         }
     }
 
@@ -77,7 +81,9 @@ open class MultipleLayout @JvmOverloads constructor(context: Context, attrs: Att
         reloadView!!.visibility = if (withReload) VISIBLE else GONE
         loadingView!!.visibility = GONE
         setContentVisible(false)
-        stateView!!.visibility = VISIBLE
+        val empty = if (withReload) null else emptyChild
+        empty?.visibility = VISIBLE
+        stateView!!.visibility = if (empty == null) VISIBLE else GONE
     }
 
     fun showContent() {

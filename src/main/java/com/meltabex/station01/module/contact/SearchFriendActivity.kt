@@ -30,10 +30,10 @@ import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
 import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
-import com.meltabex.station01.util.TimeUtil
+import app.clock.TimeFormatter as TimeUtil
 
-import f.b.a.c_2
-import f.b.a.r.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 
 import kotlinx.android.synthetic.main.act_search_friend.*
 
@@ -73,7 +73,7 @@ class SearchFriendActivity : BaseAct() {
         adapter = object : BaseItemAdapter<BaseUserBean>(this, R.layout.support_simple_mem_item, getUserList()) {
             override fun convert(helper: BannerViewHolder?, item: BaseUserBean?) {
                 //头像
-                c_2.x(this@SearchFriendActivity).k().k1(item!!.avatar).a(h_2().i(R.drawable.ease_base_group_icon)).d1(helper!!.getImageView(R.id.ivAvatar))
+                Glide.with(this@SearchFriendActivity).asBitmap().load(item!!.avatar).apply(RequestOptions().placeholder(R.drawable.ease_base_group_icon)).into(helper!!.getImageView(R.id.ivAvatar))
                 //昵称
                 if (!TextUtils.isEmpty(item.remark)) {
                     // A non-empty remark becomes the title, and the nickname moves to the note

@@ -28,10 +28,10 @@ import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 import com.meltabex.station01.listener.SimpleTextWatcher
 
-import com.common.util.text.InputUtils
+import lib.common.util.file.FileStorage as InputUtils
 
-import f.b.a.c_2
-import f.b.a.r.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 
 import kotlinx.android.synthetic.main.act_search_group.*
 
@@ -70,8 +70,8 @@ class SearchGroupActivity : BaseAct() {
         // No layout manager is set here; initAnimation attaches it.
         _adapter = object : BaseItemAdapter<GroupDetailsBean>(this, R.layout.support_simple_group_item, getGroupList()) {
             override fun convert(helper: BannerViewHolder, item: GroupDetailsBean) {
-                c_2.x(this@SearchGroupActivity).v(item.avatar)
-                    .a(h_2().i(R.drawable.ease_default_avatar)).d1(helper.getImageView(R.id.ivAvatar))
+                Glide.with(this@SearchGroupActivity).load(item.avatar)
+                    .apply(RequestOptions().placeholder(R.drawable.ease_default_avatar)).into(helper.getImageView(R.id.ivAvatar))
                 helper.getTextView(R.id.tvNickame).text = item.groupname
             }
 

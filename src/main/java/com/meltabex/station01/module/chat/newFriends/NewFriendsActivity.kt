@@ -32,12 +32,12 @@ import com.meltabex.station01.net.OkClientHelper
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.common.util.text.EditTextValidator
-import com.app.core.Drawables
-import com.app.core.Ids
-import com.app.core.LayoutRes
-import com.app.core.Strings
-import com.app.core.listener.SimpleTextWatcher
+import lib.common.util.file.FileStorage
+import com.meltabex.station01.R.drawable as Drawables
+import com.meltabex.station01.R.id as Ids
+import com.meltabex.station01.R.layout as LayoutRes
+import com.meltabex.station01.R.string as Strings
+import com.meltabex.station01.listener.SimpleTextWatcher
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
 import com.meltabex.station01.upload.ResponseUtil as ErrorMessages
@@ -64,7 +64,7 @@ class NewFriendsActivity : BaseAct() {
                 holder: BannerViewHolder?,
                 data: BaseUserBean?
             ) {
-                val options = RequestOptions().i(Drawables.ic_default_avatar)
+                val options = RequestOptions().placeholder(Drawables.ic_default_avatar)
                 // Both holder and data are force-unwrapped here, so binding assumes neither is
                 // null.
                 Glide.with(this@NewFriendsActivity)
@@ -89,7 +89,7 @@ class NewFriendsActivity : BaseAct() {
         // searching is driven by text changes.
         this.findViewById<EditText>(Ids.etContent).setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH
-                && EditTextValidator.FileStorage.validate(this.findViewById(Ids.etContent), 0)
+                && FileStorage.isEmpty(this.findViewById(Ids.etContent), 0)
             ) {
                 return@setOnEditorActionListener true
             }
@@ -120,7 +120,7 @@ class NewFriendsActivity : BaseAct() {
                         // Every non-empty change sends a new request, always with page 0.
                         searchUsers(0)
                     } else {
-                        this@NewFriendsActivity.findViewById<TransLayout>(Ids.transLayout).c()
+                        this@NewFriendsActivity.findViewById<TransLayout>(Ids.transLayout).showContent()
                     }
                     // The clear icon is visible only while there is text. A null Editable throws
                     // at s!!, and the catch leaves every view as it was.
@@ -130,7 +130,7 @@ class NewFriendsActivity : BaseAct() {
                 }
             }
         })
-        // Setting empty text triggers the watcher's empty branch, which calls c() and hides this
+        // Setting empty text triggers the watcher's empty branch, which shows the content and hides this
         // icon. The list is cleared here because the watcher never touches mData.
         this.findViewById<ImageView>(Ids.ivClear).setOnClickListener {
             this.findViewById<EditText>(Ids.etContent).setText("")
@@ -154,37 +154,35 @@ class NewFriendsActivity : BaseAct() {
                 .build(),
             FriendsRequestData::class.java,
             object : ResultCallback {
-                // This callback only calls d() and shows a toast built by ErrorMessages. Result
-                // handling happens in onFailure below.
-                override fun onSuccess(data: Any?) {
-                    findViewById<TransLayout>(Ids.transLayout).d()
+                override fun onFailure(data: Any?) {
+                    findViewById<TransLayout>(Ids.transLayout).showEmpty()
                     showToast(ErrorMessages.getMessage(data))
                 }
 
                 @SuppressLint("NotifyDataSetChanged")
-                override fun onFailure(data: Any?) {
+                override fun onSuccess(data: Any?) {
                     var list: List<ExtUserBean>? = null
                     // A payload that is not a FriendsRequestData throws ClassCastException. Code
                     // 200 is the only path that changes the list.
                     if ((data as FriendsRequestData).code == 200) {
                         data.data?.let { list = it }
                         list?.let {
-                            findViewById<TransLayout>(Ids.transLayout).c()
+                            findViewById<TransLayout>(Ids.transLayout).showContent()
                             mData.clear()
                             mData.addAll(it)
                             adapter.notifyDataSetChanged()
                         }
                         // Trace of the cases: code 200 with an empty list clears mData, notifies
-                        // the adapter, then calls d(). Null data leaves the list unchanged and
-                        // calls d(). A non-empty list calls only c().
+                        // the adapter, then shows the empty state. Null data leaves the list
+                        // unchanged and shows the empty state. A non-empty list shows the content.
                         if (list == null || list!!.isEmpty()) {
-                            findViewById<TransLayout>(Ids.transLayout).d()
+                            findViewById<TransLayout>(Ids.transLayout).showEmpty()
                         }
                     } else {
-                        // Any other code shows the server's msg and calls e(), leaving mData
+                        // Any other code shows the server's msg and the error state, leaving mData
                         // untouched.
                         showToast(data.msg)
-                        findViewById<TransLayout>(Ids.transLayout).e()
+                        findViewById<TransLayout>(Ids.transLayout).showError()
                     }
                 }
             }

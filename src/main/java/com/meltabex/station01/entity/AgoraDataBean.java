@@ -2,8 +2,8 @@ package com.meltabex.station01.entity;
 
 import com.meltabex.station01.entity.user.ExtUserBean;
 
-import i.e_2;
-import i.o.c.i_2;
+import kotlin.Metadata;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Agora数据
  */
-@e_2
+@Metadata
 public final class AgoraDataBean {
 
     private String id;
@@ -42,7 +42,7 @@ public final class AgoraDataBean {
         return type;
     }
     public final void setType(String type) {
-        i_2.e(type, "<set-?>");
+        Intrinsics.checkNotNullParameter(type, "<set-?>");
         this.type = type;
     }
 
@@ -55,7 +55,7 @@ public final class AgoraDataBean {
         return joinList;
     }
     public final void setJoinList(ArrayList<Integer> joinList) {
-        i_2.e(joinList, "<set-?>");
+        Intrinsics.checkNotNullParameter(joinList, "<set-?>");
         this.joinList = joinList;
     }
 
@@ -67,7 +67,7 @@ public final class AgoraDataBean {
         return channelId;
     }
     public final void setChannelId(String channelId) {
-        i_2.e(channelId, "<set-?>");
+        Intrinsics.checkNotNullParameter(channelId, "<set-?>");
         this.channelId = channelId;
     }
 }

@@ -1,8 +1,8 @@
 package com.meltabex.station01.entity;
 
-import i.e_2;
+import kotlin.Metadata;
 
-@e_2
+@Metadata
 public final class AliTokenData extends BaseResData {
     private OssToken data;
 

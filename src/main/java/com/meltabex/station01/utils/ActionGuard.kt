@@ -4,7 +4,7 @@ import android.os.SystemClock
 
 /** Lets an action through at most once per 800 ms (a double tap sends once). */
 object ActionGuard {
-    private var last = 0L
+    private var last = -800L
 
     @JvmStatic
     fun isAllowed(): Boolean {

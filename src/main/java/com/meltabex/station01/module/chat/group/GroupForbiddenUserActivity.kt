@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.meltabex.station01.R
 import app.upload.ResultCallback
-import com.meltabex.station01.callback.getMessage
+import com.meltabex.station01.upload.ResponseUtil.getMessage
 import com.meltabex.station01.core.BaseAct
 import app.dialog.TitleButtonDialog
 import com.meltabex.station01.entity.user.ExtUserBean
@@ -26,7 +26,7 @@ import com.meltabex.station01.net.OkClientHelper
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
 import kotlinx.android.synthetic.main.activity_group_forbidden_user.*
-import lib.common.base.util.CommonUtil
+import lib.common.util.file.FileStorage as CommonUtil
 
 /**
  * 群禁言成员列表
@@ -61,8 +61,8 @@ class GroupForbiddenUserActivity : BaseAct() {
                     .asBitmap()
                     .load(bean!!.avatar)
                     .apply(
-                        RequestOptions().c()
-                            .i(R.drawable.ic_default_group_sq)
+                        RequestOptions().centerCrop()
+                            .placeholder(R.drawable.ic_default_group_sq)
                     )
                     .into(holder!!.getImageView(R.id.iv_avatar))
                 holder.getTextView(R.id.tv_name).text =
@@ -86,7 +86,7 @@ class GroupForbiddenUserActivity : BaseAct() {
         adapter.setOnItemClickListener { view, position ->
             showCancelDialog(view, position)
         }
-        tl_list.findViewById<View>(R.id.tv_reload).setOnClickListener { onReloadClick(it) }
+        tl_list.findViewById<View>(R.id.reload).setOnClickListener { onReloadClick(it) }
     }
 
     private fun onBackClick(view: View) {
@@ -108,13 +108,13 @@ class GroupForbiddenUserActivity : BaseAct() {
 
     @SuppressLint("NotifyDataSetChanged")
     fun cancelForbidden(c: ExtUserBean) {
-        tl_list.f()
+        tl_list.showLoading()
         val gid: String = gid!!
         val uid: String = c.uid
         // The fourth argument is 0 for this gid and uid, and the callback returns a message and a
         // code.
-        setForbiddenUser(this@GroupForbiddenUserActivity, gid, uid, 0) { msg, code ->
-            tl_list.c()
+        setForbiddenUser(gid, uid, 0) { msg, code ->
+            tl_list.showContent()
             // The message is shown whatever the code is.
             showMsg(msg)
             if (code == 200) {
@@ -122,7 +122,7 @@ class GroupForbiddenUserActivity : BaseAct() {
                 dataList.remove(c)
                 adapter.notifyDataSetChanged()
                 if (dataList.size == 0) {
-                    tl_list.d()
+                    tl_list.showEmpty()
                 }
             }
         }
@@ -140,7 +140,7 @@ class GroupForbiddenUserActivity : BaseAct() {
                     // Only a missing network switches the list's state; other failures just show
                     // the message.
                     if (!CommonUtil.isNetworkAvailable(this@GroupForbiddenUserActivity)) {
-                        tl_list.e()
+                        tl_list.showError()
                     }
                 }
 
@@ -161,9 +161,9 @@ class GroupForbiddenUserActivity : BaseAct() {
                     // Checked after both success and error codes, so an empty list picks its state
                     // the same way in either case.
                     if (dataList.size == 0) {
-                        tl_list.d()
+                        tl_list.showEmpty()
                     } else {
-                        tl_list.c()
+                        tl_list.showContent()
                     }
                 }
 

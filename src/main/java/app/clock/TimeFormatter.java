@@ -56,6 +56,11 @@ public class TimeFormatter {
         return seconds / 86400 + "天前";
     }
 
+    /** A start time in Unix seconds as the match rows show it: "HH:mm". */
+    public static String format(int timestamp) {
+        return new SimpleDateFormat("HH:mm").format(new Date(timestamp * 1000L));
+    }
+
     public static String formatTime(int timestamp) {
         String dayName = "";
         try {
@@ -88,5 +93,11 @@ public class TimeFormatter {
         	return "";
         }
 
+    }
+
+    /** A duration in seconds as a call shows it: "mm:ss", or "H:mm:ss" from an hour on. */
+    public static String formatSeconds(int seconds) {
+        int s = Math.max(seconds, 0);
+        return s >= 3600 ? String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60) : String.format("%02d:%02d", s / 60, s % 60);
     }
 }

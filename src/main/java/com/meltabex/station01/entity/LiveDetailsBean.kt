@@ -38,4 +38,12 @@ class LiveDetailsBean {
     var away_yellow: Int? = null
     var video_type: Int = 0
     var video_url: String? = null
+    var ad_type: Int = 0
+    var jump_type: Int = 0
+    var lineup_url: String? = null
+    var home_score_up: String? = null
+    var away_score_up: String? = null
+    var on_time: String? = null
+    var match_time_int: Long = 0
+    var is_follow: Int = 0
 }

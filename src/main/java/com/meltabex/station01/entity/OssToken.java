@@ -1,5 +1,5 @@
 package com.meltabex.station01.entity;
 
-/** The data of AliTokenData: an object-storage access token (no caller reads its fields). */
-public class OssToken {
+/** The reply body of AliTokenData; nothing in the app reads its fields. */
+public final class OssToken {
 }

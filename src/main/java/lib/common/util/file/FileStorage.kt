@@ -1,10 +1,16 @@
 package lib.common.util.file
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import android.graphics.BitmapFactory
 import android.widget.EditText
 import app.common.util.system.device.NetworkUtil
 import java.io.File
+import java.security.MessageDigest
 
 /** Where the app keeps its files, and screen and density helpers (dp to px, screen size, status bar). */
 class FileStorage {
@@ -19,6 +25,9 @@ class FileStorage {
         /** Whether the field holds at most [max] characters after trimming (0: whether it is blank). */
         @JvmStatic
         fun isEmpty(field: EditText, max: Int): Boolean = field.text.toString().trim().length <= max
+
+        @JvmStatic
+        fun handleSend(field: EditText, max: Int): Boolean = isEmpty(field, max)
 
         /** The name a URL's file is saved under: its last path segment, without query: a/b/x.mp3?t=1 gives x.mp3. */
         @JvmStatic
@@ -48,6 +57,13 @@ class FileStorage {
         fun getScreenWidth(context: Context): Int = context.resources.displayMetrics.widthPixels
 
         @JvmStatic
+        fun screenWidth(context: Context): Int = getScreenWidth(context)
+
+        /** A count as the lists show it (1250 gives 1.3k); see extension.formatCount. */
+        @JvmStatic
+        fun formatCount(count: String?): String = com.meltabex.station01.extension.formatCount(count)
+
+        @JvmStatic
         fun getScreenHeight(context: Context): Int = context.resources.displayMetrics.heightPixels
 
         /** The system's status bar height, 0 where the system names none. */
@@ -65,6 +81,50 @@ class FileStorage {
 
         @JvmStatic
         fun isInputEmpty(field: EditText, max: Int): Boolean = isEmpty(field, max)
+        fun isEmptyInput(field: EditText, max: Int): Boolean = isEmpty(field, max)
+
+        /** A new empty JPEG file in the app's cache (crops, camera shots). */
+        @JvmStatic
+        fun createCacheFile(ctx: Context): File = File.createTempFile("img_", ".jpg", ctx.cacheDir)
+
+        @JvmStatic
+        fun createImageFile(ctx: Context): File = createCacheFile(ctx)
+
+        /** Opens the system image picker; the picked image's Uri comes back to [requestCode]. */
+        @JvmStatic
+        fun pickImage(activity: Activity, requestCode: Int) =
+            activity.startActivityForResult(Intent(Intent.ACTION_PICK).setType("image/*"), requestCode)
+
+        @JvmStatic
+        fun openSystemAlbum(activity: Activity, requestCode: Int) = pickImage(activity, requestCode)
+
+        /** Opens the camera to write a photo into [file] (shared through the app's FileProvider). */
+        @JvmStatic
+        fun startCamera(activity: Activity, requestCode: Int, file: File) {
+            val uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file)
+            activity.startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri)
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), requestCode)
+        }
+
+        /** A local file path for a picked Uri: a file Uri's path, else a copy of its content in the cache; null when unreadable. */
+        @JvmStatic
+        fun getPathFromUri(uri: Uri, ctx: Context): String? {
+            if (uri.scheme == "file") return uri.path
+            return try {
+                ctx.contentResolver.openInputStream(uri)?.use { input ->
+                    createCacheFile(ctx).also { file -> file.outputStream().use { input.copyTo(it) } }.absolutePath
+                }
+            } catch (e: Exception) {
+                null
+            }
+        }
+
+        @JvmStatic
+        fun getPath(ctx: Context, uri: Uri): String? = getPathFromUri(uri, ctx)
+
+        /** The file's MD5 as lower-case hex. */
+        @JvmStatic
+        fun getFileMd5(file: File): String = MessageDigest.getInstance("MD5").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 
         /** The helpers as one object, for callers that write `FileStorage.shared.dpToPx(..)`. */
         @JvmStatic

@@ -86,7 +86,7 @@ class GroupForbiddenUserActivity : BaseAct() {
         adapter.setOnItemClickListener { view, position ->
             showCancelDialog(view, position)
         }
-        tl_list.findViewById<View>(R.id.reload).setOnClickListener { onReloadClick(it) }
+        tl_list.findViewById<View>(R.id.tv_reload).setOnClickListener { onReloadClick(it) }
     }
 
     private fun onBackClick(view: View) {

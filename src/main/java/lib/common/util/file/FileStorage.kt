@@ -101,8 +101,9 @@ class FileStorage {
             }
         }
 
+        /** The same path for callers that take it as a plain String (ImgEmojiManagerAct, TagSendActivity): "" when there is none. */
         @JvmStatic
-        fun getPath(ctx: Context, uri: Uri): String? = getPathFromUri(uri, ctx)
+        fun getPath(ctx: Context, uri: Uri?): String = uri?.let { getPathFromUri(it, ctx) }.orEmpty()
 
         /** The file's MD5 as lower-case hex. */
         @JvmStatic

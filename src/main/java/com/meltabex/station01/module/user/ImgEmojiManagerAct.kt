@@ -356,7 +356,7 @@ class ImgEmojiManagerAct : BaseAct() {
                 // 1.
                 val data=selectData[0]
                 // The compressed copy is preferred whenever one exists.
-                val originPath=if (data.compressPath!=null) data.compressPath else data.path
+                val originPath=data.compressPath ?: data.path
                 val deviceId="${App.userId}:${Md5Util.getFileMd5(File(originPath))}"
                 val dao=DbDao.getInstance(applicationContext)
                 // When the database is unavailable, the duplicate check is skipped and the upload

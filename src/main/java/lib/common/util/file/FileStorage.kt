@@ -8,6 +8,7 @@ import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import android.graphics.BitmapFactory
 import android.widget.EditText
+import app.common.util.system.device.NetworkUtil
 import java.io.File
 import java.security.MessageDigest
 
@@ -108,6 +109,15 @@ class FileStorage {
         /** The file's MD5 as lower-case hex. */
         @JvmStatic
         fun getFileMd5(file: File): String = MessageDigest.getInstance("MD5").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+
+        @JvmStatic
+        fun isNetworkConnected(context: Context): Boolean = NetworkUtil.isNetworkConnected(context)
+
+        @JvmStatic
+        fun isNetworkAvailable(context: Context): Boolean = isNetworkConnected(context)
+
+        @JvmStatic
+        fun isInputEmpty(field: EditText, max: Int): Boolean = isEmpty(field, max)
 
         /** The helpers as one object, for callers that write `FileStorage.shared.dpToPx(..)`. */
         @JvmStatic

@@ -366,6 +366,10 @@ fun String.getImageRotation(): Int {
     return degree
 }
 
+/** [getImageRotation] of the file at [path], for callers that write the plain form. */
+@JvmName("imageRotationOf")
+fun getImageRotation(path: String): Int = path.getImageRotation()
+
 fun getAudioPath(path: String): String{
     val dir = AppTools.getSubDir(App.appContext!!, "audio")
     val fileName = AppTools.getFileName(path)

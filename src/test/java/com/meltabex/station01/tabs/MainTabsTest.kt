@@ -143,6 +143,6 @@ class MainTabsTest {
         standIn.await { adapter.itemCount == 0 }
         val trans = main.findViewById<TransLayout>(R.id.transLayout)
         assertEquals(View.GONE, list.visibility)
-        assertTrue(trans.findChildView(R.id.reload) != null)
+        assertTrue(trans.findChildView(R.id.tv_reload) != null)
     }
 }

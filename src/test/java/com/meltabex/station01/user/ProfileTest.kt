@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.alibaba.fastjson.JSON
 import com.meltabex.station01.R
 import com.meltabex.station01.StandInRule
@@ -55,6 +56,8 @@ class ProfileTest {
     @After
     fun signOut() {
         App.userId = null
+        // the FileProvider keeps the roots it resolved (this test's temporary folders) for the next test
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     private val cached get() = CacheUtil.getObject(app, "userCache", ExtUserBean::class.java)!!

@@ -30,6 +30,8 @@ class StandInRule : ExternalResource() {
         SpUtil.putString(app, "ws_backconfig_pre", server.wsBase + "ws/chat")
         SpUtil.putString(app, "ball_backconfig_pre", server.wsBase + "ws/match")
         app.initIpConfig()
+        // FileProvider keeps its roots per authority for the process; each test has its own file dirs.
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     override fun after() {

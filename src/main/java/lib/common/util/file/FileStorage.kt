@@ -64,6 +64,13 @@ class FileStorage {
         }
 
         @JvmStatic
+        fun isNetworkConnected(context: Context): Boolean = NetworkUtil.isNetworkConnected(context)
+
+        @JvmStatic
+        fun isNetworkAvailable(context: Context): Boolean = isNetworkConnected(context)
+
+        @JvmStatic
+        fun isInputEmpty(field: EditText, max: Int): Boolean = isEmpty(field, max)
         fun isEmptyInput(field: EditText, max: Int): Boolean = isEmpty(field, max)
 
         /** A new empty JPEG file in the app's cache (crops, camera shots). */
@@ -109,15 +116,6 @@ class FileStorage {
         /** The file's MD5 as lower-case hex. */
         @JvmStatic
         fun getFileMd5(file: File): String = MessageDigest.getInstance("MD5").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
-
-        @JvmStatic
-        fun isNetworkConnected(context: Context): Boolean = NetworkUtil.isNetworkConnected(context)
-
-        @JvmStatic
-        fun isNetworkAvailable(context: Context): Boolean = isNetworkConnected(context)
-
-        @JvmStatic
-        fun isInputEmpty(field: EditText, max: Int): Boolean = isEmpty(field, max)
 
         /** The helpers as one object, for callers that write `FileStorage.shared.dpToPx(..)`. */
         @JvmStatic

@@ -10,8 +10,6 @@ class ExtUserBean : BaseUserBean() {
     var country_type: String? = null
     var qiniu_url_1: String? = null
     var qiniu_url_2: String? = null
-    /** A nickname being changed: it becomes the nickname once the server has it (UserInfoActivity). */
-    var remarks: String? = null
     /** The viewer's remark for this user (get_friend_info), or the member's name in a group. */
     var user_remark: String? = null
     /** An application to a group (apply_list_group): its id and "not_operated", "agree" or "refuse". */
@@ -20,4 +18,6 @@ class ExtUserBean : BaseUserBean() {
     /** A tile of a member grid that is not a user (the "add" tile): its picture. */
     var isGroupMenu: Boolean = false
     var resource: Int = 0
+    /** A nickname being changed: it becomes the nickname once the server has it (UserInfoActivity). */
+    var remarks: String? = null
 }

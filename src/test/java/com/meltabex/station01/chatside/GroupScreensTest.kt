@@ -85,7 +85,7 @@ class GroupScreensTest {
         list.rows()[0].findViewById<View>(R.id.btnAgree).performClick()
         list.rows()[1].findViewById<View>(R.id.btnRefuse).performClick()
         standIn.await { state.table("group_applies").none { it["operation"] == "not_operated" } }
-        standIn.await { list.rows()[1].findViewById<TextView>(R.id.tvStatus).text == "已拒绝" }
+        standIn.await { list.rows().map { it.findViewById<TextView>(R.id.tvStatus).text.toString() } == listOf("已添加", "已拒绝") }
         assertEquals("已添加", list.rows()[0].findViewById<TextView>(R.id.tvStatus).text.toString())
         assertTrue(state.table("group_members").any { it["uid"] == "10003" })
     }

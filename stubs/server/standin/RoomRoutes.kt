@@ -18,7 +18,7 @@ private fun StandIn.roomDetail(anchor: JSONObject, viewer: String?): JSONObject 
     return withBase(detail)
 }
 
-private fun StandIn.withBase(row: JSONObject) =
+internal fun StandIn.withBase(row: JSONObject) =
     JSONObject(row.mapValues { (_, v) -> if (v is String) v.replace("{base}", base) else v })
 
 fun StandIn.areFriends(a: String?, b: String?) =

@@ -69,7 +69,7 @@ class StandIn {
 
     companion object {
         /** The areas of the backend; a later issue adds its own here. */
-        val AREAS: List<StandIn.() -> Unit> = listOf(StandIn::users, StandIn::buckets, StandIn::backupLine, StandIn::tabs, StandIn::storage, StandIn::appUpdate, StandIn::matches, StandIn::chat, StandIn::me, StandIn::rooms)
+        val AREAS: List<StandIn.() -> Unit> = listOf(StandIn::users, StandIn::buckets, StandIn::backupLine, StandIn::tabs, StandIn::storage, StandIn::appUpdate, StandIn::matches, StandIn::chat, StandIn::me, StandIn::rooms, StandIn::recommend)
 
         fun json(status: Int, body: Any?): MockResponse = MockResponse().setResponseCode(status)
             .setHeader("Content-Type", "application/json; charset=utf-8").setBody(JSON.toJSONString(body))

@@ -98,6 +98,11 @@ public abstract class BaseListAdapter<T, VH extends BannerViewHolder> extends Re
         return getHeaderCount() + dataCount() + (footerView == null ? 0 : 1) + (showsLoadRow() ? 1 : 0);
     }
 
+    /** Whether the row at position spans a whole grid row: the header, footer and load rows do. */
+    public boolean isFullSpan(int position) {
+        return !isDataRow(position);
+    }
+
     private boolean isDataRow(int position) {
         int index = position - getHeaderCount();
         return index >= 0 && index < dataCount();

@@ -15,12 +15,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.github.rubensousa.gravitysnaphelper.GravitySnapRecyclerView
-import com.liveapp.core.Colors
-import com.liveapp.core.Defaults
-import com.liveapp.core.Drawables
-import com.liveapp.core.Ids
-import com.liveapp.core.LayoutRes
-import com.framework.lib.fragment.BaseFragment
+import com.meltabex.station01.R.color as Colors
+import com.meltabex.station01.R.drawable as Defaults
+import com.meltabex.station01.R.drawable as Drawables
+import com.meltabex.station01.R.id as Ids
+import com.meltabex.station01.R.layout as LayoutRes
+import app.station.base.BaseFragment
 import com.framework.lib.listener.FragmentHooks
 import com.meltabex.station01.entity.LiveDetailsBean
 import com.meltabex.station01.entity.live.RecommendHotLiveData
@@ -29,17 +29,17 @@ import com.meltabex.station01.module.ballInfo.BallInfoActivity
 import com.meltabex.station01.module.live.SearchMatchActivity
 import com.meltabex.station01.module.replay.ReplayActivity
 import com.meltabex.station01.net.OkClientHelper
-import com.framework.lib.utils.FileStorage
-import com.floatwindow.lib.FloatWindows
-import navigation.ext.intent.internal.Navigator
-import com.liveapp.core.util.TimeUtils
+import lib.common.util.file.FileStorage
+import com.yhao.floatwindow.FloatWindow as FloatWindows
+import org.jetbrains.anko.internals.AnkoInternals
+import com.meltabex.station01.utils.DateUtil as TimeUtils
 import com.youth.banner.Banner
 import com.youth.banner.config.IndicatorConfig
 import com.youth.banner.indicator.RectangleIndicator
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseBannerAdapter
 import app.ui.banner.BaseItemAdapter
-import com.liveapp.core.http.ResponseUtils
+import com.meltabex.station01.upload.ResponseUtil as ResponseUtils
 import app.upload.ResultCallback
 
 class RecommendFrag : BaseFragment(), FragmentHooks {
@@ -80,8 +80,8 @@ class RecommendFrag : BaseFragment(), FragmentHooks {
                 }
             })
             .setOnBannerListener { data, position ->
-                if (FloatWindows.find("float_window_video") != null) {
-                    FloatWindows.dismiss("float_window_video")
+                if (FloatWindows.get("float_window_video") != null) {
+                    FloatWindows.destroy("float_window_video")
                 }
 
                 data as LiveDetailsBean
@@ -105,9 +105,8 @@ class RecommendFrag : BaseFragment(), FragmentHooks {
                         try {
                             // jump_type 1 passes only uid as memberId, unlike the video_type 0
                             // branch, which passes the full match extras.
-                            Navigator.start(
-                                requireActivity(), BallInfoActivity::class.java,
-                                "memberId" to data.uid
+                            AnkoInternals.internalStartActivity(
+                                requireActivity(), BallInfoActivity::class.java, arrayOf("memberId" to data.uid)
                             )
                         } catch (_: Exception) {
 
@@ -115,24 +114,22 @@ class RecommendFrag : BaseFragment(), FragmentHooks {
                     }
                     data.video_type == 0 -> {
                         //跳转赛况
-                        Navigator.start(
-                            requireActivity(), BallInfoActivity::class.java,
-                            "id" to data.tournament_id,
+                        AnkoInternals.internalStartActivity(
+                            requireActivity(), BallInfoActivity::class.java, arrayOf("id" to data.tournament_id,
                             "memberId" to data.member_id,
                             "state" to data.state,
                             "type" to data.type,
-                            "url" to data.url
+                            "url" to data.url)
                         )
                     }
                     else -> {
 
                         //跳转直播回放
                         shareElements.addAll(mData)
-                        Navigator.start(
+                        AnkoInternals.internalStartActivity(
                             requireActivity(),
-                            ReplayActivity::class.java,
-                            "url" to data.video_url,
-                            "id" to data.id
+                            ReplayActivity::class.java, arrayOf("url" to data.video_url,
+                            "id" to data.id)
                         )
                     }
                 }
@@ -288,57 +285,54 @@ class RecommendFrag : BaseFragment(), FragmentHooks {
     override fun initListeners() {
         //热门推荐项点击事件
         adapter.setOnItemClickListener { _, position ->
-            if (FloatWindows.find("float_window_video") != null) {
-                FloatWindows.dismiss("float_window_video")
+            if (FloatWindows.get("float_window_video") != null) {
+                FloatWindows.destroy("float_window_video")
             }
 
             //判断跳转
             if (mData[position].video_type == 0) {
                 //跳转赛况
-                Navigator.start(
+                AnkoInternals.internalStartActivity(
                     requireActivity(),
-                    BallInfoActivity::class.java,
-                    "id" to mData[position].tournament_id,
+                    BallInfoActivity::class.java, arrayOf("id" to mData[position].tournament_id,
                     "memberId" to mData[position].member_id,
                     "state" to mData[position].state,
                     "type" to mData[position].type,
-                    "url" to mData[position].url
+                    "url" to mData[position].url)
                 )
             } else {
                 //跳转直播回放
                 shareElements.addAll(mData)
-                Navigator.start(
-                    requireActivity(), ReplayActivity::class.java,
-                    "url" to mData[position].video_url,
-                    "id" to mData[position].id
+                AnkoInternals.internalStartActivity(
+                    requireActivity(), ReplayActivity::class.java, arrayOf("url" to mData[position].video_url,
+                    "id" to mData[position].id)
                 )
             }
         }
 
         //热门赛事点击事件
         snapAdapter.setOnItemClickListener { _, position ->
-            if (FloatWindows.find("float_window_video") != null) {
-                FloatWindows.dismiss("float_window_video")
+            if (FloatWindows.get("float_window_video") != null) {
+                FloatWindows.destroy("float_window_video")
             }
 
             //热门赛事非推流
             if (snapData[position].video_type == 0) {
-                Navigator.start(
-                    requireActivity(), BallInfoActivity::class.java,
-                    "id" to snapData[position].tournament_id,
+                AnkoInternals.internalStartActivity(
+                    requireActivity(), BallInfoActivity::class.java, arrayOf("id" to snapData[position].tournament_id,
                     "memberId" to snapData[position].member_id,
                     "state" to snapData[position].state,
                     "type" to snapData[position].type,
-                    "url" to snapData[position].url
+                    "url" to snapData[position].url)
                 )
             }
         }
 
         //点击搜索按钮
         requireView().findViewById<TextView>(Ids.tvSearch).setOnClickListener {
-            Navigator.start(
+            AnkoInternals.internalStartActivity(
                 requireActivity(),
-                SearchMatchActivity::class.java
+                SearchMatchActivity::class.java, arrayOf()
             )
         }
 
@@ -347,8 +341,8 @@ class RecommendFrag : BaseFragment(), FragmentHooks {
 
         //更多热门直播点击事件
         headView.findViewById<ConstraintLayout>(Ids.moreHotLiveLayout).setOnClickListener {
-            Navigator.start(
-                requireActivity(), MoreHotLiveActivity::class.java
+            AnkoInternals.internalStartActivity(
+                requireActivity(), MoreHotLiveActivity::class.java, arrayOf()
             )
         }
     }
@@ -380,7 +374,7 @@ class RecommendFrag : BaseFragment(), FragmentHooks {
                         } catch (_: Exception) {
 
                         }
-                        showError(ResponseUtils.parse(t))
+                        showError(ResponseUtils.getMessage(t))
                     }
 
                     @SuppressLint("NotifyDataSetChanged")
@@ -401,9 +395,10 @@ class RecommendFrag : BaseFragment(), FragmentHooks {
                             bannerData.clear()
                             if (!banner.isNullOrEmpty()) {
                                 bannerData.addAll(banner)
+                                // The banner's adapter keeps a copy of the list it was given, so it gets the new items.
                                 headView.findViewById<Banner<LiveDetailsBean, BaseBannerAdapter<LiveDetailsBean>>>(
                                     Ids.banner
-                                ).adapter.notifyDataSetChanged()
+                                ).setDatas(bannerData)
                             }
 
                             //处理热门推荐赛事

@@ -39,6 +39,10 @@ import com.meltabex.station01.event.LoginEvent
 import com.meltabex.station01.server.SocketThread
 import standin.chatSockets
 import standin.matchFeed
+import com.meltabex.station01.module.chat.VoiceCallActivity
+import com.meltabex.station01.module.chat.showVoiceCallFloat
+import com.meltabex.station01.widget.FloatCallView
+import org.robolectric.Shadows.shadowOf
 
 /** The live room as the recommend page opens it (a match's anchor), against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +62,7 @@ class LiveRoomTest {
         SpUtil.put(standIn.app, "floatingEnable", true)
         ShadowSettings.setCanDrawOverlays(false)
         FloatWindow.destroy("float_window_video")
+        FloatWindow.destroy()
         SocketThread.getInstance().stop()
     }
 
@@ -111,6 +116,21 @@ class LiveRoomTest {
         standIn.await { room.rows().itemCount == 21 }
         assertTrue(room.row(0).text(R.id.tv_content).endsWith("goal!"))
         assertNotNull(standIn.server.state.table("room_msgs").find { it["content"] == "goal!" && it["from"] == "10001" })
+    }
+
+    @Test
+    fun aFriendRequestGoesToTheAnchor() {
+        signIn("10001")
+        val room = open()
+        standIn.await { room.rows().itemCount == 20 }
+        room.tab(4)
+        room.findViewById<View>(R.id.tvAnchorChat).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.et_reason).setText("hi Cai")
+        dialog.findViewById<View>(R.id.tv_confirm).performClick()
+        standIn.await { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "好友请求发送成功" }
+        val apply = standIn.server.state.table("friend_applies").single()
+        assertEquals(listOf("10001", "10003", "hi Cai"), listOf(apply["from"], apply["to"], apply["msg"]))
     }
 
     @Test
@@ -220,5 +240,31 @@ class LiveRoomTest {
         assertEquals("the player has it", view.url, view.findViewById<FloatingVideo>(R.id.floatingVideo).url)
         assertEquals("3001", view.contentId)
         assertEquals("a301", view.memberId)
+        // a tap on the floating player, once it plays (a second after it shows), opens the room again
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100))
+        view.performClick()
+        val again = shadowOf(standIn.app).nextStartedActivity
+        assertEquals(BallInfoActivity::class.java.name, again.component!!.className)
+        assertEquals("a301", again.getStringExtra("memberId"))
+        assertEquals(view.url, again.getStringExtra("url"))
+    }
+
+    /** The call bubble: without overlay permission the call screen opens instead; with it the bubble counts the call time and a tap opens the call screen. */
+    @Test
+    fun theCallBubbleNeedsOverlayPermission() {
+        val screen = Robolectric.buildActivity(android.app.Activity::class.java).setup().get() // the call screen going small
+        val started = System.currentTimeMillis() - 65_000
+        showVoiceCallFloat(screen, null, started, "friend")
+        assertEquals(VoiceCallActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        FloatWindow.destroy()
+
+        ShadowSettings.setCanDrawOverlays(true)
+        showVoiceCallFloat(screen, null, started, "friend")
+        val bubble = FloatWindow.get()!!.view as FloatCallView
+        assertTrue(FloatWindow.get()!!.isShowing)
+        assertTrue(bubble.findViewById<TextView>(R.id.tvCallTime).text.matches(Regex("01:0\\d"))) // a call of 65 s and then some
+        assertNull(shadowOf(standIn.app).nextStartedActivity)
+        bubble.performClick()
+        assertEquals(VoiceCallActivity::class.java.name, shadowOf(standIn.app).nextStartedActivity.component!!.className)
     }
 }

@@ -7,18 +7,18 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.base.lib.fragment.BaseFragment
+import app.station.base.BaseFragment
 import com.base.lib.listener.OnPageSelectListener
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.chat.app.R
 import app.upload.ResultCallback
-import com.chat.app.event.LoginEvent
-import com.chat.app.event.UserUpdateEvent
-import com.chat.app.global.AppContext
-import com.chat.app.image.ImageUrls
-import com.chat.app.ui.account.LoginUtil
-import com.chat.app.util.CacheUtil
+import com.meltabex.station01.event.LoginEvent
+import com.meltabex.station01.event.UserUpdateEvent
+import com.meltabex.station01.config.AppContext
+import com.meltabex.station01.util.ImageUrls
+import app.login.LoginUtil
+import com.meltabex.station01.utils.CacheUtil
 import com.meltabex.station01.db.DbDao
 import com.meltabex.station01.entity.user.ExtUserBean
 import com.meltabex.station01.entity.user.UserInfoData
@@ -53,7 +53,7 @@ class UserCenterFragment : BaseFragment(), OnPageSelectListener {
      */
     private fun openUserInfo(view: android.view.View) {
         // Returns when the fragment has no context or the login check fails.
-        if (context?.let { LoginUtil.checkLogin(it, true) } != true) return
+        if (context?.let { LoginUtil.isLoggedIn(it, true) } != true) return
         AnkoInternals.internalStartActivity(requireActivity(), UserInfoActivity::class.java, arrayOf())
     }
     /**
@@ -73,7 +73,7 @@ class UserCenterFragment : BaseFragment(), OnPageSelectListener {
      * 查看大头像。
      */
     private fun showAvatar(view: android.view.View) {
-        if (context?.let { LoginUtil.checkLogin(it, true) } != true) return
+        if (context?.let { LoginUtil.isLoggedIn(it, true) } != true) return
         user?.let {
             AnkoInternals.internalStartActivity(requireActivity(), ShowPicActivity::class.java, arrayOf("path" to it.avatar))
             // Applied right after the start call so the picture page uses the pic_enter animation.
@@ -84,21 +84,21 @@ class UserCenterFragment : BaseFragment(), OnPageSelectListener {
      * 查看二维码。
      */
     private fun openQrCode(view: android.view.View) {
-        if (context?.let { LoginUtil.checkLogin(it, true) } != true) return
+        if (context?.let { LoginUtil.isLoggedIn(it, true) } != true) return
         user?.let { AnkoInternals.internalStartActivity(requireActivity(), UserQrCodeActivity::class.java, arrayOf("uid" to it.uid)) }
     }
     /**
      * 打开关注列表。
      */
     private fun openAttention(view: android.view.View) {
-        if (context?.let { LoginUtil.checkLogin(it, true) } != true) return
+        if (context?.let { LoginUtil.isLoggedIn(it, true) } != true) return
         AnkoInternals.internalStartActivity(requireActivity(), AttentionActivity::class.java, arrayOf())
     }
     /**
      * 打开收藏夹。
      */
     private fun openCollection(view: android.view.View) {
-        if (context?.let { LoginUtil.checkLogin(it, true) } != true) return
+        if (context?.let { LoginUtil.isLoggedIn(it, true) } != true) return
         AnkoInternals.internalStartActivity(requireActivity(), CollectionActivity::class.java, arrayOf())
     }
     /**
@@ -116,21 +116,21 @@ class UserCenterFragment : BaseFragment(), OnPageSelectListener {
      * 点击用户资料区域。
      */
     private fun openUserInfoDetail(view: android.view.View) {
-        if (context?.let { LoginUtil.checkLogin(it, true) } != true) return
+        if (context?.let { LoginUtil.isLoggedIn(it, true) } != true) return
         AnkoInternals.internalStartActivity(requireActivity(), UserInfoActivity::class.java, arrayOf())
     }
     /**
      * 打开我的预约。
      */
     private fun openReserve(view: android.view.View) {
-        if (context?.let { LoginUtil.checkLogin(it, true) } != true) return
+        if (context?.let { LoginUtil.isLoggedIn(it, true) } != true) return
         AnkoInternals.internalStartActivity(requireActivity(), UserReserveActivity::class.java, arrayOf())
     }
     /**
      * 打开表情管理。
      */
     private fun openEmojiManager(view: android.view.View) {
-        if (context?.let { LoginUtil.checkLogin(it, true) } != true) return
+        if (context?.let { LoginUtil.isLoggedIn(it, true) } != true) return
         AnkoInternals.internalStartActivity(requireActivity(), ImgEmojiManagerAct::class.java, arrayOf())
     }
 
@@ -182,7 +182,7 @@ class UserCenterFragment : BaseFragment(), OnPageSelectListener {
         Glide.with(requireActivity())
             .asBitmap()
             .load(ImageUrls.fullUrl(user.avatar))
-            .apply(RequestOptions().i(R.drawable.default_man_head))
+            .apply(RequestOptions().placeholder(R.drawable.default_man_head))
             .into(requireView().findViewById<ImageView>(R.id.iv_avatar))
         
         requireView().findViewById<TextView>(R.id.tv_name).text = user.nickname

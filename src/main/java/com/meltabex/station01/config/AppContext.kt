@@ -35,6 +35,15 @@ object AppContext {
     @JvmStatic
     fun setQiniuUrl2(url: String?) { mediaHosts[1] = url }
 
+    /** The user's country_type of get_user, as the Me tab stores it. */
+    private var countryType: String? = null
+
+    @JvmStatic
+    fun setCountryType(type: String?) { countryType = type }
+
+    @JvmStatic
+    fun countryType() = countryType
+
     @JvmStatic
     fun initialize(ctx: Context) {
         context = ctx.applicationContext

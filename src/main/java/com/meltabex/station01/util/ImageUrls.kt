@@ -33,6 +33,9 @@ object ImageUrls {
     fun fileUrl(path: String) = toUrl(path)
 
     @JvmStatic
+    fun fullUrl(path: String?) = toUrl(path)
+
+    @JvmStatic
     fun resolve(path: String?) = toUrl(path)
 
     /** The message's media content (image, voice, video, file) as a URL, in place. */

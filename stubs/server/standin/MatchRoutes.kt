@@ -40,6 +40,22 @@ fun StandIn.matches() {
                 .map { JSONObject(HashMap(it)).fluentPut("match_time_int", (startOf(it).timeInMillis / 1000).toInt()) })
         }
     }
+    // a match's detail: the match, its first anchor's room, is_follow / is_friend of the caller; more = its anchors
+    get("get_public_anchor") { call ->
+        val id = call.query("tournament_id")
+        val match = state.find("matches", "tournament_id", id) ?: return@get fail(404, "比赛不存在")
+        val anchors = state.table("anchors").filter { it.getString("tournament_id") == id }
+            .map { JSONObject(it.mapValues { (_, v) -> if (v is String) v.replace("{base}", base) else v }) }
+        val detail = JSONObject(HashMap(match)).fluentPut("match_time_int", (startOf(match).timeInMillis / 1000).toInt())
+            .fluentPut("league_name", match.getString("league_name_zh"))
+            .fluentPut("analysis_url", "${base}analysis/$id").fluentPut("lineup_url", "${base}analysis/$id")
+            .fluentPut("is_follow", if (state.table("follows").any { it["uid"] == call.uid && it.getString("tournament_id") == id }) 1 else 0)
+        anchors.firstOrNull()?.let { a ->
+            listOf("room_id", "member_id", "uid", "nickname").forEach { detail[it] = a[it] }
+            detail["is_friend"] = if (areFriends(call.uid, a.getString("uid"))) 1 else 0
+        }
+        ok(mapOf("data" to detail, "more" to anchors))
+    }
     socket("ws/match") { matchFeed.listener() }
 }
 

@@ -32,6 +32,16 @@ public class InsetsHelper implements ViewTreeObserver.OnGlobalLayoutListener {
         listeners.add(listener);
     }
 
+    /** MatchActivity's form of the listener: onKeyboardChanged = onKeyboardShown */
+    public interface Listener extends KeyboardVisibilityListener {
+        void onKeyboardChanged(int height, boolean visible);
+
+        @Override
+        default void onKeyboardShown(int height, boolean fooo) {
+            onKeyboardChanged(height, fooo);
+        }
+    }
+
     public interface KeyboardVisibilityListener {
         void onKeyboardShown(int height, boolean fooo);
 

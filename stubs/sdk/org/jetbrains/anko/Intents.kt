@@ -13,3 +13,6 @@ inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<Stri
 
 inline fun <reified T : Activity> Activity.startActivityForResult(requestCode: Int, vararg params: Pair<String, Any?>) =
     AnkoInternals.internalStartActivityForResult(this, T::class.java, requestCode, params)
+
+inline fun <reified T : Any> Context.intentFor(vararg params: Pair<String, Any?>): android.content.Intent =
+    AnkoInternals.createIntent(this, T::class.java, params)

@@ -51,6 +51,14 @@ object AppContext {
     @JvmStatic
     fun isLimitedMode() = limitedMode
 
+    /** A match's detail without odds and analysis (nor private chat). */
+    @JvmStatic
+    fun isConch() = AppConfig.hideOdds()
+
+    /** A match's detail without odds and analysis tabs (the app without its chat). */
+    @JvmStatic
+    fun isSimpleMode() = limitedMode
+
     /** A live room's chat is closed while the app runs without its chat. */
     @JvmStatic
     fun isRoomClosed() = limitedMode

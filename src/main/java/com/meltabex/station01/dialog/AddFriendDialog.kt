@@ -14,6 +14,15 @@ class AddFriendDialog(context: Context) : BaseDialog(context, R.style.CenterDial
 
     private var listener: OnSendListener? = null
 
+    interface OnConfirmListener {
+        fun onConfirm(name: String)
+    }
+
+    /** MatchActivity's form of [setOnSendListener] */
+    fun setOnConfirmListener(listener: OnConfirmListener): AddFriendDialog = setOnSendListener(object : OnSendListener {
+        override fun onSend(name: String) = listener.onConfirm(name)
+    })
+
     fun setOnSendListener(listener: OnSendListener): AddFriendDialog {
         this.listener = listener
         return this

@@ -10,6 +10,9 @@ object DateUtil {
     @JvmStatic
     fun formatDate(millis: Long): String = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date(millis))
 
+    @JvmStatic
+    fun formatTime(millis: Long): String = formatDate(millis)
+
     /** The header of a list grouped by month, e.g. 2024年5月 */
     @JvmStatic
     fun formatGroupDate(millis: Long): String = SimpleDateFormat("yyyy年M月", Locale.CHINA).format(Date(millis))

@@ -10,5 +10,10 @@ class LiveDetailsData : BaseResData() {
     class Data {
         var detail: LiveDetailsBean = LiveDetailsBean()
         var more: List<TVUser>? = null
+
+        /** get_public_anchor's name for [detail] */
+        var data: LiveDetailsBean
+            get() = detail
+            set(value) { detail = value }
     }
 }

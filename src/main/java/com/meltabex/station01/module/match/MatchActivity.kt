@@ -14,24 +14,25 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.mob.pushsdk.MobPush
 import com.station.app.R
-import com.station.app.config.AppContext
-import com.station.app.dialog.InputDialog
-import com.station.app.event.AddFriendEvent
+import com.meltabex.station01.config.AppContext
+import com.meltabex.station01.dialog.AddFriendDialog as InputDialog
+import com.meltabex.station01.event.AddFriendEvent
 import com.meltabex.station01.event.FollowEvent
-import com.station.app.event.LoginEvent
-import com.station.app.event.NetEvent
-import com.station.app.event.RoomEvent
-import com.station.app.listener.MatchStatusFragment
-import com.station.app.listener.MatchTabListener
-import com.station.app.listener.keyboard.InsetsHelper
+import com.meltabex.station01.event.LoginEvent
+import com.meltabex.station01.event.NetEvent
+import com.meltabex.station01.event.RoomJoinEvent as RoomEvent
+import com.meltabex.station01.contract.MatchStatus as MatchStatusFragment
+import com.meltabex.station01.contract.ChatHost as MatchTabListener
+import app.keyboard.InsetsHelper
 import app.upload.ResultCallback
-import com.station.app.ui.ball.AnalystFragment
-import com.station.app.ui.ball.LineupFragment
+import com.meltabex.station01.ui.match.AnalystFrag as AnalystFragment
+import com.meltabex.station01.ui.match.AnalystFrag as LineupFragment
 import app.live.socket.LiveSocketListener as BallMessageListener
 import app.live.socket.BallSocketManager
-import com.station.app.ui.login.LoginUtil
-import com.station.app.ui.tab.TabUtil
-import com.station.app.util.DateUtil
+import app.login.LoginUtil
+import com.meltabex.station01.ui.tab.TabUtil
+import com.meltabex.station01.utils.DateUtil
+import app.common.util.system.device.NetworkUtil
 import com.station.app.util.StatusUtil
 import com.meltabex.station01.core.BaseAct
 import com.meltabex.station01.entity.BaseResData
@@ -130,7 +131,7 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
             ) {
                 // A user who is not logged in is stopped here, so the chat tab never opens without
                 // a session.
-                if (!LoginUtil.checkLogin(this, true)) return@setTabInterceptor true
+                if (!LoginUtil.isLoggedIn(this, true)) return@setTabInterceptor true
                 // Any status other than 1 opens the friend-request flow in place of the chat tab.
                 if (friendStatus != 1) {
                     onChatClick()
@@ -155,7 +156,7 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
             finish()
         }
         findViewById<ImageView>(R.id.iv_follow).setOnClickListener {
-            if (LoginUtil.checkLogin(this, true)) attention()
+            if (LoginUtil.isLoggedIn(this, true)) attention()
         }
 
         manager.addListener(object : InsetsHelper.Listener {
@@ -234,8 +235,6 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
             }
         }
     }
-
-    override fun onSocketOpen() {}
 
     /**
      * The socket payload is expected as {"type": ..., "result": ...}. UI updates are posted to the
@@ -363,7 +362,7 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
                                     Glide.with(this@MatchActivity)
                                         .load(response.data!!.data.home_logo)
                                         .apply(
-                                            RequestOptions().i(if (matchType == "1") {
+                                            RequestOptions().placeholder(if (matchType == "1") {
                                                 R.drawable.ic_def_foot_ball_icon
                                             } else {
                                                 R.drawable.ic_def_bas_ket_ball_icon
@@ -375,7 +374,7 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
                                     Glide.with(this@MatchActivity)
                                         .load(response.data!!.data.away_logo)
                                         .apply(
-                                            RequestOptions().i(if (matchType == "1") {
+                                            RequestOptions().placeholder(if (matchType == "1") {
                                                 R.drawable.ic_def_foot_ball_icon
                                             } else {
                                                 R.drawable.ic_def_bas_ket_ball_icon
@@ -393,11 +392,11 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
                                 // Non-numeric values are left unchanged.
                                 try {
                                     if (matchType == "2") {
-                                        (response.data!!.data.on_time.toIntOrNull() != null).let { isInt ->
+                                        (response.data!!.data.on_time?.toIntOrNull() != null).let { isInt ->
                                             if (isInt) response.data!!.data.on_time =
-                                                ((response.data!!.data.on_time.toInt() / 60).toString()
+                                                ((response.data!!.data.on_time!!.toInt() / 60).toString()
                                                         + ":"
-                                                        + (response.data!!.data.on_time.toInt() % 60).toString())
+                                                        + (response.data!!.data.on_time!!.toInt() % 60).toString())
                                         }
                                     }
                                 } catch (e: Exception) {
@@ -525,7 +524,11 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
         findViewById<TabLiveStripExtends>(R.id.tlse).setPager(tabTitles!!.toTypedArray())
     }
 
-    override fun onTabIntercept(count: Int) {
+    override fun setUnread(count: Int) = onTabIntercept(count)
+
+    override fun openChat() = onChatClick()
+
+    fun onTabIntercept(count: Int) {
         if (AppContext.isConch()) return
         // The chat badge sits at strip position 5, and negative counts are shown as 0.
         findViewById<TabLiveStripExtends>(R.id.tlse).setBadge(5, if (count > 0) count else 0)
@@ -692,7 +695,7 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
         }
     }
 
-    private fun resolveUid(detail: LiveDetailsBean): String {
+    private fun resolveUid(detail: LiveDetailsBean): String? {
         return try {
             // The uid is picked the same way as in resolveFriendStatus, so the uid and the friend
             // status refer to the same account.
@@ -705,8 +708,8 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
     private fun onFriendChanged(newUid: String?) {
     }
 
-    override fun onChatClick() {
-        if (!LoginUtil.checkLogin(this, true)) return
+    fun onChatClick() {
+        if (!LoginUtil.isLoggedIn(this, true)) return
         // Status 0 opens a dialog for a friend-request message. Any other status opens the P2P
         // chat with targetUid.
         if (friendStatus == 0) {
@@ -744,7 +747,7 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onNetEvent(event: NetEvent) {
-        val checkNet = f.d.a.g.a.a.v(this)
+        val checkNet = NetworkUtil.isNetworkAvailable(this)
         // The socket reconnects only when the network changes from unavailable to available, and
         // networkAvailable keeps the last result for this comparison.
         if (checkNet && !networkAvailable) {
@@ -753,7 +756,7 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
         networkAvailable = checkNet
     }
 
-    override fun onBallReady() {
+    override fun onSocketOpen() {
     }
 
 }

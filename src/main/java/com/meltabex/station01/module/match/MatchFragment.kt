@@ -9,22 +9,22 @@ import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.base.core.callback.PageCallbacks
-import app.base.core.ui.BaseFragment
-import app.base.core.util.FileStorage
+import app.station.base.BaseFragment
+import lib.common.util.file.FileStorage
 import app.main.core.R
 import com.meltabex.station01.event.MatchCountEvent as AttentionCountEvent
 import com.meltabex.station01.event.FollowEvent as AttentionEvent
-import app.main.core.event.ForegroundEvent
-import app.main.core.event.LoginEvent
-import app.main.core.event.NetworkEvent
+import com.meltabex.station01.event.BackForegroundEvent as ForegroundEvent
+import com.meltabex.station01.event.LoginEvent
+import com.meltabex.station01.event.NetEvent as NetworkEvent
 import app.sports.feed.BasketballLiveClient
 import app.sports.feed.FootballListClient
 import app.sports.feed.FootballLiveClient
 import app.sports.feed.LiveDataListener
 import app.live.socket.BallSocketController
-import app.main.core.net.user.LoginUtil
-import app.main.core.util.SpUtil
-import app.main.core.view.match.MatchChild
+import app.login.LoginUtil
+import com.meltabex.station01.utils.SpUtil
+import com.meltabex.station01.live.socket.BallListener as MatchChild
 import com.meltabex.station01.widget.match.MatchBasketView
 import com.meltabex.station01.widget.match.MatchCollectionView
 import com.meltabex.station01.widget.match.MatchFootView
@@ -82,7 +82,8 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
             }
 
             override fun getCount(): Int {
-                return matchChild.size
+                // the pages are made in initData, which the base calls after initViewPager
+                return if (::matchChild.isInitialized) matchChild.size else 0
             }
 
             override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
@@ -102,7 +103,7 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
                 // ms on the main thread, and returns before any tab styling, so the collection tab
                 // is never shown as selected.
                 if (p0 == 2) {
-                    if (!LoginUtil.checkLogin(requireContext(), true)) {
+                    if (!LoginUtil.isLoggedIn(requireContext(), true)) {
                         // 未登录时稍后切回足球页
                         lifecycleScope.launch(Dispatchers.IO) {
                             delay(200)
@@ -188,6 +189,7 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
             MatchBasketView(requireContext()),
             MatchCollectionView(requireContext())
         )
+        viewPager!!.adapter!!.notifyDataSetChanged()
 
         // 同步设置项
         selectedTab = SpUtil.getInt(requireContext(), "match_language", 0)

@@ -77,3 +77,11 @@ internal fun fillDateList() {
     dateList.add(toScoreDate(System.currentTimeMillis() + 2 * dayMs))
     dateList.add(toScoreDate(System.currentTimeMillis() + 3 * dayMs))
 }
+
+/** Whether the match tab is in the foreground (set on its resume and pause). */
+internal var isMatchForeground = false
+    private set
+
+internal fun setMatchForeground(foreground: Boolean) {
+    isMatchForeground = foreground
+}

@@ -28,6 +28,8 @@ class AnalystFrag : BaseFragment() {
 
     fun loadAnalysis(url: String?) = loadUrl(url)
 
+    fun loadLineup(url: String?) = loadUrl(url)
+
     private fun load() {
         val page = url
         if (!page.isNullOrEmpty()) mView?.findViewById<WebView>(R.id.webAnalyst)?.loadUrl(page)

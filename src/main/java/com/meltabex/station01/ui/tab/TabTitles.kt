@@ -2,6 +2,7 @@ package com.meltabex.station01.ui.tab
 
 import android.content.Context
 import com.meltabex.station01.config.AppConfig
+import com.meltabex.station01.config.AppContext
 
 /**
  * The tabs of a live room (BallInfoActivity, by BallType): a match ([type] "1" football, "2"
@@ -17,5 +18,15 @@ fun tabTitles(context: Context, type: String?): List<String> {
         !ball -> listOf("聊天", "主播", "直播", "私聊")
         AppConfig.hideOdds() -> listOf("聊天", "赛况", "主播", "直播", "私聊")
         else -> listOf("聊天", "赛况", "指数", "分析", "主播", "直播", "私聊")
+    }
+}
+
+/** The tabs of a match's detail (MatchActivity): lineup, status, (odds, analysis,) anchors, private chat. */
+object TabUtil {
+    @Suppress("UNUSED_PARAMETER")
+    fun titles(context: Context): List<String> = when {
+        AppContext.isConch() -> listOf("阵容", "赛况", "主播")
+        AppContext.isSimpleMode() -> listOf("阵容", "赛况", "主播", "私聊")
+        else -> listOf("阵容", "赛况", "指数", "分析", "主播", "私聊")
     }
 }

@@ -17,15 +17,16 @@ import androidx.annotation.IdRes
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.base.common.util.NetworkUtil
+import app.common.util.system.device.NetworkUtil
+import com.meltabex.station01.extension.formatCount
 import com.meltabex.station01.R
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
 import com.meltabex.station01.entity.LiveDetailsBean
 import com.meltabex.station01.entity.live.TVUser
 import com.meltabex.station01.module.ballInfo.BallInfoActivity
-import f.b.a.c_2
-import f.b.a.r.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import org.jetbrains.anko.startActivity
 
 /**
@@ -104,9 +105,10 @@ class LayoutMatchAnchorListView : ConstraintLayout {
      */
     class MatchAnchorAdapter(private val mContext: Context, private val view: LayoutMatchAnchorListView, layoutId: Int, datas: MutableList<TVUser>, ) : BaseItemAdapter<TVUser>(mContext, layoutId, datas) {
         override fun convert(helper: BannerViewHolder, item: TVUser) {
-            c_2.u(mContext).k().k1(item.cover).a(h_2().i(
+            Glide.with(mContext).load(item.cover).apply(RequestOptions().placeholder(
                 R.drawable.default_thumb
-            )).d1(
+            ))
+                .into(
                 helper.getImageView(R.id.iv_thumb))
             helper.getView(R.id.v_is_playing)
                 .visibility = if (item.isPlaying) View.VISIBLE else View.GONE
@@ -114,7 +116,7 @@ class LayoutMatchAnchorListView : ConstraintLayout {
             helper.getTextView(R.id.tv_anchor_name).text =
                 if (item.username != null) item.username else item.nickname
             helper.getTextView(R.id.tv_audience_count)
-                .text = NetworkUtil.getDefaultNIcCount(item.viewer)
+                .text = formatCount(item.viewer)
 
             helper.getView(R.id.iv_back).visibility = View.VISIBLE
             // The cast requires the item view's tag to hold an Int, otherwise it throws
@@ -128,11 +130,11 @@ class LayoutMatchAnchorListView : ConstraintLayout {
             // Rows alternate margins. For example, index 3 gets an 8dp start margin and no end
             // margin, while index 0 gets an 8dp end margin and no start margin.
             if (index % 2 == 1) {
-                params.setMarginStart(NetworkUtil.dip2px(mContext, 8f).toInt())
+                params.setMarginStart(NetworkUtil.dp2px(mContext, 8f).toInt())
                 params.setMarginEnd(0)
             } else {
                 params.setMarginStart(0)
-                params.setMarginEnd(NetworkUtil.dip2px(mContext, 8f).toInt())
+                params.setMarginEnd(NetworkUtil.dp2px(mContext, 8f).toInt())
             }
             helper.getView(R.id.anchor_mask_view).visibility = View.VISIBLE
             // Reassigning layoutParams makes the edited margins take effect.
@@ -144,6 +146,8 @@ class LayoutMatchAnchorListView : ConstraintLayout {
      * 绑定数据
      */
     @SuppressLint("NotifyDataSetChanged")
+    fun setData(list: List<TVUser>?, data: LiveDetailsBean, type: String?) = bindData(list.orEmpty(), data, type)
+
     fun bindData(list: List<TVUser>, data: LiveDetailsBean, type: String?) {
         this.type = type
         // Adds to whatever entries are already in the list rather than replacing them.

@@ -33,6 +33,8 @@ import com.meltabex.station01.util.login.isLogin
 import com.meltabex.station01.widget.MultipleLayout
 
 import okhttp3.FormBody
+import org.greenrobot.eventbus.EventBus
+import org.jetbrains.anko.internals.AnkoInternals
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -141,11 +143,11 @@ class MatchCollectionView @JvmOverloads constructor(
                     val response = result as BaseResData
                     findViewById<MultipleLayout>(R.id.mMultipleLayout)?.hideLoading()
                     if (response.code == 200) {
-                        // Drops the push tag "p_1_<id>" for this match so it is no longer
-                        // targeted.
-                        MobPush.deleteTags(arrayOf("p_1_$tournamentId"))
+                        // Drops the push tag "prod_a_<id>" (MatchActivity's key) for this match
+                        // so it is no longer targeted.
+                        MobPush.deleteTags(arrayOf("prod_a_$tournamentId"))
                         removeMatchById(tournamentId)
-                        n.d.a.c.c().l(
+                        EventBus.getDefault().post(
                             FollowEvent(tournamentId, this@MatchCollectionView.genre, 0, "attention")
                         )
                     } else {
@@ -281,7 +283,7 @@ class MatchCollectionView @JvmOverloads constructor(
                 it.text = basketCount.toString()
             }
         }
-        n.d.a.c.c().l(MatchCountEvent(footballCount + basketCount))
+        EventBus.getDefault().post(MatchCountEvent(footballCount + basketCount))
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -636,6 +638,9 @@ class MatchCollectionView @JvmOverloads constructor(
     ) : BannerAdapter<BallEntity>(ctx, list) {
 
         override fun convert(helper: BannerViewHolder, item: BallEntity?) {
+            helper.getTextView(R.id.tv_league).text = item?.league_name_zh
+            helper.getTextView(R.id.tv_teams).text = "${item?.home_team_zh} - ${item?.away_team_zh}"
+            helper.getTextView(R.id.tv_score).text = "${item?.home_score}:${item?.away_score}"
             helper.getView(R.id.follow).setOnClickListener {
                 // item!! throws if the row is bound without an item.
                 owner.unfollowMatch(item!!.tournament_id, item.type)
@@ -644,7 +649,7 @@ class MatchCollectionView @JvmOverloads constructor(
                 try {
                     // Opens MatchActivity with type and id passed as strings. A null item sends
                     // the text "null" for both, and any failure is swallowed.
-                    n.e.a.e.a.c(
+                    AnkoInternals.internalStartActivity(
                         ctx,
                         MatchActivity::class.java,
                         arrayOf(

@@ -203,6 +203,9 @@ class DbDao private constructor(private val context: Context, private val uid: S
 
     fun queryUser(uid: String?) = getUser(uid)
 
+    /** Every cached friend. */
+    fun getFriends(): List<UserTable> = userDao.loadAll()
+
     private fun editUser(uid: String?, edit: UserTable.() -> Unit) {
         uid ?: return
         userDao.insertOrReplace((getUser(uid) ?: UserTable().apply { this.uid = uid }).apply(edit))

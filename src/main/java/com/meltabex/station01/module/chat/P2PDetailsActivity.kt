@@ -29,14 +29,14 @@ import com.meltabex.station01.module.contact.UserDetailsActivity
 import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.widget.ToggleLayoutView
 import com.meltabex.station01.widget.ViewMoreGroupView
-import f.b.a.n.m.d.l_2
-import app.Drawables
-import app.Ids
-import app.LayoutRes
-import app.event.ChatSettingEvent
-import app.event.ClearChatEvent
-import app.util.SpUtil
-import app.dialog.ConfirmDialog
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.meltabex.station01.R.drawable as Drawables
+import com.meltabex.station01.R.id as Ids
+import com.meltabex.station01.R.layout as LayoutRes
+import com.meltabex.station01.event.ChatSettingEvent
+import com.meltabex.station01.event.ClearChatEvent
+import com.meltabex.station01.utils.SpUtil
+import app.dialog.TwoButtonDialog as ConfirmDialog
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
 import app.upload.ResultCallback
@@ -72,7 +72,7 @@ class P2PDetailsActivity : BaseAct() {
         // ",friend7" with uid "7" gives true. Any exception leaves it false.
         var isAutoClear = false
         try {
-            isAutoClear = (SpUtil.getString(this,"releaseautoCleanArrays"+App.userId,"").contains("friend$uid"))
+            isAutoClear = (SpUtil.getString(this,"releaseautoCleanArrays"+App.userId,"").orEmpty().contains("friend$uid"))
         }catch (e:Exception){}
         findViewById<ToggleLayoutView>(Ids.toggleAutoClean).isSelected = isAutoClear
 
@@ -118,7 +118,7 @@ class P2PDetailsActivity : BaseAct() {
                     holder!!.getTextView(Ids.tvName).text = bean.nickname
                     holder.getView(Ids.viewMemberInfo).visibility = View.VISIBLE
                     Glide.with(this@P2PDetailsActivity).load(bean.avatar).apply(
-                        RequestOptions.bitmapTransform(l_2()).i(Drawables.defaultAvatar)).into(holder.getImageView(Ids.ivAvatar))
+                        RequestOptions.bitmapTransform(CircleCrop()).error(Drawables.defaultAvatar)).into(holder.getImageView(Ids.ivAvatar))
                 }
             }
         }
@@ -164,7 +164,7 @@ class P2PDetailsActivity : BaseAct() {
                 // that exact substring again.
                 SpUtil.putString(this, "releaseautoCleanArrays"+App.userId, (SpUtil.getString(this, "releaseautoCleanArrays"+App.userId,"") + ",friend" + uid))
             } else {
-                SpUtil.putString(this, "releaseautoCleanArrays"+App.userId, (SpUtil.getString(this, "releaseautoCleanArrays"+App.userId,"")).replace(",friend$uid", ""))
+                SpUtil.putString(this, "releaseautoCleanArrays"+App.userId, (SpUtil.getString(this, "releaseautoCleanArrays"+App.userId,"")).orEmpty().replace(",friend$uid", ""))
             }
         }
     }

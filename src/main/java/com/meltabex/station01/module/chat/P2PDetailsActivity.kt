@@ -179,17 +179,17 @@ class P2PDetailsActivity : BaseAct() {
      */
     fun requestData(type:Int) {// 0.设置消息免打扰 1.请求数据
         if (type == 0) {
-            // Loading stays visible until the reply comes back. onFailure restores the content,
-            // and onSuccess does too.
+            // Loading stays visible until the reply comes back. onSuccess restores the content,
+            // and onFailure does too.
             findViewById<TransLayout>(Ids.transLayout).showLoading()
             OkClientHelper.post(this, "disturb_chat",
                         FormBody.Builder().add("type", "1").add("id",uid!!).build(), BaseResData::class.java,
                         object :ResultCallback{
-                            override fun onSuccess(o: Any?) {
+                            override fun onFailure(o: Any?) {
                                 findViewById<TransLayout>(Ids.transLayout).showContent()
                             }
 
-                            override fun onFailure(o: Any?) {
+                            override fun onSuccess(o: Any?) {
                                 findViewById<TransLayout>(Ids.transLayout).showContent()
                                 val data = o as BaseResData
 
@@ -207,11 +207,11 @@ class P2PDetailsActivity : BaseAct() {
         } else if (type == 1) {
             OkClientHelper.get(this, "get_friend_info/$uid", UserInfoData::class.java,
                 object :ResultCallback{
-                    override fun onSuccess(o: Any?) {
+                    override fun onFailure(o: Any?) {
                     }
 
                     // The server result is handled here and checked by its code.
-                    override fun onFailure(o: Any?) {
+                    override fun onSuccess(o: Any?) {
                         val data = o as UserInfoData
 
                         if (data.code == 200) {

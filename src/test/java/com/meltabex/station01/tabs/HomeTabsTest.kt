@@ -11,6 +11,9 @@ import com.meltabex.station01.module.TypeFragment
 import com.meltabex.station01.module.ballInfo.BallInfoActivity
 import com.meltabex.station01.module.replay.ReplayActivity
 import com.meltabex.station01.utils.SpUtil
+import com.meltabex.station01.utils.CacheUtil
+import com.meltabex.station01.entity.user.ExtUserBean
+import com.meltabex.station01.module.user.OtherSetActivity
 import com.youth.banner.Banner
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,5 +70,18 @@ class HomeTabsTest {
         assertEquals(ReplayActivity::class.java.name, replay.component!!.className)
         assertEquals(7001, replay.getIntExtra("id", 0))
         assertEquals(5, shareElements.size)
+    }
+
+    @Test
+    fun meTabShowsTheSignedInUserFromTheServerAndOpensItsEntries() {
+        standIn.signIn("10001")
+        CacheUtil.clear(standIn.app, "userCache")
+        val nickname = synchronized(standIn.server.state) { standIn.server.state.find("users", "uid", "10001")!!.getString("nickname") }
+        val main = open(TypeFragment.Me)
+        standIn.await { main.findViewById<TextView>(R.id.tv_name)?.text?.toString() == nickname }
+        assertEquals(nickname, CacheUtil.getObject(standIn.app, "userCache", ExtUserBean::class.java)!!.nickname)
+
+        main.findViewById<android.view.View>(R.id.center_other_set).performClick()
+        assertEquals(OtherSetActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 }

@@ -15,13 +15,13 @@ import com.meltabex.station01.widget.match.MatchFootView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import standin.matchFeed
 
 /** The match tab as MainActivity joins it, and the match screen, against the stand-in. */
@@ -51,7 +51,6 @@ class MatchTabTest {
         standIn.await { list.texts(R.id.tv_score).contains("3:0") }
     }
 
-    @Ignore("open: the header stays empty (get_public_anchor reply not shown yet)")
     @Test
     fun theMatchScreenShowsTheMatchAndFollowsIt() {
         standIn.signIn("10001")
@@ -60,6 +59,8 @@ class MatchTabTest {
         standIn.await { match.findViewById<TextView>(R.id.tv_match_name_home).text.isNotEmpty() }
         assertEquals("东港队", match.findViewById<TextView>(R.id.tv_match_name_home).text.toString())
         assertEquals("1:0", match.findViewById<TextView>(R.id.tvLivingStatue).text.toString())
+        // isOperationBlocked drops taps within 500 ms of the clock's 0; Robolectric's clock starts at 100 ms
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         match.findViewById<ImageView>(R.id.iv_follow).performClick()
         standIn.await { match.findViewById<ImageView>(R.id.iv_follow).isSelected }
         assertTrue(standIn.server.state.table("follows").any { it["uid"] == "10001" && it.getLong("tournament_id") == 3001L })

@@ -1,6 +1,6 @@
 // Stands in for the backend's chat: the chat websocket (ws/chat) relaying messages between users and
 // groups, sending, revoke, read marks, each user's offline queue, groups (info, admins, mutes,
-// members, voice room, message deletion), voice-call signals, custom emoji, PC login answers.
+// members, voice room, message deletion, creation), voice-call signals, custom emoji, PC login answers.
 package standin
 
 import com.alibaba.fastjson.JSON
@@ -171,6 +171,21 @@ fun StandIn.chat() {
 }
 
 private fun StandIn.groups() {
+    post("create_group") { call ->
+        signedIn(call) { user ->
+            val uid = user.getString("uid")
+            val others = JSON.parseArray(call.form("members") ?: "[]", String::class.java).filter { it != uid }.distinct()
+            if (others.isEmpty()) return@signedIn fail(400, "请选择好友")
+            val names = (listOf(uid) + others).mapNotNull { state.find("users", "uid", it)?.getString("nickname") }
+            val gid = state.nextId().toString()
+            val group = JSONObject(mapOf("gid" to gid, "groupname" to names.take(3).joinToString("、"), "avatar" to "", "owner" to uid))
+            state.table("groups") += group
+            (listOf(uid) + others).forEach {
+                state.table("group_members") += JSONObject(mapOf("gid" to gid, "uid" to it, "role" to if (it == uid) 2 else 0, "remark" to ""))
+            }
+            ok(mapOf("group" to group))
+        }
+    }
     get("group_info/{gid}") { call ->
         signedIn(call) { user ->
             val gid = call.params["gid"]

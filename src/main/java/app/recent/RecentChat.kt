@@ -10,13 +10,13 @@ import android.text.TextUtils
 import android.view.View
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import com.base.lib.util.DensityUtil
+import lib.common.util.file.FileStorage as DensityUtil
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.chat.app.R
 import app.dialog.MorePopup
 import app.ui.banner.BannerViewHolder
-import com.chat.app.image.ImageUrls
+import com.meltabex.station01.util.ImageUrls
 import app.clock.TimeFormatter
 import com.meltabex.station01.entity.msg.RecentChatBean
 import com.meltabex.station01.module.ballInfo.BallInfoActivity
@@ -35,10 +35,10 @@ fun bindItem(context: Context, helper: BannerViewHolder, item: RecentChatBean, i
     val placeholder = if (item.type == "friend") R.drawable.default_man_head else R.drawable.group_head_default
 
     Glide.with(context)
-        .d(RequestOptions().c())
+        .applyDefaultRequestOptions(RequestOptions().centerCrop())
         .asBitmap()
         .load(ImageUrls.fullUrl(item.avatar))
-        .apply(RequestOptions().i(placeholder).f0(placeholder))
+        .apply(RequestOptions().placeholder(placeholder).error(placeholder))
         .into(helper.getImageView(R.id.iv_recent_img))
 
     // Only isLive == 1 shows the live mark, and the avatar click below acts on the same flag.
@@ -145,7 +145,7 @@ fun contentPreview(context: Context, contentType: String?, content: String?, isR
         "call", "VOICE_CALL" -> "[语音通话]"
         "voice" -> if (isReadAudio) {
             // The two-argument fromHtml overload exists only from API 24.
-            if (VersionUtil.isAtLeastN()) Html.fromHtml(context.resources.getString(R.string.voice_read_html), 0)
+            if (SdkCheckKt.isNougatOrLater()) Html.fromHtml(context.resources.getString(R.string.voice_read_html), 0)
             else Html.fromHtml(context.resources.getString(R.string.voice_read_html))
         } else "[" + context.getString(R.string.string_audio) + "]"
         "group_notice" -> "[" + context.getString(R.string.group_notice) + "]"

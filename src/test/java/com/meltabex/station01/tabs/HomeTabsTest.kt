@@ -1,6 +1,28 @@
 package com.meltabex.station01.tabs
 
 import android.widget.TextView
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ListView
+import app.recent.bindItem
+import app.recent.showMoreDialog
+import app.ui.banner.BannerViewHolder
+import com.meltabex.station01.core.App
+import com.meltabex.station01.db.DbDao
+import com.meltabex.station01.entity.msg.RecentChatBean
+import com.meltabex.station01.event.ApplyCountEvent
+import com.meltabex.station01.event.LoginEvent
+import com.meltabex.station01.module.chat.P2PActivity
+import com.meltabex.station01.module.chat.TeamChatActivity
+import com.meltabex.station01.module.chat.group.CreateGroupChatActivity
+import com.meltabex.station01.module.chat.newFriends.NewFriendsActivity
+import com.meltabex.station01.module.contact.UserDetailsActivity
+import com.meltabex.station01.server.SocketThread
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.greenrobot.eventbus.EventBus
+import standin.chatSockets
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.meltabex.station01.R
@@ -35,6 +57,8 @@ class HomeTabsTest {
     fun reset() {
         SpUtil.putString(standIn.app, "token", "")
         shareElements.clear()
+        SocketThread.getInstance().stop()
+        App.userId = null
     }
 
     private fun open(type: TypeFragment): MainActivity {
@@ -83,5 +107,109 @@ class HomeTabsTest {
 
         main.findViewById<android.view.View>(R.id.center_other_set).performClick()
         assertEquals(OtherSetActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    private fun signInAnn(): DbDao {
+        standIn.signIn("10001")
+        App.userId = "10001"
+        return DbDao.getInstance(standIn.app)!!
+    }
+
+    @Test
+    fun recentTabShowsTheChatsWithPreviewAndBadgeAndOpensThem() {
+        signInAnn()
+        EventBus.getDefault().post(LoginEvent(true))
+        standIn.await { standIn.server.chatSockets.any { it.uid == "10001" } }
+        val main = open(TypeFragment.Recent)
+        val list = main.findViewById<RecyclerView>(R.id.rvRecent)
+        val body = FormBody.Builder().add("to", "10001").add("type", "friend").add("content_type", "txt")
+            .add("content", "hi Ann").add("verify", "v1").build()
+        OkHttpClient().newCall(Request.Builder().url(standIn.server.base + "send_msg").header("token", "seed-token-10002").post(body).build())
+            .execute().close()
+        standIn.await { list.adapter!!.itemCount == 1 }
+        val ben = synchronized(standIn.server.state) { standIn.server.state.find("users", "uid", "10002")!!.getString("nickname") }
+        assertEquals(ben, list.text(0, R.id.tv_recent_name))
+        assertEquals("hi Ann", list.text(0, R.id.tv_recent_desc))
+        assertEquals("1", list.text(0, R.id.tv_recent_count))
+
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val chat = shadowOf(main).nextStartedActivity
+        assertEquals(P2PActivity::class.java.name, chat.component!!.className)
+        assertEquals("10002", chat.getStringExtra("uid"))
+    }
+
+    @Test
+    fun contactTabShowsTheFriendsAndOpensItsEntries() {
+        val dao = signInAnn()
+        dao.saveFriend("10003", null, "安妮", true)
+        dao.saveFriend("10002", null, "Ben", true)
+        SpUtil.putInt(standIn.app, "applyFriendCount10001", 2)
+        val main = open(TypeFragment.Contact)
+        val list = main.findViewById<RecyclerView>(R.id.rvContact)
+        assertEquals(listOf("Ben", "安妮"), (0..1).map { list.text(it, R.id.tvContactName) })
+        val badge = main.findViewById<TextView>(R.id.tvContactNotifyCount)
+        assertEquals("2", badge.text.toString())
+        SpUtil.putInt(standIn.app, "applyFriendCount10001", 3)
+        EventBus.getDefault().post(ApplyCountEvent())
+        assertEquals("3", badge.text.toString())
+
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val details = shadowOf(main).nextStartedActivity
+        assertEquals(UserDetailsActivity::class.java.name, details.component!!.className)
+        assertEquals("10002", details.getStringExtra("uid"))
+        main.findViewById<View>(R.id.tvContactNewFriends).performClick()
+        assertEquals(NewFriendsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun recentRowPreviewAndBadgeRules() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val row = BannerViewHolder(LayoutInflater.from(main).inflate(R.layout.item_recent_chat, null))
+        fun bind(forbidAll: Boolean = false, set: RecentChatBean.() -> Unit): String {
+            bindItem(main, row, RecentChatBean().apply { type = "friend"; content_type = "txt"; content = "hello"; set() }, forbidAll)
+            return row.getTextView(R.id.tv_recent_desc).text.toString()
+        }
+        fun shown(id: Int) = row.getView(id).visibility
+
+        assertEquals("[图片]", bind { content_type = "img"; unread_count = 5 })
+        assertEquals("5", row.getTextView(R.id.tv_recent_count).text.toString())
+        assertEquals(View.VISIBLE, shown(R.id.tv_recent_count))
+        assertEquals(View.GONE, shown(R.id.iv_recent_noRead))
+        bind { unread_count = 100 }
+        assertEquals("99+", row.getTextView(R.id.tv_recent_count).text.toString())
+        // muted: the count moves into the text and a dot replaces the badge
+        assertEquals("[99+条]hello", bind { is_disturb = 1; unread_count = 150 })
+        assertEquals(View.INVISIBLE, shown(R.id.tv_recent_count))
+        assertEquals(View.VISIBLE, shown(R.id.iv_recent_noRead))
+        assertEquals(View.VISIBLE, shown(R.id.iv_disturb))
+        assertEquals("[3条]hello", bind(forbidAll = true) { unread_count = 3 })
+        assertEquals("Ben：hi", bind { type = "group"; fromUserName = "Ben"; content = "hi" })
+        assertEquals("[语音通话]", bind { type = "group"; fromUserName = "Ben"; content_type = "call" })
+        assertEquals("abc", bind { draft = "abc"; unread_count = 2 })
+        assertEquals("[草稿]", row.getTextView(R.id.iv_recent_ysq).text.toString())
+        bind { isRemind = true }
+        assertEquals(View.VISIBLE, shown(R.id.iv_recent_ysq))
+        assertEquals("[有人@我]", row.getTextView(R.id.iv_recent_ysq).text.toString())
+    }
+
+    @Test
+    fun plusMenuCreatesAGroupThroughTheServer() {
+        signInAnn().saveFriend("10002", null, "Ben", true)
+        val main = open(TypeFragment.Recent)
+        main.findViewById<View>(R.id.tvRecentMore).performClick()
+        shadowOf(main.application).latestPopupWindow!!.contentView.findViewById<View>(R.id.menu_create_group).performClick()
+        val next = shadowOf(main).nextStartedActivity
+        assertEquals(CreateGroupChatActivity::class.java.name, next.component!!.className)
+
+        val create = Robolectric.buildActivity(CreateGroupChatActivity::class.java, next).setup().get()
+        create.findViewById<ListView>(R.id.lvCreateGroupFriends).setItemChecked(0, true)
+        create.findViewById<View>(R.id.tvCreateGroup).performClick()
+        standIn.await { create.isFinishing }
+        val chat = shadowOf(create).nextStartedActivity
+        assertEquals(TeamChatActivity::class.java.name, chat.component!!.className)
+        val gid = chat.getStringExtra("gid")
+        val members = synchronized(standIn.server.state) { standIn.server.state.table("group_members").filter { it["gid"] == gid }.map { it["uid"] } }
+        assertEquals(listOf("10001", "10002"), members)
+        assertEquals(chat.getStringExtra("name"), DbDao.getInstance(standIn.app)!!.getGroupDetails(gid)!!.groupname)
     }
 }

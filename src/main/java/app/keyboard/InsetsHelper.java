@@ -42,6 +42,27 @@ public class InsetsHelper implements ViewTreeObserver.OnGlobalLayoutListener {
         }
     }
 
+    /** TagSendActivity's form: setListener = addListener, onInsetsChanged = onKeyboardShown, onInsetsHidden = onKeyboardHidden */
+    public void setListener(KeyboardVisibilityListener listener) {
+        addListener(listener);
+    }
+
+    public interface InsetsListener extends KeyboardVisibilityListener {
+        void onInsetsChanged(int height, boolean navigationBarHidden);
+
+        void onInsetsHidden();
+
+        @Override
+        default void onKeyboardShown(int height, boolean navigationBarHidden) {
+            onInsetsChanged(height, navigationBarHidden);
+        }
+
+        @Override
+        default void onKeyboardHidden() {
+            onInsetsHidden();
+        }
+    }
+
     public interface KeyboardVisibilityListener {
         void onKeyboardShown(int height, boolean fooo);
 

@@ -21,6 +21,10 @@ object AppContext {
     /** Limited mode: the app runs without its chat (set from the cached chat status at start-up). */
     private var limitedMode = false
 
+    /** The largest file a chat or tag message may carry (bytes). */
+    @JvmStatic
+    fun maxFileSize(): Long = 100L * 1024 * 1024
+
     /** Extra headers of the backup line, sent with every API request. */
     @JvmStatic
     val headers: MutableList<HeaderBean> = mutableListOf()

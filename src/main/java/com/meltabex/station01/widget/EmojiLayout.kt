@@ -18,8 +18,8 @@ class EmojiLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 listener?.onEmojiClick(name, path)
             }
 
-            override fun onEnabledChanged(enabled: Boolean) {}
-            override fun onSuccess(name: String, path: String) {}
+            override fun onEnabledChanged(enabled: Boolean) { listener?.onEnabled(enabled) }
+            override fun onSuccess(name: String, path: String) { listener?.onStickerSelected(name, path) }
         }), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 

@@ -5,10 +5,15 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import android.provider.OpenableColumns
+import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 import android.graphics.BitmapFactory
 import android.widget.EditText
 import app.common.util.system.device.NetworkUtil
+import com.alibaba.fastjson.JSON
+import com.meltabex.station01.module.chat.BaseChatActivity
+import com.meltabex.station01.module.chat.getFileType
 import java.io.File
 import java.security.MessageDigest
 
@@ -127,8 +132,47 @@ class FileStorage {
         @JvmStatic
         fun getFileMd5(file: File): String = MessageDigest.getInstance("MD5").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 
+        // TagSendActivity's names
+        @JvmStatic
+        fun isBlocked(field: EditText, max: Int): Boolean = isEmpty(field, max)
+        @JvmStatic
+        fun dp(context: Context, dp: Float): Float = dpToPx(context, dp)
+        @JvmStatic
+        fun statusBarHeight(context: Context): Int = getStatusBarHeight(context)
+        @JvmStatic
+        fun thumbnailParams(path: String): String = imageInfo(path)
+
+        /** The system's navigation bar height, 0 where the system names none. */
+        @JvmStatic
+        fun navigationBarHeight(context: Context): Int {
+            val id = context.resources.getIdentifier("navigation_bar_height", "dimen", "android")
+            return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
+        }
+
+        /** Asks for storage reading; the answer comes back to [requestCode]. */
+        @JvmStatic
+        fun requestStoragePermission(activity: Activity, requestCode: Int) =
+            ActivityCompat.requestPermissions(activity, arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE), requestCode)
+
+        /** A picked file copied into the cache under its own name: path, size, MIME type and the remark a file
+         *  message carries ({"fileName","fileSize","fileType"}); null when the Uri gives nothing. */
+        @JvmStatic
+        fun getFileBean(ctx: Context, uri: Uri?): FileBean? {
+            uri ?: return null
+            val name = ctx.contentResolver.query(uri, null, null, null, null)?.use {
+                if (it.moveToFirst()) it.getString(it.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)) else null
+            } ?: uri.lastPathSegment ?: "file"
+            val file = File(File(ctx.cacheDir, "send").apply { mkdirs() }, name)
+            ctx.contentResolver.openInputStream(uri)?.use { src -> file.outputStream().use { src.copyTo(it) } } ?: return null
+            val json = JSON.toJSONString(mapOf("fileName" to name, "fileSize" to BaseChatActivity.formatSize(file.length()),
+                "fileType" to getFileType(file.path)))
+            return FileBean(file.path, file.length(), ctx.contentResolver.getType(uri).orEmpty(), json)
+        }
+
         /** The helpers as one object, for callers that write `FileStorage.shared.dpToPx(..)`. */
         @JvmStatic
         val shared: Companion get() = this
     }
+
+    class FileBean(val path: String, val size: Long, val type: String, val json: String)
 }

@@ -33,22 +33,22 @@ import com.meltabex.station01.module.chat.requestBucketCredentials
 import com.meltabex.station01.module.other.RecordMediaActivity
 import com.meltabex.station01.net.OkClientHelper
 
-import com.station.app.R
-import com.station.app.config.AppContext
-import com.station.app.event.TagRefreshEvent
-import com.station.app.listener.OnEmojiListener
+import com.meltabex.station01.R
+import com.meltabex.station01.config.AppContext
+import com.meltabex.station01.event.TagRefreshEvent
+import app.station.view.EmojiListener as OnEmojiListener
 import app.ui.text.CenteredImageSpan
-import com.station.app.ui.insets.InsetsHelper
-import com.station.app.upload.ResponseUtils
-import com.station.app.upload.ResultCallback
+import app.keyboard.InsetsHelper
+import com.meltabex.station01.upload.ResponseUtil as ResponseUtils
+import app.upload.ResultCallback
 import app.upload.UploadCallback
 import app.upload.UploadTask
-import com.station.app.utils.ActivityStack
-import com.station.app.utils.DeviceUtils
-import com.station.app.utils.FileUtils
+import common.station.core.util.ActivityTracker as ActivityStack
+import app.device.VendorChecker as DeviceUtils
+import lib.common.util.file.FileStorage as FileUtils
 import app.audio.AudioRecorder
 
-import com.common.lib.ui.utils.FileStorage
+import lib.common.util.file.FileStorage
 
 import kotlinx.android.synthetic.main.activity_tag_send.*
 
@@ -124,6 +124,7 @@ class TagSendActivity : BaseAct(){
 
         })
 
+        emojiLayout.initEmoji()
         emojiLayout.setOnEmojiListener(object : OnEmojiListener {
             override fun onStickerSelected(
                 emoticonCode: String?,
@@ -590,7 +591,7 @@ class TagSendActivity : BaseAct(){
                 OssScene.IM_VOICE
             }
         }
-        requestBucketCredentials(scene = scene, path = path){
+        requestBucketCredentials(scene = scene, sourcePath = path){
             // Null credentials end the send here with a toast; nothing is uploaded.
             if(it == null){
                 multipleLayout.showContent()

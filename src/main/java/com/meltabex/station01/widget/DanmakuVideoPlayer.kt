@@ -4,20 +4,17 @@ import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
-import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.meltabex.station01.R
-import com.meltabex.station01.module.replay.DeviceSwitchListener
-import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
 
 /**
  * The live room's player: the standard controls, a cast button ("投屏": pick the TV or let it go),
  * the casting label castStatus (a tap sends the stream again), the room's messages running over
  * the picture as danmaku once started, and on an error the reason the room gives (setErrorType).
  */
-class DanmakuVideoPlayer : StandardGSYVideoPlayer {
+class DanmakuVideoPlayer : CastPlayer {
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
@@ -25,8 +22,6 @@ class DanmakuVideoPlayer : StandardGSYVideoPlayer {
     private lateinit var castStatus: TextView
     private lateinit var danmaku: TextView
     private lateinit var errorText: TextView
-    private var devicesListener: DeviceSwitchListener? = null
-    private var controlStatusListener: ((Boolean) -> Unit)? = null
     private var danmakuOn = false
     private var errorType = 1
     private val lines = ArrayList<String>()
@@ -58,19 +53,6 @@ class DanmakuVideoPlayer : StandardGSYVideoPlayer {
     private fun toggleCast() {
         val listener = devicesListener ?: return
         if (castStatus.visibility == View.VISIBLE) listener.onDeviceDisconnected() else listener.onDeviceSelected()
-    }
-
-    fun setOnDevicesListener(listener: DeviceSwitchListener?) {
-        devicesListener = listener
-    }
-
-    fun setOnControlStatusListener(listener: (Boolean) -> Unit) {
-        controlStatusListener = listener
-    }
-
-    override fun onClickUiToggle(e: MotionEvent?) {
-        super.onClickUiToggle(e)
-        controlStatusListener?.invoke(mControlsShown)
     }
 
     fun showCasting() {

@@ -4,12 +4,9 @@ import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.meltabex.station01.R
-import com.meltabex.station01.module.replay.DeviceSwitchListener
-import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
 
 /**
  * The replay player: the standard controls plus a cast button ("投屏") that picks the TV
@@ -17,15 +14,13 @@ import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
  * tv_cast_device_name shows and a tap on it sends the video again (onDeviceResumed). The control
  * listener hears whether the controls are shown.
  */
-class StablePlayer : StandardGSYVideoPlayer {
+class StablePlayer : CastPlayer {
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     // set in init(), which runs inside the super constructor: no initializers here
     private lateinit var castButton: TextView
     private lateinit var deviceName: TextView
-    private var devicesListener: DeviceSwitchListener? = null
-    private var controlStatusListener: ((Boolean) -> Unit)? = null
 
     override fun init(context: Context) {
         super.init(context)
@@ -57,19 +52,6 @@ class StablePlayer : StandardGSYVideoPlayer {
             deviceName.visibility = View.VISIBLE
             listener.onDeviceSelected()
         }
-    }
-
-    fun setOnDevicesListener(listener: DeviceSwitchListener?) {
-        devicesListener = listener
-    }
-
-    fun setOnControlStatusListener(listener: (Boolean) -> Unit) {
-        controlStatusListener = listener
-    }
-
-    override fun onClickUiToggle(e: MotionEvent?) {
-        super.onClickUiToggle(e)
-        controlStatusListener?.invoke(mControlsShown)
     }
 
     fun pausePlay() = onVideoPause()

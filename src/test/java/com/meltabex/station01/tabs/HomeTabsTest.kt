@@ -1,7 +1,17 @@
 package com.meltabex.station01.tabs
 
 import android.widget.TextView
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
 import android.view.LayoutInflater
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.meltabex.station01.entity.PhotoData
+import com.meltabex.station01.module.chat.AlbumActivity
+import com.meltabex.station01.module.windows.PCLoginConfirmAct
+import com.meltabex.zxing.activity.ScanActivity
+import org.robolectric.annotation.GraphicsMode
 import android.view.View
 import android.widget.ListView
 import app.recent.bindItem
@@ -211,5 +221,23 @@ class HomeTabsTest {
         val members = synchronized(standIn.server.state) { standIn.server.state.table("group_members").filter { it["gid"] == gid }.map { it["uid"] } }
         assertEquals(listOf("10001", "10002"), members)
         assertEquals(chat.getStringExtra("name"), DbDao.getInstance(standIn.app)!!.getGroupDetails(gid)!!.groupname)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun scanReadsTheCodeOfAPickedPictureIntoThePcLoginScreen() {
+        val matrix = QRCodeWriter().encode("pc-code-1", BarcodeFormat.QR_CODE, 240, 240)
+        val bitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 240) for (y in 0 until 240) bitmap.setPixel(x, y, if (matrix[x, y]) 0xFF000000.toInt() else -1)
+        val file = java.io.File(standIn.app.cacheDir, "qr.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val scan = Robolectric.buildActivity(ScanActivity::class.java).setup().get()
+        scan.findViewById<View>(R.id.tvScanAlbum).performClick()
+        val pick = shadowOf(scan).nextStartedActivityForResult
+        assertEquals(AlbumActivity::class.java.name, pick.intent.component!!.className)
+        shadowOf(scan).receiveResult(pick.intent, Activity.RESULT_OK,
+            Intent().putExtra("data", arrayListOf(PhotoData("image/png", file.path))))
+        val confirm = shadowOf(scan).nextStartedActivity
+        assertEquals(PCLoginConfirmAct::class.java.name, confirm.component!!.className)
+        assertEquals("pc-code-1", confirm.getStringExtra("code"))
     }
 }

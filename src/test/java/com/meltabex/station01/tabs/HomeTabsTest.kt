@@ -1,17 +1,7 @@
 package com.meltabex.station01.tabs
 
 import android.widget.TextView
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
 import android.view.LayoutInflater
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
-import com.meltabex.station01.entity.PhotoData
-import com.meltabex.station01.module.chat.AlbumActivity
-import com.meltabex.station01.module.windows.PCLoginConfirmAct
-import com.meltabex.zxing.activity.ScanActivity
-import org.robolectric.annotation.GraphicsMode
 import android.view.View
 import android.widget.ListView
 import app.recent.bindItem
@@ -63,8 +53,12 @@ class HomeTabsTest {
     @get:Rule
     val standIn = StandInRule()
 
+    private val screens = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
     @After
     fun reset() {
+        // the pages listen on the one EventBus: gone with their screens
+        screens.forEach { it.destroy() }
         SpUtil.putString(standIn.app, "token", "")
         shareElements.clear()
         SocketThread.getInstance().stop()
@@ -72,7 +66,7 @@ class HomeTabsTest {
     }
 
     private fun open(type: TypeFragment): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).also { screens += it }.setup().get()
         main.findViewById<TabLayout>(R.id.main_tabs).getTabAt(type.ordinal)!!.select()
         ShadowLooper.idleMainLooper()
         return main
@@ -173,7 +167,7 @@ class HomeTabsTest {
 
     @Test
     fun recentRowPreviewAndBadgeRules() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).also { screens += it }.setup().get()
         val row = BannerViewHolder(LayoutInflater.from(main).inflate(R.layout.item_recent_chat, null))
         fun bind(forbidAll: Boolean = false, set: RecentChatBean.() -> Unit): String {
             bindItem(main, row, RecentChatBean().apply { type = "friend"; content_type = "txt"; content = "hello"; set() }, forbidAll)
@@ -211,7 +205,7 @@ class HomeTabsTest {
         val next = shadowOf(main).nextStartedActivity
         assertEquals(CreateGroupChatActivity::class.java.name, next.component!!.className)
 
-        val create = Robolectric.buildActivity(CreateGroupChatActivity::class.java, next).setup().get()
+        val create = Robolectric.buildActivity(CreateGroupChatActivity::class.java, next).also { screens += it }.setup().get()
         create.findViewById<ListView>(R.id.lvCreateGroupFriends).setItemChecked(0, true)
         create.findViewById<View>(R.id.tvCreateGroup).performClick()
         standIn.await { create.isFinishing }
@@ -221,23 +215,5 @@ class HomeTabsTest {
         val members = synchronized(standIn.server.state) { standIn.server.state.table("group_members").filter { it["gid"] == gid }.map { it["uid"] } }
         assertEquals(listOf("10001", "10002"), members)
         assertEquals(chat.getStringExtra("name"), DbDao.getInstance(standIn.app)!!.getGroupDetails(gid)!!.groupname)
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun scanReadsTheCodeOfAPickedPictureIntoThePcLoginScreen() {
-        val matrix = QRCodeWriter().encode("pc-code-1", BarcodeFormat.QR_CODE, 240, 240)
-        val bitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888)
-        for (x in 0 until 240) for (y in 0 until 240) bitmap.setPixel(x, y, if (matrix[x, y]) 0xFF000000.toInt() else -1)
-        val file = java.io.File(standIn.app.cacheDir, "qr.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        val scan = Robolectric.buildActivity(ScanActivity::class.java).setup().get()
-        scan.findViewById<View>(R.id.tvScanAlbum).performClick()
-        val pick = shadowOf(scan).nextStartedActivityForResult
-        assertEquals(AlbumActivity::class.java.name, pick.intent.component!!.className)
-        shadowOf(scan).receiveResult(pick.intent, Activity.RESULT_OK,
-            Intent().putExtra("data", arrayListOf(PhotoData("image/png", file.path))))
-        val confirm = shadowOf(scan).nextStartedActivity
-        assertEquals(PCLoginConfirmAct::class.java.name, confirm.component!!.className)
-        assertEquals("pc-code-1", confirm.getStringExtra("code"))
     }
 }

@@ -8,6 +8,7 @@ import app.station.base.BaseFragment
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseListAdapter
 import com.meltabex.station01.R
+import com.meltabex.station01.core.App
 import com.meltabex.station01.db.DbDao
 import com.meltabex.station01.entity.msg.RecentChatBean
 import com.meltabex.station01.event.ChatRefreshEvent
@@ -57,7 +58,7 @@ class RecentContactFrag : BaseFragment() {
     }
 
     private fun reload() {
-        val rows = DbDao.getInstance(requireContext())?.recentChatDao?.loadAll()?.mapNotNull { it.bean }.orEmpty()
+        val rows = DbDao.getInstance(App.appContext)?.recentChatDao?.loadAll()?.mapNotNull { it.bean }.orEmpty()
         data.clear()
         data.addAll(rows.sortedWith(compareByDescending<RecentChatBean> { it.is_top }.thenByDescending { it.timestamp }))
         adapter.notifyDataSetChanged()

@@ -46,6 +46,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import android.Manifest
+import android.graphics.Bitmap
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.meltabex.station01.module.chat.AlbumActivity
+import com.meltabex.station01.module.windows.PCLoginConfirmAct
+import com.meltabex.zxing.activity.ScanActivity
 
 /** The Recommend, Me, Recent and Contact tabs as MainActivity opens them, showing the stand-in's data. */
 @RunWith(RobolectricTestRunner::class)
@@ -215,5 +222,32 @@ class HomeTabsTest {
         val members = synchronized(standIn.server.state) { standIn.server.state.table("group_members").filter { it["gid"] == gid }.map { it["uid"] } }
         assertEquals(listOf("10001", "10002"), members)
         assertEquals(chat.getStringExtra("name"), DbDao.getInstance(standIn.app)!!.getGroupDetails(gid)!!.groupname)
+    }
+
+    @Test
+    fun plusMenuScanAsksForTheCameraThenReadsTheCodeIntoTheLoginConfirm() {
+        val main = open(TypeFragment.Recent)
+        fun scan() {
+            main.findViewById<View>(R.id.tvRecentMore).performClick()
+            shadowOf(main.application).latestPopupWindow!!.contentView.findViewById<View>(R.id.menu_scan).performClick()
+        }
+        scan()
+        assertEquals(Manifest.permission.CAMERA, shadowOf(main).lastRequestedPermission.requestedPermissions.single())
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).nextStartedActivity.action)
+
+        shadowOf(main.application).grantPermissions(Manifest.permission.CAMERA)
+        scan()
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(ScanActivity::class.java.name, started.component!!.className)
+        val scanner = Robolectric.buildActivity(ScanActivity::class.java, started).also { screens += it }.setup().get()
+        scanner.findViewById<View>(R.id.tvScanAlbum).performClick()
+        assertEquals(AlbumActivity::class.java.name, shadowOf(scanner).nextStartedActivity.component!!.className)
+
+        val matrix = QRCodeWriter().encode("pc-login-42", BarcodeFormat.QR_CODE, 120, 120)
+        val pixels = IntArray(120 * 120) { if (matrix[it % 120, it / 120]) 0xFF000000.toInt() else -1 }
+        scanner.onScanned(ScanActivity.decode(Bitmap.createBitmap(pixels, 120, 120, Bitmap.Config.ARGB_8888)))
+        val confirm = shadowOf(scanner).nextStartedActivity
+        assertEquals(PCLoginConfirmAct::class.java.name, confirm.component!!.className)
+        assertEquals("pc-login-42", confirm.getStringExtra("code"))
     }
 }

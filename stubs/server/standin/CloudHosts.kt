@@ -26,13 +26,31 @@ object CloudHosts {
     private val suffixes = listOf(".amazonaws.com", ".myqcloud.com", ".qbox.me", ".qiniup.com", ".aliyuncs.com")
     @Volatile private var current: StandIn? = null
     private var twin: MockWebServer? = null
+    private lateinit var root: HeldCertificate
+    private var before: ProxySelector? = null
 
-    /** Requests to the cloud hosts reach [server] (the stand-in started last); the twin starts on first use. */
+    /**
+     * Requests to the cloud hosts reach [server] (the stand-in started last); the twin starts on first use.
+     * The proxy selector and the trust are the JVM's: they are set on each call, as this object's copy in
+     * another Robolectric sandbox (another graphics mode) may have pointed them at its own twin.
+     */
     @Synchronized
     fun attach(server: StandIn) {
         current = server
-        if (twin != null) return
-        val root = HeldCertificate.Builder().certificateAuthority(0).build()
+        if (twin == null) startTwin(server)
+        trust(root)
+        val tls = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", twin!!.port))
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> =
+                if (suffixes.any { uri.host.orEmpty().endsWith(it) }) listOf(tls) else before?.select(uri) ?: listOf(Proxy.NO_PROXY)
+
+            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
+        })
+    }
+
+    private fun startTwin(server: StandIn) {
+        root = HeldCertificate.Builder().certificateAuthority(0).build()
+        before = ProxySelector.getDefault()
         val names = server.state.table("buckets").flatMap {
             when (it["provider"]) {
                 "aws" -> listOf("*.s3.${it["Region"]}.amazonaws.com", "*.s3.amazonaws.com")
@@ -63,15 +81,6 @@ object CloudHosts {
             }
             start(InetAddress.getByName("127.0.0.1"), 0)
         }
-        trust(root)
-        val tls = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", twin!!.port))
-        val before = ProxySelector.getDefault()
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI): List<Proxy> =
-                if (suffixes.any { uri.host.orEmpty().endsWith(it) }) listOf(tls) else before?.select(uri) ?: listOf(Proxy.NO_PROXY)
-
-            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
-        })
     }
 
     /** HttpsURLConnection and clients that read the JVM's trust store (OkHttp) accept the twin's certificate. */

@@ -29,6 +29,10 @@ class AppStartupTest {
         ApiConfig.API_BASE_URL = api
         ApiConfig.WS_URL = ws
         ApiConfig.WS_URL_BACKUP = matchWs
+        // what onCreate left in the statics for the tests after these
+        AppContext.initDbTag(false)
+        AppContext.videoWatched = false
+        App.userId = null
     }
 
     private fun hostCache(api: String, ws: String, matchWs: String) = SpUtil.putString(

@@ -2,15 +2,13 @@ package app.dialog;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
 
 import app.Ids;
 import app.LayoutRes;
+import app.popup.PopupDialog;
 
 /**
  * The "+" menu of the recent chats: create a group, new friends, scan. Shown at the screen's top
@@ -22,18 +20,17 @@ public final class MorePopup {
     }
 
     private final Context context;
-    private final PopupWindow window;
+    private final PopupDialog popup;
     private int offset;
     private OnItemClickListener listener;
 
     public MorePopup(Context context) {
         this.context = context;
-        View content = LayoutInflater.from(context).inflate(LayoutRes.popup_more, null);
-        window = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        window.setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+        popup = new PopupDialog(new PopupDialog.PopupBuilder(context).setLayoutRes(LayoutRes.popup_more)
+                .setWidth(ViewGroup.LayoutParams.WRAP_CONTENT).setHeight(ViewGroup.LayoutParams.WRAP_CONTENT));
         for (int id : new int[]{Ids.menu_create_group, Ids.menu_new_friends, Ids.menu_scan}) {
-            content.findViewById(id).setOnClickListener(v -> {
-                window.dismiss();
+            popup.findViewById(id).setOnClickListener(v -> {
+                popup.dismiss();
                 if (listener != null) listener.onItemClick(v);
             });
         }
@@ -50,7 +47,7 @@ public final class MorePopup {
     }
 
     public MorePopup show() {
-        window.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.TOP | Gravity.END, 0, offset);
+        popup.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.TOP | Gravity.END, 0, offset);
         return this;
     }
 }

@@ -164,10 +164,13 @@ class FileStorage {
             } ?: uri.lastPathSegment ?: "file"
             val file = File(File(ctx.cacheDir, "send").apply { mkdirs() }, name)
             ctx.contentResolver.openInputStream(uri)?.use { src -> file.outputStream().use { src.copyTo(it) } } ?: return null
-            val json = JSON.toJSONString(mapOf("fileName" to name, "fileSize" to BaseChatActivity.formatSize(file.length()),
-                "fileType" to getFileType(file.path)))
-            return FileBean(file.path, file.length(), ctx.contentResolver.getType(uri).orEmpty(), json)
+            return FileBean(file.path, file.length(), ctx.contentResolver.getType(uri).orEmpty(), fileRemark(file))
         }
+
+        /** The remark a file message carries: the file's name, size and type. */
+        @JvmStatic
+        fun fileRemark(file: File): String = JSON.toJSONString(mapOf("fileName" to file.name,
+            "fileSize" to BaseChatActivity.formatSize(file.length()), "fileType" to getFileType(file.path)))
 
         /** The helpers as one object, for callers that write `FileStorage.shared.dpToPx(..)`. */
         @JvmStatic

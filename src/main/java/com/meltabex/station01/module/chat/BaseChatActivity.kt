@@ -2,7 +2,6 @@ package com.meltabex.station01.module.chat
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.provider.OpenableColumns
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -27,6 +26,7 @@ import com.meltabex.station01.event.MsgSyncEvent
 import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.server.SocketThread
 import com.meltabex.station01.utils.CacheUtil
+import lib.common.util.file.FileStorage
 import lib.station.app.model.MsgIdPair
 import lib.station.app.model.UploadInfo
 import okhttp3.FormBody
@@ -191,8 +191,7 @@ abstract class BaseChatActivity : BaseAct(), ChatActions {
             else -> 4
         }
         val file = File(path)
-        val remark = if (msgType == 4) JSON.toJSONString(mapOf("fileName" to file.name,
-            "fileSize" to formatSize(file.length()), "fileType" to getFileType(path))) else null
+        val remark = if (msgType == 4) FileStorage.fileRemark(file) else null
         val bean = newMsg(msgType, path) { it.remark = remark }
         SocketThread.getInstance().upload(UploadInfo(bean.mid, chatId, path, chatType, bean.content_type), remark, bean.sendId)
     }
@@ -209,12 +208,8 @@ abstract class BaseChatActivity : BaseAct(), ChatActions {
         super.onActivityResult(requestCode, resultCode, intent)
         val uri = intent?.data
         if (requestCode != PICK_FILE || resultCode != RESULT_OK || uri == null) return
-        val name = contentResolver.query(uri, null, null, null, null)?.use {
-            if (it.moveToFirst()) it.getString(it.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)) else null
-        } ?: uri.lastPathSegment ?: "file"
-        val file = File(File(cacheDir, "send").apply { mkdirs() }, name)
-        contentResolver.openInputStream(uri)?.use { src -> file.outputStream().use { src.copyTo(it) } } ?: return
-        sendFile(file.path, contentResolver.getType(uri))
+        val picked = FileStorage.getFileBean(this, uri) ?: return
+        sendFile(picked.path, picked.type)
     }
 
     // ---- what the chat socket and the other screens report ----

@@ -3,6 +3,7 @@ package com.meltabex.station01
 import app.upload.ApiConfig
 import com.meltabex.station01.config.AppContext
 import com.meltabex.station01.extension.initIpConfig
+import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.server.SocketThread
 import com.meltabex.station01.utils.SpUtil
 import org.junit.rules.ExternalResource
@@ -47,6 +48,18 @@ class StandInRule : ExternalResource() {
 
     /** Signs the app in as a seeded user: that user's session token where the app keeps it. */
     fun signIn(uid: String) = SpUtil.putString(app, "token", server.state.find("sessions", "uid", uid)!!.getString("token"))
+
+    /**
+     * No request of the app's client is on its way (sockets aside) nor its reply waiting on the main
+     * looper: a screen that sends a second request on the first one's reply has had both answered.
+     */
+    fun quiet(): Boolean {
+        val calls = OkClientHelper.client().dispatcher
+        val busy = { calls.queuedCallsCount() > 0 || calls.runningCalls().any { it.request().header("Upgrade") == null } }
+        if (busy()) return false
+        ShadowLooper.idleMainLooper()
+        return !busy()
+    }
 
     /** Runs the main looper until [done] holds (replies arrive there), for at most 10 s. */
     fun await(done: () -> Boolean) {

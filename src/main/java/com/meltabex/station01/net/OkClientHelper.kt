@@ -13,6 +13,7 @@ import com.meltabex.station01.config.AppContext
 import com.meltabex.station01.utils.SpUtil
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.Dispatcher
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -40,7 +41,8 @@ class OkClientHelper {
     companion object {
         private val main = Handler(Looper.getMainLooper())
 
-        val client = Client(OkHttpClient())
+        /** An open socket holds one of its host's dispatcher places: the match and chat sockets would leave requests none of the default five. */
+        val client = Client(OkHttpClient.Builder().dispatcher(Dispatcher().apply { maxRequestsPerHost = maxRequests }).build())
 
         fun get(ctx: Context?, url: String, cls: Class<*>, cb: ResultCallback) = send(ctx, url, null, cls, cb)
         fun getJson(ctx: Context?, url: String, cls: Class<*>, cb: ResultCallback) = send(ctx, url, null, cls, cb)

@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.text.SimpleDateFormat
@@ -39,11 +40,17 @@ class MainTabsTest {
     @get:Rule
     val standIn = StandInRule()
 
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    /** The pages listen on the one EventBus: gone with their screens. */
     @After
-    fun signOut() = SpUtil.putString(standIn.app, "token", "")
+    fun reset() {
+        screens.forEach { it.destroy() }
+        SpUtil.putString(standIn.app, "token", "")
+    }
 
     private fun open(type: TypeFragment): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }.get()
         main.findViewById<TabLayout>(R.id.main_tabs).getTabAt(type.ordinal)!!.select()
         ShadowLooper.idleMainLooper()
         return main
@@ -121,7 +128,8 @@ class MainTabsTest {
         val tabs = main.findViewById<TabLayout>(R.id.tabLayout)
         val list = main.findViewById<RecyclerView>(R.id.recyclerView)
         val adapter = list.adapter as BaseListAdapter<*, *>
-        standIn.await { tabs.tabCount == 4 && adapter.itemCount == 11 }
+        // the first tab's own page 1 goes out when the categories arrive, beside the default one
+        standIn.await { standIn.quiet() && tabs.tabCount == 4 && adapter.itemCount == 11 }
         assertEquals(listOf("全部", "足球", "篮球", "网球"), (0 until 4).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(ELoadState.READY, adapter.loadState)
         list.scrollToPosition(10)

@@ -1,5 +1,6 @@
 package com.meltabex.station01
 
+import android.app.Activity
 import app.upload.ApiConfig
 import com.meltabex.station01.config.AppContext
 import com.meltabex.station01.extension.initIpConfig
@@ -8,6 +9,7 @@ import com.meltabex.station01.server.SocketThread
 import com.meltabex.station01.utils.SpUtil
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import standin.StandIn
 
@@ -20,6 +22,7 @@ class StandInRule : ExternalResource() {
     lateinit var server: StandIn
     val app get() = RuntimeEnvironment.getApplication()
     private lateinit var saved: List<Any>
+    private val screens = mutableListOf<ActivityController<*>>()
 
     /** ApiConfig.API_BASE_URL as it was before the stand-in. */
     val defaultApi get() = saved[0] as String
@@ -36,6 +39,8 @@ class StandInRule : ExternalResource() {
     }
 
     override fun after() {
+        screens.forEach { it.destroy() }
+        screens.clear()
         SocketThread.getInstance().stop()
         server.shutdown()
         ApiConfig.API_BASE_URL = saved[0] as String
@@ -45,6 +50,12 @@ class StandInRule : ExternalResource() {
         ApiConfig.CONFIG_URLS = saved[3] as Array<String>
         AppContext.headers.clear()
     }
+
+    /**
+     * Sets up the screen of [controller], destroyed after the test: its pages leave the one EventBus
+     * and its sockets stop, whose retries would otherwise reach later tests' stand-ins.
+     */
+    fun <T : Activity> screen(controller: ActivityController<T>): T = controller.also { screens += it }.setup().get()
 
     /** Signs the app in as a seeded user: that user's session token where the app keeps it. */
     fun signIn(uid: String) = SpUtil.putString(app, "token", server.state.find("sessions", "uid", uid)!!.getString("token"))

@@ -35,7 +35,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
@@ -53,19 +52,16 @@ class ChatTest {
     private val http = OkHttpClient()
     private val benFrames = CopyOnWriteArrayList<JSONObject>()
     private var ben: WebSocket? = null
-    private val screens = mutableListOf<ActivityController<*>>()
 
     @After
     fun signOut() {
         EventBus.getDefault().unregister(this)
-        screens.forEach { it.destroy() }
         ben?.close(1000, null)
         App.userId = null
     }
 
     private fun <T : Activity> open(type: Class<T>, vararg extras: Pair<String, String>): T =
-        Robolectric.buildActivity(type, Intent(standIn.app, type).apply { extras.forEach { putExtra(it.first, it.second) } })
-            .also { screens += it }.setup().get()
+        standIn.screen(Robolectric.buildActivity(type, Intent(standIn.app, type).apply { extras.forEach { putExtra(it.first, it.second) } }))
 
     private val syncs = CopyOnWriteArrayList<MsgSyncEvent>()
 

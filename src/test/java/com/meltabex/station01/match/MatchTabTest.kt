@@ -20,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 import standin.matchFeed
@@ -31,20 +30,14 @@ class MatchTabTest {
     @get:Rule
     val standIn = StandInRule()
 
-    private val screens = mutableListOf<ActivityController<*>>()
-
-    /** Destroyed screens close their score sockets, whose retries would otherwise reach later tests' stand-ins. */
     @After
-    fun reset() {
-        screens.forEach { it.destroy() }
-        SpUtil.putString(standIn.app, "token", "")
-    }
+    fun signOut() = SpUtil.putString(standIn.app, "token", "")
 
     private fun RecyclerView.texts(id: Int) = (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
 
     @Test
     fun matchTabShowsTodaysHotFootballAndAPushedScore() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }.get()
+        val main = standIn.screen(Robolectric.buildActivity(MainActivity::class.java))
         main.findViewById<TabLayout>(R.id.main_tabs).getTabAt(TypeFragment.Match.ordinal)!!.select()
         ShadowLooper.idleMainLooper()
         val foot = main.supportFragmentManager.findFragmentByTag(TypeFragment.Match.name)!!.requireView()
@@ -62,7 +55,7 @@ class MatchTabTest {
     fun theMatchScreenShowsTheMatchAndFollowsIt() {
         standIn.signIn("10001")
         val intent = Intent(standIn.app, MatchActivity::class.java).putExtra("type", "1").putExtra("id", "3001")
-        val match = Robolectric.buildActivity(MatchActivity::class.java, intent).setup().also { screens += it }.get()
+        val match = standIn.screen(Robolectric.buildActivity(MatchActivity::class.java, intent))
         standIn.await { match.findViewById<TextView>(R.id.tv_match_name_home).text.isNotEmpty() }
         assertEquals("东港队", match.findViewById<TextView>(R.id.tv_match_name_home).text.toString())
         assertEquals("1:0", match.findViewById<TextView>(R.id.tvLivingStatue).text.toString())

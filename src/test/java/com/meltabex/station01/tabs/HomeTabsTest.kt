@@ -60,12 +60,8 @@ class HomeTabsTest {
     @get:Rule
     val standIn = StandInRule()
 
-    private val screens = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
-
     @After
     fun reset() {
-        // the pages listen on the one EventBus: gone with their screens
-        screens.forEach { it.destroy() }
         SpUtil.putString(standIn.app, "token", "")
         shareElements.clear()
         SocketThread.getInstance().stop()
@@ -73,7 +69,7 @@ class HomeTabsTest {
     }
 
     private fun open(type: TypeFragment): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).also { screens += it }.setup().get()
+        val main = standIn.screen(Robolectric.buildActivity(MainActivity::class.java))
         main.findViewById<TabLayout>(R.id.main_tabs).getTabAt(type.ordinal)!!.select()
         ShadowLooper.idleMainLooper()
         return main
@@ -174,7 +170,7 @@ class HomeTabsTest {
 
     @Test
     fun recentRowPreviewAndBadgeRules() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).also { screens += it }.setup().get()
+        val main = standIn.screen(Robolectric.buildActivity(MainActivity::class.java))
         val row = BannerViewHolder(LayoutInflater.from(main).inflate(R.layout.item_recent_chat, null))
         fun bind(forbidAll: Boolean = false, set: RecentChatBean.() -> Unit): String {
             bindItem(main, row, RecentChatBean().apply { type = "friend"; content_type = "txt"; content = "hello"; set() }, forbidAll)
@@ -212,7 +208,7 @@ class HomeTabsTest {
         val next = shadowOf(main).nextStartedActivity
         assertEquals(CreateGroupChatActivity::class.java.name, next.component!!.className)
 
-        val create = Robolectric.buildActivity(CreateGroupChatActivity::class.java, next).also { screens += it }.setup().get()
+        val create = standIn.screen(Robolectric.buildActivity(CreateGroupChatActivity::class.java, next))
         create.findViewById<ListView>(R.id.lvCreateGroupFriends).setItemChecked(0, true)
         create.findViewById<View>(R.id.tvCreateGroup).performClick()
         standIn.await { create.isFinishing }
@@ -239,7 +235,7 @@ class HomeTabsTest {
         scan()
         val started = shadowOf(main).nextStartedActivity
         assertEquals(ScanActivity::class.java.name, started.component!!.className)
-        val scanner = Robolectric.buildActivity(ScanActivity::class.java, started).also { screens += it }.setup().get()
+        val scanner = standIn.screen(Robolectric.buildActivity(ScanActivity::class.java, started))
         scanner.findViewById<View>(R.id.tvScanAlbum).performClick()
         assertEquals(AlbumActivity::class.java.name, shadowOf(scanner).nextStartedActivity.component!!.className)
 

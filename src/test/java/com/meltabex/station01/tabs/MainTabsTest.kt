@@ -27,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.text.SimpleDateFormat
@@ -40,17 +39,11 @@ class MainTabsTest {
     @get:Rule
     val standIn = StandInRule()
 
-    private val screens = mutableListOf<ActivityController<*>>()
-
-    /** The pages listen on the one EventBus: gone with their screens. */
     @After
-    fun reset() {
-        screens.forEach { it.destroy() }
-        SpUtil.putString(standIn.app, "token", "")
-    }
+    fun signOut() = SpUtil.putString(standIn.app, "token", "")
 
     private fun open(type: TypeFragment): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }.get()
+        val main = standIn.screen(Robolectric.buildActivity(MainActivity::class.java))
         main.findViewById<TabLayout>(R.id.main_tabs).getTabAt(type.ordinal)!!.select()
         ShadowLooper.idleMainLooper()
         return main

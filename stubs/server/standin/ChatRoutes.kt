@@ -191,7 +191,9 @@ private fun StandIn.groups() {
             val gid = call.params["gid"]
             val group = state.find("groups", "gid", gid) ?: return@signedIn fail(404, "群不存在")
             val members = members(gid)
-            ok(mapOf("group" to group, "is_owner" to (group["owner"] == user["uid"]), "manager_uid" to group["owner"],
+            // the group's notice: its latest group_notice message, as JSON text
+            val notice = state.table("messages").lastOrNull { it["to"] == gid && it["content_type"] == "group_notice" }
+            ok(mapOf("group" to group, "is_owner" to (group["owner"] == user["uid"]), "manager_uid" to group["owner"], "notices" to notice?.toJSONString(),
                 "supervise_uid" to members.filter { it.getIntValue("role") == 1 }.map { it["uid"] }, "total" to members.size,
                 "members" to members.mapNotNull { m -> state.find("users", "uid", m["uid"])?.let { public(it).fluentPut("remark", m["remark"]) } }))
         }

@@ -2,6 +2,7 @@ package com.meltabex.station01.chat
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.alibaba.fastjson.JSON
@@ -17,9 +18,12 @@ import com.meltabex.station01.event.ScoreEvent
 import com.meltabex.station01.module.chat.FileBrowserActivity
 import com.meltabex.station01.module.chat.P2PActivity
 import com.meltabex.station01.module.chat.TeamChatActivity
+import com.meltabex.station01.module.chat.VoiceCallActivity
 import com.meltabex.station01.module.chat.queryForbiddenState
 import com.meltabex.station01.module.chat.setForbiddenUser
+import com.meltabex.station01.module.user.CollectionActivity
 import com.meltabex.station01.server.SocketThread
+import com.yhao.floatwindow.FloatWindow
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -37,7 +41,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import standin.chatSockets
 import standin.pushAll
@@ -288,5 +294,37 @@ class ChatTest {
         standIn.await { his.data.last().msgStatus == 2 }
         assertEquals("你已被禁言", ShadowToast.getTextOfLatestToast())
         assertTrue(standIn.server.state.table("messages").none { it["content"] == "let me talk" })
+    }
+
+    @Test
+    fun aSavedMessagePickedFromTheInputRowGoesOutToBen() {
+        annSignsIn()
+        benConnects()
+        DbDao.getInstance(standIn.app)!!.saveCollection(MsgBean().apply { mid = "c1"; content_type = "txt"; content = "see you at eight"; remark = "" })
+        val chat = openChat()
+        chat.findViewById<View>(R.id.tvChatCollect).performClick()
+        val pick = shadowOf(chat).nextStartedActivityForResult
+        val picker = standIn.screen(Robolectric.buildActivity(CollectionActivity::class.java, pick.intent))
+        picker.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.q5).apply { measure(0, 0); layout(0, 0, 1080, 4000) }
+            .findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvConfirm).performClick()
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        standIn.await { benFrame("msg")?.getString("content") == "see you at eight" }
+        assertTrue("see you at eight" in chat.rowTexts())
+    }
+
+    @Test
+    fun leavingACallShowsItsBubbleWhoseTapReturnsToIt() {
+        annSignsIn()
+        call("10002", "push_voice_event", "id" to "10001", "type" to "1", "event" to "call")
+        standIn.await { shadowOf(standIn.app).peekNextStartedActivity()?.component?.className == VoiceCallActivity::class.java.name }
+        val ring = standIn.screen(Robolectric.buildActivity(VoiceCallActivity::class.java, shadowOf(standIn.app).nextStartedActivity))
+        ring.findViewById<View>(R.id.tvCallAccept).performClick()
+        standIn.await { standIn.server.state.table("calls").single().getLongValue("time") > 0 }
+        ShadowSettings.setCanDrawOverlays(true)
+        ring.onBackPressed()
+        assertTrue(!ring.isFinishing && FloatWindow.get().isShowing)
+        FloatWindow.get().view.performClick()
+        assertEquals(VoiceCallActivity::class.java.name, shadowOf(ring).nextStartedActivity.component!!.className)
     }
 }

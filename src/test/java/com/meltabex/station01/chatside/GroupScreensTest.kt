@@ -9,6 +9,8 @@ import com.alibaba.fastjson.JSONObject
 import com.meltabex.station01.R
 import com.meltabex.station01.StandInRule
 import com.meltabex.station01.core.App
+import com.meltabex.station01.module.chat.TeamChatActivity
+import com.meltabex.station01.module.chat.group.GroupDetailsActivity
 import com.meltabex.station01.module.chat.group.GroupAnnounceActivity
 import com.meltabex.station01.module.chat.group.GroupForbiddenUserActivity
 import com.meltabex.station01.module.chat.group.JoinGroupAgreeActivity
@@ -23,6 +25,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 /** The group owner's screens (Ann owns group 30001, Ben is a member) against the stand-in. */
@@ -88,5 +92,28 @@ class GroupScreensTest {
         standIn.await { list.rows().map { it.findViewById<TextView>(R.id.tvStatus).text.toString() } == listOf("已添加", "已拒绝") }
         assertEquals("已添加", list.rows()[0].findViewById<TextView>(R.id.tvStatus).text.toString())
         assertTrue(state.table("group_members").any { it["uid"] == "10003" })
+    }
+
+    @Test
+    fun theGroupChatsTitleBarOpensItsDetailsWhereTheOwnerManagesAMember() {
+        val chat = standIn.screen(Robolectric.buildActivity(TeamChatActivity::class.java, Intent().putExtra("gid", "30001")))
+        chat.findViewById<View>(R.id.tvChatDetails).performClick()
+        val screen = standIn.screen(Robolectric.buildActivity(GroupDetailsActivity::class.java, shadowOf(chat).nextStartedActivity))
+        val grid = screen.findViewById<RecyclerView>(R.id.rvMembers)
+        standIn.await { grid.adapter!!.itemCount == 2 }
+        fun onBen(action: String) {
+            grid.rows()[1].performLongClick()
+            val menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+            menu.clickOnItem(menu.items.indexOf(action))
+            standIn.await { standIn.quiet() }
+        }
+        onBen("设为管理员")
+        assertEquals(1, state.table("group_members").single { it["uid"] == "10002" }.getIntValue("role"))
+        onBen("禁言1小时")
+        assertTrue(state.table("forbidden").any { it["uid"] == "10002" })
+        onBen("移出群聊")
+        assertEquals(1, grid.adapter!!.itemCount)
+        screen.findViewById<View>(R.id.viewJoinGroupAgree).performClick()
+        assertEquals(JoinGroupAgreeActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 }

@@ -23,6 +23,7 @@ import com.meltabex.station01.entity.user.ExtUserBean
 import com.meltabex.station01.event.AddFriendEvent
 import com.meltabex.station01.event.ChatMsgEvent
 import com.meltabex.station01.event.MsgSyncEvent
+import com.meltabex.station01.module.user.CollectionActivity
 import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.server.SocketThread
 import com.meltabex.station01.utils.CacheUtil
@@ -68,6 +69,9 @@ abstract class BaseChatActivity : BaseAct(), ChatActions {
     /** Starts a voice call in this chat. */
     abstract fun call()
 
+    /** Opens the chat's details screen. */
+    abstract fun details()
+
     override fun initView() {
         transLayout = findViewById(R.id.transLayout)
         recyclerView = findViewById(R.id.rvChatMsgs)
@@ -78,9 +82,13 @@ abstract class BaseChatActivity : BaseAct(), ChatActions {
         findViewById<TextView>(R.id.tvChatTitle).text = chatTitle()
         findViewById<View>(R.id.tvChatBack).setOnClickListener { finish() }
         findViewById<View>(R.id.tvChatCall).setOnClickListener { call() }
+        findViewById<View>(R.id.tvChatDetails).setOnClickListener { details() }
         findViewById<View>(R.id.tvChatSend).setOnClickListener { sendText() }
         findViewById<View>(R.id.tvChatFile).setOnClickListener {
             startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), PICK_FILE)
+        }
+        findViewById<View>(R.id.tvChatCollect).setOnClickListener {
+            startActivityForResult(Intent(this, CollectionActivity::class.java).putExtra("isSend", true).putExtra("type", chatType).putExtra("id", chatId), PICK_COLLECTION)
         }
         findViewById<View>(R.id.tvChatQuoteClose).setOnClickListener { closeQuote() }
         findViewById<View>(R.id.tvMultiCancel).setOnClickListener { exitMultiSelect() }
@@ -206,6 +214,8 @@ abstract class BaseChatActivity : BaseAct(), ChatActions {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
+        // a saved message picked in CollectionActivity goes out here as a forwarded one does
+        if (requestCode == PICK_COLLECTION && resultCode == RESULT_OK) return forwardTo(listOf(intent?.getSerializableExtra("data") as MsgBean), chatType, chatId)
         val uri = intent?.data
         if (requestCode != PICK_FILE || resultCode != RESULT_OK || uri == null) return
         val picked = FileStorage.getFileBean(this, uri) ?: return
@@ -321,25 +331,30 @@ abstract class BaseChatActivity : BaseAct(), ChatActions {
         val chats = DbDao.getInstance(this)?.recentChatDao?.loadAll()?.mapNotNull { it.bean }.orEmpty()
         if (list.isEmpty() || chats.isEmpty()) return
         AlertDialog.Builder(this).setTitle("转发给").setItems(chats.map { it.name ?: it.id }.toTypedArray()) { _, i ->
-            val target = chats[i]
-            // the uploads report on their own threads
-            forwardVoiceMsgs(list) { runOnUiThread {
-                list.forEach { msg ->
-                    val copy = outgoing(0, msg.content, target.type, target.id) {
-                        it.content_type = msg.content_type
-                        it.remark = msg.remark
-                    }
-                    if (copy.key == key) show(copy)
-                    SocketThread.getInstance().sendMsg(copy)
-                }
-                showToast("已转发")
-            } }
+            forwardTo(list, chats[i].type, chats[i].id)
         }.show()
+    }
+
+    /** Sends the messages into the chat [type] + [id], each as a new message there, once forwardVoiceMsgs has uploaded them. */
+    private fun forwardTo(list: List<MsgBean>, type: String, id: String) {
+        // the uploads report on their own threads
+        forwardVoiceMsgs(list) { runOnUiThread {
+            list.forEach { msg ->
+                val copy = outgoing(0, msg.content, type, id) {
+                    it.content_type = msg.content_type
+                    it.remark = msg.remark
+                }
+                if (copy.key == key) show(copy)
+                SocketThread.getInstance().sendMsg(copy)
+            }
+            showToast("已转发")
+        } }
     }
 
     companion object {
         private const val PAGE = 20
         private const val PICK_FILE = 7
+        private const val PICK_COLLECTION = 8
 
         fun formatSize(bytes: Long) = when {
             bytes >= 1 shl 20 -> "%.1fM".format(bytes / 1048576f)

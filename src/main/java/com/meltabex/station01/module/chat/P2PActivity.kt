@@ -16,4 +16,8 @@ class P2PActivity : BaseChatActivity() {
     override fun call() {
         startActivity(Intent(this, VoiceCallActivity::class.java).putExtra("id", chatId).putExtra("type", chatType).putExtra("callStatus", 0))
     }
+
+    override fun details() {
+        startActivity(Intent(this, P2PDetailsActivity::class.java).putExtra("uid", chatId))
+    }
 }

@@ -24,7 +24,7 @@ import com.meltabex.station01.entity.BaseResData
 import com.meltabex.station01.entity.user.ExtUserBean
 import com.meltabex.station01.entity.user.UserInfoData
 import com.meltabex.station01.module.chat.group.SearchChatHistoryActivity
-import com.meltabex.station01.module.chat.newFriends.SelectFriendsActivity
+import com.meltabex.station01.module.chat.group.CreateGroupChatActivity
 import com.meltabex.station01.module.contact.UserDetailsActivity
 import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.widget.ToggleLayoutView
@@ -131,7 +131,7 @@ class P2PDetailsActivity : BaseAct() {
         findViewById<RelativeLayout>(Ids.layoutBack).setOnClickListener { finish() } // 返回
         adapter.setOnItemClickListener { view, position ->
             if ("add" == mData[position].state) {
-                startActivity<SelectFriendsActivity>("uid" to uid)
+                startActivity<CreateGroupChatActivity>("uid" to uid)
             } else {
                 startActivity<UserDetailsActivity>("uid" to uid)
             }

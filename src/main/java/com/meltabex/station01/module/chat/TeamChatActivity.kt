@@ -9,6 +9,7 @@ import com.meltabex.station01.db.DbDao
 import com.meltabex.station01.entity.AdminBean
 import com.meltabex.station01.entity.group.GroupInfoData
 import com.meltabex.station01.entity.msg.MsgBean
+import com.meltabex.station01.module.chat.group.GroupDetailsActivity
 import com.meltabex.station01.net.OkClientHelper
 import java.lang.ref.WeakReference
 
@@ -49,6 +50,10 @@ class TeamChatActivity : BaseChatActivity() {
 
     override fun call() {
         startActivity(Intent(this, VoiceCallActivity::class.java).putExtra("id", chatId).putExtra("type", chatType).putExtra("callStatus", 0))
+    }
+
+    override fun details() {
+        startActivity(Intent(this, GroupDetailsActivity::class.java).putExtra("gid", chatId))
     }
 
     override fun onDestroy() {

@@ -12,6 +12,7 @@ import com.meltabex.station01.db.DbDao
 import com.meltabex.station01.entity.socket.AgoreBean
 import com.meltabex.station01.event.SocketEvent
 import com.meltabex.station01.server.TalkingServer
+import com.yhao.floatwindow.FloatWindow
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -23,6 +24,8 @@ import java.lang.ref.WeakReference
  * offline sync opened it). Signals go out through push_voice_event ("call", "accept", "hangup") and
  * come back over the chat socket (SocketEvent "voice"): "accept" connects the call, counted from the
  * AgoreBean's time, with the foreground service TalkingServer running; "hangup" or "busy" ends it.
+ * Back during the call leaves it running behind the call bubble (showVoiceCallFloat), whose tap
+ * brings this screen back.
  */
 class VoiceCallActivity : BaseAct() {
     private var chatId = ""
@@ -81,6 +84,18 @@ class VoiceCallActivity : BaseAct() {
         finish()
     }
 
+    override fun onBackPressed() {
+        if (since == 0L) return super.onBackPressed()
+        val dao = DbDao.getInstance(this)
+        showVoiceCallFloat(this, if (chatType == "group") dao?.getGroupDetails(chatId)?.avatar else dao?.getUser(chatId)?.avatar, since * 1000, chatType)
+        moveTaskToBack(true)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        FloatWindow.destroy()
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onVoice(event: SocketEvent) {
         val data = event.data as? JSONObject ?: return
@@ -98,6 +113,7 @@ class VoiceCallActivity : BaseAct() {
         handler.removeCallbacksAndMessages(null)
         EventBus.getDefault().unregister(this)
         stopService(Intent(this, TalkingServer::class.java))
+        FloatWindow.destroy()
         if (ref?.get() === this) ref = null
         super.onDestroy()
     }

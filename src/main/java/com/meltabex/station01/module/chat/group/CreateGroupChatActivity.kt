@@ -29,6 +29,7 @@ class CreateGroupChatActivity : BaseAct() {
         list.choiceMode = ListView.CHOICE_MODE_MULTIPLE
         list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_multiple_choice,
             friends.map { if (it.remark.isNullOrEmpty()) it.name ?: it.uid else it.remark })
+        friends.forEachIndexed { i, f -> if (f.uid == intent.getStringExtra("uid")) list.setItemChecked(i, true) }
         findViewById<View>(R.id.tvCreateGroupBack).setOnClickListener { finish() }
         findViewById<View>(R.id.tvCreateGroup).setOnClickListener {
             val members = friends.filterIndexed { i, _ -> list.isItemChecked(i) }.map { it.uid }

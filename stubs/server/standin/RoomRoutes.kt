@@ -140,6 +140,7 @@ fun StandIn.rooms() {
             val to = call.params["uid"]
             if (areFriends(user.getString("uid"), to)) return@signedIn fail(400, "已是好友")
             state.table("friend_applies") += JSONObject(mapOf("from" to user.getString("uid"), "to" to to, "msg" to call.form("msg")))
+            deliver(to!!, "apply", mapOf("uid" to user.getString("uid")))
             ok()
         }
     }

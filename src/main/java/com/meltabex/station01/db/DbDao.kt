@@ -108,14 +108,13 @@ class DbDao private constructor(private val context: Context, private val uid: S
 
     fun deleteChatHistory(key: String) = deleteByKey(key)
 
-    /** Marks the chat's messages read up to the message [mid] (by time); all of them when [mid] is empty. */
+    /** Marks the chat's messages read up to the message [mid] (by time); a cleared mark (empty [mid]) marks none. */
     fun updateKeyMark(key: String, mid: String?) {
         var sql = "UPDATE \"${MsgBeanDao.TABLENAME}\" SET \"IS_READ\" = 1 WHERE \"KEY\" = ?"
         val args = arrayListOf<Any>(key)
-        if (!mid.isNullOrEmpty()) {
-            sql += " AND \"TIMESTAMP\" <= ?"
-            args += getMsgByMid(mid)?.timestamp ?: return
-        }
+        if (mid.isNullOrEmpty()) return
+        sql += " AND \"TIMESTAMP\" <= ?"
+        args += getMsgByMid(mid)?.timestamp ?: return
         db.execSQL(sql, args.toTypedArray())
     }
 
@@ -253,6 +252,13 @@ class DbDao private constructor(private val context: Context, private val uid: S
     fun updateRemark(from: String?, to: String?, remark: String?) = updateGroupRemark(from, to, remark)
 
     fun getChatRelation(key: String): ChatRelationTable? = session.chatRelationTableDao.load(key)
+
+    /** Changes the chat's settings (a row is made when missing) and their copy in its recent-chat row. */
+    fun updateChatRelation(key: String, edit: ChatRelationTable.() -> Unit) {
+        val relation = (getChatRelation(key) ?: ChatRelationTable().apply { this.key = key }).apply(edit)
+        session.chatRelationTableDao.insertOrReplace(relation)
+        getRecentChat(key)?.let { it.bean?.is_disturb = relation.isDisturb; it.bean?.is_top = relation.isTop; updateRecentChat(it) }
+    }
 
     // ---- collections ----
 

@@ -3,6 +3,7 @@ package com.meltabex.station01.chat
 import android.app.Activity
 import android.content.Intent
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
@@ -14,11 +15,17 @@ import com.meltabex.station01.entity.msg.MsgBean
 import com.meltabex.station01.event.LoginEvent
 import com.meltabex.station01.event.MsgSyncEvent
 import com.meltabex.station01.event.ScoreEvent
+import com.meltabex.station01.module.MainActivity
+import com.meltabex.station01.module.TypeFragment
 import com.meltabex.station01.module.chat.FileBrowserActivity
 import com.meltabex.station01.module.chat.P2PActivity
+import com.meltabex.station01.module.chat.P2PDetailsActivity
+import com.meltabex.station01.module.chat.ShowPicActivity
+import com.meltabex.station01.module.chat.ShowVideoActivity
 import com.meltabex.station01.module.chat.TeamChatActivity
 import com.meltabex.station01.module.chat.queryForbiddenState
 import com.meltabex.station01.module.chat.setForbiddenUser
+import com.meltabex.station01.module.contact.NewNotifyActivity
 import com.meltabex.station01.server.SocketThread
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -37,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import standin.chatSockets
@@ -184,6 +192,68 @@ class ChatTest {
         assertEquals("group30001", dao.getRecentChat("group30001")!!.listId)
         // handed out once
         assertTrue(standIn.server.state.table("offline").none { it["uid"] == "10001" })
+    }
+
+    @Test
+    fun missedMessagesFromAFriendArriveUnread() {
+        annSignsIn()
+        SocketThread.getInstance().stop()
+        standIn.await { standIn.server.chatSockets.none { it.uid == "10001" } }
+        val mids = listOf("one", "two").map {
+            call("10002", "send_msg", "to" to "10001", "type" to "friend", "content_type" to "txt", "content" to it, "verify" to it)
+                .getJSONObject("data").getString("mid")
+        }
+        SocketThread.getInstance().start(standIn.app)
+        standIn.await { syncs.size == 2 }
+        val dao = DbDao.getInstance(standIn.app)!!
+        assertTrue(mids.none { dao.getMsgByMid(it)!!.isRead })
+        assertTrue(dao.getRecentChat("friend10002")!!.bean.unread_count > 0)
+    }
+
+    @Test
+    fun aClearedChatIsGoneFromTheOpenChatAndRecent() {
+        annSignsIn()
+        call("10002", "send_msg", "to" to "10001", "type" to "friend", "content_type" to "txt", "content" to "hi Ann", "verify" to "v1")
+        val main = open(MainActivity::class.java)
+        main.findViewById<com.google.android.material.tabs.TabLayout>(R.id.main_tabs).getTabAt(TypeFragment.Recent.ordinal)!!.select()
+        val recent = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvRecent)
+        standIn.await { recent.adapter!!.itemCount == 1 }
+        val chat = openChat()
+        assertEquals(1, chat.data.size)
+        open(P2PDetailsActivity::class.java, "uid" to "10002").findViewById<android.view.View>(R.id.viewClearHistory).performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.tv_confirm).performClick()
+        assertTrue(chat.data.isEmpty())
+        assertEquals(0, recent.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aFriendApplicationReachesNewNotifyWithTheApplicantsName() {
+        annSignsIn()
+        assertEquals(200, call("10002", "apply_friend/10001", "msg" to "hi Ann").getIntValue("code"))
+        standIn.await { com.meltabex.station01.utils.SpUtil.getInt(standIn.app, "applyFriendCount10001", 0) == 1 }
+        val list = open(NewNotifyActivity::class.java).findViewById<ListView>(R.id.lvNewNotify)
+        standIn.await { list.adapter.getItem(0) == "Ben" }
+    }
+
+    @Test
+    fun aTappedPictureOrVideoOpensIt() {
+        annSignsIn()
+        val chat = openChat()
+        listOf("img" to "pic.jpg", "video" to "clip.mp4").forEach {
+            call("10002", "send_msg", "to" to "10001", "type" to "friend", "content_type" to it.first, "content" to standIn.server.base + it.second, "verify" to it.second)
+        }
+        standIn.await { chat.data.size == 2 }
+        val list = chat.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvChatMsgs)
+        list.measure(0, 0); list.layout(0, 0, 1080, 4000)
+        val opened = (0..1).map { i ->
+            val row = list.findViewHolderForAdapterPosition(i)!!.itemView as android.view.ViewGroup
+            ((row.getChildAt(0) as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
+            shadowOf(chat).nextStartedActivity
+        }
+        assertEquals(ShowPicActivity::class.java.name, opened[0].component!!.className)
+        assertEquals(standIn.server.base + "pic.jpg", opened[0].getStringExtra("path"))
+        assertEquals(ShowVideoActivity::class.java.name, opened[1].component!!.className)
+        assertEquals(standIn.server.base + "clip.mp4", opened[1].getStringExtra("video"))
     }
 
     @Test

@@ -5,20 +5,32 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.meltabex.station01.R
 import com.meltabex.station01.StandInRule
+import com.meltabex.station01.core.App
+import com.meltabex.station01.db.DbDao
+import com.meltabex.station01.entity.msg.MsgBean
+import com.meltabex.station01.module.MainActivity
+import com.meltabex.station01.module.TypeFragment
 import com.meltabex.station01.module.chat.P2PDetailsActivity
 import com.meltabex.station01.widget.ToggleLayoutView
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** The private chat's details: the peer's tile from the stand-in, and do-not-disturb set there. */
+/** The private chat's details: the peer's tile from the stand-in, and do-not-disturb and pin set there. */
 @RunWith(RobolectricTestRunner::class)
 class P2PDetailsTest {
     @get:Rule
     val standIn = StandInRule()
+
+    @After
+    fun signOut() {
+        App.userId = null
+    }
 
     @Test
     fun showsThePeerAndTurnsDoNotDisturbOnThroughTheServer() {
@@ -36,5 +48,28 @@ class P2PDetailsTest {
         val row = standIn.server.state.table("chat_settings").single { it["id"] == "10002" }
         assertEquals(1, row.getIntValue("disturb"))
         assertEquals("10001", row["uid"])
+    }
+
+    @Test
+    fun aPinIsKeptOnReopeningAndPutsTheChatOnTopOfRecent() {
+        standIn.signIn("10001")
+        App.userId = "10001"
+        val dao = DbDao.getInstance(standIn.app)!!
+        listOf("10002" to 100, "10003" to 200).forEach { (id, time) ->
+            dao.saveRecent("friend$id", time, false, MsgBean().apply { mid = "m$id"; type = "friend"; from = id; from_name = "u$id"; content_type = "txt"; content = "hi" })
+        }
+        val main = standIn.screen(Robolectric.buildActivity(MainActivity::class.java))
+        main.findViewById<com.google.android.material.tabs.TabLayout>(R.id.main_tabs).getTabAt(TypeFragment.Recent.ordinal)!!.select()
+        val recent = main.findViewById<RecyclerView>(R.id.rvRecent)
+        fun top(): String {
+            recent.measure(0, 0); recent.layout(0, 0, 1080, 1920)
+            return recent.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_recent_name).text.toString()
+        }
+        assertEquals("u10003", top())
+
+        fun details() = standIn.screen(Robolectric.buildActivity(P2PDetailsActivity::class.java, Intent().putExtra("uid", "10002")))
+        details().findViewById<ToggleLayoutView>(R.id.toggleTop).performClick()
+        assertEquals("u10002", top())
+        assertTrue(details().findViewById<ToggleLayoutView>(R.id.toggleTop).isSelected)
     }
 }

@@ -109,8 +109,9 @@ class DbDaoTest {
         dao.saveMsgs(listOf(msg("friend7", "k1", 30), msg("friend7", "k2", 20), msg("friend7", "k3", 10)))
         dao.updateKeyMark("friend7", "k2")
         assertEquals(listOf(false, true, true), dao.queryMsgList("friend7", 0).map { it.isRead })
+        // a cleared mark leaves the newer message unread
         dao.updateKeyMark("friend7", "")
-        assertTrue(dao.queryMsgList("friend7", 0).all { it.isRead })
+        assertEquals(listOf(false, true, true), dao.queryMsgList("friend7", 0).map { it.isRead })
     }
 
     class Events {

@@ -22,6 +22,7 @@ import com.meltabex.station01.entity.msg.MsgBean
 import com.meltabex.station01.entity.user.ExtUserBean
 import com.meltabex.station01.event.AddFriendEvent
 import com.meltabex.station01.event.ChatMsgEvent
+import com.meltabex.station01.event.ClearChatEvent
 import com.meltabex.station01.event.MsgSyncEvent
 import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.server.SocketThread
@@ -249,6 +250,12 @@ abstract class BaseChatActivity : BaseAct(), ChatActions {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onSync(event: MsgSyncEvent) = reload()
+
+    /** This chat's history cleared on its details screen. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onClearChat(event: ClearChatEvent) {
+        if (event.type + event.id == key) reload()
+    }
 
     // ---- ChatActions: the bubbles' long-press menu ----
 

@@ -1,5 +1,6 @@
 package com.meltabex.station01.module.chat
 
+import android.media.MediaPlayer
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -14,16 +15,20 @@ import com.meltabex.station01.R
 import com.meltabex.station01.entity.msg.MsgBean
 import com.meltabex.station01.msgType.MsgFile
 import com.meltabex.station01.msgType.MsgText
+import com.meltabex.station01.util.toUrl
+import org.jetbrains.anko.startActivity
+import java.io.File
 
 /**
  * The rows of a conversation: notices centred; texts as MsgText bubbles (their long-press menu is
  * PopMenu); files as MsgFile bubbles (tap: open or download); other messages as a plain bubble naming their kind, whose long-press menu is
- * ChatMessageDialog. Own messages sit on the right with their state (sending, or not sent: tap to
+ * ChatMessageDialog (tap: a picture or video opens, a voice message plays). Own messages sit on the right with their state (sending, or not sent: tap to
  * send again); a group's messages from others carry the sender's name. In multi-select each row
  * has a check box.
  */
 class ChatAdapter(private val activity: BaseChatActivity, private val data: List<MsgBean>) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private var player: MediaPlayer? = null
 
     override fun getItemCount() = data.size
 
@@ -95,8 +100,26 @@ class ChatAdapter(private val activity: BaseChatActivity, private val data: List
                 menu(bean)
                 true
             }
+            setOnClickListener { open(bean) }
         })
         return bubble
+    }
+
+    /** A picture opens in ShowPicActivity, a video in ShowVideoActivity; a voice message plays from its cached file (its URL until cached). */
+    private fun open(bean: MsgBean) {
+        when (bean.content_type) {
+            "img" -> activity.startActivity<ShowPicActivity>("path" to bean.content)
+            "video" -> activity.startActivity<ShowVideoActivity>("video" to bean.content)
+            "voice" -> {
+                bean.downloadVoiceIfMissing()
+                player?.release()
+                player = MediaPlayer().apply {
+                    setDataSource(File(getAudioPath(bean.content)).takeIf { it.exists() }?.path ?: bean.content.toUrl())
+                    setOnPreparedListener { it.start() }
+                    prepareAsync()
+                }
+            }
+        }
     }
 
     /** An own message's state: sending, or not sent (tap: send again). */

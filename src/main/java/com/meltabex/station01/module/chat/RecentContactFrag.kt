@@ -10,8 +10,12 @@ import app.ui.banner.BaseListAdapter
 import com.meltabex.station01.R
 import com.meltabex.station01.core.App
 import com.meltabex.station01.db.DbDao
+import com.meltabex.station01.db.clearChatByDuration
 import com.meltabex.station01.entity.msg.RecentChatBean
+import com.meltabex.station01.event.AddFriendEvent
 import com.meltabex.station01.event.ChatRefreshEvent
+import com.meltabex.station01.event.ChatSettingEvent
+import com.meltabex.station01.event.ClearChatEvent
 import com.meltabex.station01.event.RecentChatEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -21,7 +25,8 @@ import org.jetbrains.anko.startActivity
 /**
  * The recent chats tab: DbDao's recent-chat rows (pinned first, then newest), each bound by
  * [bindItem]; a tap opens the chat, "+" the more menu. Read again on RecentChatEvent,
- * ChatRefreshEvent and when the screen comes back.
+ * ChatRefreshEvent, a cleared chat and when the screen comes back. A private chat's do-not-disturb
+ * and pin set on its details screen (ChatSettingEvent 8, 9) are stored here.
  */
 class RecentContactFrag : BaseFragment() {
     private val data = RecentChatListFactory()
@@ -69,6 +74,29 @@ class RecentContactFrag : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onChatRefresh(event: ChatRefreshEvent) = reload()
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onChatSetting(event: ChatSettingEvent) {
+        DbDao.getInstance(App.appContext)?.updateChatRelation("friend" + event.id) {
+            when (event.code) {
+                8 -> isDisturb = event.isDisturb
+                9 -> isTop = 1 - isTop
+            }
+        }
+        reload()
+    }
+
+    /** A chat's history cleared on its details screen: its row goes too (clearChatByDuration, which posts clearMsg). */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onClearChat(event: ClearChatEvent) {
+        val dao = DbDao.getInstance(App.appContext) ?: return
+        clearChatByDuration(listOfNotNull(dao.getRecentChat(event.type + event.id)).toMutableList(), dao)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onChatChange(event: AddFriendEvent) {
+        if (event.type == "clearMsg") reload()
+    }
 
     override fun onDestroyView() {
         EventBus.getDefault().unregister(this)

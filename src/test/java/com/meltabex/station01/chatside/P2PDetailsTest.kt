@@ -8,6 +8,10 @@ import com.meltabex.station01.R
 import com.meltabex.station01.StandInRule
 import com.meltabex.station01.core.App
 import com.meltabex.station01.module.chat.P2PActivity
+import com.meltabex.station01.db.DbDao
+import com.meltabex.station01.entity.msg.MsgBean
+import com.meltabex.station01.module.MainActivity
+import com.meltabex.station01.module.TypeFragment
 import com.meltabex.station01.module.chat.P2PDetailsActivity
 import com.meltabex.station01.module.chat.group.CreateGroupChatActivity
 import com.meltabex.station01.widget.ToggleLayoutView
@@ -21,11 +25,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The private chat's details: the peer's tile from the stand-in, do-not-disturb set there, a group started with the peer. */
+/** The private chat's details: the peer's tile from the stand-in, do-not-disturb and pin set there, a group started with the peer. */
 @RunWith(RobolectricTestRunner::class)
 class P2PDetailsTest {
     @get:Rule
     val standIn = StandInRule()
+
+    @After
+    fun signOut() {
+        App.userId = null
+    }
 
     @Test
     fun showsThePeerAndTurnsDoNotDisturbOnThroughTheServer() {
@@ -45,11 +54,6 @@ class P2PDetailsTest {
         assertEquals("10001", row["uid"])
     }
 
-    @After
-    fun signOut() {
-        App.userId = null
-    }
-
     @Test
     fun theChatsTitleBarOpensItAndTheAddTileStartsAGroupWithThePeer() {
         standIn.signIn("10001")
@@ -67,5 +71,28 @@ class P2PDetailsTest {
         standIn.await { create.isFinishing }
         val gid = standIn.server.state.table("groups").last()["gid"]
         assertTrue(standIn.server.state.table("group_members").any { it["gid"] == gid && it["uid"] == "10002" })
+    }
+
+    @Test
+    fun aPinIsKeptOnReopeningAndPutsTheChatOnTopOfRecent() {
+        standIn.signIn("10001")
+        App.userId = "10001"
+        val dao = DbDao.getInstance(standIn.app)!!
+        listOf("10002" to 100, "10003" to 200).forEach { (id, time) ->
+            dao.saveRecent("friend$id", time, false, MsgBean().apply { mid = "m$id"; type = "friend"; from = id; from_name = "u$id"; content_type = "txt"; content = "hi" })
+        }
+        val main = standIn.screen(Robolectric.buildActivity(MainActivity::class.java))
+        main.findViewById<com.google.android.material.tabs.TabLayout>(R.id.main_tabs).getTabAt(TypeFragment.Recent.ordinal)!!.select()
+        val recent = main.findViewById<RecyclerView>(R.id.rvRecent)
+        fun top(): String {
+            recent.measure(0, 0); recent.layout(0, 0, 1080, 1920)
+            return recent.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_recent_name).text.toString()
+        }
+        assertEquals("u10003", top())
+
+        fun details() = standIn.screen(Robolectric.buildActivity(P2PDetailsActivity::class.java, Intent().putExtra("uid", "10002")))
+        details().findViewById<ToggleLayoutView>(R.id.toggleTop).performClick()
+        assertEquals("u10002", top())
+        assertTrue(details().findViewById<ToggleLayoutView>(R.id.toggleTop).isSelected)
     }
 }

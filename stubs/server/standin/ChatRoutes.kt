@@ -69,6 +69,7 @@ fun StandIn.sendMessage(from: JSONObject, type: String, to: String, fields: Map<
     if (type == "group") {
         val group = state.find("groups", "gid", to)
         msg["to_name"] = group?.get("groupname")
+        msg["to_avatar"] = group?.get("avatar")
         msg["from_name_remark"] = members(to).firstOrNull { it.getString("uid") == uid }?.get("remark")
     } else {
         state.find("users", "uid", to)?.let { msg["to_name"] = it["nickname"]; msg["to_avatar"] = it["avatar"] }

@@ -56,7 +56,8 @@ fun StandIn.rooms() {
         val anchors = state.table("anchors").filter { it.getString("tournament_id") == call.params["id"] }
         detailReply(anchors.firstOrNull { it.getString("member_id") == call.query("member_id") } ?: anchors.firstOrNull(), call)
     }
-    get("anchor/live/detail") { call -> detailReply(state.find("anchors", "member_id", call.query("member_id")), call) }
+    // an anchor's room by its member_id, or by its uid (as a banner's jump_type 1 passes it)
+    get("anchor/live/detail") { call -> detailReply(state.find("anchors", "member_id", call.query("member_id")) ?: state.find("anchors", "uid", call.query("member_id")), call) }
     get("anchor/detail") { call ->
         val anchor = state.find("anchors", "member_id", call.query("member_id")) ?: return@get fail(404, "主播不存在")
         ok(mapOf("detail" to mapOf("face" to anchor.getString("face"), "nickname" to anchor.getString("nickname"))))

@@ -56,9 +56,9 @@ public class TimeFormatter {
         return seconds / 86400 + "天前";
     }
 
-    /** A start time in Unix seconds as the match rows show it: "HH:mm". */
+    /** The same as formatTime. */
     public static String format(int timestamp) {
-        return new SimpleDateFormat("HH:mm").format(new Date(timestamp * 1000L));
+        return formatTime(timestamp);
     }
 
     public static String formatTime(int timestamp) {

@@ -17,7 +17,7 @@ public final class TitleDialog2 extends BaseDialog {
 
     @Override
     public int getLayoutId() {
-        return LayoutRes.dialog_title;
+        return LayoutRes.dialog_title2;
     }
 
     @Override

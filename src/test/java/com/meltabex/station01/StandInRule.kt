@@ -15,7 +15,8 @@ import standin.StandIn
 
 /**
  * Starts the backend stand-in (stubs/server) and points the app at it the way a restart would: the
- * saved overrides api_/ws_/ball_backconfig_pre, applied by initIpConfig. Afterwards the chat socket and
+ * saved overrides api_/ws_/ball_backconfig_pre, applied by initIpConfig, and the backup line's
+ * config files (ApiConfig.CONFIG_URLS) at its own. Afterwards the chat socket and
  * the server stop and ApiConfig and the backup line's headers are as before.
  */
 class StandInRule : ExternalResource() {
@@ -33,6 +34,7 @@ class StandInRule : ExternalResource() {
         SpUtil.putString(app, "api_backconfig_pre", server.base)
         SpUtil.putString(app, "ws_backconfig_pre", server.wsBase + "ws/chat")
         SpUtil.putString(app, "ball_backconfig_pre", server.wsBase + "ws/match")
+        ApiConfig.CONFIG_URLS = arrayOf(server.base + "config/app_configs.json")
         app.initIpConfig()
         // FileProvider keeps its roots per authority for the process; each test has its own file dirs.
         androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }

@@ -1,6 +1,7 @@
 // Stands in for Tencent COS SDK (no registry serves it): signs each request with the provider's
 // temporary credentials (COS request signature, HMAC-SHA1) and PUTs the file's bytes to
-// https://<bucket>.cos.<region>.myqcloud.com/<key>; the result arrives on an OkHttp thread.
+// https://<bucket>.cos.<region>.myqcloud.com/<key>; the result arrives on an OkHttp thread. A source
+// that is not a file fails through the listener, as the SDK does.
 package com.tencent.cos.xml;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import com.tencent.qcloud.core.auth.BasicLifecycleCredentialProvider;
 import com.tencent.qcloud.core.auth.QCloudLifecycleCredentials;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -44,6 +46,7 @@ public class CosXmlService {
         final String url = (config.https ? "https://" : "http://") + host + request.cosPath;
         Request put;
         try {
+            if (!file.isFile()) throw new FileNotFoundException(request.srcPath);
             QCloudLifecycleCredentials c = credentials.getCredentials();
             put = new Request.Builder().url(url)
                     .header("Authorization", authorization(c, "put", request.cosPath, host))

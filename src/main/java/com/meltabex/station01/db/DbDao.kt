@@ -186,7 +186,7 @@ class DbDao private constructor(private val context: Context, private val uid: S
         bean.readAudio = msg.content_type == "voice" && !msg.isVoicePlay
         val own = msg.orientation == 1
         if (msg.type == "group") {
-            getGroupDetails(bean.id)?.let { bean.name = it.groupname; bean.avatar = it.avatar }
+            getGroupDetails(bean.id).let { bean.name = it?.groupname ?: msg.to_name; bean.avatar = it?.avatar ?: msg.to_avatar }
             bean.fromUserName = msg.from_name_remark.takeUnless { it.isNullOrEmpty() } ?: msg.nickname ?: msg.from_name
         } else {
             bean.name = getNickname(bean.id) ?: if (own) msg.to_name else msg.from_name
@@ -203,7 +203,7 @@ class DbDao private constructor(private val context: Context, private val uid: S
 
     fun queryUser(uid: String?) = getUser(uid)
 
-    /** Every cached friend. */
+    /** Every cached user: friends, group members, anyone who wrote and the user herself. */
     fun getFriends(): List<UserTable> = userDao.loadAll()
 
     private fun editUser(uid: String?, edit: UserTable.() -> Unit) {

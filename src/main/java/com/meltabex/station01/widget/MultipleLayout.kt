@@ -13,7 +13,7 @@ import com.meltabex.station01.R
 /**
  * State frame around a page's content (its children in the layout): showLoading lays a spinner
  * over the content, showEmpty replaces the content with a "no data" text (id tvEmpty; setEmptyView sets its picture and text), showError with a "load
- * failed" text and a reload button (id reload), showContent shows the content alone.
+ * failed" text and a reload button (id reload), showContent shows again the content that they hid.
  */
 open class MultipleLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     private var loadingView: View? = null
@@ -58,11 +58,17 @@ open class MultipleLayout @JvmOverloads constructor(context: Context, attrs: Att
     /** A child tagged "empty" in the layout: the empty state's view, in place of the default text. */
     private val emptyChild: View? get() = findViewWithTag("empty")
 
+    /** The content views that a state hid: showContent brings back these alone. */
+    private val hidden = HashSet<View>()
+
     private fun setContentVisible(visible: Boolean) {
         val empty = emptyChild
         for (i in 0 until childCount) {
             val child = getChildAt(i)
-            if (child !== stateView && child !== loadingView) child.visibility = if (visible && child !== empty) VISIBLE else GONE
+            if (child === stateView || child === loadingView) continue
+            if (!visible && child.visibility == VISIBLE && child !== empty) hidden += child
+            if (!visible || child === empty) child.visibility = GONE
+            else if (hidden.remove(child)) child.visibility = VISIBLE
         }
     }
 

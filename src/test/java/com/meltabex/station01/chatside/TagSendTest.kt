@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.widget.EditText
+import android.view.View
 import android.widget.TextView
 import com.alibaba.fastjson.JSONObject
 import com.meltabex.station01.R
@@ -61,6 +62,7 @@ class TagSendTest {
         standIn.await { count.text.isNotEmpty() }
         assertEquals("你将发消息给2个朋友", count.text.toString())
         assertEquals("Ben,Cat", screen.findViewById<TextView>(R.id.tvNames).text.toString())
+        assertEquals("no recording overlay", View.GONE, screen.findViewById<View>(R.id.flRecording).visibility)
 
         screen.findViewById<EditText>(R.id.etContent).setText(" hello ")
         screen.findViewById<TextView>(R.id.tvSend).performClick()

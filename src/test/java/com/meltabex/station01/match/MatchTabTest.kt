@@ -1,6 +1,9 @@
 package com.meltabex.station01.match
 
+import android.app.Activity
 import android.content.Intent
+import android.view.View
+import android.widget.Switch
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -9,17 +12,21 @@ import com.meltabex.station01.R
 import com.meltabex.station01.StandInRule
 import com.meltabex.station01.module.MainActivity
 import com.meltabex.station01.module.TypeFragment
+import com.meltabex.station01.module.match.BallSettingAct
 import com.meltabex.station01.module.match.MatchActivity
+import com.mob.pushsdk.MobPush
 import com.meltabex.station01.utils.SpUtil
 import com.meltabex.station01.widget.match.MatchFootView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 import standin.matchFeed
@@ -49,6 +56,15 @@ class MatchTabTest {
         standIn.await { standIn.server.matchFeed.inits.contains("footballlive") }
         standIn.server.matchFeed.change(3001, mapOf("home_score" to 3))
         standIn.await { list.texts(R.id.tv_score).contains("3:0") }
+
+        // turning the cards off in the settings shows at once
+        assertTrue(list.texts(R.id.tv_extra).any { "红牌" in it })
+        main.findViewById<View>(R.id.settingIcon).performClick()
+        val request = shadowOf(main).nextStartedActivityForResult
+        val settings = standIn.screen(Robolectric.buildActivity(BallSettingAct::class.java, request.intent))
+        settings.findViewById<Switch>(R.id.sw_card).performClick()
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, settings.intent)
+        standIn.await { list.texts(R.id.tv_extra).none { "红牌" in it } }
     }
 
     @Test
@@ -64,5 +80,11 @@ class MatchTabTest {
         match.findViewById<ImageView>(R.id.iv_follow).performClick()
         standIn.await { match.findViewById<ImageView>(R.id.iv_follow).isSelected }
         assertTrue(standIn.server.state.table("follows").any { it["uid"] == "10001" && it.getLong("tournament_id") == 3001L })
+        val tags = MobPush::class.java.getDeclaredField("tags").apply { isAccessible = true }.get(null) as Set<*>
+        assertTrue("prod_a_3001" in tags)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        match.findViewById<ImageView>(R.id.iv_follow).performClick()
+        standIn.await { !match.findViewById<ImageView>(R.id.iv_follow).isSelected }
+        assertFalse("prod_a_3001" in tags)
     }
 }

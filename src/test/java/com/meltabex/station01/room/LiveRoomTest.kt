@@ -106,6 +106,14 @@ class LiveRoomTest {
     }
 
     @Test
+    fun aBannersRoomOpensByTheAnchorsUid() {
+        // a banner of jump_type 1 passes the anchor's uid alone (RecommendFrag)
+        val intent = Intent(standIn.app, BallInfoActivity::class.java).putExtra("memberId", "10005")
+        val room = Robolectric.buildActivity(BallInfoActivity::class.java, intent).also { screens += it }.setup().get()
+        standIn.await { room.text(R.id.tvNickname) == "Eve" }
+    }
+
+    @Test
     fun aSentMessageComesBackOverTheChatSocket() {
         signIn("10001")
         val room = open()

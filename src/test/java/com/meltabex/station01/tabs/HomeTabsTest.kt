@@ -37,8 +37,12 @@ import com.meltabex.station01.utils.CacheUtil
 import com.meltabex.station01.entity.user.ExtUserBean
 import com.meltabex.station01.module.user.OtherSetActivity
 import com.youth.banner.Banner
+import com.alibaba.fastjson.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import java.text.SimpleDateFormat
+import java.util.Date
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -122,6 +126,10 @@ class HomeTabsTest {
         return DbDao.getInstance(standIn.app)!!
     }
 
+    private fun befriend(uid: String) = synchronized(standIn.server.state) {
+        standIn.server.state.table("friends") += JSONObject(mapOf("uid" to "10001", "friend" to uid))
+    }
+
     @Test
     fun recentTabShowsTheChatsWithPreviewAndBadgeAndOpensThem() {
         signInAnn()
@@ -129,10 +137,10 @@ class HomeTabsTest {
         standIn.await { standIn.server.chatSockets.any { it.uid == "10001" } }
         val main = open(TypeFragment.Recent)
         val list = main.findViewById<RecyclerView>(R.id.rvRecent)
-        val body = FormBody.Builder().add("to", "10001").add("type", "friend").add("content_type", "txt")
-            .add("content", "hi Ann").add("verify", "v1").build()
-        OkHttpClient().newCall(Request.Builder().url(standIn.server.base + "send_msg").header("token", "seed-token-10002").post(body).build())
-            .execute().close()
+        fun send(to: String, type: String, content: String) = OkHttpClient().newCall(Request.Builder().url(standIn.server.base + "send_msg")
+            .header("token", "seed-token-10002").post(FormBody.Builder().add("to", to).add("type", type).add("content_type", "txt")
+                .add("content", content).add("verify", content).build()).build()).execute().close()
+        send("10001", "friend", "hi Ann")
         standIn.await { list.adapter!!.itemCount == 1 }
         val ben = synchronized(standIn.server.state) { standIn.server.state.find("users", "uid", "10002")!!.getString("nickname") }
         assertEquals(ben, list.text(0, R.id.tv_recent_name))
@@ -143,17 +151,25 @@ class HomeTabsTest {
         val chat = shadowOf(main).nextStartedActivity
         assertEquals(P2PActivity::class.java.name, chat.component!!.className)
         assertEquals("10002", chat.getStringExtra("uid"))
+
+        // a group whose chat was never opened here is named by the message
+        send("30001", "group", "hi Fans")
+        standIn.await { list.adapter!!.itemCount == 2 }
+        assertTrue((0..1).any { list.text(it, R.id.tv_recent_name) == "Fans" })
     }
 
     @Test
     fun contactTabShowsTheFriendsAndOpensItsEntries() {
         val dao = signInAnn()
+        // the user herself and someone who wrote are stored, but only Ben is a friend
+        dao.saveFriend("10001", null, "Ann", true)
         dao.saveFriend("10003", null, "安妮", true)
-        dao.saveFriend("10002", null, "Ben", true)
+        befriend("10002")
         SpUtil.putInt(standIn.app, "applyFriendCount10001", 2)
         val main = open(TypeFragment.Contact)
         val list = main.findViewById<RecyclerView>(R.id.rvContact)
-        assertEquals(listOf("Ben", "安妮"), (0..1).map { list.text(it, R.id.tvContactName) })
+        standIn.await { standIn.quiet() && list.adapter!!.itemCount > 0 }
+        assertEquals(listOf("Ben"), (0 until list.adapter!!.itemCount).map { list.text(it, R.id.tvContactName) })
         val badge = main.findViewById<TextView>(R.id.tvContactNotifyCount)
         assertEquals("2", badge.text.toString())
         SpUtil.putInt(standIn.app, "applyFriendCount10001", 3)
@@ -197,11 +213,15 @@ class HomeTabsTest {
         bind { isRemind = true }
         assertEquals(View.VISIBLE, shown(R.id.iv_recent_ysq))
         assertEquals("[有人@我]", row.getTextView(R.id.iv_recent_ysq).text.toString())
+        val threeDaysAgo = System.currentTimeMillis() / 1000 - 3 * 86400
+        bind { timestamp = threeDaysAgo.toInt() }
+        assertEquals(SimpleDateFormat("M月dd日 H点mm分").format(Date(threeDaysAgo * 1000)), row.getTextView(R.id.tv_recent_time).text.toString())
     }
 
     @Test
     fun plusMenuCreatesAGroupThroughTheServer() {
-        signInAnn().saveFriend("10002", null, "Ben", true)
+        signInAnn().saveFriend("10003", null, "安妮", true)
+        befriend("10002")
         val main = open(TypeFragment.Recent)
         main.findViewById<View>(R.id.tvRecentMore).performClick()
         shadowOf(main.application).latestPopupWindow!!.contentView.findViewById<View>(R.id.menu_create_group).performClick()
@@ -209,6 +229,7 @@ class HomeTabsTest {
         assertEquals(CreateGroupChatActivity::class.java.name, next.component!!.className)
 
         val create = standIn.screen(Robolectric.buildActivity(CreateGroupChatActivity::class.java, next))
+        standIn.await { create.findViewById<ListView>(R.id.lvCreateGroupFriends).count == 1 }
         create.findViewById<ListView>(R.id.lvCreateGroupFriends).setItemChecked(0, true)
         create.findViewById<View>(R.id.tvCreateGroup).performClick()
         standIn.await { create.isFinishing }

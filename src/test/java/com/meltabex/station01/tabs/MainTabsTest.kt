@@ -15,6 +15,7 @@ import com.meltabex.station01.entity.live.LiveListData.LiveBean
 import com.meltabex.station01.event.ScoreEvent
 import com.meltabex.station01.module.MainActivity
 import com.meltabex.station01.module.TypeFragment
+import com.meltabex.station01.module.match.MatchActivity
 import com.meltabex.station01.module.video.RecordDetailsActivity
 import com.meltabex.station01.utils.SpUtil
 import com.meltabex.station01.widget.BallListView
@@ -81,6 +82,11 @@ class MainTabsTest {
         val badge = main.findViewById<TextView>(R.id.matchCount)
         assertEquals("3", badge.text.toString())
         assertEquals(View.VISIBLE, badge.visibility)
+
+        main.live(0).row("3001").performClick()
+        val match = shadowOf(main).nextStartedActivity
+        assertEquals(MatchActivity::class.java.name, match.component!!.className)
+        assertEquals(listOf("1", "3001"), listOf(match.getStringExtra("type"), match.getStringExtra("id")))
     }
 
     @Test

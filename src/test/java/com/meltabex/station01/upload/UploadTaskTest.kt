@@ -102,6 +102,12 @@ class UploadTaskTest {
         assertArrayEquals("bytes of one.jpg".toByteArray(), fetch(outcome.uploaded[1].first))
     }
 
+    @Test fun aMissingFileIsRefused() {
+        val outcome = upload("ten", File(standIn.app.cacheDir, "gone.jpg"))
+        assertTrue(outcome.failed)
+        assertTrue(standIn.server.state.find("objects", "key", "avatar/10001/gone.jpg") == null)
+    }
+
     @Test fun refusedUploadReportsFailure() {
         val credentials = credentials("ten", "a.jpg")
         standIn.server.state.table("credentials").clear() // the service no longer knows the key

@@ -80,7 +80,7 @@ class SettingsTest {
 
     @Test
     fun theBackupLineAnswersWithItsEvent() {
-        ApiConfig.CONFIG_URLS = arrayOf(standIn.server.base + "config/app_configs.json")
+        // as in the started app: StandInRule's config files
         val set = Robolectric.buildActivity(OtherSetActivity::class.java).setup().get()
         set.findViewById<View>(R.id.vg_backup_config).performClick()
         standIn.await { ShadowToast.getTextOfLatestToast()?.startsWith("线路调整") == true }

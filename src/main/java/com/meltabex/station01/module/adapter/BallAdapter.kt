@@ -14,14 +14,16 @@ import com.meltabex.station01.entity.BaseResData
 import com.meltabex.station01.entity.live.LiveListData.LiveBean
 import com.meltabex.station01.entity.live.LiveListData.LiveMatchEntity
 import com.meltabex.station01.event.MatchBookEvent
+import com.meltabex.station01.module.match.MatchActivity
 import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.upload.ResponseUtil
 import okhttp3.FormBody
 import org.greenrobot.eventbus.EventBus
+import org.jetbrains.anko.startActivity
 
 /**
  * The rows of a live list page: one group per date, one row per match (league, time, teams, score
- * once started, state). A match not started yet has a reserve button: `appointment` (opt_type 1
+ * once started, state); a row opens MatchActivity ("type", "id"). A match not started yet has a reserve button: `appointment` (opt_type 1
  * reserves, 0 releases), then MatchBookEvent tells the other pages.
  */
 class BallAdapter(private val context: Context, private val data: ArrayList<LiveMatchEntity>) : BaseExpandableListAdapter() {
@@ -71,6 +73,7 @@ class BallAdapter(private val context: Context, private val data: ArrayList<Live
             text = if (item.is_reservation == 1) "已约" else "预约"
             setOnClickListener { reserve(item) }
         }
+        view.setOnClickListener { context.startActivity<MatchActivity>("type" to item.tournament_type, "id" to item.tournament_id) }
         return view
     }
 

@@ -1,5 +1,6 @@
 package com.meltabex.station01.module.contact
 
+import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -7,25 +8,28 @@ import androidx.recyclerview.widget.RecyclerView
 import app.station.base.BaseFragment
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseListAdapter
+import app.upload.ResultCallback
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.meltabex.station01.R
 import com.meltabex.station01.core.App
-import com.meltabex.station01.db.DbDao
 import com.meltabex.station01.db.UserTable
+import com.meltabex.station01.entity.user.FriendsRequestData
 import com.meltabex.station01.event.ApplyCountEvent
 import com.meltabex.station01.module.chat.newFriends.NewFriendsActivity
+import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.util.ImageUrls
 import com.meltabex.station01.utils.SpUtil
 import com.meltabex.station01.widget.SideBar
 import common.app.main.decoration.GroupItemDecoration
+import okhttp3.FormBody
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivity
 
 /**
- * The contacts tab: the friends DbDao keeps, under their first letter (A–Z, else "#"), with the
+ * The contacts tab: the user's friends ([loadFriends]), under their first letter (A–Z, else "#"), with the
  * SideBar index scrolling to a letter; the ways to search friends and groups, new friends and the
  * friend applications (badge: SpUtil "applyFriendCount" + uid, refreshed on ApplyCountEvent). A
  * friend opens UserDetailsActivity.
@@ -83,10 +87,11 @@ class ContactFrag : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        val all = DbDao.getInstance(requireContext())?.getFriends().orEmpty()
-        friends.clear()
-        friends.addAll(all.sortedWith(compareBy<UserTable>({ letter(it) == "#" }, { letter(it) }, { it.shown() })))
-        adapter.notifyDataSetChanged()
+        loadFriends(requireActivity()) { all ->
+            friends.clear()
+            friends.addAll(all.sortedWith(compareBy<UserTable>({ letter(it) == "#" }, { letter(it) }, { it.shown() })))
+            adapter.notifyDataSetChanged()
+        }
         onApplyCount(null)
     }
 
@@ -101,5 +106,16 @@ class ContactFrag : BaseFragment() {
     override fun onDestroyView() {
         EventBus.getDefault().unregister(this)
         super.onDestroyView()
+    }
+
+    companion object {
+        /** The user's friends, as the backend's friend search with no keyword answers (the stored users are anyone met). */
+        fun loadFriends(context: Context, done: (List<UserTable>) -> Unit) = OkClientHelper.post(context, "search_friend",
+            FormBody.Builder().add("keyword", "").build(), FriendsRequestData::class.java, object : ResultCallback {
+                override fun onSuccess(result: Any?) = done((result as FriendsRequestData).data.orEmpty()
+                    .map { UserTable().apply { uid = it.uid; name = it.nickname; remark = it.remark; avatar = it.avatar } })
+
+                override fun onFailure(result: Any?) {}
+            })
     }
 }

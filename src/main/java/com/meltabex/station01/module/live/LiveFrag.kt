@@ -127,13 +127,13 @@ class LiveFrag : BaseFragment(), TabChangeListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun matchBookEvent(event: MatchBookEvent) {
-        // With the pager on page 0, type "1" marks the booking in list 1 and any other type in
-        // list 2. On every other page, list 0 is updated.
+        // With the pager on page 0, type "1" marks the booking in list 1, type "2" in list 2 and
+        // any other type in list 3. On every other page, list 0 is updated.
         if (requireView().findViewById<ViewPager>(Ids.viewPager).currentItem == 0) {
             if(event.type == "1"){
                 views.get(1).setReservation(event.matchId,event.index)
             }else{
-                views.get(2).setReservation(event.matchId,event.index)
+                views.get(if (event.type == "2") 2 else 3).setReservation(event.matchId,event.index)
             }
         }else{
             views.get(0).setReservation(event.matchId,event.index)

@@ -12,12 +12,14 @@ import com.meltabex.station01.core.BaseAct
 import com.meltabex.station01.entity.live.LiveListData
 import com.meltabex.station01.entity.live.LiveListData.LiveBean
 import com.meltabex.station01.listener.SimpleTextWatcher
+import com.meltabex.station01.module.match.MatchActivity
 import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.upload.ResponseUtil
+import org.jetbrains.anko.startActivity
 
 /**
  * Match search, opened from the recommend tab's search bar (no extras): the matches of the live
- * lists (`match_lists/99`) whose league or team names contain the typed text.
+ * lists (`match_lists/99`) whose league or team names contain the typed text; a row opens MatchActivity.
  */
 class SearchMatchActivity : BaseAct() {
     private val matches = ArrayList<LiveBean>()
@@ -33,6 +35,7 @@ class SearchMatchActivity : BaseAct() {
                     "${item.match_time.orEmpty()} ${item.league_name_zh.orEmpty()} ${item.home_team_zh.orEmpty()} VS ${item.away_team_zh.orEmpty()}"
             }
         }
+        adapter.setOnItemClickListener { _, position -> startActivity<MatchActivity>("type" to found[position].tournament_type, "id" to found[position].tournament_id) }
         findViewById<RecyclerView>(R.id.rv_search_match).apply {
             layoutManager = LinearLayoutManager(this@SearchMatchActivity)
             adapter = this@SearchMatchActivity.adapter

@@ -655,15 +655,15 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
                                             0
                                     )
                                 )
-                            }
-                        }
-                        // Push tags are kept only for football matches and are keyed by prod_a_
-                        // plus the match id.
-                        if (matchType == "1") {
-                            if (findViewById<ImageView>(R.id.iv_follow).isSelected) {
-                                MobPush.addTags((arrayOf("prod_a_$matchId")))
-                            } else {
-                                MobPush.deleteTags((arrayOf("prod_a_$matchId")))
+                                // Push tags are kept only for football matches and are keyed by prod_a_
+                                // plus the match id.
+                                if (matchType == "1") {
+                                    if (findViewById<ImageView>(R.id.iv_follow).isSelected) {
+                                        MobPush.addTags((arrayOf("prod_a_$matchId")))
+                                    } else {
+                                        MobPush.deleteTags((arrayOf("prod_a_$matchId")))
+                                    }
+                                }
                             }
                         }
                     }

@@ -190,12 +190,15 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
             MatchCollectionView(requireContext())
         )
         viewPager!!.adapter!!.notifyDataSetChanged()
+        readSettings()
+    }
 
-        // 同步设置项
+    // 同步设置项
+    private fun readSettings() {
         selectedTab = SpUtil.getInt(requireContext(), "match_language", 0)
         showHot = SpUtil.getBoolean(requireContext(), "match_card_enable", true)
         showResult = SpUtil.getBoolean(requireContext(), "match_corner_enable", true)
-        showRank = SpUtil.getBoolean(requireContext(), "match_rank_enable", false)
+        showOdds = SpUtil.getBoolean(requireContext(), "match_rank_enable", false)
         showAnalysis = SpUtil.getBoolean(requireContext(), "match_alert_attention", false)
         showLive = SpUtil.getBoolean(requireContext(), "match_basket_home_away", true)
     }
@@ -368,7 +371,8 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
                 }
                 243 -> { // 设置
                     if (::matchChild.isInitialized && matchChild.isNotEmpty()) {
-                        // Any settings change refreshes all three pages.
+                        // Any settings change refreshes all three pages with the saved settings.
+                        readSettings()
                         matchChild.forEach {
                             (it as MatchChild).refresh()
                         }

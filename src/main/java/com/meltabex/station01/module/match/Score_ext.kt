@@ -11,8 +11,8 @@ internal var selectedTab: Int = 0
 
 // Tab显示控制: the match tab sets them from the settings (SpUtil keys) of BallSettingAct, each flag
 // showing what its key names: showHot <- match_card_enable, showResult <- match_corner_enable,
-// showRank <- match_rank_enable, showAnalysis <- match_alert_attention, showLive <-
-// match_basket_home_away; selectedTab <- match_language. showOdds and showFollow have no setting.
+// showOdds <- match_rank_enable, showAnalysis <- match_alert_attention, showLive <-
+// match_basket_home_away; selectedTab <- match_language. showRank and showFollow have no setting.
 internal var showHot = true
 internal var showResult = true
 internal var showOdds = false

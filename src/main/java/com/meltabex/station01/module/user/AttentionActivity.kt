@@ -10,12 +10,14 @@ import app.upload.ResultCallback
 import com.alibaba.fastjson.JSONObject
 import com.meltabex.station01.R
 import com.meltabex.station01.core.BaseAct
+import com.meltabex.station01.module.match.MatchActivity
 import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.upload.ResponseUtil
+import org.jetbrains.anko.startActivity
 
 /**
  * My follows, opened from the Me tab (no extras): the followed football and basketball matches
- * (`get_match_follow_list?genre=1|2`), one row each.
+ * (`get_match_follow_list?genre=1|2`), one row each, opening MatchActivity.
  */
 class AttentionActivity : BaseAct() {
     private val rows = ArrayList<JSONObject>()
@@ -30,6 +32,7 @@ class AttentionActivity : BaseAct() {
                     "${item.getString("league_name_zh").orEmpty()} ${item.getString("home_team_zh").orEmpty()} VS ${item.getString("away_team_zh").orEmpty()}"
             }
         }
+        adapter.setOnItemClickListener { _, position -> startActivity<MatchActivity>("type" to rows[position].getString("tournament_type"), "id" to rows[position].getString("tournament_id")) }
         findViewById<RecyclerView>(R.id.rv_attention).apply {
             layoutManager = LinearLayoutManager(this@AttentionActivity)
             adapter = this@AttentionActivity.adapter

@@ -23,8 +23,9 @@ import org.jetbrains.anko.startActivity
 
 /**
  * The rows of a live list page: one group per date, one row per match (league, time, teams, score
- * once started, state); a row opens MatchActivity ("type", "id"). A match not started yet has a reserve button: `appointment` (opt_type 1
- * reserves, 0 releases), then MatchBookEvent tells the other pages.
+ * once started, state); a row opens MatchActivity ("type", "id"). A match not started yet has a
+ * reserve button: `appointment` (opt_type 1 reserves, 0 releases), then MatchBookEvent tells the
+ * other pages.
  */
 class BallAdapter(private val context: Context, private val data: ArrayList<LiveMatchEntity>) : BaseExpandableListAdapter() {
 

@@ -29,8 +29,8 @@ import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivity
 
 /**
- * The contacts tab: the user's friends ([loadFriends]), under their first letter (A–Z, else "#"), with the
- * SideBar index scrolling to a letter; the ways to search friends and groups, new friends and the
+ * The contacts tab: the user's friends ([loadFriends]) under their first letter (A–Z, else "#"),
+ * with the SideBar index scrolling to a letter; the ways to search friends and groups, new friends and the
  * friend applications (badge: SpUtil "applyFriendCount" + uid, refreshed on ApplyCountEvent). A
  * friend opens UserDetailsActivity.
  */

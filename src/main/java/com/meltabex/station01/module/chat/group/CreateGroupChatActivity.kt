@@ -18,8 +18,9 @@ import okhttp3.FormBody
 import org.jetbrains.anko.startActivity
 
 /**
- * Starts a group chat: the user's friends (ContactFrag.loadFriends) checked in a list; "完成" asks the backend for a
- * group of the user and them (create_group {members "[uid,..]"}), stores the group and opens its chat.
+ * Starts a group chat: the user's friends (ContactFrag.loadFriends) checked in a list; "完成" asks
+ * the backend for a group of the user and them (create_group {members "[uid,..]"}), stores the
+ * group and opens its chat.
  */
 class CreateGroupChatActivity : BaseAct() {
 

@@ -185,7 +185,7 @@ class DbDao private constructor(private val context: Context, private val uid: S
         bean.readAudio = msg.content_type == "voice" && !msg.isVoicePlay
         val own = msg.orientation == 1
         if (msg.type == "group") {
-            getGroupDetails(bean.id)?.let { bean.name = it.groupname; bean.avatar = it.avatar }
+            getGroupDetails(bean.id).let { bean.name = it?.groupname ?: msg.to_name; bean.avatar = it?.avatar ?: msg.to_avatar }
             bean.fromUserName = msg.from_name_remark.takeUnless { it.isNullOrEmpty() } ?: msg.nickname ?: msg.from_name
         } else {
             bean.name = getNickname(bean.id) ?: if (own) msg.to_name else msg.from_name
@@ -201,9 +201,6 @@ class DbDao private constructor(private val context: Context, private val uid: S
     fun getUser(uid: String?): UserTable? = uid?.let { userDao.load(it) }
 
     fun queryUser(uid: String?) = getUser(uid)
-
-    /** Every cached friend. */
-    fun getFriends(): List<UserTable> = userDao.loadAll()
 
     private fun editUser(uid: String?, edit: UserTable.() -> Unit) {
         uid ?: return

@@ -2,6 +2,7 @@ package com.meltabex.station01
 
 import android.app.Activity
 import app.upload.ApiConfig
+import com.alibaba.fastjson.JSONObject
 import com.meltabex.station01.config.AppContext
 import com.meltabex.station01.extension.initIpConfig
 import com.meltabex.station01.net.OkClientHelper
@@ -61,6 +62,11 @@ class StandInRule : ExternalResource() {
 
     /** Signs the app in as a seeded user: that user's session token where the app keeps it. */
     fun signIn(uid: String) = SpUtil.putString(app, "token", server.state.find("sessions", "uid", uid)!!.getString("token"))
+
+    /** Makes [uid] a friend of the seeded user Ann (10001) on the stand-in. */
+    fun befriend(uid: String) = synchronized(server.state) {
+        server.state.table("friends") += JSONObject(mapOf("uid" to "10001", "friend" to uid))
+    }
 
     /**
      * No request of the app's client is on its way (sockets aside) nor its reply waiting on the main

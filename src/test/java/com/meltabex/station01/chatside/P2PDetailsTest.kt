@@ -2,6 +2,7 @@ package com.meltabex.station01.chatside
 
 import android.content.Intent
 import android.view.View
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.meltabex.station01.R
@@ -57,6 +58,7 @@ class P2PDetailsTest {
     @Test
     fun theChatsTitleBarOpensItAndTheAddTileStartsAGroupWithThePeer() {
         standIn.signIn("10001")
+        standIn.befriend("10002")
         App.userId = "10001"
         val chat = standIn.screen(Robolectric.buildActivity(P2PActivity::class.java, Intent().putExtra("uid", "10002")))
         chat.findViewById<View>(R.id.tvChatDetails).performClick()
@@ -67,6 +69,7 @@ class P2PDetailsTest {
         grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         // the peer comes ticked: "完成" asks for a group of the two
         val create = standIn.screen(Robolectric.buildActivity(CreateGroupChatActivity::class.java, shadowOf(screen).nextStartedActivity))
+        standIn.await { create.findViewById<ListView>(R.id.lvCreateGroupFriends).checkedItemCount == 1 }
         create.findViewById<View>(R.id.tvCreateGroup).performClick()
         standIn.await { create.isFinishing }
         val gid = standIn.server.state.table("groups").last()["gid"]

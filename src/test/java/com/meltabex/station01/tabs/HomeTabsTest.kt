@@ -37,7 +37,6 @@ import com.meltabex.station01.utils.CacheUtil
 import com.meltabex.station01.entity.user.ExtUserBean
 import com.meltabex.station01.module.user.OtherSetActivity
 import com.youth.banner.Banner
-import com.alibaba.fastjson.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -126,10 +125,6 @@ class HomeTabsTest {
         return DbDao.getInstance(standIn.app)!!
     }
 
-    private fun befriend(uid: String) = synchronized(standIn.server.state) {
-        standIn.server.state.table("friends") += JSONObject(mapOf("uid" to "10001", "friend" to uid))
-    }
-
     @Test
     fun recentTabShowsTheChatsWithPreviewAndBadgeAndOpensThem() {
         signInAnn()
@@ -164,7 +159,7 @@ class HomeTabsTest {
         // the user herself and someone who wrote are stored, but only Ben is a friend
         dao.saveFriend("10001", null, "Ann", true)
         dao.saveFriend("10003", null, "安妮", true)
-        befriend("10002")
+        standIn.befriend("10002")
         SpUtil.putInt(standIn.app, "applyFriendCount10001", 2)
         val main = open(TypeFragment.Contact)
         val list = main.findViewById<RecyclerView>(R.id.rvContact)
@@ -221,7 +216,7 @@ class HomeTabsTest {
     @Test
     fun plusMenuCreatesAGroupThroughTheServer() {
         signInAnn().saveFriend("10003", null, "安妮", true)
-        befriend("10002")
+        standIn.befriend("10002")
         val main = open(TypeFragment.Recent)
         main.findViewById<View>(R.id.tvRecentMore).performClick()
         shadowOf(main.application).latestPopupWindow!!.contentView.findViewById<View>(R.id.menu_create_group).performClick()

@@ -25,13 +25,15 @@ import org.robolectric.shadows.ShadowLooper
 /** The dialog families as the screens use them: built, shown over a screen, tapped. */
 @RunWith(RobolectricTestRunner::class)
 class DialogsTest {
-    private val activity: MainActivity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    private val screen = lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    private val activity: MainActivity get() = screen.value.get()
     private var clicked: View? = null
 
     @After
     fun resetUser() {
         App.userId = null
         App.cacheTime = 0
+        if (screen.isInitialized()) screen.value.destroy()
     }
 
     private fun <D : Dialog> D.shown(): D = apply { show(); ShadowLooper.idleMainLooper() }

@@ -68,9 +68,11 @@ class StartTest {
         assertEquals("/share/1", next.getStringExtra("sharePath"))
         assertEquals("2", next.getStringExtra("type"))
         assertTrue(splash.isFinishing)
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val screen = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        val main = screen.get()
         assertEquals(7, main.findViewById<TabLayout>(R.id.main_tabs).tabCount)
         assertTrue(MainActivity.getInstance() === main)
+        screen.destroy()
     }
 
     @Test

@@ -10,6 +10,7 @@ import app.popup.item.PopMenu
 import com.meltabex.station01.module.MainActivity
 import com.meltabex.station01.widget.SideBar
 import com.meltabex.station01.widget.chatPop.PopType
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,7 +22,13 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetsTest {
-    private val activity: MainActivity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    private val screen = lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    private val activity: MainActivity get() = screen.value.get()
+
+    @After
+    fun close() {
+        if (screen.isInitialized()) screen.value.destroy()
+    }
 
     private fun View.find(text: String): View? = when {
         this is TextView && this.text.toString() == text -> this

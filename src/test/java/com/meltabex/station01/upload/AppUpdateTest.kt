@@ -28,7 +28,7 @@ class AppUpdateTest {
     @Test
     fun newerVersionDownloadsAndInstalls() {
         standIn.server.state.table("versions") += JSONObject(mapOf("version" to "1.2.0", "content" to "新版本\n修复若干问题", "mode" to 0))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = standIn.screen(Robolectric.buildActivity(MainActivity::class.java))
         standIn.await { ShadowDialog.getLatestDialog() is UpdateDialog }
         val dialog = ShadowDialog.getLatestDialog() as UpdateDialog
         assertEquals("1.2.0", dialog.findViewById<TextView>(R.id.tv_version).text.toString())

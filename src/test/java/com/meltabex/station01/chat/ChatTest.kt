@@ -383,8 +383,18 @@ class ChatTest {
     }
 
     @Test
-    fun leavingACallShowsItsBubbleWhoseTapReturnsToIt() {
+    fun leavingACallBeforeTheAnswerHangsUpAndDuringItShowsItsBubbleWhoseTapReturnsToIt() {
         annSignsIn()
+        benConnects()
+        standIn.await { standIn.server.chatSockets.any { it.uid == "10002" } }
+        val chat = openChat()
+        chat.findViewById<View>(R.id.tvChatCall).performClick()
+        val calling = Robolectric.buildActivity(VoiceCallActivity::class.java, shadowOf(chat).nextStartedActivity).setup()
+        standIn.await { synchronized(standIn.server.state) { standIn.server.state.table("calls").isNotEmpty() } }
+        calling.get().onBackPressed()
+        standIn.await { benFrame("voice")?.getString("event") == "hangup" }
+        assertTrue(calling.get().isFinishing && synchronized(standIn.server.state) { standIn.server.state.table("calls").isEmpty() })
+        calling.pause().stop().destroy()
         call("10002", "push_voice_event", "id" to "10001", "type" to "1", "event" to "call")
         standIn.await { shadowOf(standIn.app).peekNextStartedActivity()?.component?.className == VoiceCallActivity::class.java.name }
         val ring = standIn.screen(Robolectric.buildActivity(VoiceCallActivity::class.java, shadowOf(standIn.app).nextStartedActivity))

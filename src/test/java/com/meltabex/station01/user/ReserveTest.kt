@@ -1,6 +1,7 @@
 package com.meltabex.station01.user
 
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONObject
 import com.meltabex.station01.R
@@ -50,10 +51,12 @@ class ReserveTest {
     private fun day(offset: Int) = SimpleDateFormat("M月d日", Locale.CHINA).format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, offset) }.time)
 
     @Test
-    fun theReservationsAreGroupedByDate() {
+    fun theReservationsAreGroupedByDateWithTheirStartTimes() {
         val (_, list) = open()
         val groups = list.getItemDecorationAt(0) as GroupItemDecoration
         assertEquals(listOf(day(0), day(0), day(0), day(1)), (0 until 4).map { groups.getGroupName(it) })
+        val times = (0 until 4).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tv_match_time).text.toString() }
+        assertEquals(listOf("19:00", "19:30", "21:00", "22:30"), times.sorted())
     }
 
     @Test

@@ -24,8 +24,8 @@ import java.lang.ref.WeakReference
  * offline sync opened it). Signals go out through push_voice_event ("call", "accept", "hangup") and
  * come back over the chat socket (SocketEvent "voice"): "accept" connects the call, counted from the
  * AgoreBean's time, with the foreground service TalkingServer running; "hangup" or "busy" ends it.
- * Back during the call leaves it running behind the call bubble (showVoiceCallFloat), whose tap
- * brings this screen back.
+ * Back before the call connects hangs up; back during the call leaves it running behind the call
+ * bubble (showVoiceCallFloat), whose tap brings this screen back.
  */
 class VoiceCallActivity : BaseAct() {
     private var chatId = ""
@@ -85,7 +85,7 @@ class VoiceCallActivity : BaseAct() {
     }
 
     override fun onBackPressed() {
-        if (since == 0L) return super.onBackPressed()
+        if (since == 0L) return end("hangup")
         val dao = DbDao.getInstance(this)
         showVoiceCallFloat(this, if (chatType == "group") dao?.getGroupDetails(chatId)?.avatar else dao?.getUser(chatId)?.avatar, since * 1000, chatType)
         moveTaskToBack(true)

@@ -34,7 +34,7 @@ import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
 import com.meltabex.station01.upload.ResponseUtil as ResponseMsg
 import app.upload.ResultCallback
-import app.clock.TimeFormatter as TimeUtil
+import app.util.TimeUtil
 import app.common.util.system.device.NetworkUtil as CommonUtils
 import kotlinx.android.synthetic.main.activity_user_reserve.*
 import okhttp3.FormBody

@@ -110,12 +110,9 @@ class DbDao private constructor(private val context: Context, private val uid: S
 
     /** Marks the chat's messages read up to the message [mid] (by time); a cleared mark (empty [mid]) marks none. */
     fun updateKeyMark(key: String, mid: String?) {
-        var sql = "UPDATE \"${MsgBeanDao.TABLENAME}\" SET \"IS_READ\" = 1 WHERE \"KEY\" = ?"
-        val args = arrayListOf<Any>(key)
         if (mid.isNullOrEmpty()) return
-        sql += " AND \"TIMESTAMP\" <= ?"
-        args += getMsgByMid(mid)?.timestamp ?: return
-        db.execSQL(sql, args.toTypedArray())
+        val time = getMsgByMid(mid)?.timestamp ?: return
+        db.execSQL("UPDATE \"${MsgBeanDao.TABLENAME}\" SET \"IS_READ\" = 1 WHERE \"KEY\" = ? AND \"TIMESTAMP\" <= ?", arrayOf<Any>(key, time))
     }
 
     /**

@@ -26,11 +26,12 @@ class NewNotifyActivity : BaseAct() {
         SpUtil.putInt(this, "applyFriendCount" + App.userId, 0)
         val dao = DbDao.getInstance(this)
         val uids = joinApplyUids().split(",").filter { it.isNotEmpty() }
-        val names = uids.map { dao?.getNickname(it) ?: it }.toMutableList()
+        val stored = uids.map { dao?.getNickname(it) }
+        val names = uids.mapIndexed { i, uid -> stored[i] ?: uid }.toMutableList()
         val adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, names)
         findViewById<ListView>(R.id.lvNewNotify).adapter = adapter
         uids.forEachIndexed { i, uid ->
-            if (dao?.getNickname(uid) == null) OkClientHelper.get(this, "get_friend_info/$uid", UserInfoData::class.java, object : ResultCallback {
+            if (stored[i] == null) OkClientHelper.get(this, "get_friend_info/$uid", UserInfoData::class.java, object : ResultCallback {
                 override fun onFailure(o: Any?) {
                 }
 

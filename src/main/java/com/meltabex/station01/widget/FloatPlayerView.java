@@ -140,17 +140,20 @@ public final class FloatPlayerView extends BaseLayout {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Playback starts one second after attach, not immediately.
-        postDelayed(new Runnable() {
-            @Override
-            public final void run() {
-                FloatPlayerView.resumePlayback(FloatPlayerView.this);
-            }
-        }, 1000);
+        postDelayed(this.resumeTask, 1000);
     }
+
+    public final Runnable resumeTask = new Runnable() {
+        @Override
+        public final void run() {
+            FloatPlayerView.resumePlayback(FloatPlayerView.this);
+        }
+    };
 
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        removeCallbacks(this.resumeTask);
         ((FloatingVideo) _$_findCachedViewById(Ids.floatingVideo)).release();
     }
 

@@ -30,6 +30,7 @@ import com.meltabex.station01.StandInRule
 import com.meltabex.station01.extension.shareElements
 import com.meltabex.station01.module.MainActivity
 import com.meltabex.station01.module.TypeFragment
+import com.meltabex.station01.module.recommend.RecommendFrag
 import com.meltabex.station01.module.ballInfo.BallInfoActivity
 import com.meltabex.station01.module.replay.ReplayActivity
 import com.meltabex.station01.utils.SpUtil
@@ -104,6 +105,13 @@ class HomeTabsTest {
         assertEquals(ReplayActivity::class.java.name, replay.component!!.className)
         assertEquals(7001, replay.getIntExtra("id", 0))
         assertEquals(5, shareElements.size)
+
+        // a refresh that brings no banners empties the banner
+        synchronized(standIn.server.state) { listOf("anchors", "replays", "banners").forEach { standIn.server.state.table(it).clear() } }
+        main.supportFragmentManager.fragments.filterIsInstance<RecommendFrag>().first().loadData(0)
+        standIn.await { standIn.quiet() && grid.adapter!!.itemCount == 1 }
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, main.findViewById<Banner<*, *>>(R.id.banner).realCount)
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.meltabex.station01.entity.live.LiveListData.LiveBean
 import com.meltabex.station01.event.ScoreEvent
 import com.meltabex.station01.module.MainActivity
 import com.meltabex.station01.module.TypeFragment
+import com.meltabex.station01.module.live.LiveFrag
 import com.meltabex.station01.module.match.MatchActivity
 import com.meltabex.station01.module.video.RecordDetailsActivity
 import com.meltabex.station01.utils.SpUtil
@@ -87,6 +88,13 @@ class MainTabsTest {
         val match = shadowOf(main).nextStartedActivity
         assertEquals(MatchActivity::class.java.name, match.component!!.className)
         assertEquals(listOf("1", "3001"), listOf(match.getStringExtra("type"), match.getStringExtra("id")))
+
+        // the tab's view built again (detached, attached) takes the kept lists into its new pager
+        val live = main.supportFragmentManager.fragments.first { it is LiveFrag }
+        main.supportFragmentManager.beginTransaction().detach(live).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(live).commitNow()
+        ShadowLooper.idleMainLooper()
+        assertEquals(12, main.live(0).beans().size)
     }
 
     @Test

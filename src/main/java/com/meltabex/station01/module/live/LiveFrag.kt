@@ -141,7 +141,7 @@ class LiveFrag : BaseFragment(), TabChangeListener {
     }
 
     override fun initData() {
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         loadMatchLists(0)
         setCurrentTab(0)
     }

@@ -379,7 +379,7 @@ class RecommendFrag : BaseFragment(), FragmentHooks {
 
                     @SuppressLint("NotifyDataSetChanged")
                     override fun onSuccess(t: Any?) {
-                        requireView().findViewById<SwipeRefreshLayout>(Ids.refreshLayout).isRefreshing = false
+                        view?.findViewById<SwipeRefreshLayout>(Ids.refreshLayout)?.isRefreshing = false
                         t as RecommendHotLiveData
                         isVideo = t.data.is_video
                         t.data?.apply {
@@ -388,18 +388,18 @@ class RecommendFrag : BaseFragment(), FragmentHooks {
 
                             if (!recommend.isNullOrEmpty()) {
                                 mData.addAll(recommend)
-                                adapter.notifyDataSetChanged()
                             }
+                            adapter.notifyDataSetChanged()
 
                             //处理顶部banner
                             bannerData.clear()
                             if (!banner.isNullOrEmpty()) {
                                 bannerData.addAll(banner)
-                                // The banner's adapter keeps a copy of the list it was given, so it gets the new items.
-                                headView.findViewById<Banner<LiveDetailsBean, BaseBannerAdapter<LiveDetailsBean>>>(
-                                    Ids.banner
-                                ).setDatas(bannerData)
                             }
+                            // The banner's adapter keeps a copy of the list it was given, so it gets the new items.
+                            headView.findViewById<Banner<LiveDetailsBean, BaseBannerAdapter<LiveDetailsBean>>>(
+                                Ids.banner
+                            ).setDatas(bannerData)
 
                             //处理热门推荐赛事
                             snapData.clear()

@@ -106,6 +106,7 @@ class ReplayActivity : BaseNoFlagAct() {
                     screenDevice.setListener(playerStateListener)
                 }catch (e:Exception){
                     // 创建投屏设备失败时忽略
+                    return
                 }
             }
 

@@ -82,10 +82,12 @@ class VideoFragment : BaseFragment(), BaseView {
                         RecordCateData::class.java,
                         object : ResultCallback {
                             override fun onFailure(result: Any?) {
+                                if (view == null) return
                                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
                             }
 
                             override fun onSuccess(resultData: Any?) {
+                                if (view == null) return
                                 val jsonBean = resultData as RecordCateData
                                 if (jsonBean.code == 200) {
                                     tabTitles.clear()
@@ -108,6 +110,8 @@ class VideoFragment : BaseFragment(), BaseView {
                         })
             }
             1 -> {
+                // A reply for another tab or page than the current one is dropped.
+                val sent = category to page
                 OkClientHelper.client.get(
                         activity,
                         "videos/$category?page=$page",
@@ -115,12 +119,14 @@ class VideoFragment : BaseFragment(), BaseView {
                         object : ResultCallback {
                             override fun onFailure(result: Any?) {
                                 // A failed request also sets EMPTY, and page is not rolled back.
+                                if (view == null) return
                                 adapter.setLoadState(ELoadState.EMPTY)
                                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
                             }
 
                             @SuppressLint("NotifyDataSetChanged")
                             override fun onSuccess(resultData: Any?) {
+                                if (view == null || sent != category to page) return
                                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
                                 val jsonBean = resultData as RecordVideoData
                                 if (jsonBean.code == 200) {

@@ -14,7 +14,7 @@ public final class MaskedCharSequence implements CharSequence {
 
     @Override
     public CharSequence subSequence(int startIndex, int endIndex) {
-        return this.text.subSequence(startIndex, endIndex);
+        return new MaskedCharSequence(this.text.subSequence(startIndex, endIndex));
     }
 
     @Override

@@ -51,7 +51,6 @@ public final class ApkUpdater {
 
             @Override
             public void onProgress(float pro, String str) {
-                getDownloadingUrl()[0] = "";
                 EventBus.getDefault().post(
                         new DownloadEvent(1, pro, null, null)
                 );

@@ -29,8 +29,7 @@ public final class S3Uploader extends BaseUploader {
         this.region = region;
         BasicSessionCredentials sessionCredentials = new BasicSessionCredentials(accessKey, secretKey, token);
         AmazonS3Client s3Client = new AmazonS3Client(sessionCredentials, Region.getRegion(region));
-        // If building fails, transferUtility stays null. Every later upload then returns without
-        // calling the listener.
+        // If building fails, transferUtility stays null. Every later upload then reports a failure.
         try {
             transferUtility = TransferUtility.builder()
                     .context(AppContext.getContext())
@@ -50,6 +49,8 @@ public final class S3Uploader extends BaseUploader {
         if (observer!= null) {
             // The listener is attached only when a transfer was actually started.
             observer.setTransferListener(new S3UploadListener(listener, bucketName, this, fileName));
+        } else {
+            listener.onFailed();
         }
 
     }

@@ -1,9 +1,11 @@
 package com.meltabex.station01.upload
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.dialog.UpdateDialog
+import app.upload.ApkUpdater
 import com.alibaba.fastjson.JSONObject
 import com.meltabex.station01.R
 import com.meltabex.station01.StandInRule
@@ -49,5 +51,20 @@ class AppUpdateTest {
         assertEquals("com.meltabex.station01.fileprovider", intent.data!!.authority)
         assertEquals("/apk/app_1_2_0.apk", intent.data!!.path)
         assertTrue(String(apk.readBytes()).startsWith("APK 1.2.0"))
+    }
+
+    @Test
+    fun aRepeatedRequestWhileTheApkDownloadsIsIgnored() {
+        val url = standIn.server.base + "app/apk/1.0.0"
+        val apk = File(standIn.app.getExternalFilesDir("apk"), "app_1_0_0.apk")
+        ShadowLooper.idleMainLooper()
+        ApkUpdater.downloadApk(standIn.app, url, "1.0.0", "")
+        val end = System.currentTimeMillis() + 10_000
+        while (!apk.exists() && System.currentTimeMillis() < end) Thread.sleep(10)
+        // after a progress report, not yet the end, a repeat of the URL still finds it downloading
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        assertEquals(url, ApkUpdater.getDownloadingUrl()[0])
+        ShadowLooper.idleMainLooper()
+        assertEquals("", ApkUpdater.getDownloadingUrl()[0])
     }
 }

@@ -68,6 +68,11 @@ class ResetPwdActivity : BaseEmptyActivity() {
         performRequest(2)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        resendTimer.cancel()
+    }
+
     override fun initListeners() {
         findViewById<ImageView>(R.id.ivBack).setOnClickListener { finish() }
         val btnReset = findViewById<TextView>(R.id.btnReset)

@@ -170,6 +170,11 @@ class SignActivity : BaseEmptyActivity() {
         handleStep(1)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
+
     override fun initListener() {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             onBackClicked(it)

@@ -226,13 +226,12 @@ class CollectionActivity : BaseAct() {
 
                         "voice" -> {
                             holder.getView(Ids.q3).visibility = View.VISIBLE
-                            // remark holds seconds, and a single digit is zero-padded: "5" shows
-                            // "00:05", "42" shows "00:42", and an empty value shows "00:01".
-                            // Longer values are appended unchanged.
+                            // remark holds seconds, shown as mm:ss: "5" shows "00:05", "60" shows
+                            // "01:00", and an empty value shows "00:01".
                             holder.getTextView(Ids.Vc)
                                 .also { textView ->
                                     val remark = bean.remark.let { time ->
-                                        if (time.isNullOrEmpty()) "00:01" else "00:" + (if (time.length == 1) "0${time}" else time)
+                                        if (time.isNullOrEmpty()) "00:01" else time.toIntOrNull()?.let { "%02d:%02d".format(it / 60, it % 60) } ?: "00:$time"
                                     }
                                     textView.text = remark
                                 }

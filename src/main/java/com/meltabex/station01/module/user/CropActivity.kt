@@ -23,6 +23,7 @@ import com.meltabex.station01.widget.TouchImageView
 import lib.common.util.file.FileStorage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileOutputStream
 
@@ -84,12 +85,13 @@ class CropActivity : BaseAct() {
         val transLayout = findViewById<TransLayout>(Ids.transLayout)
         transLayout.showLoading()
         lifecycleScope.launch(Dispatchers.Default) {
-            // Render the visible crop area into a bitmap and store it as JPEG
+            // Render the visible crop area into a bitmap (drawn on the main thread, which owns the
+            // views) and store it as JPEG
             val cropView = findViewById<RectRelativeView>(Ids.cropView)
             // The bitmap matches the crop view's size in pixels, so output resolution follows the
             // on-screen view, not the source image.
             val bitmap = Bitmap.createBitmap(cropView.width, cropView.height, Bitmap.Config.ARGB_8888)
-            cropView.draw(Canvas(bitmap))
+            withContext(Dispatchers.Main) { cropView.draw(Canvas(bitmap)) }
             val file = FileStorage.createCacheFile(applicationContext)
             try {
                 val fos = FileOutputStream(file)
@@ -98,8 +100,10 @@ class CropActivity : BaseAct() {
                 fos.close()
                 bitmap.recycle()
             } catch (e: Exception) {
-                // The result and file path are set even when compressing or writing fails.
+                // Nothing usable was written: the screen closes without a result.
                 bitmap.recycle()
+                finish()
+                return@launch
             }
             // Callers read the saved file's absolute path from the "result" extra.
             setResult(Activity.RESULT_OK, Intent().putExtra("result", file.absolutePath))

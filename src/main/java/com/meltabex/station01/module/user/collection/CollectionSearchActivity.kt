@@ -122,7 +122,10 @@ class CollectionSearchActivity : BaseAct() {
                             }
                             imageView.setImageResource(resId)
                         } catch (e: Exception) {
-                            // unreadable file info in remark: the file details stay unset
+                            // unreadable file info in remark: the row shows no file details
+                            holder.getTextView(R.id.tvFileName).text = ""
+                            holder.getTextView(R.id.tvFileSize).text = ""
+                            holder.getImageView(R.id.ivFileIcon).setImageResource(R.mipmap.ic_file_other)
                         }
                     }
                     "video" -> {
@@ -140,9 +143,9 @@ class CollectionSearchActivity : BaseAct() {
                     "voice" -> {
                         val tvDuration = holder.getTextView(R.id.tvVoiceDuration)
                         val voiceDuration = bean.remark
-                        // remark is taken as a count of seconds: "7" becomes "00:07" and "12"
-                        // becomes "00:12". A null or empty remark shows "00:01".
-                        val voiceTime = if (voiceDuration.isNullOrEmpty()) "00:01" else "00:${ if (voiceDuration.length == 1)  "0$voiceDuration"  else voiceDuration}"
+                        // remark is taken as a count of seconds: "7" becomes "00:07" and "60"
+                        // becomes "01:00". A null or empty remark shows "00:01".
+                        val voiceTime = if (voiceDuration.isNullOrEmpty()) "00:01" else voiceDuration.toIntOrNull()?.let { "%02d:%02d".format(it / 60, it % 60) } ?: "00:$voiceDuration"
                         tvDuration.text = voiceTime
                         holder.getView(R.id.llVoice).visibility = View.VISIBLE
                     }

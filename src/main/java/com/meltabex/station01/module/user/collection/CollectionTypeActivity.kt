@@ -148,9 +148,8 @@ class CollectionTypeActivity : BaseAct() {
                         holder.getView(Ids.ll_file).visibility = View.VISIBLE
                         try {
                             // File details are read from remark as JSON with fileName, fileSize
-                            // and fileType keys. Any exception while reading or binding them is
-                            // caught and ignored, and the row keeps whatever had been set before
-                            // the exception.
+                            // and fileType keys. If reading or binding them throws, the row shows
+                            // no file details.
                             val jsonObject = JSON.parseObject(bean.remark)
                             holder.getTextView(Ids.tv_file_name).text = "${jsonObject["fileName"]}"
                             holder.getTextView(Ids.tv_file_size).text = "${jsonObject["fileSize"]}"
@@ -168,21 +167,24 @@ class CollectionTypeActivity : BaseAct() {
                             }
                             holder.getImageView(Ids.iv_file_type).setImageResource(image)
                         } catch (e: Exception) {
+                            holder.getTextView(Ids.tv_file_name).text = ""
+                            holder.getTextView(Ids.tv_file_size).text = ""
+                            holder.getImageView(Ids.iv_file_type).setImageResource(Drawables.ic_file_unknown)
                         }
                     }
                     "voice" -> {
                         holder.getView(Ids.ll_voice).visibility = View.VISIBLE
                         val textView = holder.getTextView(Ids.tv_voice_time)
                         var remark = bean.remark
-                        // The remark is shown as 00:ss. For example, "5" becomes "00:05", "12"
-                        // becomes "00:12", and a null or empty remark shows "00:01".
+                        // The remark (seconds) is shown as mm:ss. For example, "5" becomes "00:05",
+                        // "60" becomes "01:00", and a null or empty remark shows "00:01".
                         if (remark.isNullOrEmpty()) {
                             remark = "00:01"
                         } else {
                             if (remark.length == 1) {
                                 remark = "0$remark"
                             }
-                            remark = "00:$remark"
+                            remark = remark.toIntOrNull()?.let { "%02d:%02d".format(it / 60, it % 60) } ?: "00:$remark"
                         }
                         textView.text = remark
                     }

@@ -135,7 +135,7 @@ public final class ChatMessageDialog extends BaseDialog {
             if (Intrinsics.areEqual(msgType, "txt")) {
                 findViewById(Ids.tv_emoji).setVisibility(View.VISIBLE);
             } else if (Intrinsics.areEqual(msgType, "file")) {
-                findViewById(Ids.tv_emoji).setVisibility(View.GONE);
+                findViewById(Ids.tv_emoji).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(Ids.tv_emoji)).setText("下载");
                 if (readStatus == 1) {
                     findViewById(Ids.tv_emoji).setVisibility(View.GONE);

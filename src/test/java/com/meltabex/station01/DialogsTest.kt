@@ -94,6 +94,10 @@ class DialogsTest {
         assertEquals(R.id.tv_emoji, clicked?.id)
         assertFalse(dialog.isShowing)
 
+        val file = ChatMessageDialog(activity).setMessage(1, 0, 0, "file", false).shown().findViewById<TextView>(R.id.tv_emoji)
+        assertEquals(View.VISIBLE, file.visibility)
+        assertEquals("下载", file.text.toString())
+
         val call = ChatMessageDialog(activity).setMessage(1, 0, 0, "call", true).shown()
         assertEquals(View.GONE, call.findViewById<View>(R.id.tv_delete).visibility)
         assertEquals(View.GONE, call.findViewById<View>(R.id.tv_collect).visibility)

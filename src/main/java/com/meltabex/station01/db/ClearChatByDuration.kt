@@ -22,8 +22,8 @@ internal fun clearChatByDuration(list: MutableList<RecentChatListTable>, instanc
             return@forEach
         }
         item.bean?.let { bean ->
-            if (bean.content_type != messages[0].content_type &&
-                    bean.content != messages[0].content &&
+            if ((bean.content_type != messages[0].content_type ||
+                    bean.content != messages[0].content) &&
                     messages[0].content_type != "notice") {
                 bean.content_type = messages[0].content_type
                 bean.content = messages[0].content

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import standin.chatSockets
+import standin.deliver
 import standin.pushAll
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -187,6 +188,9 @@ class ChatTest {
         call("10002", "revoke_msg", "mid" to three)
         // Ann reads Ben's message on another device
         call("10001", "read_msg", "uid" to "10002", "mid" to one)
+        // and answers him there: her copy, the newest of the chat, waits for her too
+        standIn.server.deliver("10001", "msg", call("10001", "send_msg", "to" to "10002", "type" to "friend", "content_type" to "txt",
+            "content" to "mine", "verify" to "v4").getJSONObject("data"))
         assertEquals(null, dao.getMsgByMid(two))
 
         SocketThread.getInstance().start(standIn.app)
@@ -195,6 +199,7 @@ class ChatTest {
         assertEquals("two", dao.getMsgByMid(two)!!.content)
         assertEquals("此消息已撤回", dao.getMsgByMid(three)!!.content)
         assertEquals("group30001", dao.getRecentChat("group30001")!!.listId)
+        assertEquals("mine", dao.getRecentChat("friend10002")!!.bean.content)
         // handed out once
         assertTrue(standIn.server.state.table("offline").none { it["uid"] == "10001" })
     }

@@ -76,6 +76,12 @@ class ContactsTest {
         val empty = screen.findViewById<TextView>(R.id.tvEmpty)
         standIn.await { empty.visibility == View.VISIBLE }
         assertTrue(empty.text.contains("ann"))
+
+        // cleared before the reply comes: the reply for "ben" is dropped
+        screen.findViewById<EditText>(R.id.etContent).setText("ben")
+        screen.findViewById<View>(R.id.ivClear).performClick()
+        standIn.await { standIn.quiet() }
+        assertEquals(0, screen.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount)
     }
 
     @Test

@@ -15,9 +15,11 @@ import com.meltabex.station01.module.MainActivity
 import com.meltabex.station01.module.TypeFragment
 import com.meltabex.station01.module.chat.P2PDetailsActivity
 import com.meltabex.station01.module.chat.group.CreateGroupChatActivity
+import com.meltabex.station01.utils.SpUtil
 import com.meltabex.station01.widget.ToggleLayoutView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -40,6 +42,8 @@ class P2PDetailsTest {
     @Test
     fun showsThePeerAndTurnsDoNotDisturbOnThroughTheServer() {
         standIn.signIn("10001")
+        App.userId = "10001"
+        SpUtil.putString(standIn.app, "releaseautoCleanArrays10001", ",friend100023")
         val intent = Intent().putExtra("uid", "10002")
         val screen = Robolectric.buildActivity(P2PDetailsActivity::class.java, intent).setup().get()
         val grid = screen.findViewById<RecyclerView>(R.id.rvMembers)
@@ -53,6 +57,12 @@ class P2PDetailsTest {
         val row = standIn.server.state.table("chat_settings").single { it["id"] == "10002" }
         assertEquals(1, row.getIntValue("disturb"))
         assertEquals("10001", row["uid"])
+
+        // auto-clean on and off again leaves the other chat whose id begins with the peer's
+        val clean = screen.findViewById<ToggleLayoutView>(R.id.toggleAutoClean)
+        assertFalse(clean.isSelected)
+        clean.performClick(); clean.performClick()
+        assertEquals(",friend100023", SpUtil.getString(standIn.app, "releaseautoCleanArrays10001", ""))
     }
 
     @Test

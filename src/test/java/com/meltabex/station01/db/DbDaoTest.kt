@@ -130,17 +130,19 @@ class DbDaoTest {
         dao.saveMsgs(
             (1..5).map { msg("friend7", "f$it", ago = day + it) } + msg("friend7", "f0", ago = 60) +
                 msg("group9", "g1", ago = day + 5, from = "A", type = "img") + msg("group9", "g2", ago = 60, from = "B") +
-                msg("friend8", "e1", ago = 2 * day) + msg("friend10", "n1", ago = 2 * day)
+                msg("friend8", "e1", ago = 2 * day) + msg("friend10", "n1", ago = 2 * day) +
+                msg("group12", "h1", ago = day + 5, from = "A") + msg("group12", "h2", ago = 60, from = "A")
         )
         for (key in listOf("friend7", "friend8", "friend10")) {
             dao.queryMsgList(key, 0).reversed().forEach { dao.saveRecent(key, it.timestamp, true, it) }
         }
         dao.saveRecent("group9", now - day - 5, true, dao.getMsgByMid("g1")!!)
+        dao.saveRecent("group12", now - day - 5, true, dao.getMsgByMid("h1")!!)
         assertEquals(6, dao.getRecentChat("friend7")!!.bean.unread_count)
         assertEquals("Seven", dao.getRecentChat("friend7")!!.bean.name)
 
         val events = Events().also { EventBus.getDefault().register(it) }
-        SpUtil.putString(app, "releaseautoCleanArrays" + App.userId, ",friend7,group9,friend8")
+        SpUtil.putString(app, "releaseautoCleanArrays" + App.userId, ",friend7,group9,friend8,group12")
         DbDao.getInstance(app)
         shadowOf(Looper.getMainLooper()).idle()
         EventBus.getDefault().unregister(events)
@@ -150,9 +152,11 @@ class DbDaoTest {
         dao.getRecentChat("group9")!!.bean.apply {
             assertEquals(listOf("txt", "mg2", "nameB"), listOf(content_type, content, fromUserName))
         }
+        // same type, other text: the summary still moves on to the newest message left
+        dao.getRecentChat("group12")!!.bean.apply { assertEquals(listOf("mh2", now - 60), listOf(content, timestamp)) }
         assertNull(dao.getRecentChat("friend8"))
         assertEquals("n1", dao.getMsg("friend10")!!.mid)
-        assertEquals(listOf("clearMsg", "clearMsg", "clearMsg"), events.types)
+        assertEquals(List(4) { "clearMsg" }, events.types)
     }
 
     @Test

@@ -91,8 +91,8 @@ public class GroupInfoData extends BaseResData {
         }
 
         /**
-         * A later setNotices call with parseable text overwrites the value set here, so the order
-         * of these two setters decides which notice wins.
+         * A later setNotices call with parseable, empty or "[]" text overwrites the value set here,
+         * so the order of these two setters decides which notice wins.
          */
         public void setNoticeBean(MsgBean noticeBean) {
             this.noticeBean = noticeBean;
@@ -101,11 +101,13 @@ public class GroupInfoData extends BaseResData {
         public void setNotices(String notices) {
             this.notices = notices;
             // A failure during parsing is swallowed, so the raw notices string is still stored and
-            // noticeBean keeps whatever value it had before.
+            // noticeBean keeps whatever value it had before; empty text or "[]" clears it.
             try {
                 // the notice text is a JSON message; parse it into noticeBean
                 if (!TextUtils.isEmpty(notices) && !"[]".equals(notices)) {
                     noticeBean = JSON.parseObject(notices, MsgBean.class);
+                } else {
+                    noticeBean = null;
                 }
             } catch (Exception ignored) {
             }

@@ -337,8 +337,8 @@ fun Context.showFloatVideo(videoUrl: String?,contentId: String?,contentType: Str
                 try {
                     if(FloatWindow.get("float_window_video").x < 0){
                         FloatWindow.get("float_window_video").updateX(0)
-                    }else if(FloatWindow.get("float_window_video").x > AppTools.getScreenWidth(this@showFloatVideo) - 0.47f * AppTools.getScreenHeight(this@showFloatVideo)){
-                        FloatWindow.get("float_window_video").updateX((AppTools.getScreenWidth(this@showFloatVideo) - 0.47f * AppTools.getScreenHeight(this@showFloatVideo)).toInt())
+                    }else if(FloatWindow.get("float_window_video").x > AppTools.getScreenWidth(this@showFloatVideo) - 0.8f * AppTools.getScreenWidth(this@showFloatVideo)){
+                        FloatWindow.get("float_window_video").updateX((AppTools.getScreenWidth(this@showFloatVideo) - 0.8f * AppTools.getScreenWidth(this@showFloatVideo)).toInt())
                     }
                 }catch (ignored: Exception){}
             }

@@ -293,7 +293,7 @@ private fun processOffline(offLineBean: OffLineData.OffLineBean, ret: Any, conte
             val lastMsg = DbDao.getInstance(context)?.getMsg(key)
             if (lastMsg != null) {
                 DbDao.getInstance(context)?.saveRecent(
-                    lastMsg.type + (if (lastMsg.type == "friend") lastMsg.from else lastMsg.to),
+                    key,
                     lastMsg.timestamp, true, lastMsg
                 )
             }
@@ -400,7 +400,7 @@ private fun processOffline(offLineBean: OffLineData.OffLineBean, ret: Any, conte
             } else {
                 recent.bean.mid = ms[0].mid
                 recent.bean.content_type = ms[0].content_type
-                recent.bean.sub_type = ms[0].content_type
+                recent.bean.sub_type = ms[0].sub_type
                 recent.bean.content = ms[0].content
                 DbDao.getInstance(context)?.updateRecentChat(recent)
             }

@@ -68,11 +68,11 @@ class P2PDetailsActivity : BaseAct() {
 
         uid = intent.getStringExtra("uid")
 
-        // Auto-clean is on when the per-user preference string contains "friend"+uid. For example,
-        // ",friend7" with uid "7" gives true. Any exception leaves it false.
+        // Auto-clean is on when the per-user comma-separated preference lists "friend"+uid. For
+        // example, ",friend7" with uid "7" gives true. Any exception leaves it false.
         var isAutoClear = false
         try {
-            isAutoClear = (SpUtil.getString(this,"releaseautoCleanArrays"+App.userId,"").orEmpty().contains("friend$uid"))
+            isAutoClear = (SpUtil.getString(this,"releaseautoCleanArrays"+App.userId,"").orEmpty().split(",").contains("friend$uid"))
         }catch (e:Exception){}
         findViewById<ToggleLayoutView>(Ids.toggleAutoClean).isSelected = isAutoClear
 
@@ -161,10 +161,10 @@ class P2PDetailsActivity : BaseAct() {
             findViewById<ToggleLayoutView>(Ids.toggleAutoClean).isSelected = !it.isSelected
             if (findViewById<ToggleLayoutView>(Ids.toggleAutoClean).isSelected) {
                 // Turning on appends ",friend"+uid, so "" becomes ",friend7". Turning off removes
-                // that exact substring again.
+                // that exact entry again.
                 SpUtil.putString(this, "releaseautoCleanArrays"+App.userId, (SpUtil.getString(this, "releaseautoCleanArrays"+App.userId,"") + ",friend" + uid))
             } else {
-                SpUtil.putString(this, "releaseautoCleanArrays"+App.userId, (SpUtil.getString(this, "releaseautoCleanArrays"+App.userId,"")).orEmpty().replace(",friend$uid", ""))
+                SpUtil.putString(this, "releaseautoCleanArrays"+App.userId, (SpUtil.getString(this, "releaseautoCleanArrays"+App.userId,"")).orEmpty().split(",").filter { it != "friend$uid" }.joinToString(","))
             }
         }
     }

@@ -89,11 +89,16 @@ public final class ShowVideoActivity extends BaseNormalActivity {
         // For a local path the thumbnail is the retriever's default frame; if that fails, the
         // thumbnail stays empty. A URL loads its thumbnail through Glide with the suffix appended.
         if (!UrlUtils.Companion.isValidUrl(path)) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(path);
                 thumb.setImageBitmap(retriever.getFrameAtTime());
             } catch (Exception ignored2) {
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ignored3) {
+                }
             }
         } else {
             Glide.with(this).load(path + "?vframe/jpg/offset/0").into(thumb);

@@ -1,7 +1,8 @@
 /*
  * Searches for users by keyword while the user types, and shows the matches in a list where
  * tapping a row opens UserDetailsActivity with that user's uid. Each non-empty edit posts the
- * trimmed keyword to "search_friend". On success the reply replaces the contents of mData, which
+ * trimmed keyword to "search_friend". On success the reply for the keyword the field still holds
+ * replaces the contents of mData, which
  * is the same list the adapter renders, and the adapter is then told to redraw. The adapter is
  * lateinit, so initRecyclerView has to run before initListeners touches it.
  */
@@ -193,14 +194,17 @@ class SearchFriendActivity : BaseAct() {
     private fun getUserList() : ArrayList<BaseUserBean> = mData
 
     fun searchUsers(page: Int) {
+        val keyword = etContent.text.toString().trim()
         // The reply is parsed as FriendsRequestData.
-        OkClientHelper.post(this, "search_friend", FormBody.Builder().add("keyword", etContent.text.toString().trim()).build(), FriendsRequestData::class.java, object: ResultCallback{
+        OkClientHelper.post(this, "search_friend", FormBody.Builder().add("keyword", keyword).build(), FriendsRequestData::class.java, object: ResultCallback{
             override fun onFailure(obj: Any?) {
                 showToast(ResponseUtil.getMessage(obj))
             }
 
             override fun onSuccess(obj: Any?) {
                 obj as FriendsRequestData
+                // A reply for a keyword the field no longer holds (typed on, or cleared) is dropped.
+                if (keyword != etContent.text.toString().trim()) return
                 // Only code 200 replaces the results. Any other code keeps the previous list, but
                 // the empty check below still runs.
                 if (obj.code == 200) {
@@ -213,13 +217,13 @@ class SearchFriendActivity : BaseAct() {
                     }
                     adapter.notifyDataSetChanged()
                 }
-                // The string resource is a format with a slot for the trimmed keyword, and the
-                // result is rendered as HTML.
+                // The string resource is a format with a slot for the trimmed keyword, escaped
+                // before the result is rendered as HTML.
                 if (getUserList().size == 0) {
                     layInc.showEmpty()
                     val tvEmpty = layInc.findViewById<TextView>(R.id.tvEmpty)
                     val string = resources.getString(R.string.string_search_empty_user)
-                    tvEmpty.text = Html.fromHtml(String.format(string, etContent.text.toString().trim()))
+                    tvEmpty.text = Html.fromHtml(String.format(string, TextUtils.htmlEncode(keyword)))
                 }
             }
 

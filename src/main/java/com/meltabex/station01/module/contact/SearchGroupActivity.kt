@@ -9,6 +9,7 @@ package com.meltabex.station01.module.contact
 
 import android.text.Editable
 import android.text.Html
+import android.text.TextUtils
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -155,10 +156,10 @@ class SearchGroupActivity : BaseAct() {
                 // list.
                 if (obj.data.isNullOrEmpty()) {
                     tvMessage.visibility = View.VISIBLE
-                    // The format string takes the trimmed keyword, and the result is rendered as
-                    // HTML.
+                    // The format string takes the trimmed keyword, escaped before the result is
+                    // rendered as HTML.
                     val format = resources.getString(R.string.string_search_empty_user_regex)
-                    tvMessage.text = Html.fromHtml(String.format(format, etContent.text.toString().trim()))
+                    tvMessage.text = Html.fromHtml(String.format(format, TextUtils.htmlEncode(etContent.text.toString().trim())))
                 }else {
                     // Clears, refills and then notifies, so the adapter redraws once with the new
                     // contents.

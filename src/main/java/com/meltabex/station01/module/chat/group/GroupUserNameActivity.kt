@@ -132,7 +132,7 @@ class GroupUserNameActivity : BaseAct() {
                         EventBus.getDefault().post(
                             GroupRemarkEvent(
                                 groupId!!,
-                                etName.text.toString()
+                                etName.text.toString().trim()
                             )
                         )
                         finish()

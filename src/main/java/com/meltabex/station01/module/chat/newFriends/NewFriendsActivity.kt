@@ -146,11 +146,12 @@ class NewFriendsActivity : BaseAct() {
     }
 
     fun searchUsers(page: Int) {
+        val keyword = this.findViewById<EditText>(Ids.etContent).text.toString().trim()
         OkClientHelper.post(
             this,
             "search",
             FormBody.Builder()
-                .add("keyword", this.findViewById<EditText>(Ids.etContent).text.toString().trim())
+                .add("keyword", keyword)
                 .build(),
             FriendsRequestData::class.java,
             object : ResultCallback {
@@ -161,6 +162,8 @@ class NewFriendsActivity : BaseAct() {
 
                 @SuppressLint("NotifyDataSetChanged")
                 override fun onSuccess(data: Any?) {
+                    // A reply for a keyword the field no longer holds (typed on, or cleared) is dropped.
+                    if (keyword != findViewById<EditText>(Ids.etContent).text.toString().trim()) return
                     var list: List<ExtUserBean>? = null
                     // A payload that is not a FriendsRequestData throws ClassCastException. Code
                     // 200 is the only path that changes the list.

@@ -176,9 +176,9 @@ class TagSendActivity : BaseAct(){
                     val mEditable = etContent.editableText
                     val mInsert = etContent.selectionStart
                     val mSelectionEnd = etContent.selectionEnd
-                    // A caret at 0 or a missing selection (-1) falls through to append, placing
-                    // the emoji at the end.
-                    if (mInsert > 0 && mInsert <= mEditable.length) {
+                    // A missing selection (-1) falls through to append, placing the emoji at the
+                    // end.
+                    if (mInsert >= 0 && mInsert <= mEditable.length) {
                         if (mInsert == mSelectionEnd) {
                             mEditable.insert(mInsert, spannableString)
                         } else {
@@ -747,6 +747,7 @@ class TagSendActivity : BaseAct(){
 
     private val deleteRunnable: Runnable = Runnable { repeatBackspace() }
     private var deleteThread: Thread? = null
+    @Volatile
     private var deleting = false
 
     // Keeps deleting one character every 200 ms while the delete key is held

@@ -2,9 +2,9 @@
  * Searches for users by keyword while the user types, and shows the matches in a list where
  * tapping a row opens UserDetailsActivity with that user's uid. Each non-empty edit posts the
  * trimmed keyword to "search_friend". On success the reply for the keyword the field still holds
- * replaces the contents of mData, which
- * is the same list the adapter renders, and the adapter is then told to redraw. The adapter is
- * lateinit, so initRecyclerView has to run before initListeners touches it.
+ * replaces the contents of mData, which is the same list the adapter renders, and the adapter is
+ * then told to redraw. The adapter is lateinit, so initRecyclerView has to run before
+ * initListeners touches it.
  */
 package com.meltabex.station01.module.contact
 

@@ -54,6 +54,7 @@ public class AudioRecorder {
 		try {
 			if (recorder != null) {
 				recorder.stop();
+				recorder.release();
 			}
 			
 			recorder = null;
@@ -102,6 +103,10 @@ public class AudioRecorder {
 			recorder.start();
 
 		} catch (IOException ex) {
+			// Not recording: the recorder is freed and no path is returned.
+			recorder.release();
+			recorder = null;
+			outputFile = null;
 		}
 
 		startTime = new Date().getTime();
@@ -118,23 +123,22 @@ public class AudioRecorder {
 	
 	/**
 	 * Stops, releases and deletes the partial file. RuntimeExceptions from stop are swallowed, so
-	 * recording is cleared whenever a recorder existed.
+	 * the release, the deletion and clearing recording happen whenever a recorder existed.
 	 */
 	public void discard() {
 		if (recorder != null) {
 			try {
 				recorder.stop();
-				recorder.release();
-				recorder = null;
-				
-				if(outputFile != null) {
-					if(outputFile.exists() &&!outputFile.isDirectory()) {  
-						outputFile.delete();
-					}  
-				}
-
 			}
 			catch(RuntimeException e) {
+			}
+			recorder.release();
+			recorder = null;
+			
+			if(outputFile != null) {
+				if(outputFile.exists() &&!outputFile.isDirectory()) {  
+					outputFile.delete();
+				}  
 			}
 
 			recording = false;
@@ -142,13 +146,18 @@ public class AudioRecorder {
 	}
 	
 	/**
-	 * Returns 401 when the output file is empty or missing, 0 when there is no recorder, otherwise
-	 * the elapsed whole seconds.
+	 * Returns 401 when stop fails (too short to hold audio) or the output file is empty or missing,
+	 * 0 when there is no recorder, otherwise the elapsed whole seconds.
 	 */
 	public int stopAndGetDuration() {
 		if (recorder != null) {
 			recording = false;
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException ex) {
+				// Nothing usable was recorded: the partial file goes, which gives 401 below.
+				if (outputFile != null) outputFile.delete();
+			}
 			recorder.release();
 			recorder = null;
 

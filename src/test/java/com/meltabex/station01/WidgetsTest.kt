@@ -1,5 +1,9 @@
 package com.meltabex.station01
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.text.Selection
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +12,7 @@ import app.popup.item.ItemSelectListener
 import app.popup.item.PopItem
 import app.popup.item.PopMenu
 import com.meltabex.station01.module.MainActivity
+import com.meltabex.station01.widget.CustomEditText
 import com.meltabex.station01.widget.SideBar
 import com.meltabex.station01.widget.chatPop.PopType
 import org.junit.After
@@ -18,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -92,5 +98,16 @@ class WidgetsTest {
         touch(MotionEvent.ACTION_UP, 10f)
         assertEquals(listOf("A"), lifted)
         assertEquals(View.INVISIBLE, bubble.visibility)
+    }
+
+    @Test
+    fun pasteReplacesASelectionMadeBackwards() {
+        val app = RuntimeEnvironment.getApplication()
+        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(null, "X"))
+        val edit = CustomEditText(app)
+        edit.setText("abcdef")
+        Selection.setSelection(edit.editableText, 4, 1)
+        edit.onTextContextMenuItem(android.R.id.paste)
+        assertEquals("aXef", edit.text.toString())
     }
 }

@@ -16,10 +16,11 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.math.BigDecimal
+import java.util.Collections
 
 // 文件操作工具类
 
-val downList by lazy { arrayListOf<String>() }
+val downList by lazy { Collections.synchronizedSet(HashSet<String>()) }
 
 /**
  * Counts below 1000 return unchanged, below 10000 in thousands with "k", otherwise in
@@ -149,8 +150,7 @@ private fun notifySaveFailed(action: (String) -> Unit) {
  * again.
  */
 fun Activity.downVideo(url: String, action: (String) -> Unit) {
-    if (downList.contains(url)) return
-    downList.add(url)
+    if (!downList.add(url)) return
     val file = File(getExternalFilesDir("downFile"), NetworkUtil.fileName(url))
     // A file already under downFile is only copied into Downloads, not fetched again.
     if (file.exists()) {

@@ -29,7 +29,7 @@ fun Context.ensureAllFilesAccess(): Boolean {
 
 
 /**
- * Channel creation only runs on O or later.
+ * Channel creation, and the builder's channel id, only run on O or later.
  */
 @SuppressLint("NewApi")
 inline fun Context.createNotification(
@@ -46,7 +46,8 @@ inline fun Context.createNotification(
         val notificationManager = getSystemService(NotificationManager::class.java)!!
         notificationManager.createNotificationChannel(notificationChannel)
     }
-    val builder = Notification.Builder(this, channelId)
+    @Suppress("DEPRECATION")
+    val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, channelId) else Notification.Builder(this)
     builder.notificationBuilder()
     val notification: Notification = builder.build()
     return notification

@@ -22,6 +22,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.internal.tls.OkHostnameVerifier
 import org.greenrobot.eventbus.EventBus
+import java.io.IOException
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
 
@@ -96,25 +97,27 @@ fun getBackupConfig() {
     scope.launch {
         try {
             var response: Response? = null
-            // URLs are tried in list order and the first 2xx wins; an exception from execute ends
-            // the whole attempt in the catch below.
+            // URLs are tried in list order and the first 2xx wins; an unreachable URL is skipped.
             for(url in configs){
                 val request = Request.Builder()
                     .url("${url}?${System.currentTimeMillis()}")
                     .get()
                     .build()
-                response = client.newCall(request).execute()
+                response = try { client.newCall(request).execute() } catch (e: IOException) { continue }
                 if (response.isSuccessful) break
             }
-            // An empty configs list leaves response null.
-            if(response==null || !response.isSuccessful) return@launch
+            // An empty configs list leaves response null. With no config the failure is posted.
+            if(response==null || !response.isSuccessful) {
+                EventBus.getDefault().post(BackupConfigEvent(false))
+                return@launch
+            }
             val rData = response.body?.string() ?: ""
             // The raw text is stored before parsing, so it is kept even if parsing fails.
             if(rData.isNotEmpty()) SpUtil.put(AppContext.context,"host_loop_config",rData)
             val bean = JSON.parseObject(rData, ConfigUriBean::class.java)
             checkAndApplyConfig(bean)
         } catch (ex: Exception) {
-
+            EventBus.getDefault().post(BackupConfigEvent(false))
         }
     }
 }
@@ -136,6 +139,7 @@ suspend fun pingUrlsAndChooseFastest(
                 val resp = client.newCall(request).execute()
                 // 转毫秒
                 val elapsedMs = (System.nanoTime() - t0) / 1_000_000
+                resp.close()
                 // Non-2xx responses count as failures.
                 if (resp.isSuccessful) {
                     return@async url to elapsedMs

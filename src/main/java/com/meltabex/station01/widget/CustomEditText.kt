@@ -187,7 +187,7 @@ class CustomEditText : AppCompatEditText {
                             val assets: AssetManager = context.assets
                             val imgFilePath = FaceInfo.staticFaceInfo[it]!!
                             val inputStream: InputStream = assets.open(imgFilePath)
-                            val drawable: Drawable = BitmapDrawable(resources, inputStream)
+                            val drawable: Drawable = inputStream.use { BitmapDrawable(resources, it) }
 
                             // A 20dp square shifted 4px right. At density 2 the bounds are (4, 0,
                             // 44, 40).
@@ -208,8 +208,9 @@ class CustomEditText : AppCompatEditText {
                 }
             }
 
-            val start = selectionStart
-            val end = selectionEnd
+            // A selection made backwards has its start after its end.
+            val start = minOf(selectionStart, selectionEnd)
+            val end = maxOf(selectionStart, selectionEnd)
             // With no cursor the selection is -1, and the text is appended at the end instead.
             if (start >= 0 && start <= editableText.length) {
                 if (start == end) {
@@ -263,7 +264,7 @@ class CustomEditText : AppCompatEditText {
                         val assets: AssetManager = context.assets
                         val imgFilePath = FaceInfo.staticFaceInfo[it]!!
                         val inputStream: InputStream = assets.open(imgFilePath)
-                        val drawable: Drawable = BitmapDrawable(resources, inputStream)
+                        val drawable: Drawable = inputStream.use { BitmapDrawable(resources, it) }
 
                         drawable.setBounds(
                             4, 0,

@@ -97,6 +97,7 @@ public final class EmojiTextView extends AppCompatTextView {
                             Resources resources = getContext().getResources();
                             InputStream stream = getContext().getAssets().open(str);
                             bitmapDrawable = new BitmapDrawable(resources, stream);
+                            stream.close();
                             Map map = FaceInfo.stakeDraw;
                             map.put(str, bitmapDrawable);
                         }

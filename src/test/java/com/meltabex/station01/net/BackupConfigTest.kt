@@ -34,8 +34,10 @@ class BackupConfigTest {
         val base = standIn.server.base
         SpUtil.putString(app, "api_backconfig_pre", null)
         ApiConfig.API_BASE_URL = standIn.defaultApi
-        // the first mirror has no config, the second one has: its "{base}offline/" line answers 404
-        ApiConfig.CONFIG_URLS = arrayOf(base + "config/missing.json", base + "config/app_configs.json")
+        // the first mirror is unreachable, the second has no config, the third one has: its
+        // "{base}offline/" line answers 404
+        val unreachable = "http://127.0.0.1:1/app_configs.json"
+        ApiConfig.CONFIG_URLS = arrayOf(unreachable, base + "config/missing.json", base + "config/app_configs.json")
         EventBus.getDefault().register(this)
         try {
             getBackupConfig()
@@ -52,6 +54,12 @@ class BackupConfigTest {
             standIn.await { events.size == 2 }
             assertFalse(events[1].isSuccess)
             assertEquals(base, ApiConfig.API_BASE_URL)
+
+            // no mirror answers: the screen is told the line did not change
+            ApiConfig.CONFIG_URLS = arrayOf(unreachable)
+            getBackupConfig()
+            standIn.await { events.size == 3 }
+            assertFalse(events[2].isSuccess)
         } finally {
             EventBus.getDefault().unregister(this)
         }

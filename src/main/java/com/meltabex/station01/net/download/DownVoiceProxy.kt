@@ -28,12 +28,13 @@ class DownVoiceProxy {
     private val areaReverseArray: Lazy<ArrayList<String>> = lazy(AreaReverseArrayInitializer)
     val areaReverseArrayList: ArrayList<String> by areaReverseArray
 
+    @Synchronized
     fun downloadVoice(s: String?) {
         if (s == null) {
             return
         }
         // arrayList holds URLs being downloaded; a URL already in it is skipped until its task
-        // removes it.
+        // removes it. Both lists are read and changed only while holding this proxy's lock.
         if (!arrayList.contains(s)) {
             arrayList.add(s)
             Thread(DownloadTask(s)).start()
@@ -63,15 +64,16 @@ class DownVoiceProxy {
                         file.mkdirs()
                     // false truncates any earlier file with the same name.
                     val outputStream = FileOutputStream(File(file, fileStorage.fileName(url)), false)
-                    outputStream.write(response.body!!.bytes())
-                    outputStream.close()
+                    outputStream.use { it.write(response.body!!.bytes()) }
 
 
-                    if (areaReverseArrayList.contains(url)) {
-                        areaReverseArrayList.remove(url)
+                    synchronized(this@DownVoiceProxy) {
+                        if (areaReverseArrayList.contains(url)) {
+                            areaReverseArrayList.remove(url)
+                        }
                     }
 
-                } else {
+                } else synchronized(this@DownVoiceProxy) {
                     if (404 == response.code) {
                         // 首次 404 时改用另一区域的地址重新下载
                         if (!areaReverseArrayList.contains(url)) {
@@ -89,15 +91,17 @@ class DownVoiceProxy {
                     }
                 }
                 // Releasing the URL lets a later call fetch it again.
-                arrayList.remove(url)
+                synchronized(this@DownVoiceProxy) { arrayList.remove(url) }
             } catch (e: Exception) {
                 e.printStackTrace()
                 LogUtil.write("DownVoiceProxy : ${e} : ${e.message}", System.currentTimeMillis())
                 // On any exception both the in-progress entry and the 404 mark are cleared, so a
                 // later attempt starts fresh.
-                arrayList.remove(url)
-                if (areaReverseArrayList.contains(url)) {
-                    areaReverseArrayList.remove(url)
+                synchronized(this@DownVoiceProxy) {
+                    arrayList.remove(url)
+                    if (areaReverseArrayList.contains(url)) {
+                        areaReverseArrayList.remove(url)
+                    }
                 }
             }
         }

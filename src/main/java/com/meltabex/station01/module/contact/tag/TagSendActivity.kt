@@ -518,7 +518,13 @@ class TagSendActivity : BaseAct(){
         // Counts 60 s in 1 s ticks; only onFinish acts, so recording stops and is sent on its own
         // when the limit is reached.
         timer = RecordTimer(60 * 1000L, 1000)
-        voiceRecorder?.startRecording(this)
+        // A null path means the recorder could not be prepared: nothing records.
+        if (voiceRecorder?.startRecording(this) == null) {
+            window.setFlags(0,WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            resetRecordingUi()
+            showToast("录制失败")
+            return
+        }
         flRecording.visibility = View.VISIBLE
         recording = true
         timer?.start()

@@ -50,8 +50,9 @@ public final class LiveSocketPresenter implements LiveSocketListener {
         this.matchId = matchId;
 
         if ("1".equals(matchType) || "2".equals(matchType)) {
-            // Creating the manager opens its socket at once; for any other match type no socket is
-            // created and this.socket keeps its earlier value.
+            // Creating the manager opens its socket at once, so an earlier one is stopped first; for
+            // any other match type no socket is created and this.socket keeps its earlier value.
+            disconnect();
             this.socket = new BallSocketManager(context, matchType, matchId, this);
         }
     }

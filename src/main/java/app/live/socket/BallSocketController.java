@@ -1,7 +1,7 @@
 /*
  * Keeps one OkHttp WebSocket to ApiConfig.WS_URL_BACKUP open for a subclass that supplies the init
  * message and consumes text frames. The constructor opens the socket immediately. onOpen sends
- * buildInitMessage, onMessage forwards to handleMessage, and onFailure schedules a reconnect on
+ * buildInitMessage from the main looper, onMessage forwards to handleMessage, and onFailure schedules a reconnect on
  * the main looper. The enabled flag, set by reConnect, gates every automatic reconnect, and
  * failureCount limits how many are scheduled.
  */
@@ -135,13 +135,17 @@ public abstract class BallSocketController extends WebSocketListener {
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
         retriesSinceOpen = 0;
-        try {
-            webSocket.send(buildInitMessage());
-        } catch (JSONException e) {
-            // A JSONException while building the init message is rethrown as an unchecked
-            // exception from the OkHttp callback.
-            throw new RuntimeException(e);
-        }
+        // Posted to the main looper, where the constructor runs, so that the subclass's fields
+        // are set before buildInitMessage reads them.
+        handler.post(() -> {
+            try {
+                webSocket.send(buildInitMessage());
+            } catch (JSONException e) {
+                // A JSONException while building the init message is rethrown as an unchecked
+                // exception.
+                throw new RuntimeException(e);
+            }
+        });
     }
 
 

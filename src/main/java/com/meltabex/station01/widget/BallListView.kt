@@ -311,9 +311,9 @@ class BallListView(context: Context, private val tabType: Int) : BaseLayout(
 
     fun refreshAdapter() {
         try {
-            // Uses hotList only when hotOnly is false and hotList exists; otherwise it uses
+            // Uses hotList only when hotOnly is true and hotList exists; otherwise it uses
             // matchList, which may be null and leaves the list empty.
-            val source = if (!hotOnly && this::hotList.isInitialized) hotList else matchList
+            val source = if (hotOnly && this::hotList.isInitialized) hotList else matchList
             // mData is cleared and refilled in place rather than reassigned, because the adapter
             // was built with this same list.
             mData.clear()

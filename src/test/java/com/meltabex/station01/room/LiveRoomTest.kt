@@ -9,6 +9,8 @@ import com.meltabex.station01.R
 import com.meltabex.station01.StandInRule
 import com.meltabex.station01.core.App
 import com.meltabex.station01.module.ballInfo.BallInfoActivity
+import com.meltabex.station01.module.ballInfo.LeagueListFrag
+import com.meltabex.station01.entity.LiveDetailsBean
 import com.meltabex.station01.utils.SpUtil
 import com.meltabex.station01.widget.TabLiveStripExtends
 import org.junit.After
@@ -178,6 +180,11 @@ class LiveRoomTest {
         assertEquals("Dan", room.text(R.id.tvNickname))
         assertTrue(room.row(0).text(R.id.tv_content).contains("hello from room 502"))
         assertEquals(View.VISIBLE, anchors.row(1).findViewById<View>(R.id.iv_playing).visibility)
+        // no anchors any more: the list is emptied and redrawn
+        var redrawn = false
+        anchors.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() { override fun onChanged() { redrawn = true } })
+        room.supportFragmentManager.fragments.filterIsInstance<LeagueListFrag>().single().updateData(null, LiveDetailsBean())
+        assertTrue(redrawn && anchors.adapter!!.itemCount == 0)
     }
 
     private fun message(mid: String, type: String = "txt", content: String = "hi $mid") = RoomMessageEvent(MsgBean().apply {

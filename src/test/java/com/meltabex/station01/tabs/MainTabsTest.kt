@@ -74,6 +74,9 @@ class MainTabsTest {
         val today = Date()
         assertEquals(SimpleDateFormat("M-d", Locale.CHINA).format(today) + "\n" + SimpleDateFormat("EEEE", Locale.CHINA).format(today).replace("星期", "周"),
             days.getTabAt(0)!!.text)
+        // the hot toggle starts selected: the hot matches only; unselected, all twelve
+        assertEquals(listOf("3001", "3002", "3004", "3007", "3008", "3011"), main.live(0).beans().map { it.tournament_id }.sorted())
+        main.live(0).getChildAt(main.live(0).childCount - 1).performClick()
         assertEquals(12, main.live(0).beans().size)
         assertEquals("1-0", main.live(0).row("3001").text(R.id.tv_score))
         assertEquals("VS", main.live(0).row("3002").text(R.id.tv_score))

@@ -683,7 +683,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
                         if (type == null || id == null) {
                             type = result.data.detail.type
                             try {
-                                id = result.data.more?.get(0)?.tournament_id
+                                id = result.data.detail.tournament_id
                             } catch (e: Exception) {
                             }
                             if (!::match.isInitialized && (type == "1" || type == "2")) {

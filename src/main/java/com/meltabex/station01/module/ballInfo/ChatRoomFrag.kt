@@ -371,7 +371,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
                     // Emoji drawables are cached by asset uri, so each file is decoded from assets
                     // once. Any failure drops the emoji silently.
                     val drawable = EmojiCache.stakeDraw.getOrPut(uri) {
-                        BitmapDrawable(context!!.resources, context!!.assets.open(uri))
+                        context!!.assets.open(uri).use { BitmapDrawable(context!!.resources, it) }
                     }
                     // Emoji spans are drawn as a 20dp square.
                     val size = FileStorage.dp2px(getActivity()!!, 20f).toInt() + 0

@@ -96,11 +96,11 @@ class LeagueListFrag : BaseFragment() ,FragmentCallback{
                 }
             }
             mData.addAll(it)
-            // 适配器可能还未初始化
-            if (this::adapter.isInitialized) {
-                adapter.notifyDataSetChanged()
-                if (newList.isNotEmpty()) getRootView()!!.findViewById<TransLayout>(R.id.trans_layout).showContent()
-            }
+        }
+        // 适配器可能还未初始化
+        if (this::adapter.isInitialized) {
+            adapter.notifyDataSetChanged()
+            if (!newList.isNullOrEmpty()) getRootView()!!.findViewById<TransLayout>(R.id.trans_layout).showContent()
         }
     }
 

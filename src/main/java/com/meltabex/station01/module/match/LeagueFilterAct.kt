@@ -294,7 +294,7 @@ class LeagueFilterAct : BaseAct() {
                         }
                         launch(Dispatchers.Main) {
                             selectionList.add(0, SelectionBase(true, "hot"))
-                            selectionList.addAll(data.hot)
+                            selectionList.addAll(data.hot.orEmpty())
                             selectionList.addAll(data.leagueList)
                             // The total counts only leagueList, so leagues repeated in the hot
                             // block are not counted twice. This matches the deduplicated hidden

@@ -536,10 +536,8 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
 
     private fun switchFragment(type: BallType) {
         // The previous fragment is removed, not hidden, so its view is rebuilt on the next switch.
+        // Selecting the fragment already shown keeps it.
         val beginTransaction = supportFragmentManager.beginTransaction()
-        if (currentFragment != null) {
-            beginTransaction.remove(currentFragment!!)
-        }
         val targetFragment = when (type) {
             BallType.Lineup -> {
                 lineupFrag
@@ -560,6 +558,9 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
             BallType.Anchor -> {
                 anchor
             }
+        }
+        if (currentFragment != null && currentFragment !== targetFragment) {
+            beginTransaction.remove(currentFragment!!)
         }
         currentFragment = targetFragment
         if (!currentFragment!!.isAdded) {
@@ -635,34 +636,32 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
 
                 override fun onSuccess(data: Any?) {
                     val response = data as BaseResData
-                    if (response.code == 200) {
-                        lifecycleScope.launch(Dispatchers.Main) {
-                            findViewById<MultipleLayout>(R.id.ml_match).showContent()
-                            if (response.code != 200) {
-                                showToast(response.msg)
-                            } else {
-                                // The icon is flipped only after a 200 response, and the
-                                // FollowEvent carries the new state.
-                                findViewById<ImageView>(R.id.iv_follow).isSelected =
-                                    !findViewById<ImageView>(R.id.iv_follow).isSelected
-                                EventBus.getDefault().post(
-                                    FollowEvent(
-                                        matchId?.toLong() ?: 0,
-                                        matchType?.toInt() ?: 1,
-                                        if (findViewById<ImageView>(R.id.iv_follow).isSelected)
-                                            1
-                                        else
-                                            0
-                                    )
+                    lifecycleScope.launch(Dispatchers.Main) {
+                        findViewById<MultipleLayout>(R.id.ml_match).showContent()
+                        if (response.code != 200) {
+                            showToast(response.msg)
+                        } else {
+                            // The icon is flipped only after a 200 response, and the
+                            // FollowEvent carries the new state.
+                            findViewById<ImageView>(R.id.iv_follow).isSelected =
+                                !findViewById<ImageView>(R.id.iv_follow).isSelected
+                            EventBus.getDefault().post(
+                                FollowEvent(
+                                    matchId?.toLong() ?: 0,
+                                    matchType?.toInt() ?: 1,
+                                    if (findViewById<ImageView>(R.id.iv_follow).isSelected)
+                                        1
+                                    else
+                                        0
                                 )
-                                // Push tags are kept only for football matches and are keyed by prod_a_
-                                // plus the match id.
-                                if (matchType == "1") {
-                                    if (findViewById<ImageView>(R.id.iv_follow).isSelected) {
-                                        MobPush.addTags((arrayOf("prod_a_$matchId")))
-                                    } else {
-                                        MobPush.deleteTags((arrayOf("prod_a_$matchId")))
-                                    }
+                            )
+                            // Push tags are kept only for football matches and are keyed by prod_a_
+                            // plus the match id.
+                            if (matchType == "1") {
+                                if (findViewById<ImageView>(R.id.iv_follow).isSelected) {
+                                    MobPush.addTags((arrayOf("prod_a_$matchId")))
+                                } else {
+                                    MobPush.deleteTags((arrayOf("prod_a_$matchId")))
                                 }
                             }
                         }

@@ -63,7 +63,7 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
 
     override fun initViewPager() {
         // The isRegistered guard keeps a repeated initViewPager from registering twice.
-        // Registration is paired with unregister in onDestroy.
+        // Registration is paired with unregister in onDestroyView, as the handlers use the view.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
@@ -91,6 +91,10 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
             }
         }
 
+        // A recreated view replaces the clients, so the previous ones are stopped first.
+        footLoader?.reConnect(false, false)
+        basketLoader?.reConnect(false, false)
+        collectionLoader?.reConnect(false, false)
         footLoader = FootballLiveClient(requireContext(), this)
         basketLoader = BasketballLiveClient(requireContext(), this)
         collectionLoader = FootballListClient(requireContext(), this)
@@ -387,11 +391,10 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
         footLoader?.reConnect(false, false)
         basketLoader?.reConnect(false, false)
         collectionLoader?.reConnect(false, false)
-
-        EventBus.getDefault().unregister(this)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        EventBus.getDefault().unregister(this)
     }
 }

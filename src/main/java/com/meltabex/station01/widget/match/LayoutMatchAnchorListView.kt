@@ -150,7 +150,8 @@ class LayoutMatchAnchorListView : ConstraintLayout {
 
     fun bindData(list: List<TVUser>, data: LiveDetailsBean, type: String?) {
         this.type = type
-        // Adds to whatever entries are already in the list rather than replacing them.
+        // Replaces the entries already in the list.
+        mData.clear()
         mData.addAll(list)
         liveDetails = data
         adapter.notifyDataSetChanged()

@@ -60,6 +60,8 @@ class MatchCollectionView @JvmOverloads constructor(
         BallListAdapter(context, this, list)
     }
     private var loaded = false
+    /** Counts the loads started, so that only the latest one's reply fills the list. */
+    private var loads = 0
     /**
      * 1 or 2. It picks the list requested, which socket handlers apply (live and time for 1, score
      * and odds for 2), and which counter changes.
@@ -207,6 +209,7 @@ class MatchCollectionView @JvmOverloads constructor(
      */
     @SuppressLint("NotifyDataSetChanged")
     fun loadMatches() {
+        val load = ++loads
         list.clear()
         adapter.notifyDataSetChanged()
         findViewById<MultipleLayout>(R.id.mMultipleLayout).showLoading()
@@ -221,6 +224,8 @@ class MatchCollectionView @JvmOverloads constructor(
                 }
 
                 override fun onSuccess(result: Any?) {
+                    // A reply to an older load is dropped: the latest load fills the list.
+                    if (load != loads) return
                     val response = result as BallScoreData
                     // loaded makes fetchBasketCount run only on the first response after start or
                     // after onEnabled(false).

@@ -231,7 +231,7 @@ class CollectionActivity : BaseAct() {
                             holder.getTextView(Ids.Vc)
                                 .also { textView ->
                                     val remark = bean.remark.let { time ->
-                                        if (time.isNullOrEmpty()) "00:01" else time.toIntOrNull()?.let { "%02d:%02d".format(it / 60, it % 60) } ?: "00:$time"
+                                        if (time.isNullOrEmpty()) "00:01" else time.toIntOrNull()?.let { TimeFormatter.formatSeconds(it) } ?: "00:$time"
                                     }
                                     textView.text = remark
                                 }

@@ -145,7 +145,7 @@ class CollectionSearchActivity : BaseAct() {
                         val voiceDuration = bean.remark
                         // remark is taken as a count of seconds: "7" becomes "00:07" and "60"
                         // becomes "01:00". A null or empty remark shows "00:01".
-                        val voiceTime = if (voiceDuration.isNullOrEmpty()) "00:01" else voiceDuration.toIntOrNull()?.let { "%02d:%02d".format(it / 60, it % 60) } ?: "00:$voiceDuration"
+                        val voiceTime = if (voiceDuration.isNullOrEmpty()) "00:01" else voiceDuration.toIntOrNull()?.let { TimeFormatter.formatSeconds(it) } ?: "00:$voiceDuration"
                         tvDuration.text = voiceTime
                         holder.getView(R.id.llVoice).visibility = View.VISIBLE
                     }

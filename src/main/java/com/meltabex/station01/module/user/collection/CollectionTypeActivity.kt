@@ -184,7 +184,7 @@ class CollectionTypeActivity : BaseAct() {
                             if (remark.length == 1) {
                                 remark = "0$remark"
                             }
-                            remark = remark.toIntOrNull()?.let { "%02d:%02d".format(it / 60, it % 60) } ?: "00:$remark"
+                            remark = remark.toIntOrNull()?.let { TimeFormatter.formatSeconds(it) } ?: "00:$remark"
                         }
                         textView.text = remark
                     }

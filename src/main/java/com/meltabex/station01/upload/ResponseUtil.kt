@@ -7,13 +7,4 @@ object ResponseUtil {
         is Throwable -> result.message ?: result.javaClass.simpleName
         else -> result?.toString() ?: ""
     }
-
-    @JvmStatic
-    fun message(result: Any?): String = getMessage(result)
-
-    @JvmStatic
-    fun parseMessage(result: Any?): String = getMessage(result)
-
-    @JvmStatic
-    fun extract(result: Any?): String = getMessage(result)
 }

@@ -920,7 +920,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
             BaseResData::class.java,
             object : ResultCallback {
                 override fun onFailure(data: Any?) {
-                    showToast(NetError.message(data))
+                    showToast(NetError.getMessage(data))
                 }
 
                 @SuppressLint("NotifyDataSetChanged")

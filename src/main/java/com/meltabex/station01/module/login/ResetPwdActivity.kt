@@ -28,7 +28,7 @@ import lib.common.util.file.FileStorage as NetworkUtil
 import app.R
 import app.login.LoginUtil
 import app.upload.ResultCallback
-import com.meltabex.station01.upload.ResponseUtil as ResultHelper
+import com.meltabex.station01.upload.ResponseUtil
 import kotlin.random.Random
 import okhttp3.FormBody
 import org.jetbrains.anko.startActivity
@@ -179,7 +179,7 @@ class ResetPwdActivity : BaseEmptyActivity() {
                     override fun onFailure(error: Any?) {
                         findViewById<TransLayout>(R.id.transLayout).showContent()
                         this@ResetPwdActivity.showToast(
-                            ResultHelper.message(error)
+                            ResponseUtil.getMessage(error)
                         )
                     }
 
@@ -214,7 +214,7 @@ class ResetPwdActivity : BaseEmptyActivity() {
                     override fun onFailure(error: Any?) {
                         findViewById<TransLayout>(R.id.transLayout).showContent()
                         this@ResetPwdActivity.showToast(
-                            ResultHelper.message(error)
+                            ResponseUtil.getMessage(error)
                         )
                     }
 
@@ -237,7 +237,7 @@ class ResetPwdActivity : BaseEmptyActivity() {
                 ResultCallback {
                 override fun onFailure(error: Any?) {
                     this@ResetPwdActivity.showToast(
-                        ResultHelper.message(error)
+                        ResponseUtil.getMessage(error)
                     )
                     findViewById<TransLayout>(R.id.transLayout).showContent()
                 }

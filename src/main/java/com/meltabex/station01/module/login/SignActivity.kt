@@ -25,7 +25,7 @@ import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.store.AccountStore
 import com.meltabex.station01.store.SessionStore
 import app.login.LoginUtil
-import com.meltabex.station01.upload.ResponseUtil as ResponseParser
+import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 import com.meltabex.station01.widget.CustomCheckImageView
 import com.umeng.analytics.MobclickAgent
@@ -256,7 +256,7 @@ class SignActivity : BaseEmptyActivity() {
                     this, "get_captcha", Base64ResultData::class.java,
                     object : ResultCallback {
                         override fun onFailure(data: Any?) {
-                            showToast(ResponseParser.message(data))
+                            showToast(ResponseUtil.getMessage(data))
                             findViewById<TransLayout>(R.id.trans_layout_loading).showContent()
                         }
 
@@ -293,7 +293,7 @@ class SignActivity : BaseEmptyActivity() {
                         .add("nickname", findViewById<EditText>(R.id.et_nickname).text.toString().trim())
                         .build(), UserInfoData::class.java, object : ResultCallback {
                         override fun onFailure(data: Any?) {
-                            showToast(ResponseParser.message(data))
+                            showToast(ResponseUtil.getMessage(data))
                             findViewById<TransLayout>(R.id.trans_layout_loading).showContent()
                         }
 
@@ -341,7 +341,7 @@ class SignActivity : BaseEmptyActivity() {
                         .add("img_code", findViewById<EditText>(R.id.et_image_code).text.toString().trim())
                         .build(), BaseResData::class.java, object : ResultCallback {
                         override fun onFailure(data: Any?) {
-                            showToast(ResponseParser.message(data))
+                            showToast(ResponseUtil.getMessage(data))
                             findViewById<TransLayout>(R.id.trans_layout_loading).showContent()
                         }
 

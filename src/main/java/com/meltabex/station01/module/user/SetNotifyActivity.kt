@@ -17,7 +17,7 @@ import com.huawei.hms.push.HmsMessaging
 import com.mob.pushsdk.MobPush
 import com.meltabex.station01.R
 import app.upload.ResultCallback
-import com.meltabex.station01.upload.ResponseUtil as ResultUtil
+import com.meltabex.station01.upload.ResponseUtil
 import com.meltabex.station01.config.AppContext
 import com.meltabex.station01.core.App
 import com.meltabex.station01.core.BaseAct
@@ -124,7 +124,7 @@ class SetNotifyActivity : BaseAct() {
             object : ResultCallback {
                 override fun onFailure(result: Any?) {
                     // On failure the user stays logged in and sees only the message.
-                    showToast(ResultUtil.getMessage(result))
+                    showToast(ResponseUtil.getMessage(result))
                 }
                 override fun onSuccess(result: Any?) {
                     val resData = result as BaseResData

@@ -15,7 +15,7 @@ import com.meltabex.station01.config.AppContext
 import app.dialog.ThreeButtonDialog
 import com.meltabex.station01.event.UserUpdateEvent
 import com.meltabex.station01.util.ImageUrls
-import com.meltabex.station01.upload.ResponseUtil as ResponseParser
+import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 import app.upload.UploadCallback
 import app.upload.UploadTask
@@ -231,7 +231,7 @@ class UserInfoActivity : BaseAct() {
     private fun updateUserInfo(body: FormBody, notifyChanged: Boolean, updateCache: Boolean) {
         OkClientHelper.post(this, "update_user", body, BaseResData::class.java, object : ResultCallback {
             override fun onFailure(o: Any?) {
-                showToast(ResponseParser.parseMessage(o))
+                showToast(ResponseUtil.getMessage(o))
                 findViewById<MultipleLayout>(R.id.multiple_layout).showContent()
             }
 

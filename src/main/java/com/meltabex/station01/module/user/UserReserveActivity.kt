@@ -32,7 +32,7 @@ import com.meltabex.station01.R.layout as LayoutRes
 import common.app.main.decoration.GroupItemDecoration as DecorationHelper
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
-import com.meltabex.station01.upload.ResponseUtil as ResponseMsg
+import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 import app.util.TimeUtil
 import app.common.util.system.device.NetworkUtil as CommonUtils
@@ -295,7 +295,7 @@ class UserReserveActivity : BaseAct() {
             BaseResData::class.java, object : ResultCallback {
                 override fun onFailure(any: Any?) {
                     trans_layout.showContent()
-                    showToast(ResponseMsg.extract(any))
+                    showToast(ResponseUtil.getMessage(any))
                 }
 
                 override fun onSuccess(result: Any?) {

@@ -24,7 +24,7 @@ import com.meltabex.station01.core.BaseEmptyActivity
 import com.meltabex.station01.entity.Base64ResultData
 import com.meltabex.station01.entity.BaseResData
 import com.meltabex.station01.net.OkClientHelper
-import lib.common.util.file.FileStorage as NetworkUtil
+import lib.common.util.file.FileStorage
 import app.R
 import app.login.LoginUtil
 import app.upload.ResultCallback
@@ -80,16 +80,16 @@ class ResetPwdActivity : BaseEmptyActivity() {
         // password, confirmation, SMS code, then whether the trimmed password and confirmation
         // match. Only after all of them pass is the reset sent.
         btnReset.setOnClickListener {
-            if (NetworkUtil.isEmpty(findViewById(R.id.etPhone), 0)) {
+            if (FileStorage.isEmpty(findViewById(R.id.etPhone), 0)) {
                 showToast("请输入手机号")
                 return@setOnClickListener
-            } else if (NetworkUtil.isEmpty(findViewById(R.id.etPwd), 0)) {
+            } else if (FileStorage.isEmpty(findViewById(R.id.etPwd), 0)) {
                 showToast("请输入密码")
                 return@setOnClickListener
-            } else if (NetworkUtil.isEmpty(findViewById(R.id.etConfirmPwd), 0)) {
+            } else if (FileStorage.isEmpty(findViewById(R.id.etConfirmPwd), 0)) {
                 showToast("请再次输入密码")
                 return@setOnClickListener
-            } else if (NetworkUtil.isEmpty(findViewById(R.id.etVerifyCode), 0)) {
+            } else if (FileStorage.isEmpty(findViewById(R.id.etVerifyCode), 0)) {
                 showToast("请输入验证码")
                 return@setOnClickListener
             } else if (findViewById<EditText>(R.id.etConfirmPwd).text.toString()
@@ -117,7 +117,7 @@ class ResetPwdActivity : BaseEmptyActivity() {
         // An empty phone field is ignored silently. Otherwise the phone must be exactly 11 digits,
         // starting with 1 followed by 3 to 9, and the captcha field must be non-empty.
         findViewById<TextView>(R.id.tvSendCode).setOnClickListener {
-            if (NetworkUtil.isEmpty(findViewById(R.id.etPhone), 0)) {
+            if (FileStorage.isEmpty(findViewById(R.id.etPhone), 0)) {
                 return@setOnClickListener
             } else if (!findViewById<EditText>(R.id.etPhone).text.toString().trim()
                     .matches(Regex("[1][3456789]\\d{9}"))

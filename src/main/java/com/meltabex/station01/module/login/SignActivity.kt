@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.colorful.library.widget.TransLayout
-import lib.common.util.file.FileStorage as InputCheck
+import lib.common.util.file.FileStorage
 import com.meltabex.station01.R
 import com.meltabex.station01.core.BaseEmptyActivity
 import com.meltabex.station01.entity.Base64ResultData
@@ -52,7 +52,7 @@ class SignActivity : BaseEmptyActivity() {
 
     private fun onSendSmsClicked(v: View) {
         // With an empty phone field nothing runs here.
-        if (!InputCheck.isEmpty(findViewById<EditText>(R.id.et_phone), 0)) {
+        if (!FileStorage.isEmpty(findViewById<EditText>(R.id.et_phone), 0)) {
             val phone = findViewById<EditText>(R.id.et_phone).text.toString().trim()
             // The number must be 11 digits, start with 1, and have 3 to 9 as its second digit.
             if (!phone.matches("[1][3456789]\\d{9}".toRegex())) {
@@ -76,24 +76,24 @@ class SignActivity : BaseEmptyActivity() {
 
     @Suppress("UNUSED_PARAMETER")
     private fun onRegisterClicked(v: View) {
-        if (InputCheck.isEmpty(findViewById<EditText>(R.id.et_nickname), 0)) {
+        if (FileStorage.isEmpty(findViewById<EditText>(R.id.et_nickname), 0)) {
             showToast("请输入昵称")
             return
         }
 
-        if (InputCheck.isEmpty(findViewById<EditText>(R.id.et_phone), 0)) {
+        if (FileStorage.isEmpty(findViewById<EditText>(R.id.et_phone), 0)) {
             showToast("请输入手机号")
             return
         }
-        if (InputCheck.isEmpty(findViewById<EditText>(R.id.et_pwd), 0)) {
+        if (FileStorage.isEmpty(findViewById<EditText>(R.id.et_pwd), 0)) {
             showToast("请输入密码")
             return
         }
-        if (InputCheck.isEmpty(findViewById<EditText>(R.id.et_confirm_pwd), 0)) {
+        if (FileStorage.isEmpty(findViewById<EditText>(R.id.et_confirm_pwd), 0)) {
             showToast("请再次输入密码")
             return
         }
-        if (InputCheck.isEmpty(findViewById<EditText>(R.id.et_verify_code), 0)) {
+        if (FileStorage.isEmpty(findViewById<EditText>(R.id.et_verify_code), 0)) {
             showToast("请输入验证码")
             return
         }
@@ -105,14 +105,14 @@ class SignActivity : BaseEmptyActivity() {
 
         // The fields were already checked above, so these inner returns only repeat those checks,
         // without a toast.
-        if (!InputCheck.isEmpty(findViewById<EditText>(R.id.et_pwd), 0)) {
-            if (InputCheck.isEmpty(findViewById<EditText>(R.id.et_confirm_pwd), 0)) {
+        if (!FileStorage.isEmpty(findViewById<EditText>(R.id.et_pwd), 0)) {
+            if (FileStorage.isEmpty(findViewById<EditText>(R.id.et_confirm_pwd), 0)) {
                 return
             }
-            if (InputCheck.isEmpty(findViewById<EditText>(R.id.et_phone), 0)) {
+            if (FileStorage.isEmpty(findViewById<EditText>(R.id.et_phone), 0)) {
                 return
             }
-            if (InputCheck.isEmpty(findViewById<EditText>(R.id.et_verify_code), 0)) {
+            if (FileStorage.isEmpty(findViewById<EditText>(R.id.et_verify_code), 0)) {
                 return
             }
             // Both passwords are compared after trim, so " abc" and "abc" match. The trimmed value

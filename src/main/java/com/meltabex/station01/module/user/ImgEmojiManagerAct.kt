@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 
-import lib.common.util.file.FileStorage as AlbumUtils
+import lib.common.util.file.FileStorage
 
 import com.meltabex.station01.R
 import com.meltabex.station01.config.AppContext
@@ -47,8 +47,6 @@ import com.meltabex.station01.net.OkClientHelper
 import app.upload.ResultCallback
 import app.upload.UploadCallback
 import app.upload.UploadTask
-import lib.common.util.file.FileStorage as FileUtils
-import lib.common.util.file.FileStorage as Md5Util
 import com.meltabex.station01.widget.GradientTextView
 import com.meltabex.station01.widget.MultipleLayout
 
@@ -225,7 +223,7 @@ class ImgEmojiManagerAct : BaseAct() {
                     // granted permission opens the in-app album, limited to one image with no
                     // video. Both use request code 255, which onActivityResult checks.
                     if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
-                        AlbumUtils.openSystemAlbum(this, 255)
+                        FileStorage.openSystemAlbum(this, 255)
                     } else {
                         startActivityForResult<AlbumActivity>(255, "isFilterVideo" to true, "selectCount" to 1)
                     }
@@ -335,12 +333,12 @@ class ImgEmojiManagerAct : BaseAct() {
             if (uri!=null && selectData==null){
                 // 系统选择器返回的图片
                 val type=contentResolver.getType(uri)
-                val originPath=FileUtils.getPath(this,uri)
+                val originPath=FileStorage.getPath(this,uri)
                 // A URI whose MIME type does not contain "image" (any case) is ignored.
                 if( type?.contains("image",true)==true){
                     // The device id is the user id and the file's MD5 joined by ":". It is sent as
                     // device_id and used as the duplicate key checked in the album branch below.
-                    val deviceId="${App.userId}:${Md5Util.getFileMd5(File(originPath))}"
+                    val deviceId="${App.userId}:${FileStorage.getFileMd5(File(originPath))}"
                     findViewById<MultipleLayout>(R.id.multiple_layout).showLoading()
 
                     val options= BitmapFactory.Options()
@@ -357,7 +355,7 @@ class ImgEmojiManagerAct : BaseAct() {
                 val data=selectData[0]
                 // The compressed copy is preferred whenever one exists.
                 val originPath=data.compressPath ?: data.path
-                val deviceId="${App.userId}:${Md5Util.getFileMd5(File(originPath))}"
+                val deviceId="${App.userId}:${FileStorage.getFileMd5(File(originPath))}"
                 val dao=DbDao.getInstance(applicationContext)
                 // When the database is unavailable, the duplicate check is skipped and the upload
                 // goes ahead.

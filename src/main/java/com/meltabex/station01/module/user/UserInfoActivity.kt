@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import lib.common.util.file.FileStorage as PhotoHelper
+import lib.common.util.file.FileStorage
 import app.station.base.R
 import com.meltabex.station01.config.AppContext
 import app.dialog.ThreeButtonDialog
@@ -137,7 +137,7 @@ class UserInfoActivity : BaseAct() {
         if (vid == R.id.tv_camera) {
             requestCameraPermission()
         } else if (vid == R.id.tv_album) {
-            PhotoHelper.pickImage(this, 1)
+            FileStorage.pickImage(this, 1)
         }
     }
 
@@ -152,11 +152,10 @@ class UserInfoActivity : BaseAct() {
     }
 
     private fun takePhoto() {
-        val storage = PhotoHelper
-        val file = storage.createImageFile(this)
+        val file = FileStorage.createImageFile(this)
         // The path must be kept before the camera starts, because result code 0 relies on it.
         photoPath = file.absolutePath
-        storage.startCamera(this, 0, file)
+        FileStorage.startCamera(this, 0, file)
     }
 
 

@@ -21,7 +21,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.colorful.library.widget.TransLayout
-import lib.common.util.file.FileStorage as EditTextValidator
+import lib.common.util.file.FileStorage
 import com.meltabex.station01.R
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
@@ -175,7 +175,7 @@ class CollectionSearchActivity : BaseAct() {
                 val etCdk = findViewById<EditText>(R.id.etContent)
                 // When the validator reports the field as empty, returning true consumes the
                 // action and no search is run.
-                if (EditTextValidator.isEmpty(etCdk, 0)) {
+                if (FileStorage.isEmpty(etCdk, 0)) {
                     return@setOnEditorActionListener true
                 }
                 val transLayout = findViewById<TransLayout>(R.id.transLayout)

@@ -42,7 +42,6 @@ import com.meltabex.station01.widget.MultipleLayout
 import com.meltabex.station01.R.drawable as Drawables
 import com.meltabex.station01.R.id as Ids
 import com.meltabex.station01.R.layout as LayoutRes
-import com.meltabex.station01.R.drawable as ResDimen
 import com.meltabex.station01.R.string as Strings
 import com.meltabex.station01.event.MessageEvent
 import com.meltabex.station01.util.ImageUrls
@@ -169,8 +168,8 @@ class CollectionActivity : BaseAct() {
                             holder.getView(Ids.C0).visibility = View.VISIBLE
                             Glide.with(this@CollectionActivity).setDefaultRequestOptions(
                                 RequestOptions()
-                                    .placeholder(ResDimen.d)
-                                    .error(ResDimen.d)
+                                    .placeholder(Drawables.d)
+                                    .error(Drawables.d)
                             ).load(
                                 ImageUrls.toUrl(
                                     bean.localAudioPath.let { path ->
@@ -216,8 +215,8 @@ class CollectionActivity : BaseAct() {
                             holder.getView(Ids.C0).visibility = View.VISIBLE
                             Glide.with(this@CollectionActivity).setDefaultRequestOptions(
                                 RequestOptions()
-                                    .placeholder(ResDimen.d)
-                                    .error(ResDimen.d)
+                                    .placeholder(Drawables.d)
+                                    .error(Drawables.d)
                             ).load(ImageUrls.toUrl(bean.remark)).into(holder.getImageView(Ids.C1))
 
                             holder.getView(Ids.y2).visibility = View.VISIBLE

@@ -14,8 +14,7 @@ import android.annotation.SuppressLint
 import android.os.Environment
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import com.meltabex.station01.utils.CacheCleaner as Cleaner
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import app.common.util.system.device.NetworkUtil
 import com.mob.pushsdk.MobPush
 import com.meltabex.station01.R
@@ -104,10 +103,10 @@ class OtherSetActivity : BaseAct() {
     fun clearCache() {
         // The memory cache is cleared on the click's thread, before the coroutine moves disk and
         // file work onto the IO dispatcher.
-        ImageLoader.get(this).clearMemory()
-        Cleaner.instance().clear(this)
+        Glide.get(this).clearMemory()
+        CacheCleaner.instance().clear(this)
         lifecycleScope.launch(Dispatchers.IO) {
-            ImageLoader.get(this@OtherSetActivity).clearDiskCache()
+            Glide.get(this@OtherSetActivity).clearDiskCache()
             CacheCleaner().clear(applicationContext)
             val fileNameDir =
                 File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS)

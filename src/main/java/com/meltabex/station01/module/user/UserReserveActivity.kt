@@ -29,13 +29,13 @@ import com.meltabex.station01.R.color as Colors
 import com.meltabex.station01.R.drawable as Drawables
 import com.meltabex.station01.R.id as Ids
 import com.meltabex.station01.R.layout as LayoutRes
-import common.app.main.decoration.GroupItemDecoration as DecorationHelper
+import common.app.main.decoration.GroupItemDecoration
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
 import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 import app.util.TimeUtil
-import app.common.util.system.device.NetworkUtil as CommonUtils
+import app.common.util.system.device.NetworkUtil
 import kotlinx.android.synthetic.main.activity_user_reserve.*
 import okhttp3.FormBody
 import org.jetbrains.anko.startActivity
@@ -55,8 +55,8 @@ class UserReserveActivity : BaseAct() {
         // first.
         adapter = object : BaseItemAdapter<LiveBean>(this, LayoutRes.item_user_reserve, liveBeans) {
             // 主播视图宽度：屏幕宽度减去 20dp 后按 5.5 个平分
-            private val itemWidth = ((CommonUtils.getScreenWidth(context) -
-                    CommonUtils.dp2px(context, 20f)) / 5.5).toInt()
+            private val itemWidth = ((NetworkUtil.getScreenWidth(context) -
+                    NetworkUtil.dp2px(context, 20f)) / 5.5).toInt()
 
             @SuppressLint("SetTextI18n")
             override fun convert(holder: BannerViewHolder, item: LiveBean) {
@@ -198,7 +198,7 @@ class UserReserveActivity : BaseAct() {
         recycler_view.adapter = adapter
         // Each position's group title is the date stored on the bean by loadList, so rows with the
         // same date share one header.
-        val decoration = object : DecorationHelper(this) {
+        val decoration = object : GroupItemDecoration(this) {
             override fun getGroupName(position: Int): String {
                 return liveBeans[position].getDecorationTitle()
             }
@@ -275,7 +275,7 @@ class UserReserveActivity : BaseAct() {
                     // This callback leaves liveBeans untouched; it only stops the spinner and,
                     // when the network check fails, shows the error view.
                     swipe_refresh.isRefreshing = false
-                    if (!CommonUtils.isNetworkConnected(this@UserReserveActivity)) {
+                    if (!NetworkUtil.isNetworkConnected(this@UserReserveActivity)) {
                         trans_layout.showError()
                     }
                 }

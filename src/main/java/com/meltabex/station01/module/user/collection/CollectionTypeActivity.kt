@@ -33,7 +33,6 @@ import com.bumptech.glide.request.RequestOptions
 import com.meltabex.station01.R.drawable as Drawables
 import com.meltabex.station01.R.id as Ids
 import com.meltabex.station01.R.layout as LayoutRes
-import com.meltabex.station01.R.drawable as ResDimen
 import app.dialog.MessageDetailDialog
 import com.meltabex.station01.event.MessageEvent
 import app.ui.banner.BaseItemAdapter
@@ -136,7 +135,7 @@ class CollectionTypeActivity : BaseAct() {
                 when (bean.content_type) {
                     "img" -> {
                         holder.getView(Ids.fl_image).visibility = View.VISIBLE
-                        Glide.with(this@CollectionTypeActivity).setDefaultRequestOptions(RequestOptions().placeholder(ResDimen.default_image).error(ResDimen.default_image))
+                        Glide.with(this@CollectionTypeActivity).setDefaultRequestOptions(RequestOptions().placeholder(Drawables.default_image).error(Drawables.default_image))
                             .load(bean.content).into(holder.getImageView(Ids.iv_image))
                     }
                     "txt" -> {
@@ -192,7 +191,7 @@ class CollectionTypeActivity : BaseAct() {
                         holder.getView(Ids.fl_image).visibility = View.VISIBLE
                         // For video, the remark rather than the content is used as the image
                         // source, and a play icon and a mask are shown on top.
-                        Glide.with(this@CollectionTypeActivity).setDefaultRequestOptions(RequestOptions().placeholder(ResDimen.default_image).error(ResDimen.default_image))
+                        Glide.with(this@CollectionTypeActivity).setDefaultRequestOptions(RequestOptions().placeholder(Drawables.default_image).error(Drawables.default_image))
                             .load(bean.remark).into(holder.getImageView(Ids.iv_image))
                         holder.getView(Ids.iv_play).visibility = View.VISIBLE
                         holder.getView(Ids.video_mask).visibility = View.VISIBLE

@@ -28,7 +28,7 @@ public final class AliyunUploadCallback implements OSSCompletedCallback<PutObjec
     }
 
     @Override
-    public void onFailure(@NotNull PutObjectRequest request, @Nullable ClientException clientExcepion, @Nullable ServiceException serviceException) {
+    public void onFailure(@NotNull PutObjectRequest request, @Nullable ClientException clientException, @Nullable ServiceException serviceException) {
         // The listener is notified before logging, so a logging error cannot swallow the failure
         // callback.
         listener.onFailure();
@@ -37,9 +37,9 @@ public final class AliyunUploadCallback implements OSSCompletedCallback<PutObjec
         // separately.
         try{
             // 请求异常。
-            if (clientExcepion != null) {
+            if (clientException != null) {
                 // 本地异常如网络异常等。
-                AppLogger.logger.info("Uploader", "上传失败 : " + clientExcepion.getMessage());
+                AppLogger.logger.info("Uploader", "上传失败 : " + clientException.getMessage());
             }
             if (serviceException != null) {
                 // 服务异常。

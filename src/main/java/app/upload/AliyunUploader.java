@@ -25,14 +25,14 @@ public final class AliyunUploader extends BaseUploader {
 
     public AliyunUploader(
             @NotNull String accessKeyId,
-            @NotNull String sercuryKeyId,
+            @NotNull String secretKey,
             @NotNull String token,
             @NotNull String url
     ) {
         super();
         this.baseUrl = url;
         // All three parts of the STS credential are required: key id, secret and security token.
-        this.credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, sercuryKeyId, token);
+        this.credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, secretKey, token);
         this.clientConfig = new ClientConfiguration();
         this.clientConfig.setConnectionTimeout(30 * 1000); // 连接超时
         this.clientConfig.setSocketTimeout(30 * 1000); // socket超时

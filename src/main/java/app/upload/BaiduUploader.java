@@ -46,8 +46,8 @@ public final class BaiduUploader extends BaseUploader {
     public void upload(@NotNull String bucketName, @NotNull String path, @NotNull String fileName, @Nullable String endpoint, @NotNull UploadListener listener) {
 
         try{
-            String _path = compressImage(AppContext.getContext(), path);
-            bosClient.putObject(bucketName, fileName, new File(_path));
+            String compressedPath = compressImage(AppContext.getContext(), path);
+            bosClient.putObject(bucketName, fileName, new File(compressedPath));
             // The result URL is baseUrl + "/" + fileName.
             listener.onSuccess(baseUrl + "/" + fileName);
         }catch (Throwable throwable) {

@@ -23,9 +23,6 @@ public final class CosCredentialProvider extends BasicLifecycleCredentialProvide
 
     @Override
     public QCloudLifecycleCredentials fetchNewCredentials() {
-        String str = this.accessKey;
-        String str2 = this.secretKey;
-        String str3 = this.token;
         long currentTimeMillis = System.currentTimeMillis() / 1000;
         long expiredTime;
         // keyTime 为秒级时间戳，解析失败时默认一天后过期
@@ -37,6 +34,6 @@ public final class CosCredentialProvider extends BasicLifecycleCredentialProvide
             expiredTime = currentTimeMillis + 86400;
         }
         // The credentials are valid from the moment of this fetch.
-        return new SessionQCloudCredentials(str, str2, str3, currentTimeMillis, expiredTime);
+        return new SessionQCloudCredentials(this.accessKey, this.secretKey, this.token, currentTimeMillis, expiredTime);
     }
 }

@@ -32,7 +32,7 @@ public final class CosUploader extends BaseUploader {
     }
 
     @Override
-    public void upload(String bucketName, String path, String fileName, String str, UploadListener listener) {
+    public void upload(String bucketName, String path, String fileName, String endpoint, UploadListener listener) {
         // The path returned by compressImage is uploaded, not the original file.
         String compressedPath = compressImage(AppContext.get(), path);
         PutObjectRequest request = new PutObjectRequest(bucketName, fileName, compressedPath);

@@ -6,8 +6,6 @@ import com.qiniu.android.storage.UploadManager;
 import com.meltabex.station01.config.AppContext;
 import app.sport.core.callback.UploadListener;
 
-import org.json.JSONObject;
-
 /**
  * Uploads through the Qiniu SDK using a prepared upload token.
  */
@@ -23,7 +21,7 @@ public final class QiniuUploader extends BaseUploader {
         this.uploadToken = token;
         // Files over 1 MiB (1048576) go up in 512 KiB (524288) chunks. Timeouts are in seconds.
         // With no recorder, an interrupted chunked upload starts over.
-        Configuration build = new Configuration.Builder()
+        this.config = new Configuration.Builder()
                 .chunkSize(524288)        // 分片上传时，每片的大小
                 .putThreshhold(1048576)   // 启用分片上传阀值
                 .connectTimeout(10)           // 链接超时
@@ -31,12 +29,11 @@ public final class QiniuUploader extends BaseUploader {
                 .responseTimeout(60)          // 服务器响应超时
                 .recorder(null)           // recorder分片上传时，已上传片记录器
                 .build();
-        this.config = build;
         this.uploadManager = new UploadManager(config);
     }
 
     @Override
-    public void upload(String bucketName, String path, String fileName, String str, UploadListener listener) {
+    public void upload(String bucketName, String path, String fileName, String endpoint, UploadListener listener) {
         // The path returned by compressImage is uploaded, not the original file.
         final String compressedPath = compressImage(AppContext.get(), path);
         uploadManager.put(
@@ -47,9 +44,8 @@ public final class QiniuUploader extends BaseUploader {
                     // The URL uses the key echoed in the response JSON. A null result or a missing
                     // key throws and is reported as a failure.
                     if (info.isOK()) {
-                        JSONObject json = result;
                         try {
-                            listener.onSuccess(baseUrl + "/" + json.get("key"));
+                            listener.onSuccess(baseUrl + "/" + result.get("key"));
                         } catch (Exception e) {
                             listener.onFailed();
                         }

@@ -95,8 +95,7 @@ public final class UploadTask {
         // Keeps everything up to and including the last slash: "a/b/c.jpg" gives "a/b/". With no
         // slash, lastIndexOf is -1 and the result is "".
         int lastSlash = path.lastIndexOf("/");
-        String substring = path.substring(0, lastSlash + 1);
-        return substring;
+        return path.substring(0, lastSlash + 1);
     }
 
     /**
@@ -116,9 +115,7 @@ public final class UploadTask {
     public final String toPngName(String webmName) {
         if (webmName == null || webmName.length() == 0) return webmName;
         try {
-            String substring = webmName.substring(0, webmName.lastIndexOf("."));
-            String pngName = substring + ".png";
-            return pngName;
+            return webmName.substring(0, webmName.lastIndexOf(".")) + ".png";
         } catch (Exception e) {
             return webmName;
         }
@@ -139,31 +136,30 @@ public final class UploadTask {
         try {
             final boolean video = isVideo(filePath);
             // 存储路径处理
-            String videoSavePath = (savePath == null || savePath.length() == 0) ? data.getCredentials().getSavePath() : savePath + this.uploader.generateFileName(filePath);
-            uploader.upload(data.getCredentials().getBucket(), filePath, videoSavePath,
+            String objectKey = (savePath == null || savePath.length() == 0) ? data.getCredentials().getSavePath() : savePath + this.uploader.generateFileName(filePath);
+            uploader.upload(data.getCredentials().getBucket(), filePath, objectKey,
                     uploader instanceof S3Uploader ? data.getCredentials().getRegion() : data.getCredentials().getEndpoint(),
                     new UploadListener() {
                         @Override
                         public void onSuccess(String url) {
-                            UploadCallback uploadCallback = listener;
                             // Read before the removal below, so it is the position of the file
                             // that just finished.
                             int index = fileList.size() - 1;
-                            String str = null;
+                            String saveUrl = null;
                             // saveUrl stays null for non-videos. For video, S3 swaps the extension
                             // to .png and the other providers append their own suffix.
                             if (video && uploader instanceof S3Uploader) {
-                                str = url != null ? toPngName(url) : null;
+                                saveUrl = url != null ? toPngName(url) : null;
                             } else if (video && uploader instanceof CosUploader) {
-                                str = url + VideoSuffix.Cos.getValue();
+                                saveUrl = url + VideoSuffix.Cos.getValue();
                             } else if (video && uploader instanceof QiniuUploader) {
-                                str = url + VideoSuffix.QiNiu.getValue();
+                                saveUrl = url + VideoSuffix.QiNiu.getValue();
                             } else if (video && uploader instanceof BaiduUploader) {
-                                str = url + VideoSuffix.Bos.getValue();
+                                saveUrl = url + VideoSuffix.Bos.getValue();
                             } else if (video && uploader instanceof AliyunUploader) {
-                                str = url + VideoSuffix.Ali.getValue();
+                                saveUrl = url + VideoSuffix.Ali.getValue();
                             }
-                            uploadCallback.onFileUploaded(url, index, str);
+                            listener.onFileUploaded(url, index, saveUrl);
                             // Removed only after the callback, so index still matched the list.
                             // uploadNext then starts the next file from this callback.
                             fileList.remove(fileList.size() - 1);

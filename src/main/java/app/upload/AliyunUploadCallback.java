@@ -31,7 +31,7 @@ public final class AliyunUploadCallback implements OSSCompletedCallback<PutObjec
     public void onFailure(@NotNull PutObjectRequest request, @Nullable ClientException clientException, @Nullable ServiceException serviceException) {
         // The listener is notified before logging, so a logging error cannot swallow the failure
         // callback.
-        listener.onFailure();
+        listener.onFailed();
 
         // Either exception may be null: client-side errors and service errors are logged
         // separately.

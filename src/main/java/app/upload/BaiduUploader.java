@@ -51,7 +51,7 @@ public final class BaiduUploader extends BaseUploader {
             // The result URL is baseUrl + "/" + fileName.
             listener.onSuccess(baseUrl + "/" + fileName);
         }catch (Throwable throwable) {
-            listener.onFailure();
+            listener.onFailed();
         }
 
     }

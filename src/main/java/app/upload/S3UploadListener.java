@@ -28,7 +28,7 @@ public final class S3UploadListener implements TransferListener {
 
     @Override
     public void onError(int id, @Nullable Exception ex) {
-        listener.onFailure();
+        listener.onFailed();
         AppLogger.logger.error("Uploader", "Error: " + (ex == null? null : ex.getMessage()));
     }
 
@@ -50,7 +50,7 @@ public final class S3UploadListener implements TransferListener {
             listener.onSuccess("https://" + bucketName + ".s3."+ uploader.region +".amazonaws.com/" + fileName);
         } else if(state == TransferState.FAILED) {
             // Other non-final states only log.
-            listener.onFailure();
+            listener.onFailed();
         }
     }
 

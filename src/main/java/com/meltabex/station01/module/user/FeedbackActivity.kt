@@ -84,7 +84,7 @@ class FeedbackActivity : SuperActivity() {
         }
     }
 
-    private fun submitFeedback(str: String) {
+    private fun submitFeedback(imgs: String) {
         OkClientHelper.post(
             this,
             "feedback",
@@ -95,7 +95,7 @@ class FeedbackActivity : SuperActivity() {
                 .add(
                     "contact",
                     findViewById<EditText>(R.id.etContact).text.toString().trim())
-                .add("imgs", str)
+                .add("imgs", imgs)
                 .build(),
             BaseResData::class.java,
             object : ResultCallback {
@@ -232,7 +232,7 @@ class FeedbackActivity : SuperActivity() {
 
     private fun uploadImages() {
         findViewById<TransLayout>(R.id.transLayout).showLoading()
-        // Collects the uploaded file names in callback order; it is sent as a JSON string once all
+        // Collects the uploaded files' URLs in callback order; it is sent as a JSON string once all
         // uploads finish.
         val array = JSONArray()
         requestBucketCredentials(
@@ -248,11 +248,11 @@ class FeedbackActivity : SuperActivity() {
             val localData = (mData.filter { it.isNotEmpty() } +
                     listOfNotNull(File(AppContext.get().filesDir, "sports1.log").takeIf { it.exists() }?.absolutePath)).toMutableList()
             val callback = object : UploadCallback {
-                override fun onFileUploaded(fileName: String?, index: Int, url: String?) {
-                    AppLogger.log("Mozator", "$index $fileName")
+                override fun onFileUploaded(url: String?, index: Int, saveUrl: String?) {
+                    AppLogger.log("Mozator", "$index $url")
                     // The index is only logged, so the array order is the order in which callbacks
                     // arrive.
-                    array.add(fileName)
+                    array.add(url)
                 }
 
                 override fun onFileFailed() {

@@ -302,7 +302,7 @@ class ImgEmojiManagerAct : BaseAct() {
 
             UploadTask(bucket_data, listOf(mPureFilePath), object : UploadCallback {
 
-                override fun onFileUploaded(remoteUrl: String?, index: Int, localPath: String?) {
+                override fun onFileUploaded(remoteUrl: String?, index: Int, saveUrl: String?) {
                     // The remote URL of the one uploaded file is passed on with the size and
                     // device id worked out before the upload.
                     uploadEmoji(remoteUrl,width,height, deviceId)

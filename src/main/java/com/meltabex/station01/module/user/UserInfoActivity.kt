@@ -176,15 +176,15 @@ class UserInfoActivity : BaseAct() {
                 val urls = listOf(imagePath)
                 UploadTask(bgCredentialBean, urls, object : UploadCallback {
                     override fun onFileUploaded(
-                        file: String?,
+                        url: String?,
                         index: Int,
-                        originalResponse: String?
+                        saveUrl: String?
                     ) {
                         // The callback is skipped once the activity is finishing. Otherwise it is
                         // moved to the main thread before it touches views.
                         if (isFinishing) return;
                         runOnUiThread {
-                            updateAvatar(file)
+                            updateAvatar(url)
                         }
                     }
 

@@ -153,8 +153,8 @@ class ImgEmojiManagerAct : BaseAct() {
 
                         @SuppressLint("SetTextI18n")
                         override fun onSuccess(obj: Any?) {
-                            val imgEmoji=obj as BaseResData
-                            if (imgEmoji.code==200){
+                            val reply=obj as BaseResData
+                            if (reply.code==200){
                                 findViewById<GradientTextView>(R.id.tv_delete).text="删除"
                                 findViewById<TextView>(R.id.tv_manage).text="完成"
                                 // The deleted rows are the ones still flagged as selected when the
@@ -172,7 +172,7 @@ class ImgEmojiManagerAct : BaseAct() {
                             }else{
                                 // On a non-200 code the list and selection stay as they were. The
                                 // loading view is cleared below in both cases.
-                                showToast(imgEmoji.msg)
+                                showToast(reply.msg)
                             }
                             findViewById<MultipleLayout>(R.id.multiple_layout).showContent()
                         }
@@ -291,16 +291,16 @@ class ImgEmojiManagerAct : BaseAct() {
      * failure path, whether the credentials are null or the upload fails, hides the loading view
      * so the screen does not stay stuck.
      */
-    private fun uploadWithBucket(mPureFilePath:String,width:Int,height:Int,deviceId:String){
-        requestBucketCredentials(scene = OssScene.IM_EMO, sourcePath = mPureFilePath){bucket_data->
-            if(bucket_data==null){
+    private fun uploadWithBucket(filePath:String,width:Int,height:Int,deviceId:String){
+        requestBucketCredentials(scene = OssScene.IM_EMO, sourcePath = filePath){bucket->
+            if(bucket==null){
                 runOnUiThread{
                     findViewById<MultipleLayout>(R.id.multiple_layout).showContent()
                 }
                 return@requestBucketCredentials
             }
 
-            UploadTask(bucket_data, listOf(mPureFilePath), object : UploadCallback {
+            UploadTask(bucket, listOf(filePath), object : UploadCallback {
 
                 override fun onFileUploaded(remoteUrl: String?, index: Int, saveUrl: String?) {
                     // The remote URL of the one uploaded file is passed on with the size and

@@ -324,9 +324,8 @@ class CollectionActivity : BaseAct() {
                     chatName,
                     chatType
                 ).setOnConfirmClickListener {
-                    // -1 equals Activity.RESULT_OK; the caller receives the chosen MsgBean under
-                    // the "data" key.
-                    setResult(-1, Intent().putExtra("data", messageList[position]))
+                    // The caller receives the chosen MsgBean under the "data" key.
+                    setResult(RESULT_OK, Intent().putExtra("data", messageList[position]))
                     finish()
                 }.show()
             } else {
@@ -448,8 +447,8 @@ class CollectionActivity : BaseAct() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only RESULT_OK with non-null data and a matching request code is passed on to this
         // screen's caller before it closes.
-        if (resultCode == -1 && this.requestCode == requestCode && data != null) {
-            setResult(-1, data)
+        if (resultCode == RESULT_OK && this.requestCode == requestCode && data != null) {
+            setResult(RESULT_OK, data)
             finish()
         }
     }

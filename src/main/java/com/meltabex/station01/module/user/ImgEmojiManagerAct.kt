@@ -9,9 +9,11 @@
  */
 package com.meltabex.station01.module.user
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.view.View
 import android.widget.RelativeLayout
@@ -219,10 +221,10 @@ class ImgEmojiManagerAct : BaseAct() {
             if(emojiList[position].name=="add"){
                 // 判断权限
                 if (!manageMode){
-                    // A result other than 0 (PERMISSION_GRANTED) opens the system picker. A
+                    // A result other than PERMISSION_GRANTED opens the system picker. A
                     // granted permission opens the in-app album, limited to one image with no
                     // video. Both use request code 255, which onActivityResult checks.
-                    if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         FileStorage.openSystemAlbum(this, 255)
                     } else {
                         startActivityForResult<AlbumActivity>(255, "isFilterVideo" to true, "selectCount" to 1)

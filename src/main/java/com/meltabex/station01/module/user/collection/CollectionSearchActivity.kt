@@ -100,8 +100,8 @@ class CollectionSearchActivity : BaseAct() {
                     "file" -> {
                         holder.getView(R.id.llFile).visibility = View.VISIBLE
                         try {
-                            // The fields below are read from the result of a.k(remark) under the
-                            // keys fileName, fileSize and fileType.
+                            // The fields below are read from remark, parsed as JSON, under the keys
+                            // fileName, fileSize and fileType.
                             val ext = JSON.parseObject(bean.remark)
                             val tvFileName = holder.getTextView(R.id.tvFileName)
                             tvFileName.text = ext["fileName"].toString()
@@ -172,10 +172,10 @@ class CollectionSearchActivity : BaseAct() {
     override fun initListener() {
         findViewById<EditText>(R.id.etContent).setOnEditorActionListener { v, actionId, _event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                val etCdk = findViewById<EditText>(R.id.etContent)
-                // When the validator reports the field as empty, returning true consumes the
-                // action and no search is run.
-                if (FileStorage.isEmpty(etCdk, 0)) {
+                val etContent = findViewById<EditText>(R.id.etContent)
+                // When the field is empty, returning true consumes the action and no search is
+                // run.
+                if (FileStorage.isEmpty(etContent, 0)) {
                     return@setOnEditorActionListener true
                 }
                 val transLayout = findViewById<TransLayout>(R.id.transLayout)
@@ -196,7 +196,7 @@ class CollectionSearchActivity : BaseAct() {
                         val list = ArrayList<MsgBean>()
                         // Each search result wraps a MsgBean, and only that bean is kept for
                         // display.
-                        it.forEach { dd -> list.add(dd.bean) }
+                        it.forEach { result -> list.add(result.bean) }
                         mData.addAll(list)
                         adapter.notifyDataSetChanged()
                         if (mData.isEmpty()) {

@@ -216,10 +216,10 @@ class CollectionTypeActivity : BaseAct() {
         }
 
         // 初始化列表
-        val paging2 = findViewById<RecyclerView>(Ids.recycler_view)
-        paging2.layoutManager = LinearLayoutManager(this)
-        paging2.adapter = adapter
-        adapter.setupFooter(paging2, paging2.layoutManager, LayoutInflater.from(this).inflate(LayoutRes.layout_list_footer, paging2, false))
+        val recyclerView = findViewById<RecyclerView>(Ids.recycler_view)
+        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.adapter = adapter
+        adapter.setupFooter(recyclerView, recyclerView.layoutManager, LayoutInflater.from(this).inflate(LayoutRes.layout_list_footer, recyclerView, false))
         // The list starts in the EMPTY load state. loadData switches it to GONE once the query
         // returns a result, while a null dao or a null result leaves it unchanged.
         adapter.setLoadState(ELoadState.EMPTY)
@@ -264,20 +264,20 @@ class CollectionTypeActivity : BaseAct() {
     fun loadData() {
         val dao = DbDao.getInstance(getApplicationContext())
         if(dao != null) {
-            val bean = dao.queryCollections(contentType, contentSubType, page)
-            if(bean != null) {
+            val results = dao.queryCollections(contentType, contentSubType, page)
+            if(results != null) {
                 adapter.setLoadState(ELoadState.GONE)
-                val msg = bean.map {
+                val messages = results.map {
                     it.bean
                 }
                 if(page == 0) {
                     dataList.clear()
                 }
-                dataList.addAll(msg)
+                dataList.addAll(messages)
                 adapter.notifyDataSetChanged()
                 // A page of 20 or more rows sets the state back to READY for load-more. A shorter
                 // page, for example one of 5 rows, leaves it GONE.
-                if (msg.size >= 20) {
+                if (messages.size >= 20) {
                     adapter.setLoadState(ELoadState.READY)
                 }
                 // The empty layout is shown only when the list is still empty after this load.

@@ -20,7 +20,7 @@ import kotlin.Pair;
 public final class LoginUtil {
 
     public static final boolean isLoggedIn(Context context, boolean redirectToLogin) {
-        boolean b = true;
+        boolean loggedIn = true;
         CharSequence token = SpUtil.getString(context, "token", "");
         // A null or empty stored token means logged out; LoginActivity is launched with no extras
         // only when redirectToLogin is true.
@@ -28,9 +28,9 @@ public final class LoginUtil {
             if (redirectToLogin) {
                 AnkoInternals.internalStartActivity(context, LoginActivity.class, new Pair[0]);
             }
-            b = false;
+            loggedIn = false;
         }
-        return b;
+        return loggedIn;
     }
 
     public static final void maskPassword(EditText editText) {

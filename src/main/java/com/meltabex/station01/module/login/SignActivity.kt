@@ -314,7 +314,7 @@ class SignActivity : BaseEmptyActivity() {
                                             "phone" to findViewById<EditText>(
                                                 R.id.et_phone
                                             ).text.toString().trim(),
-                                            "userid" to (data as UserInfoData).data.uid
+                                            "userid" to data.data.uid
                                         )
                                     )
                                 } catch (e: Throwable) {

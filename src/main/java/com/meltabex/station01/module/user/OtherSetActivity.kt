@@ -165,12 +165,10 @@ class OtherSetActivity : BaseAct() {
         SpUtil.getString(applicationContext, "release" + App.userId, "null")
         CacheUtil.clear(this, "userCache")
         SpUtil.putString(this, "token", "")
-        val mainActivity = MainActivity.getInstance()
         // getInstance may return null when there is no MainActivity, and the ?. then skips the
         // finish.
-        mainActivity?.finish()
-        val socket = SocketThread.getInstance()
-        socket.stop()
+        MainActivity.getInstance()?.finish()
+        SocketThread.getInstance().stop()
         AnkoInternals.internalStartActivity(this, LoginActivity::class.java, arrayOf())
         finish()
     }

@@ -140,8 +140,7 @@ class SetNotifyActivity : BaseAct() {
                         App.userId = null
                         CacheUtil.clear(this@SetNotifyActivity, "userCache")
                         SpUtil.putString(this@SetNotifyActivity, "token", "")
-                        val socket: SocketThread = SocketThread.getInstance()
-                        socket.stop()
+                        SocketThread.getInstance().stop()
                         // The screen does not open the login screen itself. It posts
                         // LoginEvent(false) for subscribers, then closes.
                         EventBus.getDefault().post(LoginEvent(false))

@@ -42,6 +42,7 @@ import com.meltabex.station01.widget.MultipleLayout
 import com.meltabex.station01.R.drawable as Drawables
 import com.meltabex.station01.R.id as Ids
 import com.meltabex.station01.R.layout as LayoutRes
+import com.meltabex.station01.R.mipmap as Mipmaps
 import com.meltabex.station01.R.string as Strings
 import com.meltabex.station01.event.MessageEvent
 import com.meltabex.station01.util.ImageUrls
@@ -151,7 +152,7 @@ class CollectionActivity : BaseAct() {
         // or deletions made on other screens.
         EventBus.getDefault().register(this)
         adapter =
-            object : BaseItemAdapter<MsgBean>(this, LayoutRes.O1, messageList) {
+            object : BaseItemAdapter<MsgBean>(this, LayoutRes.item_collection, messageList) {
                 @SuppressLint("SetTextI18n")
                 override fun convert(holder: BannerViewHolder?, bean: MsgBean?) {
                     // The header line joins the sender nickname and the formatted timestamp with
@@ -168,8 +169,8 @@ class CollectionActivity : BaseAct() {
                             holder.getView(Ids.C0).visibility = View.VISIBLE
                             Glide.with(this@CollectionActivity).setDefaultRequestOptions(
                                 RequestOptions()
-                                    .placeholder(Drawables.d)
-                                    .error(Drawables.d)
+                                    .placeholder(Drawables.ic_default_image)
+                                    .error(Drawables.ic_default_image)
                             ).load(
                                 ImageUrls.toUrl(
                                     bean.localAudioPath.let { path ->
@@ -198,13 +199,13 @@ class CollectionActivity : BaseAct() {
                                 jsonObject.get("fileSize").toString()
                             holder.getImageView(Ids.W2).setImageResource(
                                 when (jsonObject.get("fileType")) {
-                                    "word" -> Drawables.w0
-                                    "excel" -> Drawables.t
-                                    "ppt" -> Drawables.i0
-                                    "pdf" -> Drawables.Z
-                                    "zip" -> Drawables.x0
-                                    "txt" -> Drawables.n0
-                                    else -> Drawables.p0
+                                    "word" -> Mipmaps.file_type_word
+                                    "excel" -> Mipmaps.file_type_excel
+                                    "ppt" -> Mipmaps.file_type_ppt
+                                    "pdf" -> Mipmaps.file_type_pdf
+                                    "zip" -> Mipmaps.file_type_zip
+                                    "txt" -> Mipmaps.file_type_txt
+                                    else -> Mipmaps.file_type_unknown
                                 }
                             )
                         }
@@ -215,8 +216,8 @@ class CollectionActivity : BaseAct() {
                             holder.getView(Ids.C0).visibility = View.VISIBLE
                             Glide.with(this@CollectionActivity).setDefaultRequestOptions(
                                 RequestOptions()
-                                    .placeholder(Drawables.d)
-                                    .error(Drawables.d)
+                                    .placeholder(Drawables.ic_default_image)
+                                    .error(Drawables.ic_default_image)
                             ).load(ImageUrls.toUrl(bean.remark)).into(holder.getImageView(Ids.C1))
 
                             holder.getView(Ids.y2).visibility = View.VISIBLE
@@ -259,7 +260,7 @@ class CollectionActivity : BaseAct() {
                 this,
                 this.layoutManager,
                 LayoutInflater.from(this@CollectionActivity)
-                    .inflate(LayoutRes.i4, this, false)
+                    .inflate(LayoutRes.footer_loading, this, false)
             )
         }
         // Starts in the EMPTY state. loadData switches it to GONE, then to READY when a full page

@@ -170,11 +170,11 @@ class UserInfoActivity : BaseAct() {
         requestBucketCredentials(
             scene = OssScene.USER_AVATAR,
             sourcePath = imagePath
-        ) { bgCredentialBean ->
-            if (bgCredentialBean != null) {
+        ) { bucket ->
+            if (bucket != null) {
                 // A one-element list, so the upload covers only the cropped avatar.
                 val urls = listOf(imagePath)
-                UploadTask(bgCredentialBean, urls, object : UploadCallback {
+                UploadTask(bucket, urls, object : UploadCallback {
                     override fun onFileUploaded(
                         url: String?,
                         index: Int,

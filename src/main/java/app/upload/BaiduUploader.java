@@ -46,12 +46,12 @@ public final class BaiduUploader extends BaseUploader {
     public void upload(@NotNull String bucketName, @NotNull String path, @NotNull String fileName, @Nullable String endpoint, @NotNull UploadListener listener) {
 
         try{
-            String _path = compressImage(AppContext.getContext(), path);
-            bosClient.putObject(bucketName, fileName, new File(_path));
+            String compressedPath = compressImage(AppContext.getContext(), path);
+            bosClient.putObject(bucketName, fileName, new File(compressedPath));
             // The result URL is baseUrl + "/" + fileName.
             listener.onSuccess(baseUrl + "/" + fileName);
         }catch (Throwable throwable) {
-            listener.onFailure();
+            listener.onFailed();
         }
 
     }

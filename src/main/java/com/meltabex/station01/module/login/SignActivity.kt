@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.colorful.library.widget.TransLayout
-import lib.common.util.file.FileStorage as InputCheck
+import lib.common.util.file.FileStorage
 import com.meltabex.station01.R
 import com.meltabex.station01.core.BaseEmptyActivity
 import com.meltabex.station01.entity.Base64ResultData
@@ -25,7 +25,7 @@ import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.store.AccountStore
 import com.meltabex.station01.store.SessionStore
 import app.login.LoginUtil
-import com.meltabex.station01.upload.ResponseUtil as ResponseParser
+import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 import com.meltabex.station01.widget.CustomCheckImageView
 import com.umeng.analytics.MobclickAgent
@@ -52,7 +52,7 @@ class SignActivity : BaseEmptyActivity() {
 
     private fun onSendSmsClicked(v: View) {
         // With an empty phone field nothing runs here.
-        if (!InputCheck.isEmpty(findViewById<EditText>(R.id.et_phone), 0)) {
+        if (!FileStorage.isEmpty(findViewById<EditText>(R.id.et_phone), 0)) {
             val phone = findViewById<EditText>(R.id.et_phone).text.toString().trim()
             // The number must be 11 digits, start with 1, and have 3 to 9 as its second digit.
             if (!phone.matches("[1][3456789]\\d{9}".toRegex())) {
@@ -76,24 +76,24 @@ class SignActivity : BaseEmptyActivity() {
 
     @Suppress("UNUSED_PARAMETER")
     private fun onRegisterClicked(v: View) {
-        if (InputCheck.isEmpty(findViewById<EditText>(R.id.et_nickname), 0)) {
+        if (FileStorage.isEmpty(findViewById<EditText>(R.id.et_nickname), 0)) {
             showToast("请输入昵称")
             return
         }
 
-        if (InputCheck.isEmpty(findViewById<EditText>(R.id.et_phone), 0)) {
+        if (FileStorage.isEmpty(findViewById<EditText>(R.id.et_phone), 0)) {
             showToast("请输入手机号")
             return
         }
-        if (InputCheck.isEmpty(findViewById<EditText>(R.id.et_pwd), 0)) {
+        if (FileStorage.isEmpty(findViewById<EditText>(R.id.et_pwd), 0)) {
             showToast("请输入密码")
             return
         }
-        if (InputCheck.isEmpty(findViewById<EditText>(R.id.et_confirm_pwd), 0)) {
+        if (FileStorage.isEmpty(findViewById<EditText>(R.id.et_confirm_pwd), 0)) {
             showToast("请再次输入密码")
             return
         }
-        if (InputCheck.isEmpty(findViewById<EditText>(R.id.et_verify_code), 0)) {
+        if (FileStorage.isEmpty(findViewById<EditText>(R.id.et_verify_code), 0)) {
             showToast("请输入验证码")
             return
         }
@@ -105,14 +105,14 @@ class SignActivity : BaseEmptyActivity() {
 
         // The fields were already checked above, so these inner returns only repeat those checks,
         // without a toast.
-        if (!InputCheck.isEmpty(findViewById<EditText>(R.id.et_pwd), 0)) {
-            if (InputCheck.isEmpty(findViewById<EditText>(R.id.et_confirm_pwd), 0)) {
+        if (!FileStorage.isEmpty(findViewById<EditText>(R.id.et_pwd), 0)) {
+            if (FileStorage.isEmpty(findViewById<EditText>(R.id.et_confirm_pwd), 0)) {
                 return
             }
-            if (InputCheck.isEmpty(findViewById<EditText>(R.id.et_phone), 0)) {
+            if (FileStorage.isEmpty(findViewById<EditText>(R.id.et_phone), 0)) {
                 return
             }
-            if (InputCheck.isEmpty(findViewById<EditText>(R.id.et_verify_code), 0)) {
+            if (FileStorage.isEmpty(findViewById<EditText>(R.id.et_verify_code), 0)) {
                 return
             }
             // Both passwords are compared after trim, so " abc" and "abc" match. The trimmed value
@@ -256,7 +256,7 @@ class SignActivity : BaseEmptyActivity() {
                     this, "get_captcha", Base64ResultData::class.java,
                     object : ResultCallback {
                         override fun onFailure(data: Any?) {
-                            showToast(ResponseParser.message(data))
+                            showToast(ResponseUtil.getMessage(data))
                             findViewById<TransLayout>(R.id.trans_layout_loading).showContent()
                         }
 
@@ -293,7 +293,7 @@ class SignActivity : BaseEmptyActivity() {
                         .add("nickname", findViewById<EditText>(R.id.et_nickname).text.toString().trim())
                         .build(), UserInfoData::class.java, object : ResultCallback {
                         override fun onFailure(data: Any?) {
-                            showToast(ResponseParser.message(data))
+                            showToast(ResponseUtil.getMessage(data))
                             findViewById<TransLayout>(R.id.trans_layout_loading).showContent()
                         }
 
@@ -314,7 +314,7 @@ class SignActivity : BaseEmptyActivity() {
                                             "phone" to findViewById<EditText>(
                                                 R.id.et_phone
                                             ).text.toString().trim(),
-                                            "userid" to (data as UserInfoData).data.uid
+                                            "userid" to data.data.uid
                                         )
                                     )
                                 } catch (e: Throwable) {
@@ -341,7 +341,7 @@ class SignActivity : BaseEmptyActivity() {
                         .add("img_code", findViewById<EditText>(R.id.et_image_code).text.toString().trim())
                         .build(), BaseResData::class.java, object : ResultCallback {
                         override fun onFailure(data: Any?) {
-                            showToast(ResponseParser.message(data))
+                            showToast(ResponseUtil.getMessage(data))
                             findViewById<TransLayout>(R.id.trans_layout_loading).showContent()
                         }
 

@@ -9,9 +9,11 @@
  */
 package com.meltabex.station01.module.user
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.view.View
 import android.widget.RelativeLayout
@@ -23,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 
-import lib.common.util.file.FileStorage as AlbumUtils
+import lib.common.util.file.FileStorage
 
 import com.meltabex.station01.R
 import com.meltabex.station01.config.AppContext
@@ -47,8 +49,6 @@ import com.meltabex.station01.net.OkClientHelper
 import app.upload.ResultCallback
 import app.upload.UploadCallback
 import app.upload.UploadTask
-import lib.common.util.file.FileStorage as FileUtils
-import lib.common.util.file.FileStorage as Md5Util
 import com.meltabex.station01.widget.GradientTextView
 import com.meltabex.station01.widget.MultipleLayout
 
@@ -155,8 +155,8 @@ class ImgEmojiManagerAct : BaseAct() {
 
                         @SuppressLint("SetTextI18n")
                         override fun onSuccess(obj: Any?) {
-                            val imgEmoji=obj as BaseResData
-                            if (imgEmoji.code==200){
+                            val reply=obj as BaseResData
+                            if (reply.code==200){
                                 findViewById<GradientTextView>(R.id.tv_delete).text="删除"
                                 findViewById<TextView>(R.id.tv_manage).text="完成"
                                 // The deleted rows are the ones still flagged as selected when the
@@ -174,7 +174,7 @@ class ImgEmojiManagerAct : BaseAct() {
                             }else{
                                 // On a non-200 code the list and selection stay as they were. The
                                 // loading view is cleared below in both cases.
-                                showToast(imgEmoji.msg)
+                                showToast(reply.msg)
                             }
                             findViewById<MultipleLayout>(R.id.multiple_layout).showContent()
                         }
@@ -221,11 +221,11 @@ class ImgEmojiManagerAct : BaseAct() {
             if(emojiList[position].name=="add"){
                 // 判断权限
                 if (!manageMode){
-                    // A result other than 0 (PERMISSION_GRANTED) opens the system picker. A
+                    // A result other than PERMISSION_GRANTED opens the system picker. A
                     // granted permission opens the in-app album, limited to one image with no
                     // video. Both use request code 255, which onActivityResult checks.
-                    if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
-                        AlbumUtils.openSystemAlbum(this, 255)
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        FileStorage.openSystemAlbum(this, 255)
                     } else {
                         startActivityForResult<AlbumActivity>(255, "isFilterVideo" to true, "selectCount" to 1)
                     }
@@ -293,18 +293,18 @@ class ImgEmojiManagerAct : BaseAct() {
      * failure path, whether the credentials are null or the upload fails, hides the loading view
      * so the screen does not stay stuck.
      */
-    private fun uploadWithBucket(mPureFilePath:String,width:Int,height:Int,deviceId:String){
-        requestBucketCredentials(scene = OssScene.IM_EMO, sourcePath = mPureFilePath){bucket_data->
-            if(bucket_data==null){
+    private fun uploadWithBucket(filePath:String,width:Int,height:Int,deviceId:String){
+        requestBucketCredentials(scene = OssScene.IM_EMO, sourcePath = filePath){bucket->
+            if(bucket==null){
                 runOnUiThread{
                     findViewById<MultipleLayout>(R.id.multiple_layout).showContent()
                 }
                 return@requestBucketCredentials
             }
 
-            UploadTask(bucket_data, listOf(mPureFilePath), object : UploadCallback {
+            UploadTask(bucket, listOf(filePath), object : UploadCallback {
 
-                override fun onFileUploaded(remoteUrl: String?, index: Int, localPath: String?) {
+                override fun onFileUploaded(remoteUrl: String?, index: Int, saveUrl: String?) {
                     // The remote URL of the one uploaded file is passed on with the size and
                     // device id worked out before the upload.
                     uploadEmoji(remoteUrl,width,height, deviceId)
@@ -335,12 +335,12 @@ class ImgEmojiManagerAct : BaseAct() {
             if (uri!=null && selectData==null){
                 // 系统选择器返回的图片
                 val type=contentResolver.getType(uri)
-                val originPath=FileUtils.getPath(this,uri)
+                val originPath=FileStorage.getPath(this,uri)
                 // A URI whose MIME type does not contain "image" (any case) is ignored.
                 if( type?.contains("image",true)==true){
                     // The device id is the user id and the file's MD5 joined by ":". It is sent as
                     // device_id and used as the duplicate key checked in the album branch below.
-                    val deviceId="${App.userId}:${Md5Util.getFileMd5(File(originPath))}"
+                    val deviceId="${App.userId}:${FileStorage.getFileMd5(File(originPath))}"
                     findViewById<MultipleLayout>(R.id.multiple_layout).showLoading()
 
                     val options= BitmapFactory.Options()
@@ -357,7 +357,7 @@ class ImgEmojiManagerAct : BaseAct() {
                 val data=selectData[0]
                 // The compressed copy is preferred whenever one exists.
                 val originPath=data.compressPath ?: data.path
-                val deviceId="${App.userId}:${Md5Util.getFileMd5(File(originPath))}"
+                val deviceId="${App.userId}:${FileStorage.getFileMd5(File(originPath))}"
                 val dao=DbDao.getInstance(applicationContext)
                 // When the database is unavailable, the duplicate check is skipped and the upload
                 // goes ahead.

@@ -9,13 +9,13 @@ import android.widget.RelativeLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import lib.common.util.file.FileStorage as PhotoHelper
+import lib.common.util.file.FileStorage
 import app.station.base.R
 import com.meltabex.station01.config.AppContext
 import app.dialog.ThreeButtonDialog
 import com.meltabex.station01.event.UserUpdateEvent
 import com.meltabex.station01.util.ImageUrls
-import com.meltabex.station01.upload.ResponseUtil as ResponseParser
+import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 import app.upload.UploadCallback
 import app.upload.UploadTask
@@ -137,7 +137,7 @@ class UserInfoActivity : BaseAct() {
         if (vid == R.id.tv_camera) {
             requestCameraPermission()
         } else if (vid == R.id.tv_album) {
-            PhotoHelper.pickImage(this, 1)
+            FileStorage.pickImage(this, 1)
         }
     }
 
@@ -152,11 +152,10 @@ class UserInfoActivity : BaseAct() {
     }
 
     private fun takePhoto() {
-        val storage = PhotoHelper
-        val file = storage.createImageFile(this)
+        val file = FileStorage.createImageFile(this)
         // The path must be kept before the camera starts, because result code 0 relies on it.
         photoPath = file.absolutePath
-        storage.startCamera(this, 0, file)
+        FileStorage.startCamera(this, 0, file)
     }
 
 
@@ -171,21 +170,21 @@ class UserInfoActivity : BaseAct() {
         requestBucketCredentials(
             scene = OssScene.USER_AVATAR,
             sourcePath = imagePath
-        ) { bgCredentialBean ->
-            if (bgCredentialBean != null) {
+        ) { bucket ->
+            if (bucket != null) {
                 // A one-element list, so the upload covers only the cropped avatar.
                 val urls = listOf(imagePath)
-                UploadTask(bgCredentialBean, urls, object : UploadCallback {
+                UploadTask(bucket, urls, object : UploadCallback {
                     override fun onFileUploaded(
-                        file: String?,
+                        url: String?,
                         index: Int,
-                        originalResponse: String?
+                        saveUrl: String?
                     ) {
                         // The callback is skipped once the activity is finishing. Otherwise it is
                         // moved to the main thread before it touches views.
                         if (isFinishing) return;
                         runOnUiThread {
-                            updateAvatar(file)
+                            updateAvatar(url)
                         }
                     }
 
@@ -231,7 +230,7 @@ class UserInfoActivity : BaseAct() {
     private fun updateUserInfo(body: FormBody, notifyChanged: Boolean, updateCache: Boolean) {
         OkClientHelper.post(this, "update_user", body, BaseResData::class.java, object : ResultCallback {
             override fun onFailure(o: Any?) {
-                showToast(ResponseParser.parseMessage(o))
+                showToast(ResponseUtil.getMessage(o))
                 findViewById<MultipleLayout>(R.id.multiple_layout).showContent()
             }
 

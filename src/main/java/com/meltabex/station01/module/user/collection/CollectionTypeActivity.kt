@@ -33,7 +33,6 @@ import com.bumptech.glide.request.RequestOptions
 import com.meltabex.station01.R.drawable as Drawables
 import com.meltabex.station01.R.id as Ids
 import com.meltabex.station01.R.layout as LayoutRes
-import com.meltabex.station01.R.drawable as ResDimen
 import app.dialog.MessageDetailDialog
 import com.meltabex.station01.event.MessageEvent
 import app.ui.banner.BaseItemAdapter
@@ -136,7 +135,7 @@ class CollectionTypeActivity : BaseAct() {
                 when (bean.content_type) {
                     "img" -> {
                         holder.getView(Ids.fl_image).visibility = View.VISIBLE
-                        Glide.with(this@CollectionTypeActivity).setDefaultRequestOptions(RequestOptions().placeholder(ResDimen.default_image).error(ResDimen.default_image))
+                        Glide.with(this@CollectionTypeActivity).setDefaultRequestOptions(RequestOptions().placeholder(Drawables.default_image).error(Drawables.default_image))
                             .load(bean.content).into(holder.getImageView(Ids.iv_image))
                     }
                     "txt" -> {
@@ -192,7 +191,7 @@ class CollectionTypeActivity : BaseAct() {
                         holder.getView(Ids.fl_image).visibility = View.VISIBLE
                         // For video, the remark rather than the content is used as the image
                         // source, and a play icon and a mask are shown on top.
-                        Glide.with(this@CollectionTypeActivity).setDefaultRequestOptions(RequestOptions().placeholder(ResDimen.default_image).error(ResDimen.default_image))
+                        Glide.with(this@CollectionTypeActivity).setDefaultRequestOptions(RequestOptions().placeholder(Drawables.default_image).error(Drawables.default_image))
                             .load(bean.remark).into(holder.getImageView(Ids.iv_image))
                         holder.getView(Ids.iv_play).visibility = View.VISIBLE
                         holder.getView(Ids.video_mask).visibility = View.VISIBLE
@@ -217,10 +216,10 @@ class CollectionTypeActivity : BaseAct() {
         }
 
         // 初始化列表
-        val paging2 = findViewById<RecyclerView>(Ids.recycler_view)
-        paging2.layoutManager = LinearLayoutManager(this)
-        paging2.adapter = adapter
-        adapter.setupFooter(paging2, paging2.layoutManager, LayoutInflater.from(this).inflate(LayoutRes.layout_list_footer, paging2, false))
+        val recyclerView = findViewById<RecyclerView>(Ids.recycler_view)
+        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.adapter = adapter
+        adapter.setupFooter(recyclerView, recyclerView.layoutManager, LayoutInflater.from(this).inflate(LayoutRes.layout_list_footer, recyclerView, false))
         // The list starts in the EMPTY load state. loadData switches it to GONE once the query
         // returns a result, while a null dao or a null result leaves it unchanged.
         adapter.setLoadState(ELoadState.EMPTY)
@@ -265,20 +264,20 @@ class CollectionTypeActivity : BaseAct() {
     fun loadData() {
         val dao = DbDao.getInstance(getApplicationContext())
         if(dao != null) {
-            val bean = dao.queryCollections(contentType, contentSubType, page)
-            if(bean != null) {
+            val results = dao.queryCollections(contentType, contentSubType, page)
+            if(results != null) {
                 adapter.setLoadState(ELoadState.GONE)
-                val msg = bean.map {
+                val messages = results.map {
                     it.bean
                 }
                 if(page == 0) {
                     dataList.clear()
                 }
-                dataList.addAll(msg)
+                dataList.addAll(messages)
                 adapter.notifyDataSetChanged()
                 // A page of 20 or more rows sets the state back to READY for load-more. A shorter
                 // page, for example one of 5 rows, leaves it GONE.
-                if (msg.size >= 20) {
+                if (messages.size >= 20) {
                     adapter.setLoadState(ELoadState.READY)
                 }
                 // The empty layout is shown only when the list is still empty after this load.

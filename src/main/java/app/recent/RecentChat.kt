@@ -10,7 +10,7 @@ import android.text.TextUtils
 import android.view.View
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import lib.common.util.file.FileStorage as DensityUtil
+import lib.common.util.file.FileStorage
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.chat.app.R
@@ -159,7 +159,7 @@ fun contentPreview(context: Context, contentType: String?, content: String?, isR
 fun showMoreDialog(context: Context) {
     // The popup offset is 45dp converted to pixels. A null view or any other id is ignored.
     MorePopup(context)
-        .setOffset(DensityUtil.dpToPx(context, 45f).toInt())
+        .setOffset(FileStorage.dpToPx(context, 45f).toInt())
         .setOnItemClickListener { view ->
             if (view != null) {
                 when (view.id) {

@@ -47,7 +47,7 @@ import app.upload.ResultCallback
 import app.upload.UploadCallback
 import app.upload.UploadTask
 import app.upload.UrlUtils
-import lib.common.util.file.FileStorage as AppTools
+import lib.common.util.file.FileStorage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.FormBody
@@ -86,7 +86,7 @@ fun showVoiceCallFloat(context: Context, avatar: String?, startTime: Long, type:
             bindCallInfo(avatar,startTime,type)
         })
         .setWidth(Screen.width, 0.2f) //设置悬浮控件宽高
-        .setHeight(AppTools.dpToPx(context, 121f).toInt())
+        .setHeight(FileStorage.dpToPx(context, 121f).toInt())
         .setX(Screen.width, 0.5f)
         .setY(Screen.height, 0.5f)
         .setMoveType(MoveType.slide,0, 0)
@@ -99,8 +99,8 @@ fun showVoiceCallFloat(context: Context, avatar: String?, startTime: Long, type:
                     // value used for the window height.
                     if(FloatWindow.get().x < 0){
                         FloatWindow.get().updateX(0)
-                    }else if(FloatWindow.get().x > AppTools.getScreenWidth(context) - AppTools.dpToPx(context, 121f).toInt()){
-                        FloatWindow.get().updateX((AppTools.getScreenWidth(context) - AppTools.dpToPx(context, 121f)).toInt())
+                    }else if(FloatWindow.get().x > FileStorage.getScreenWidth(context) - FileStorage.dpToPx(context, 121f).toInt()){
+                        FloatWindow.get().updateX((FileStorage.getScreenWidth(context) - FileStorage.dpToPx(context, 121f)).toInt())
                     }
                 }catch (ignored: Exception){}
             }
@@ -196,8 +196,8 @@ fun MsgBean.downloadVoiceIfMissing(){
             return
         }
 
-        val fileName: String = AppTools.getFileName(content)
-        val dir = AppTools.getSubDir(AppContext.get(), "audio")
+        val fileName: String = FileStorage.getFileName(content)
+        val dir = FileStorage.getSubDir(AppContext.get(), "audio")
         val file = File(dir, fileName)
         if(!file.exists()){
             DownVoiceProxy.instance.downloadVoice(content.toUrl())
@@ -337,8 +337,8 @@ fun Context.showFloatVideo(videoUrl: String?,contentId: String?,contentType: Str
                 try {
                     if(FloatWindow.get("float_window_video").x < 0){
                         FloatWindow.get("float_window_video").updateX(0)
-                    }else if(FloatWindow.get("float_window_video").x > AppTools.getScreenWidth(this@showFloatVideo) - 0.8f * AppTools.getScreenWidth(this@showFloatVideo)){
-                        FloatWindow.get("float_window_video").updateX((AppTools.getScreenWidth(this@showFloatVideo) - 0.8f * AppTools.getScreenWidth(this@showFloatVideo)).toInt())
+                    }else if(FloatWindow.get("float_window_video").x > FileStorage.getScreenWidth(this@showFloatVideo) - 0.8f * FileStorage.getScreenWidth(this@showFloatVideo)){
+                        FloatWindow.get("float_window_video").updateX((FileStorage.getScreenWidth(this@showFloatVideo) - 0.8f * FileStorage.getScreenWidth(this@showFloatVideo)).toInt())
                     }
                 }catch (ignored: Exception){}
             }
@@ -473,8 +473,8 @@ fun String.getImageRotation(): Int {
 fun getImageRotation(path: String): Int = path.getImageRotation()
 
 fun getAudioPath(path: String): String{
-    val dir = AppTools.getSubDir(App.appContext!!, "audio")
-    val fileName = AppTools.getFileName(path)
+    val dir = FileStorage.getSubDir(App.appContext!!, "audio")
+    val fileName = FileStorage.getFileName(path)
     return File(dir,fileName).absolutePath
 }
 

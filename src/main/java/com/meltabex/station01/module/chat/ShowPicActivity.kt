@@ -38,7 +38,7 @@ import com.meltabex.station01.R.layout as LayoutRes
 import com.meltabex.station01.R.drawable as ResDimen
 import com.client.app.dialog.ImageOptionDialog
 import com.meltabex.station01.util.ImageUrls
-import lib.common.util.file.FileStorage as EditTextValidator
+import lib.common.util.file.FileStorage
 import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.ImageViewState
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
@@ -229,9 +229,9 @@ class ShowPicActivity : BaseNormalActivity() {
                             val imageHeight = 1f * options.outHeight
 
                             val screenWidth =
-                                EditTextValidator.getScreenWidth(this@ShowPicActivity)
+                                FileStorage.getScreenWidth(this@ShowPicActivity)
                             val screenHeight =
-                                EditTextValidator.getScreenHeight(this@ShowPicActivity)
+                                FileStorage.getScreenHeight(this@ShowPicActivity)
 
                             // Images under twice the screen size go to the PhotoView, larger ones are tiled
                             if (imageWidth / screenWidth < 2 && imageHeight / screenHeight < 2) {

@@ -29,7 +29,7 @@ import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 import com.meltabex.station01.listener.SimpleTextWatcher
 
-import lib.common.util.file.FileStorage as InputUtils
+import lib.common.util.file.FileStorage
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -88,7 +88,7 @@ class SearchGroupActivity : BaseAct() {
         // their default handling.
         etContent.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                if (!InputUtils.isEmpty(etContent, 0)) {
+                if (!FileStorage.isEmpty(etContent, 0)) {
                     searchGroups(0)
                     hideKeyboard()
                 }

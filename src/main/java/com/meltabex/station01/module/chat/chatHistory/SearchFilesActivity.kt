@@ -34,7 +34,7 @@ import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
 import com.meltabex.station01.utils.DateUtil
 import app.clock.TimeFormatter
-import lib.common.util.file.FileStorage as FileNameUtils
+import lib.common.util.file.FileStorage
 import androidx.core.content.ContextCompat
 import com.alibaba.fastjson.JSON
 import com.bumptech.glide.Glide
@@ -206,7 +206,7 @@ class SearchFilesActivity : BaseAct() {
         } else {
             val outputFile = File(
                 getExternalFilesDir("downFile"),
-                FileNameUtils.getFileName(mData[position].content)
+                FileStorage.getFileName(mData[position].content)
             )
             // An existing local copy is opened by its absolute path, and the row is marked
             // fileExist.

@@ -29,7 +29,7 @@ import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.utils.ActionGuard
 import com.meltabex.station01.utils.CacheUtil.Companion.getObject
 import kotlinx.android.synthetic.main.activity_group_announce.*
-import lib.common.util.file.FileStorage as CommonUtil
+import lib.common.util.file.FileStorage
 import okhttp3.FormBody
 import org.greenrobot.eventbus.EventBus
 
@@ -104,7 +104,7 @@ class GroupAnnounceActivity : BaseAct() {
             return
         }
         //保存修改的数据
-        if (CommonUtil.isInputEmpty(et_content, 0)) {
+        if (FileStorage.isInputEmpty(et_content, 0)) {
             showMsg("请输入群公告")
             return
         }

@@ -26,7 +26,7 @@ import com.meltabex.station01.net.OkClientHelper
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
 import kotlinx.android.synthetic.main.activity_group_forbidden_user.*
-import lib.common.util.file.FileStorage as CommonUtil
+import lib.common.util.file.FileStorage
 
 /**
  * 群禁言成员列表
@@ -139,7 +139,7 @@ class GroupForbiddenUserActivity : BaseAct() {
                     showMsg(getMessage(obj))
                     // Only a missing network switches the list's state; other failures just show
                     // the message.
-                    if (!CommonUtil.isNetworkAvailable(this@GroupForbiddenUserActivity)) {
+                    if (!FileStorage.isNetworkAvailable(this@GroupForbiddenUserActivity)) {
                         tl_list.showError()
                     }
                 }

@@ -45,7 +45,6 @@ import app.upload.UploadCallback
 import app.upload.UploadTask
 import common.station.core.util.ActivityTracker as ActivityStack
 import app.device.VendorChecker as DeviceUtils
-import lib.common.util.file.FileStorage as FileUtils
 import app.audio.AudioRecorder
 
 import lib.common.util.file.FileStorage
@@ -668,7 +667,7 @@ class TagSendActivity : BaseAct(){
             when(requestCode) {
                 4082 -> {
                     data ?: return
-                    val fileBean = FileUtils.getFileBean(this@TagSendActivity, data.data)
+                    val fileBean = FileStorage.getFileBean(this@TagSendActivity, data.data)
                     // Files at or above AppContext.maxFileSize() are skipped without a message;
                     // the upload type is picked by substring of the MIME type.
                     if(fileBean != null && fileBean.size < AppContext.maxFileSize()){
@@ -708,7 +707,7 @@ class TagSendActivity : BaseAct(){
                         val photos = data.getSerializableExtra("data") as ArrayList<*>?
                         if (data.data != null && photos == null) {
                             val mimeType = contentResolver.getType(data.data!!)
-                            val path = FileUtils.getPath(this@TagSendActivity, data.data)
+                            val path = FileStorage.getPath(this@TagSendActivity, data.data)
                             if (mimeType!= null && mimeType.contains("video",true)) {
                                 if (File(path).length() > AppContext.maxFileSize()) {
                                     showToast("文件过大")

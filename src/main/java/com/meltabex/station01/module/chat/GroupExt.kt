@@ -42,7 +42,7 @@ import com.meltabex.station01.event.EmojiEvent as GroupEvent
 import lib.station.app.model.MsgIdPair
 import com.meltabex.station01.util.toUrl
 import app.ui.text.CenteredImageSpan
-import com.meltabex.station01.upload.ResponseUtil as ErrorUtils
+import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 import app.upload.UploadCallback
 import app.upload.UploadTask
@@ -70,7 +70,7 @@ fun Activity.setGroupSuper(uid: String, gid: String, function: (code: Int, messa
         override fun onFailure(any: Any?) {
             // Failures are reported as code -1 with a readable message; success passes the server
             // code and message as they are.
-            function(-1,ErrorUtils.getMessage(any))
+            function(-1,ResponseUtil.getMessage(any))
         }
 
         override fun onSuccess(result: Any?) {
@@ -282,7 +282,7 @@ fun Activity.cancelGroupSuper(uid: String, gid: String, function: (code: Int, me
     OkClientHelper.postForActivity(this,"cancel_super",
         FormBody.Builder().add("uid", uid).add("gid", gid).build(), BaseResData::class.java, object : ResultCallback {
             override fun onFailure(any: Any?) {
-                function(-1,ErrorUtils.getMessage(any))
+                function(-1,ResponseUtil.getMessage(any))
             }
 
             override fun onSuccess(result: Any?) {
@@ -365,7 +365,7 @@ fun Activity.setForbiddenUser(gid: String, userId: String, time: Int, action: (m
         ResultCallback {
 
         override fun onFailure(any: Any?) {
-            action(ErrorUtils.getMessage(any),-1)
+            action(ResponseUtil.getMessage(any),-1)
         }
 
         override fun onSuccess(result: Any?) {
@@ -701,7 +701,7 @@ fun Activity.deleteGroupMembers(
             add("gid",gid).build(), BaseResData::class.java, object :
             ResultCallback {
                 override fun onFailure(any: Any?) {
-                    action(-1,ErrorUtils.getMessage(any))
+                    action(-1,ResponseUtil.getMessage(any))
                 }
 
                 override fun onSuccess(result: Any?) {

@@ -24,7 +24,7 @@ import com.meltabex.station01.R.layout as LayoutRes
 import com.meltabex.station01.event.RelationChangedEvent
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
-import com.meltabex.station01.upload.ResponseUtil as ErrorMessages
+import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 import kotlinx.android.synthetic.main.activity_join_group_agree.*
 import org.greenrobot.eventbus.EventBus
@@ -155,10 +155,10 @@ class JoinGroupAgreeActivity : BaseAct() {
                     }
                 }
 
-                // This path shows the text that ErrorMessages derives from the argument, then
+                // This path shows the text that ResponseUtil derives from the argument, then
                 // clears the loading view.
                 override fun onFailure(any: Any?) {
-                    showToast(ErrorMessages.getMessage(any))
+                    showToast(ResponseUtil.getMessage(any))
                     ltLayout.hideLoading()
                 }
             })
@@ -186,7 +186,7 @@ class JoinGroupAgreeActivity : BaseAct() {
                 }
 
                 override fun onFailure(any: Any?) {
-                    showToast(ErrorMessages.getMessage(any))
+                    showToast(ResponseUtil.getMessage(any))
                     ltLayout.hideLoading()
                 }
             })
@@ -197,7 +197,7 @@ class JoinGroupAgreeActivity : BaseAct() {
             .get(this, "apply_list_group/$groupId", FriendsRequestData::class.java,
                 object : ResultCallback {
                     override fun onFailure(any: Any?) {
-                        showToast(ErrorMessages.getMessage(any))
+                        showToast(ResponseUtil.getMessage(any))
                     }
 
                     override fun onSuccess(any: Any?) {

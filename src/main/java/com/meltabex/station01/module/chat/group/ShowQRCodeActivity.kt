@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.R
 import app.image.loadRound
-import com.meltabex.station01.upload.ResponseUtil as ResponseParser
+import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 import com.colorful.library.widget.TransLayout
 import com.meltabex.station01.core.BaseAct
@@ -123,7 +123,7 @@ class ShowQRCodeActivity : BaseAct() {
         OkClientHelper.post(this, "get_qrcode" + routerName, formBody.build(), SingleData::class.java, object : ResultCallback {
             override fun onFailure(result: Any?) {
                 findViewById<TransLayout>(R.id.f7).showContent()
-                showToast(ResponseParser.getMessage(result))
+                showToast(ResponseUtil.getMessage(result))
             }
 
             override fun onSuccess(result: Any?) {

@@ -40,7 +40,7 @@ import com.meltabex.station01.R.string as Strings
 import com.meltabex.station01.listener.SimpleTextWatcher
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
-import com.meltabex.station01.upload.ResponseUtil as ErrorMessages
+import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 
 import org.jetbrains.anko.startActivity
@@ -157,7 +157,7 @@ class NewFriendsActivity : BaseAct() {
             object : ResultCallback {
                 override fun onFailure(data: Any?) {
                     findViewById<TransLayout>(Ids.transLayout).showEmpty()
-                    showToast(ErrorMessages.getMessage(data))
+                    showToast(ResponseUtil.getMessage(data))
                 }
 
                 @SuppressLint("NotifyDataSetChanged")

@@ -39,7 +39,7 @@ import com.meltabex.station01.event.TagRefreshEvent
 import app.station.view.EmojiListener as OnEmojiListener
 import app.ui.text.CenteredImageSpan
 import app.keyboard.InsetsHelper
-import com.meltabex.station01.upload.ResponseUtil as ResponseUtils
+import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 import app.upload.UploadCallback
 import app.upload.UploadTask
@@ -260,7 +260,7 @@ class TagSendActivity : BaseAct(){
                 OkClientHelper.get(this,"tag/detail?tag_id=${tagId}",SingleTagData::class.java,object:
                     ResultCallback{
                     override fun onFailure(t: Any?) {
-                        showToast(ResponseUtils.getMessage(t))
+                        showToast(ResponseUtil.getMessage(t))
                         multipleLayout.showContent()
                     }
 
@@ -549,7 +549,7 @@ class TagSendActivity : BaseAct(){
     private fun sendMessage(body: FormBody){
         OkClientHelper.post(this,"tag/send_message",body,BaseResData::class.java,object: ResultCallback{
             override fun onFailure(t: Any?) {
-                showToast(ResponseUtils.getMessage(t))
+                showToast(ResponseUtil.getMessage(t))
                 tvSubmit.isEnabled = true
                 multipleLayout.showContent()
             }

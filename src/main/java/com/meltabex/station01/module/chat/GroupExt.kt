@@ -38,7 +38,7 @@ import com.yhao.floatwindow.Screen
 import com.yhao.floatwindow.ViewStateListener
 import common.base.app.R
 import com.meltabex.station01.config.AppContext
-import com.meltabex.station01.event.EmojiEvent as GroupEvent
+import com.meltabex.station01.event.EmojiEvent
 import lib.station.app.model.MsgIdPair
 import com.meltabex.station01.util.toUrl
 import app.ui.text.CenteredImageSpan
@@ -236,14 +236,14 @@ fun Context.createEmoji(path: String?, width: Int, height: Int){
 
         override fun onSuccess(result: Any?) {
             result as SingletonEmojiData
-            // On 200 the emoji is stored locally, announced with an "add" GroupEvent, and then
+            // On 200 the emoji is stored locally, announced with an "add" EmojiEvent, and then
             // confirmed with a toast. The callback may arrive off the main thread, hence
             // runOnUiThread.
             if(result.code == 200){
                 //写入到数据库
                 DbDao.getInstance(applicationContext)?.insertEmoji(result.data)
 
-                EventBus.getDefault().post(GroupEvent("add",
+                EventBus.getDefault().post(EmojiEvent("add",
                     id = result.data.id
                 ))
 

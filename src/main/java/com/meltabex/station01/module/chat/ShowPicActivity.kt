@@ -35,7 +35,7 @@ import com.meltabex.station01.R.anim as Anims
 import com.meltabex.station01.R.color as Colors
 import com.meltabex.station01.R.id as Ids
 import com.meltabex.station01.R.layout as LayoutRes
-import com.meltabex.station01.R.drawable as ResDimen
+import com.meltabex.station01.R.drawable as Drawables
 import com.client.app.dialog.ImageOptionDialog
 import com.meltabex.station01.util.ImageUrls
 import lib.common.util.file.FileStorage
@@ -242,7 +242,7 @@ class ShowPicActivity : BaseNormalActivity() {
                                 Glide.with(this@ShowPicActivity)
                                     .applyDefaultRequestOptions(RequestOptions().override(Int.MIN_VALUE))
                                     .asBitmap()
-                                    .apply(RequestOptions().error(ResDimen.placeholder).placeholder(ResDimen.placeholder))
+                                    .apply(RequestOptions().error(Drawables.placeholder).placeholder(Drawables.placeholder))
                                     .load(resource).into(gifIv)
                             } else {
                                 photoIv.visibility = View.VISIBLE

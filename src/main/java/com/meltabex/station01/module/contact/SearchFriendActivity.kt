@@ -31,7 +31,7 @@ import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
 import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
-import app.clock.TimeFormatter as TimeUtil
+import app.clock.TimeFormatter
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -100,7 +100,7 @@ class SearchFriendActivity : BaseAct() {
                 // Converts the current time to seconds before subtracting the logout time. For
                 // example, now = 1,000,000 s and logout_timestamp = 999,400 gives 600 for
                 // formatTimeAgo.
-                helper.getTextView(R.id.tvOnline).text = if (item.state == "online") "在线" else TimeUtil.formatTimeAgo(System.currentTimeMillis() / 1000 - item.logout_timestamp)
+                helper.getTextView(R.id.tvOnline).text = if (item.state == "online") "在线" else TimeFormatter.formatTimeAgo(System.currentTimeMillis() / 1000 - item.logout_timestamp)
             }
 
         }

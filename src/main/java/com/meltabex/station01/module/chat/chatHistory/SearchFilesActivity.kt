@@ -28,7 +28,7 @@ import com.meltabex.station01.R.drawable as Drawables
 import com.meltabex.station01.R.id as Ids
 import com.meltabex.station01.R.layout as LayoutRes
 import common.app.main.decoration.GroupItemDecoration
-import com.meltabex.station01.utils.download.DownloadHelper as FileDownloader
+import com.meltabex.station01.utils.download.DownloadHelper
 import com.meltabex.station01.util.ImageUrls
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
@@ -225,7 +225,7 @@ class SearchFilesActivity : BaseAct() {
             // true. Its callback ignores both arguments, so nothing on this screen is refreshed or
             // opened when it finishes.
             if (!outputFile.exists() && ensureAllFilesAccess()) {
-                FileDownloader.getInstance()
+                DownloadHelper.getInstance()
                     .download(
                         applicationContext,
                         ImageUrls.resolve(mData[position].content)

@@ -36,15 +36,15 @@ import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.R
 import com.meltabex.station01.config.AppContext
 import com.meltabex.station01.event.TagRefreshEvent
-import app.station.view.EmojiListener as OnEmojiListener
+import app.station.view.EmojiListener
 import app.ui.text.CenteredImageSpan
 import app.keyboard.InsetsHelper
 import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 import app.upload.UploadCallback
 import app.upload.UploadTask
-import common.station.core.util.ActivityTracker as ActivityStack
-import app.device.VendorChecker as DeviceUtils
+import common.station.core.util.ActivityTracker
+import app.device.VendorChecker
 import app.audio.AudioRecorder
 
 import lib.common.util.file.FileStorage
@@ -124,7 +124,7 @@ class TagSendActivity : BaseAct(){
         })
 
         emojiLayout.initEmoji()
-        emojiLayout.setOnEmojiListener(object : OnEmojiListener {
+        emojiLayout.setOnEmojiListener(object : EmojiListener {
             override fun onStickerSelected(
                 emoticonCode: String?,
                 remark: String?
@@ -197,7 +197,7 @@ class TagSendActivity : BaseAct(){
                 val navBarHeight = FileStorage.navigationBarHeight(this@TagSendActivity)
                 val statusBarHeight = FileStorage.statusBarHeight(this@TagSendActivity)
                 // MIUI full-screen gestures: no navigation bar to subtract
-                val i = if (DeviceUtils.isMiui() && Settings.Global.getInt(
+                val i = if (VendorChecker.isMiui() && Settings.Global.getInt(
                         contentResolver,
                         "force_fsg_nav_bar",
                         0
@@ -210,7 +210,7 @@ class TagSendActivity : BaseAct(){
 
                 // On these makers the bar height is dropped when the callback reports the
                 // navigation bar hidden; elsewhere the value from the MIUI check is used as is.
-                val fh = if (DeviceUtils.isHuawei() || DeviceUtils.isOppo() || DeviceUtils.isVivo() || DeviceUtils.isOnePlus()) {
+                val fh = if (VendorChecker.isHuawei() || VendorChecker.isOppo() || VendorChecker.isVivo() || VendorChecker.isOnePlus()) {
                     if (navigationBarHidden) {
                         0
                     } else {
@@ -564,7 +564,7 @@ class TagSendActivity : BaseAct(){
                 // screen closes together with this one.
                 if(baseResData.code == 200){
                     EventBus.getDefault().post(TagRefreshEvent())
-                    ActivityStack.getInstance().finishActivity("TagDetailAct")
+                    ActivityTracker.getInstance().finishActivity("TagDetailAct")
                     finish()
                 } else {
                     showToast(baseResData.msg)

@@ -1,6 +1,8 @@
 package com.meltabex.station01.module.chat;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -224,17 +226,16 @@ public final class FileBrowserActivity extends BaseAct {
         });
         ((TextView) findView(Ids.open_with)).setOnClickListener(view -> {
             if (!UrlUtils.Companion.isValidUrl(activity.filePath)) {
-                Intent fileIntent = new Intent("android.intent.action.VIEW");
+                Intent fileIntent = new Intent(Intent.ACTION_VIEW);
                 String localPath = activity.filePath == null ? "" : activity.filePath;
                 Uri uri;
-                if (Build.VERSION.SDK_INT > 23) {
-                    fileIntent.addFlags(1);
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                    fileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     uri = FileProvider.getUriForFile(activity, "com.meltabex.station01.fileprovider", new File(localPath));
                 } else {
                     uri = Uri.fromFile(new File(localPath));
                 }
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                fileIntent.addFlags(268435456);
+                fileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 String type = activity.getMimeType(activity.filePath);
                 if (type != null) {
                     // Images and videos open in the in-app viewers instead of the chooser. The
@@ -255,15 +256,15 @@ public final class FileBrowserActivity extends BaseAct {
                 // without a cached copy the same toast is shown.
                 File file = new File(activity.getExternalFilesDir("downFile"), FileStorage.Companion.getFileName(activity.filePath));
                 if (file.exists()) {
-                    Intent fileIntent2 = new Intent("android.intent.action.VIEW");
+                    Intent fileIntent2 = new Intent(Intent.ACTION_VIEW);
                     Uri uri2;
-                    if (Build.VERSION.SDK_INT > 23) {
-                        fileIntent2.addFlags(1);
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                        fileIntent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         uri2 = FileProvider.getUriForFile(activity, "com.meltabex.station01.fileprovider", file);
                     } else {
                         uri2 = Uri.fromFile(file);
                     }
-                    fileIntent2.addFlags(268435456);
+                    fileIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     String type2 = activity.getMimeType(file.getAbsolutePath());
                     if (type2 != null) {
                         if (type2.contains("image")) {
@@ -289,8 +290,8 @@ public final class FileBrowserActivity extends BaseAct {
         ((TextView) findView(Ids.download)).setOnClickListener(view -> {
             if (!UrlUtils.Companion.isValidUrl(activity.filePath)) {
                 activity.showToast("已是本地文件", false);
-            } else if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 153);
+            } else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 153);
             } else {
                 File fileTmp = new File(activity.getExternalFilesDir("downFile"), FileStorage.Companion.getFileName(activity.filePath));
                 if (!fileTmp.exists()) {
@@ -347,7 +348,7 @@ public final class FileBrowserActivity extends BaseAct {
         // 阅读器回调无需处理
         readerView = new TbsReaderView(this, (actionType, args, result) -> {
         });
-        ((FrameLayout) findView(Ids.reader_container)).addView(readerView, new FrameLayout.LayoutParams(-1, -1));
+        ((FrameLayout) findView(Ids.reader_container)).addView(readerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         OreoKt.ensureAllFilesAccess(this);
     }
 
@@ -424,14 +425,13 @@ public final class FileBrowserActivity extends BaseAct {
             bundle.putString("filePath", path);
             bundle.putString("tempPath", tempPath);
             String extension = FileTypeUtils.getExtension(path);
-            // When the reader refuses the extension, the reader is hidden (8 = GONE) and the
-            // unsupported placeholder is shown (0 = VISIBLE). Errors are swallowed, leaving the
-            // screen as it was.
+            // When the reader refuses the extension, the reader is hidden and the unsupported
+            // placeholder is shown. Errors are swallowed, leaving the screen as it was.
             if (readerView.preOpen(extension, false)) {
                 readerView.openFile(bundle);
             } else {
-                ((FrameLayout) findView(Ids.reader_container)).setVisibility(8);
-                ((FrameLayout) findView(Ids.unsupported_container)).setVisibility(0);
+                ((FrameLayout) findView(Ids.reader_container)).setVisibility(View.GONE);
+                ((FrameLayout) findView(Ids.unsupported_container)).setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
         }

@@ -111,7 +111,7 @@ class ShowPicActivity : BaseNormalActivity() {
     }
 
     override fun initSwipeBackMode() {
-        findViewById<SwipeBackLayout>(Ids.swipeBackLayout).setDirectionMode(4)
+        findViewById<SwipeBackLayout>(Ids.swipeBackLayout).setDirectionMode(SwipeBackLayout.FROM_TOP)
     }
 
     /**
@@ -162,7 +162,7 @@ class ShowPicActivity : BaseNormalActivity() {
             val photoIv = layout.findViewById<SubsamplingScaleImageView>(Ids.scaleImageView)
             // The tiled view follows the EXIF orientation stored in the file.
             photoIv.orientation = SubsamplingScaleImageView.ORIENTATION_USE_EXIF
-            photoIv.setMinimumScaleType(3)
+            photoIv.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM)
             val gifIv = layout.findViewById<PhotoView>(Ids.photoView)
             gifIv.scaleType = ImageView.ScaleType.FIT_CENTER
             val path = imageList[position]

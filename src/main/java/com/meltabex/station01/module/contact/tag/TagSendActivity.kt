@@ -642,7 +642,7 @@ class TagSendActivity : BaseAct(){
     private fun onAlbumClick(v:View){
         if (ContextCompat.checkSelfPermission(
                 this@TagSendActivity,
-                "android.permission.READ_EXTERNAL_STORAGE"
+                Manifest.permission.READ_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             FileStorage.requestStoragePermission(
@@ -771,7 +771,7 @@ class TagSendActivity : BaseAct(){
     }
 
     private fun sendBackspace(){
-        etContent.onKeyDown(67, KeyEvent(KeyEvent.ACTION_DOWN, 0))
+        etContent.onKeyDown(KeyEvent.KEYCODE_DEL, KeyEvent(KeyEvent.ACTION_DOWN, 0))
     }
 
 

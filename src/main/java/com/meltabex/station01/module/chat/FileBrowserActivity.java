@@ -9,8 +9,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -29,9 +27,7 @@ import com.meltabex.station01.tools.FileTypeUtils;
 import app.upload.UrlUtils;
 import com.meltabex.station01.utils.download.DownloadHelper;
 
-import kotlin.Metadata;
 import kotlin.TuplesKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
@@ -48,7 +44,6 @@ import org.json.JSONObject;
 /**
  * 文件浏览（基于 TbsReaderView）
  */
-@Metadata
 public final class FileBrowserActivity extends BaseAct {
 
     /**
@@ -68,16 +63,14 @@ public final class FileBrowserActivity extends BaseAct {
      */
     public Map<Integer, View> views = new LinkedHashMap<>();
 
-    public static final Companion Companion = new Companion(null);
-
     /**
      * Keys are lowercase and include the leading dot, because getMimeType looks up the text from
      * the last dot on, exactly and case-sensitively.
      */
     public static final HashMap<String, String> mimeTypes = new HashMap<>();
 
-    public static final void showDownloadSaved(FileBrowserActivity this$0) {
-        this$0.showToast("已保存至下载列表", false);
+    public static final void showDownloadSaved(FileBrowserActivity activity) {
+        activity.showToast("已保存至下载列表", false);
     }
 
     static {
@@ -197,15 +190,15 @@ public final class FileBrowserActivity extends BaseAct {
     /**
      * 下载进度回调，下载完成后切到主线程打开文件。
      */
-    public static final void onDownloadProgress(FileBrowserActivity this$0, float progress, String path) {
+    public static final void onDownloadProgress(FileBrowserActivity activity, float progress, String path) {
         // Ignores reports for other paths and any progress below 1.0, so the file opens only when
         // complete.
-        if (!Intrinsics.areEqual(path, this$0.filePath) || !(progress >= 1.0f)) {
+        if (!Intrinsics.areEqual(path, activity.filePath) || !(progress >= 1.0f)) {
             return;
         }
         // Posted to the UI thread because openFile changes the reader and container views.
-        this$0.runOnUiThread(() -> {
-            openDownloadedFile(this$0, path);
+        activity.runOnUiThread(() -> {
+            openDownloadedFile(activity, path);
         });
     }
 
@@ -213,18 +206,18 @@ public final class FileBrowserActivity extends BaseAct {
      * The path passed in is the URL; the local copy is found from the same downFile name that
      * initData checks.
      */
-    public static final void openDownloadedFile(FileBrowserActivity this$0, String path) {
-        ((TransLayout) this$0.findView(Ids.trans_layout)).showContent();
-        this$0.openFile(new File(this$0.getExternalFilesDir("downFile"), FileStorage.Companion.getFileName(path)).getAbsolutePath());
+    public static final void openDownloadedFile(FileBrowserActivity activity, String path) {
+        ((TransLayout) activity.findView(Ids.trans_layout)).showContent();
+        activity.openFile(new File(activity.getExternalFilesDir("downFile"), FileStorage.Companion.getFileName(path)).getAbsolutePath());
     }
 
     @Override
     public void initListener() {
         FileBrowserActivity activity = this;
-        ((RelativeLayout) findView(Ids.back_layout)).setOnClickListener(view -> {
+        findView(Ids.back_layout).setOnClickListener(view -> {
             activity.finish();
         });
-        ((TextView) findView(Ids.open_with)).setOnClickListener(view -> {
+        findView(Ids.open_with).setOnClickListener(view -> {
             if (!UrlUtils.Companion.isValidUrl(activity.filePath)) {
                 Intent fileIntent = new Intent(Intent.ACTION_VIEW);
                 String localPath = activity.filePath == null ? "" : activity.filePath;
@@ -287,7 +280,7 @@ public final class FileBrowserActivity extends BaseAct {
                 }
             }
         });
-        ((TextView) findView(Ids.download)).setOnClickListener(view -> {
+        findView(Ids.download).setOnClickListener(view -> {
             if (!UrlUtils.Companion.isValidUrl(activity.filePath)) {
                 activity.showToast("已是本地文件", false);
             } else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -310,31 +303,31 @@ public final class FileBrowserActivity extends BaseAct {
     /**
      * 下载完成回调，只在首次完成时复制到下载目录。
      */
-    public static final void onDownloadFinished(FileBrowserActivity this$0, float progress, String path) {
-        if (!Intrinsics.areEqual(path, this$0.filePath) || !(progress >= 1.0f)) {
+    public static final void onDownloadFinished(FileBrowserActivity activity, float progress, String path) {
+        if (!Intrinsics.areEqual(path, activity.filePath) || !(progress >= 1.0f)) {
             return;
         }
         // Nothing in this class resets the flag, so through the callback each activity instance
         // copies at most once, even if completion is reported repeatedly.
-        if (this$0.opened.getAndSet(true)) {
+        if (activity.opened.getAndSet(true)) {
             return;
         }
-        this$0.copyToDownloads();
+        activity.copyToDownloads();
     }
 
     /**
      * A missing id is never cached, so every call for it goes back to findViewById.
      */
-    public View findView(int i) {
+    public View findView(int id) {
         View view;
         Map<Integer, View> viewCache = this.views;
-        View cached = viewCache.get(Integer.valueOf(i));
+        View cached = viewCache.get(id);
         if (cached == null) {
-            View found = findViewById(i);
+            View found = findViewById(id);
             if (found == null) {
                 view = null;
             } else {
-                viewCache.put(Integer.valueOf(i), found);
+                viewCache.put(id, found);
                 view = found;
             }
         } else {
@@ -430,8 +423,8 @@ public final class FileBrowserActivity extends BaseAct {
             if (readerView.preOpen(extension, false)) {
                 readerView.openFile(bundle);
             } else {
-                ((FrameLayout) findView(Ids.reader_container)).setVisibility(View.GONE);
-                ((FrameLayout) findView(Ids.unsupported_container)).setVisibility(View.VISIBLE);
+                findView(Ids.reader_container).setVisibility(View.GONE);
+                findView(Ids.unsupported_container).setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
         }
@@ -442,15 +435,5 @@ public final class FileBrowserActivity extends BaseAct {
         super.onDestroy();
         // Runs after super.onDestroy and assumes initView created readerView.
         readerView.onStop();
-    }
-
-    @Metadata
-    public static final class Companion {
-        public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }

@@ -20,8 +20,6 @@ import com.meltabex.station01.LayoutRes;
 import com.meltabex.station01.core.BaseNormalActivity;
 import app.upload.UrlUtils;
 
-import kotlin.Metadata;
-
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -29,7 +27,6 @@ import java.util.Map;
 
 import tv.danmaku.ijk.media.exo2.Exo2PlayerManager;
 
-@Metadata
 public final class ShowVideoActivity extends BaseNormalActivity {
     public OrientationUtils orientationUtils;
 
@@ -160,7 +157,7 @@ public final class ShowVideoActivity extends BaseNormalActivity {
                }).setLockClickListener((view, lock) -> {
                    // A locked screen disables orientation handling, and unlocking re-enables it.
                    OrientationUtils ou = activity.orientationUtils;
-                   if (ou != null && ou != null) {
+                   if (ou != null) {
                        ou.setEnable(!lock);
                    }
                }).build((NormalGSYVideoPlayer) findView(Ids.video_player));
@@ -227,8 +224,8 @@ public final class ShowVideoActivity extends BaseNormalActivity {
     public View findView(int id) {
         View view;
         Map<Integer, View> map = views;
-        View obj = map.get(id);
-        if (obj == null) {
+        View cached = map.get(id);
+        if (cached == null) {
             view = this.findViewById(id);
             if (view == null) {
                 view = null;
@@ -236,7 +233,7 @@ public final class ShowVideoActivity extends BaseNormalActivity {
                 map.put(id, view);
             }
         } else {
-            view = obj;
+            view = cached;
         }
         return view;
     }

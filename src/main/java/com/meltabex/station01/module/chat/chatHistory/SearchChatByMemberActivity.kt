@@ -1,6 +1,6 @@
 /*
- * Lists the messages from one member that match a keyword, reading them page by page from the
- * local database, with each row showing avatar, nickname, a content preview and time. initData
+ * Lists one member's messages in a chat (its key), reading them page by page from the local
+ * database, with each row showing avatar, nickname, a content preview and time. initData
  * reads the "key" and "uid" extras and closes the screen if either is empty. Otherwise it builds
  * the adapter over mData and requests the first page, and initListener wires up back, item click
  * and load more. onLoadMore moves the paging cursor forward before querying again. onQueryResult
@@ -42,7 +42,7 @@ class SearchChatByMemberActivity : BaseAct() {
      */
     private val mData: ArrayList<MsgBean> by lazy { arrayListOf() }
 
-    private var keyword: String = ""
+    private var chatKey: String = ""
     private var uid: String = ""
     /**
      * pageIndex and lastMsgId are passed to searchMsgByMember as the paging cursor; they start at
@@ -55,11 +55,11 @@ class SearchChatByMemberActivity : BaseAct() {
     }
 
     override fun initData() {
-        keyword = intent.getStringExtra("key") ?: ""
+        chatKey = intent.getStringExtra("key") ?: ""
         uid = intent.getStringExtra("uid") ?: ""
         // The query needs both values, so an empty or absent extra ends the screen before the
         // adapter is built.
-        if (keyword.isEmpty() || uid.isEmpty()) {
+        if (chatKey.isEmpty() || uid.isEmpty()) {
             finish()
             return
         }
@@ -104,7 +104,7 @@ class SearchChatByMemberActivity : BaseAct() {
     override fun initListener() {
         // adapter is lateinit and is assigned only once initData passes this same check, so
         // repeating the check keeps it from being read while uninitialized.
-        if (keyword.isEmpty() || uid.isEmpty()) {
+        if (chatKey.isEmpty() || uid.isEmpty()) {
             finish()
             return
         }
@@ -129,7 +129,7 @@ class SearchChatByMemberActivity : BaseAct() {
 
     fun loadData(type: Int) {
         DbDao.getInstance(this)?.searchMsgByMember(
-            keyword,
+            chatKey,
             uid,
             pageIndex,
             lastMsgId
@@ -145,7 +145,7 @@ class SearchChatByMemberActivity : BaseAct() {
     private fun onItemClicked(position: Int) {
         AnkoInternals.internalStartActivity(
             this, SearchChatListActivity::class.java, arrayOf(
-                "key" to keyword,
+                "key" to chatKey,
                 "data" to mData[position]
             )
         )

@@ -1,5 +1,5 @@
 /*
- * Shows file messages that match a keyword in the local database, grouped under date headers, and
+ * Shows a chat's file messages from the local database, grouped under date headers, and
  * opens or downloads a file when its row is tapped. initData reads the "key" extra, then builds
  * the adapter and a GroupItemDecoration over the same mData list before loading. onFilesLoaded
  * fills each row's groupname from its timestamp before appending, and the decoration reads that
@@ -54,10 +54,10 @@ class SearchFilesActivity : BaseAct() {
     /**
      * Stays null when the extra is absent, and loadData then runs no query.
      */
-    private var keyword: String? = null
+    private var chatKey: String? = null
     override fun initData() {
         findViewById<TextView>(Ids.tv_title).text = "文件"
-        keyword = intent.getStringExtra("key")
+        chatKey = intent.getStringExtra("key")
         adapter = object : BaseItemAdapter<MsgBean>(this, LayoutRes.item_search_file, mData) {
             override fun convert(helper: BannerViewHolder, item: MsgBean) {
                 Glide.with(this@SearchFilesActivity).asBitmap()
@@ -177,7 +177,7 @@ class SearchFilesActivity : BaseAct() {
 
     @SuppressLint("NotifyDataSetChanged")
     fun loadData(type: Int) {
-        keyword?.let {
+        chatKey?.let {
             // Rows come back through the chained calls into onFilesLoaded.
             DbDao.getInstance(this)?.searchFiles(it)
                 ?.list()

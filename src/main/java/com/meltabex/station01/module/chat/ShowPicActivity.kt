@@ -159,12 +159,12 @@ class ShowPicActivity : BaseNormalActivity() {
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val layout = View.inflate(this@ShowPicActivity, LayoutRes.itemShowPic, null)
             val loading = layout.findViewById<ProgressBar>(Ids.progressBar)
-            val photoIv = layout.findViewById<SubsamplingScaleImageView>(Ids.scaleImageView)
+            val scaleImageView = layout.findViewById<SubsamplingScaleImageView>(Ids.scaleImageView)
             // The tiled view follows the EXIF orientation stored in the file.
-            photoIv.orientation = SubsamplingScaleImageView.ORIENTATION_USE_EXIF
-            photoIv.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM)
-            val gifIv = layout.findViewById<PhotoView>(Ids.photoView)
-            gifIv.scaleType = ImageView.ScaleType.FIT_CENTER
+            scaleImageView.orientation = SubsamplingScaleImageView.ORIENTATION_USE_EXIF
+            scaleImageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM)
+            val photoView = layout.findViewById<PhotoView>(Ids.photoView)
+            photoView.scaleType = ImageView.ScaleType.FIT_CENTER
             val path = imageList[position]
             // The query string is dropped before the extension check and URL building; for example
             // "a/b.gif?w=100" becomes "a/b.gif" and takes the GIF branch. shortPath is also the
@@ -202,7 +202,7 @@ class ShowPicActivity : BaseNormalActivity() {
                         }
 
                     })
-                    .into(gifIv)
+                    .into(photoView)
             } else {
                 // Other images are fetched as a File, so their dimensions can be read before
                 // choosing which view shows them.
@@ -235,22 +235,22 @@ class ShowPicActivity : BaseNormalActivity() {
 
                             // Images under twice the screen size go to the PhotoView, larger ones are tiled
                             if (imageWidth / screenWidth < 2 && imageHeight / screenHeight < 2) {
-                                photoIv.visibility = View.GONE
-                                gifIv.visibility = View.VISIBLE
+                                scaleImageView.visibility = View.GONE
+                                photoView.visibility = View.VISIBLE
                                 // The already downloaded file is loaded again through Glide into
                                 // the PhotoView.
                                 Glide.with(this@ShowPicActivity)
                                     .applyDefaultRequestOptions(RequestOptions().override(Int.MIN_VALUE))
                                     .asBitmap()
                                     .apply(RequestOptions().error(Drawables.placeholder).placeholder(Drawables.placeholder))
-                                    .load(resource).into(gifIv)
+                                    .load(resource).into(photoView)
                             } else {
-                                photoIv.visibility = View.VISIBLE
-                                gifIv.visibility = View.GONE
+                                scaleImageView.visibility = View.VISIBLE
+                                photoView.visibility = View.GONE
                                 // Tiling decodes the large image in regions. The initial state
                                 // passes scale 0, a zero centre point and the rotation that
                                 // getImageRotation returns for the file.
-                                photoIv.setImage(
+                                scaleImageView.setImage(
                                     ImageSource.uri(resource!!.absolutePath).tiling(true),
                                     ImageViewState(
                                         0F,
@@ -280,14 +280,14 @@ class ShowPicActivity : BaseNormalActivity() {
             // The page is attached to the container before its listeners are set, and the returned
             // layout is the key matched in isViewFromObject.
             container.addView(layout)
-            gifIv.setOnClickListener { finishOnClick(this@ShowPicActivity, it) }
-            photoIv.setOnClickListener { finishOnTap(this@ShowPicActivity, it) }
+            photoView.setOnClickListener { finishOnClick(this@ShowPicActivity, it) }
+            scaleImageView.setOnClickListener { finishOnTap(this@ShowPicActivity, it) }
             // Both long-press helpers return true, consuming the event, so the click that closes
             // the activity does not also fire.
-            gifIv.setOnLongClickListener {
+            photoView.setOnLongClickListener {
                 onPhotoLongPress(this@ShowPicActivity, shortPath, it)
             }
-            photoIv.setOnLongClickListener {
+            scaleImageView.setOnLongClickListener {
                 onLargeLongPress(this@ShowPicActivity, shortPath, it)
             }
             return layout

@@ -116,17 +116,17 @@ class MsgFile constructor(
                 // Received files live under the app-specific external directory downFile, named by
                 // NetworkUtil.fileName(content). The same path is checked on every tap, so a file
                 // downloaded earlier is found again instead of being fetched twice.
-                val downDir = File(context.getExternalFilesDir("downFile"),NetworkUtil.fileName(msgBean.content))
+                val localFile = File(context.getExternalFilesDir("downFile"),NetworkUtil.fileName(msgBean.content))
                 // The flag is set on both msgBean and the SectorView, so a view rebuilt from this
                 // bean also shows the file as present. The viewer then gets the local path and the
                 // raw remark.
-                if (downDir.exists()){
+                if (localFile.exists()){
                     msgBean.isFileExist = true
                     findViewById<SectorView>(R.id.svFileStatus).isFileExist = true
-                    context.startActivity<FileBrowserActivity>("path" to downDir.absolutePath,"remark" to msgBean.remark)
+                    context.startActivity<FileBrowserActivity>("path" to localFile.absolutePath,"remark" to msgBean.remark)
                 }
                 // 不存在就点击下载
-                if(!downDir.exists() && context.ensureAllFilesAccess()){
+                if(!localFile.exists() && context.ensureAllFilesAccess()){
                     // The file is fetched from ImageUrls.fileUrl(content) using the application
                     // context. Every report goes through progress, which drops those whose url
                     // differs from msgBean.content.

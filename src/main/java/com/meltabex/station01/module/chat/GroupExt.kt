@@ -309,8 +309,8 @@ fun Context.deleteGroupMsg(groupId: String, mid: String){
 fun stopFloatVideo(){
     // This assumes showFloatVideo has already built a window under this tag holding a
     // FloatPlayerView.
-    val floaWindow = FloatWindow.get("float_window_video").view as FloatPlayerView
-    floaWindow.releasePlayer()
+    val player = FloatWindow.get("float_window_video").view as FloatPlayerView
+    player.releasePlayer()
 
 }
 

@@ -119,12 +119,12 @@ class GroupAnnounceActivity : BaseAct() {
 
     fun sendNotice(type: Int) {
         tl_list.showLoading()
-        val oid: String = gid!!
+        val groupId: String = gid!!
         // Shadows the field and removes every run of four newlines, so "a\n\n\n\n\nb" is sent as
         // "a\nb"; the text later returned through setResult is only trimmed.
         val content: String = et_content.text.toString().trim().replace("\n\n\n\n", "")
         val params = FormBody.Builder()
-            .add("gid", oid)
+            .add("gid", groupId)
             .add("content", content)
             .build()
         OkClientHelper.post(

@@ -107,10 +107,10 @@ class GroupForbiddenUserActivity : BaseAct() {
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    fun cancelForbidden(c: ExtUserBean) {
+    fun cancelForbidden(member: ExtUserBean) {
         tl_list.showLoading()
         val gid: String = gid!!
-        val uid: String = c.uid
+        val uid: String = member.uid
         // The fourth argument is 0 for this gid and uid, and the callback returns a message and a
         // code.
         setForbiddenUser(gid, uid, 0) { msg, code ->
@@ -118,8 +118,8 @@ class GroupForbiddenUserActivity : BaseAct() {
             // The message is shown whatever the code is.
             showMsg(msg)
             if (code == 200) {
-                // Removes the first element equal to c.
-                dataList.remove(c)
+                // Removes the first element equal to member.
+                dataList.remove(member)
                 adapter.notifyDataSetChanged()
                 if (dataList.size == 0) {
                     tl_list.showEmpty()

@@ -39,15 +39,15 @@ class GroupUserNameActivity : BaseAct() {
         groupId = intent.getStringExtra("gid")
         isRequest = intent.getBooleanExtra("isRequest", true)
 
-        val oldData = intent.getStringExtra("name")
+        val oldName = intent.getStringExtra("name")
 
         //设置之前的数据
         try {
             // A null or empty previous name leaves the field blank; otherwise the cursor goes to
             // the end, so "Team" puts it at index 4.
-            if (oldData != null && oldData.isNotEmpty()) {
-                etName.setText(oldData)
-                etName.setSelection(oldData.length)
+            if (oldName != null && oldName.isNotEmpty()) {
+                etName.setText(oldName)
+                etName.setSelection(oldName.length)
             }
         } catch (e: Exception) {
         }
@@ -79,14 +79,14 @@ class GroupUserNameActivity : BaseAct() {
             finish()
         } else {
             ltLayout.showLoading()
-            submitRemark_group(0)
+            submitGroupRemark(0)
         }
     }
 
     /***
      * 请求修改备注名称
      */
-    fun submitRemark_group(page: Int) {
+    fun submitGroupRemark(page: Int) {
         // groupId is force-unwrapped here, so starting network mode without a "gid" extra throws.
         val formBuilder = FormBody.Builder()
         OkClientHelper.post(

@@ -72,8 +72,7 @@ class ShowQRCodeActivity : BaseAct() {
         findViewById<TextView>(R.id.tc).setOnClickListener {
             // Request code 0 must match the branch in onRequestPermissionsResult, which saves once
             // permission is granted.
-            val isPermission = lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            if (isPermission) {
+            if (lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(
                     this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0
                 )

@@ -35,7 +35,7 @@ internal class PostNiuCloudBucketListener(
             )
             thread.updateLocalMsg(
                 msgId,
-                error = 2
+                status = 2
             )
         }
     }

@@ -31,7 +31,7 @@ internal class PostNiuCloudCallback(
         )
         thread.updateLocalMsg(
             msgId,
-            error = 2
+            status = 2
         )
     }
 

@@ -216,15 +216,15 @@ class SocketThread {
     }
 
     private fun failed(msgId: String?, to: String?) {
-        updateLocalMsg(msgId ?: return, error = 2)
+        updateLocalMsg(msgId ?: return, status = 2)
         EventBus.getDefault().post(MsgIdPair(msgId = msgId, status = 2, title = to))
     }
 
     /** Sets the local message's state (2: not sent). */
-    fun updateLocalMsg(msgId: String, error: Int) {
+    fun updateLocalMsg(msgId: String, status: Int) {
         val dao = DbDao.getInstance(context ?: return) ?: return
         val local = dao.getMsgByMid(msgId) ?: return
-        local.msgStatus = error
+        local.msgStatus = status
         dao.updateMsg(local)
     }
 
@@ -237,11 +237,11 @@ class SocketThread {
      * (carrying the message's chat, type, remark and sendId as "verify") → UploadFileBucketListener
      * → UploadTask → UploadFileCallback → [postMsg]. A message already uploading is left alone.
      */
-    fun upload(u: UploadInfo, remark: String?, verify: String?) {
+    fun upload(info: UploadInfo, remark: String?, verify: String?) {
         val ctx = context ?: return
-        if (!uploading.add(u.msgId)) return
-        ctx.requestBucketCredentials(uid = u.title, mid = u.msgId, contentType = u.contentType, type = u.type, remark = remark,
-            verify = verify, scene = OssScene.IM_FILE, sourcePath = u.path, action = UploadFileBucketListener(u, this))
+        if (!uploading.add(info.msgId)) return
+        ctx.requestBucketCredentials(uid = info.title, mid = info.msgId, contentType = info.contentType, type = info.type, remark = remark,
+            verify = verify, scene = OssScene.IM_FILE, sourcePath = info.path, action = UploadFileBucketListener(info, this))
     }
 
     /** Sends again a media message whose file did not go up: upload and send once more (PostNiuCloudBucketListener). */

@@ -8,16 +8,16 @@ import org.greenrobot.eventbus.EventBus
 
 /**上传*/
 internal class UploadFileBucketListener(
-    private val u: UploadInfo,
+    private val info: UploadInfo,
     private val thread: SocketThread
 ) : (ComlpexBucketData.ComplexBucketBean?) -> Unit {
     override fun invoke(bean: ComlpexBucketData.ComplexBucketBean?) {
         bean?.let {
             // path is set on the credentials before the task is created, so the callback's bean
             // carries the local file.
-            bean.credentials.path = u.path
-            UploadTask(it, listOf(u.path),
-                UploadFileCallback(u, thread, it)
+            bean.credentials.path = info.path
+            UploadTask(it, listOf(info.path),
+                UploadFileCallback(info, thread, it)
             )
         }
         // With no credentials the message is reported with code 2, and its uploading entry is
@@ -25,16 +25,16 @@ internal class UploadFileBucketListener(
         if (bean == null) {
             EventBus.getDefault().post(
                 MsgIdPair(
-                    msgId = u.msgId,
+                    msgId = info.msgId,
                     status = 2,
-                    title = u.title
+                    title = info.title
                 )
             )
             thread.updateLocalMsg(
-                u.msgId,
-                error = 2
+                info.msgId,
+                status = 2
             )
-            thread.removeUploading(u.msgId)
+            thread.removeUploading(info.msgId)
         }
     }
 }

@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus
  * after postMsg through UploadFileNotifier.
  */
 internal class UploadFileCallback(
-    private val u: UploadInfo,
+    private val info: UploadInfo,
     private val thread: SocketThread,
     private val bean: ComlpexBucketData.ComplexBucketBean
 ) : UploadCallback {
@@ -22,27 +22,27 @@ internal class UploadFileCallback(
         // The same code 2 goes to the EventBus event and the local record, so both agree.
         EventBus.getDefault().post(
             MsgIdPair(
-                msgId = u.msgId,
+                msgId = info.msgId,
                 status = 2,
-                title = u.title
+                title = info.title
             )
         )
         thread.updateLocalMsg(
-            u.msgId,
-            error = 2
+            info.msgId,
+            status = 2
         )
-        thread.removeUploading(u.msgId)
+        thread.removeUploading(info.msgId)
     }
 
     override fun onFileUploaded(url: String?, index: Int, extra: String?) {
         val formBuilder = FormBody.Builder()
         // A null uid throws here, before any content is added or posted.
-        formBuilder.add("to", bean.credentials.uid!!).add("type", u.type)
-            .add("content_type", u.contentType)
+        formBuilder.add("to", bean.credentials.uid!!).add("type", info.type)
+            .add("content_type", info.contentType)
 
         // An unknown contentType adds no content, remark or verify; the form still posts with to,
         // type and content_type.
-        when (u.contentType) {
+        when (info.contentType) {
             "voice" -> {
                 // "$url" turns a null url into the text "null". Remark falls back to "1", and the
                 // uploaded voice is also cached locally.
@@ -70,14 +70,14 @@ internal class UploadFileCallback(
             "img" -> {
                 // 图片
                 formBuilder.add("content", "$url")
-                    .add("remark", FileStorage.imageInfo(u.path))
+                    .add("remark", FileStorage.imageInfo(info.path))
                     .add("verify", bean.credentials.verify!!)
                 bean.credentials.resourceUrl = url
             }
         }
         thread.postMsg(formBuilder.build(),
             bean.credentials,
-            UploadFileNotifier(thread,u)
+            UploadFileNotifier(thread,info)
         )
     }
 

@@ -5,12 +5,12 @@ import lib.station.app.model.UploadInfo
 /**已上传*/
 internal class UploadFileNotifier(
     private val thread: SocketThread,
-    private val u: UploadInfo
+    private val info: UploadInfo
 ) : (Unit) -> Unit {
     /**
      * Runs once the message is posted, clearing this msgId from the thread's uploading state.
      */
     override fun invoke(it: Unit) {
-        thread.removeUploading(u.msgId)
+        thread.removeUploading(info.msgId)
     }
 }

@@ -1,6 +1,5 @@
 package com.meltabex.station01.server
 
-import android.content.Context
 import com.meltabex.station01.db.DbDao
 import com.meltabex.station01.db.UserTable
 import com.meltabex.station01.entity.msg.MsgBean
@@ -15,12 +14,10 @@ internal class LocalHistoryMsgFiller(
         msgBean.from = from
 
         // 用本地联系人的头像与备注（无备注时用名称）填充
-        val context: Context = thread.context!!
         // With no database or no matching contact, this returns early: from and both statuses are
         // already set, but avatar and nickname stay unchanged.
-        val bean: UserTable = DbDao.getInstance(context)?.queryUser(from) ?: return
+        val bean: UserTable = DbDao.getInstance(thread.context!!)?.queryUser(from) ?: return
         msgBean.avatar = bean.avatar
-        val msgSender = bean.remark ?: bean.name
-        msgBean.nickname = msgSender
+        msgBean.nickname = bean.remark ?: bean.name
     }
 }

@@ -396,7 +396,7 @@ fun generateFileName(path: String) : String{
         val p = if(path.endsWith("gif")){
             ".gif"
         }else{
-            path.toString().substring(path.lastIndexOf("."))
+            path.substring(path.lastIndexOf("."))
         }
         "and_${UUID.randomUUID()}${p}"
     }catch (e: Exception){
@@ -568,11 +568,10 @@ fun Activity.forwardVoiceMsgs(shareList: List<MsgBean>,function: ()-> Unit) {
 }
 
 fun <T> List<T>.findFirstMatch(function: (T) -> Boolean): T?{
-    val ts = this
     // An empty list or no match gives null; otherwise the first element the predicate accepts is
     // returned.
-    if(ts.size == 0) return null
-    ts.forEach {
+    if(size == 0) return null
+    forEach {
         if(function(it)) return it
     }
     return null

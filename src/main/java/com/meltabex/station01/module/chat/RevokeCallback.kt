@@ -21,11 +21,9 @@ class RevokeCallback(
             bean.content_type = "notice"
             bean.sub_type = "notice"
             bean.content = "此消息已撤回"
-            val dao: DbDao? =
-                DbDao.getInstance(activity.applicationContext)
             // A null DbDao skips the database write, but the list is still refreshed with the
             // edited bean.
-            dao?.updateMsg(bean)
+            DbDao.getInstance(activity.applicationContext)?.updateMsg(bean)
             activity.adapter.notifyDataSetChanged()
         } else {
             activity.showMessage(data.msg)

@@ -72,9 +72,7 @@ class SearchChatByMemberActivity : BaseAct() {
                             Drawables.default_avatar
                         )
                     ).into(holder!!.getImageView(Ids.iv_avatar))
-                val realName =
-                    holder.getTextView(Ids.tv_nickname)
-                realName.text = bean.nickname
+                holder.getTextView(Ids.tv_nickname).text = bean.nickname
                 holder.getTextView(Ids.tv_content).text = ""
                 (holder.getTextView(Ids.tv_content) as SpanTextView)
                     .setHighlightText(

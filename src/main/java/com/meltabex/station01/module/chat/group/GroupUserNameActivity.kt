@@ -88,11 +88,10 @@ class GroupUserNameActivity : BaseAct() {
      */
     fun submitGroupRemark(page: Int) {
         // groupId is force-unwrapped here, so starting network mode without a "gid" extra throws.
-        val formBuilder = FormBody.Builder()
         OkClientHelper.post(
             this,
             "remark_group",
-            formBuilder.add("gid", groupId!!)
+            FormBody.Builder().add("gid", groupId!!)
                 .add("user_remark", etName.text.toString().trim())
                 .build(),
             BaseResData::class.java,

@@ -142,11 +142,10 @@ class TagSendActivity : BaseAct(){
                 // when this flag turns false or the field becomes empty.
                 deleting = enable
                 var temp: Thread? = null
-                val et = etContent
                 // A repeat-delete thread starts only when the listener enables it and the
                 // isBlocked check on etContent with 0 returns false; any other call interrupts the
                 // running thread and replaces the reference with null.
-                if (!FileStorage.isBlocked(et, 0) && enable) {
+                if (!FileStorage.isBlocked(etContent, 0) && enable) {
                     temp = Thread(deleteRunnable)
                     temp.start()
                 } else {
@@ -289,10 +288,9 @@ class TagSendActivity : BaseAct(){
     private fun onVoiceToggleClick(v:View){
         // v is ivVoice, so this inverts its own selection.
         ivVoice.isSelected = !v.isSelected
-        val voiceButton = tvPressToTalk
         // Switching to voice hides the text field, the panel and the keyboard; switching back only
         // restores the text field and leaves the keyboard closed.
-        if(voiceButton.visibility != View.VISIBLE){
+        if(tvPressToTalk.visibility != View.VISIBLE){
             tvPressToTalk.visibility = View.VISIBLE
 
             etContent.visibility = View.GONE

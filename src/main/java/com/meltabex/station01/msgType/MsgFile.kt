@@ -47,7 +47,7 @@ import java.io.File
 class MsgFile constructor(
     context: Context,
     val msgBean: MsgBean,
-    chatPoPClickAble: Boolean = false,
+    chatPopClickable: Boolean = false,
     isVip: Boolean? = null,
     adminBean: AdminBean? = null
 ) : BaseTypeMsgView(context) {
@@ -182,7 +182,7 @@ class MsgFile constructor(
                         }
                     }
                 })
-                .show(this,chatPoPClickAble, msgBean.orientation)
+                .show(this,chatPopClickable, msgBean.orientation)
             // Consumes the long click so the tap handler does not also run.
             true
         }

@@ -32,7 +32,7 @@ import com.meltabex.station01.util.ImageUrls
 class MsgText constructor(
     context: Context,
     val msgBean: MsgBean,
-    chatPoPClickAble: Boolean = false,
+    chatPopClickable: Boolean = false,
     isVip: Boolean? = null,
     private val adminBean: AdminBean? = null
 ) : BaseTypeMsgView(context) {
@@ -106,7 +106,7 @@ class MsgText constructor(
                         else -> {}
                     }
                 }
-            }).show(this,chatPoPClickAble,msgBean.orientation)
+            }).show(this,chatPopClickable,msgBean.orientation)
             true
         }
     }

@@ -28,12 +28,12 @@ import app.upload.UrlUtils;
 import com.meltabex.station01.utils.download.DownloadHelper;
 
 import kotlin.TuplesKt;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Pair;
@@ -193,7 +193,7 @@ public final class FileBrowserActivity extends BaseAct {
     public static final void onDownloadProgress(FileBrowserActivity activity, float progress, String path) {
         // Ignores reports for other paths and any progress below 1.0, so the file opens only when
         // complete.
-        if (!Intrinsics.areEqual(path, activity.filePath) || !(progress >= 1.0f)) {
+        if (!Objects.equals(path, activity.filePath) || !(progress >= 1.0f)) {
             return;
         }
         // Posted to the UI thread because openFile changes the reader and container views.
@@ -304,7 +304,7 @@ public final class FileBrowserActivity extends BaseAct {
      * 下载完成回调，只在首次完成时复制到下载目录。
      */
     public static final void onDownloadFinished(FileBrowserActivity activity, float progress, String path) {
-        if (!Intrinsics.areEqual(path, activity.filePath) || !(progress >= 1.0f)) {
+        if (!Objects.equals(path, activity.filePath) || !(progress >= 1.0f)) {
             return;
         }
         // Nothing in this class resets the flag, so through the callback each activity instance

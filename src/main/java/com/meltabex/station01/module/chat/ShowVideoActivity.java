@@ -20,7 +20,6 @@ import com.meltabex.station01.LayoutRes;
 import com.meltabex.station01.core.BaseNormalActivity;
 import app.upload.UrlUtils;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -139,7 +138,7 @@ public final class ShowVideoActivity extends BaseNormalActivity {
                    }
 
                    @Override public void onQuitFullscreen(String url, Object... objects) {
-                       super.onQuitFullscreen(url, Arrays.copyOf(objects, objects.length));
+                       super.onQuitFullscreen(url, objects);
                        if (ShowVideoActivity.this.orientationUtils != null) {
                            OrientationUtils ou = ShowVideoActivity.this.orientationUtils;
                            if (ou != null) ou.backToProtVideo();
@@ -149,7 +148,7 @@ public final class ShowVideoActivity extends BaseNormalActivity {
                    // The only place that sets playStarted; before it runs, onDestroy skips release
                    // and configuration changes are ignored.
                    @Override public void onPrepared(String url, Object... objects) {
-                       super.onPrepared(url, Arrays.copyOf(objects, objects.length));
+                       super.onPrepared(url, objects);
                        OrientationUtils ou = ShowVideoActivity.this.orientationUtils;
                        if (ou != null) ou.setEnable(true);
                        ShowVideoActivity.this.playStarted = true;

@@ -1,14 +1,14 @@
 package com.meltabex.station01.module.chat;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -27,15 +27,13 @@ import com.meltabex.station01.tools.FileTypeUtils;
 import app.upload.UrlUtils;
 import com.meltabex.station01.utils.download.DownloadHelper;
 
-import kotlin.Metadata;
 import kotlin.TuplesKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Pair;
@@ -46,7 +44,6 @@ import org.json.JSONObject;
 /**
  * 文件浏览（基于 TbsReaderView）
  */
-@Metadata
 public final class FileBrowserActivity extends BaseAct {
 
     /**
@@ -66,16 +63,14 @@ public final class FileBrowserActivity extends BaseAct {
      */
     public Map<Integer, View> views = new LinkedHashMap<>();
 
-    public static final Companion Companion = new Companion(null);
-
     /**
      * Keys are lowercase and include the leading dot, because getMimeType looks up the text from
      * the last dot on, exactly and case-sensitively.
      */
     public static final HashMap<String, String> mimeTypes = new HashMap<>();
 
-    public static final void showDownloadSaved(FileBrowserActivity this$0) {
-        this$0.showToast("已保存至下载列表", false);
+    public static final void showDownloadSaved(FileBrowserActivity activity) {
+        activity.showToast("已保存至下载列表", false);
     }
 
     static {
@@ -195,15 +190,15 @@ public final class FileBrowserActivity extends BaseAct {
     /**
      * 下载进度回调，下载完成后切到主线程打开文件。
      */
-    public static final void onDownloadProgress(FileBrowserActivity this$0, float progress, String path) {
+    public static final void onDownloadProgress(FileBrowserActivity activity, float progress, String path) {
         // Ignores reports for other paths and any progress below 1.0, so the file opens only when
         // complete.
-        if (!Intrinsics.areEqual(path, this$0.filePath) || !(progress >= 1.0f)) {
+        if (!Objects.equals(path, activity.filePath) || !(progress >= 1.0f)) {
             return;
         }
         // Posted to the UI thread because openFile changes the reader and container views.
-        this$0.runOnUiThread(() -> {
-            openDownloadedFile(this$0, path);
+        activity.runOnUiThread(() -> {
+            openDownloadedFile(activity, path);
         });
     }
 
@@ -211,30 +206,29 @@ public final class FileBrowserActivity extends BaseAct {
      * The path passed in is the URL; the local copy is found from the same downFile name that
      * initData checks.
      */
-    public static final void openDownloadedFile(FileBrowserActivity this$0, String path) {
-        ((TransLayout) this$0.findView(Ids.trans_layout)).showContent();
-        this$0.openFile(new File(this$0.getExternalFilesDir("downFile"), FileStorage.Companion.getFileName(path)).getAbsolutePath());
+    public static final void openDownloadedFile(FileBrowserActivity activity, String path) {
+        ((TransLayout) activity.findView(Ids.trans_layout)).showContent();
+        activity.openFile(new File(activity.getExternalFilesDir("downFile"), FileStorage.Companion.getFileName(path)).getAbsolutePath());
     }
 
     @Override
     public void initListener() {
         FileBrowserActivity activity = this;
-        ((RelativeLayout) findView(Ids.back_layout)).setOnClickListener(view -> {
+        findView(Ids.back_layout).setOnClickListener(view -> {
             activity.finish();
         });
-        ((TextView) findView(Ids.open_with)).setOnClickListener(view -> {
+        findView(Ids.open_with).setOnClickListener(view -> {
             if (!UrlUtils.Companion.isValidUrl(activity.filePath)) {
-                Intent fileIntent = new Intent("android.intent.action.VIEW");
+                Intent fileIntent = new Intent(Intent.ACTION_VIEW);
                 String localPath = activity.filePath == null ? "" : activity.filePath;
                 Uri uri;
-                if (Build.VERSION.SDK_INT > 23) {
-                    fileIntent.addFlags(1);
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                    fileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     uri = FileProvider.getUriForFile(activity, "com.meltabex.station01.fileprovider", new File(localPath));
                 } else {
                     uri = Uri.fromFile(new File(localPath));
                 }
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                fileIntent.addFlags(268435456);
+                fileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 String type = activity.getMimeType(activity.filePath);
                 if (type != null) {
                     // Images and videos open in the in-app viewers instead of the chooser. The
@@ -255,15 +249,15 @@ public final class FileBrowserActivity extends BaseAct {
                 // without a cached copy the same toast is shown.
                 File file = new File(activity.getExternalFilesDir("downFile"), FileStorage.Companion.getFileName(activity.filePath));
                 if (file.exists()) {
-                    Intent fileIntent2 = new Intent("android.intent.action.VIEW");
+                    Intent fileIntent2 = new Intent(Intent.ACTION_VIEW);
                     Uri uri2;
-                    if (Build.VERSION.SDK_INT > 23) {
-                        fileIntent2.addFlags(1);
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                        fileIntent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         uri2 = FileProvider.getUriForFile(activity, "com.meltabex.station01.fileprovider", file);
                     } else {
                         uri2 = Uri.fromFile(file);
                     }
-                    fileIntent2.addFlags(268435456);
+                    fileIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     String type2 = activity.getMimeType(file.getAbsolutePath());
                     if (type2 != null) {
                         if (type2.contains("image")) {
@@ -286,11 +280,11 @@ public final class FileBrowserActivity extends BaseAct {
                 }
             }
         });
-        ((TextView) findView(Ids.download)).setOnClickListener(view -> {
+        findView(Ids.download).setOnClickListener(view -> {
             if (!UrlUtils.Companion.isValidUrl(activity.filePath)) {
                 activity.showToast("已是本地文件", false);
-            } else if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 153);
+            } else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 153);
             } else {
                 File fileTmp = new File(activity.getExternalFilesDir("downFile"), FileStorage.Companion.getFileName(activity.filePath));
                 if (!fileTmp.exists()) {
@@ -309,31 +303,31 @@ public final class FileBrowserActivity extends BaseAct {
     /**
      * 下载完成回调，只在首次完成时复制到下载目录。
      */
-    public static final void onDownloadFinished(FileBrowserActivity this$0, float progress, String path) {
-        if (!Intrinsics.areEqual(path, this$0.filePath) || !(progress >= 1.0f)) {
+    public static final void onDownloadFinished(FileBrowserActivity activity, float progress, String path) {
+        if (!Objects.equals(path, activity.filePath) || !(progress >= 1.0f)) {
             return;
         }
         // Nothing in this class resets the flag, so through the callback each activity instance
         // copies at most once, even if completion is reported repeatedly.
-        if (this$0.opened.getAndSet(true)) {
+        if (activity.opened.getAndSet(true)) {
             return;
         }
-        this$0.copyToDownloads();
+        activity.copyToDownloads();
     }
 
     /**
      * A missing id is never cached, so every call for it goes back to findViewById.
      */
-    public View findView(int i) {
+    public View findView(int id) {
         View view;
         Map<Integer, View> viewCache = this.views;
-        View cached = viewCache.get(Integer.valueOf(i));
+        View cached = viewCache.get(id);
         if (cached == null) {
-            View found = findViewById(i);
+            View found = findViewById(id);
             if (found == null) {
                 view = null;
             } else {
-                viewCache.put(Integer.valueOf(i), found);
+                viewCache.put(id, found);
                 view = found;
             }
         } else {
@@ -347,7 +341,7 @@ public final class FileBrowserActivity extends BaseAct {
         // 阅读器回调无需处理
         readerView = new TbsReaderView(this, (actionType, args, result) -> {
         });
-        ((FrameLayout) findView(Ids.reader_container)).addView(readerView, new FrameLayout.LayoutParams(-1, -1));
+        ((FrameLayout) findView(Ids.reader_container)).addView(readerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         OreoKt.ensureAllFilesAccess(this);
     }
 
@@ -424,14 +418,13 @@ public final class FileBrowserActivity extends BaseAct {
             bundle.putString("filePath", path);
             bundle.putString("tempPath", tempPath);
             String extension = FileTypeUtils.getExtension(path);
-            // When the reader refuses the extension, the reader is hidden (8 = GONE) and the
-            // unsupported placeholder is shown (0 = VISIBLE). Errors are swallowed, leaving the
-            // screen as it was.
+            // When the reader refuses the extension, the reader is hidden and the unsupported
+            // placeholder is shown. Errors are swallowed, leaving the screen as it was.
             if (readerView.preOpen(extension, false)) {
                 readerView.openFile(bundle);
             } else {
-                ((FrameLayout) findView(Ids.reader_container)).setVisibility(8);
-                ((FrameLayout) findView(Ids.unsupported_container)).setVisibility(0);
+                findView(Ids.reader_container).setVisibility(View.GONE);
+                findView(Ids.unsupported_container).setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
         }
@@ -442,15 +435,5 @@ public final class FileBrowserActivity extends BaseAct {
         super.onDestroy();
         // Runs after super.onDestroy and assumes initView created readerView.
         readerView.onStop();
-    }
-
-    @Metadata
-    public static final class Companion {
-        public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }

@@ -38,16 +38,16 @@ import com.yhao.floatwindow.Screen
 import com.yhao.floatwindow.ViewStateListener
 import common.base.app.R
 import com.meltabex.station01.config.AppContext
-import com.meltabex.station01.event.EmojiEvent as GroupEvent
+import com.meltabex.station01.event.EmojiEvent
 import lib.station.app.model.MsgIdPair
 import com.meltabex.station01.util.toUrl
 import app.ui.text.CenteredImageSpan
-import com.meltabex.station01.upload.ResponseUtil as ErrorUtils
+import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 import app.upload.UploadCallback
 import app.upload.UploadTask
 import app.upload.UrlUtils
-import lib.common.util.file.FileStorage as AppTools
+import lib.common.util.file.FileStorage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.FormBody
@@ -70,7 +70,7 @@ fun Activity.setGroupSuper(uid: String, gid: String, function: (code: Int, messa
         override fun onFailure(any: Any?) {
             // Failures are reported as code -1 with a readable message; success passes the server
             // code and message as they are.
-            function(-1,ErrorUtils.getMessage(any))
+            function(-1,ResponseUtil.getMessage(any))
         }
 
         override fun onSuccess(result: Any?) {
@@ -86,7 +86,7 @@ fun showVoiceCallFloat(context: Context, avatar: String?, startTime: Long, type:
             bindCallInfo(avatar,startTime,type)
         })
         .setWidth(Screen.width, 0.2f) //设置悬浮控件宽高
-        .setHeight(AppTools.dpToPx(context, 121f).toInt())
+        .setHeight(FileStorage.dpToPx(context, 121f).toInt())
         .setX(Screen.width, 0.5f)
         .setY(Screen.height, 0.5f)
         .setMoveType(MoveType.slide,0, 0)
@@ -99,8 +99,8 @@ fun showVoiceCallFloat(context: Context, avatar: String?, startTime: Long, type:
                     // value used for the window height.
                     if(FloatWindow.get().x < 0){
                         FloatWindow.get().updateX(0)
-                    }else if(FloatWindow.get().x > AppTools.getScreenWidth(context) - AppTools.dpToPx(context, 121f).toInt()){
-                        FloatWindow.get().updateX((AppTools.getScreenWidth(context) - AppTools.dpToPx(context, 121f)).toInt())
+                    }else if(FloatWindow.get().x > FileStorage.getScreenWidth(context) - FileStorage.dpToPx(context, 121f).toInt()){
+                        FloatWindow.get().updateX((FileStorage.getScreenWidth(context) - FileStorage.dpToPx(context, 121f)).toInt())
                     }
                 }catch (ignored: Exception){}
             }
@@ -196,8 +196,8 @@ fun MsgBean.downloadVoiceIfMissing(){
             return
         }
 
-        val fileName: String = AppTools.getFileName(content)
-        val dir = AppTools.getSubDir(AppContext.get(), "audio")
+        val fileName: String = FileStorage.getFileName(content)
+        val dir = FileStorage.getSubDir(AppContext.get(), "audio")
         val file = File(dir, fileName)
         if(!file.exists()){
             DownVoiceProxy.instance.downloadVoice(content.toUrl())
@@ -236,14 +236,14 @@ fun Context.createEmoji(path: String?, width: Int, height: Int){
 
         override fun onSuccess(result: Any?) {
             result as SingletonEmojiData
-            // On 200 the emoji is stored locally, announced with an "add" GroupEvent, and then
+            // On 200 the emoji is stored locally, announced with an "add" EmojiEvent, and then
             // confirmed with a toast. The callback may arrive off the main thread, hence
             // runOnUiThread.
             if(result.code == 200){
                 //写入到数据库
                 DbDao.getInstance(applicationContext)?.insertEmoji(result.data)
 
-                EventBus.getDefault().post(GroupEvent("add",
+                EventBus.getDefault().post(EmojiEvent("add",
                     id = result.data.id
                 ))
 
@@ -282,7 +282,7 @@ fun Activity.cancelGroupSuper(uid: String, gid: String, function: (code: Int, me
     OkClientHelper.postForActivity(this,"cancel_super",
         FormBody.Builder().add("uid", uid).add("gid", gid).build(), BaseResData::class.java, object : ResultCallback {
             override fun onFailure(any: Any?) {
-                function(-1,ErrorUtils.getMessage(any))
+                function(-1,ResponseUtil.getMessage(any))
             }
 
             override fun onSuccess(result: Any?) {
@@ -309,8 +309,8 @@ fun Context.deleteGroupMsg(groupId: String, mid: String){
 fun stopFloatVideo(){
     // This assumes showFloatVideo has already built a window under this tag holding a
     // FloatPlayerView.
-    val floaWindow = FloatWindow.get("float_window_video").view as FloatPlayerView
-    floaWindow.releasePlayer()
+    val player = FloatWindow.get("float_window_video").view as FloatPlayerView
+    player.releasePlayer()
 
 }
 
@@ -337,8 +337,8 @@ fun Context.showFloatVideo(videoUrl: String?,contentId: String?,contentType: Str
                 try {
                     if(FloatWindow.get("float_window_video").x < 0){
                         FloatWindow.get("float_window_video").updateX(0)
-                    }else if(FloatWindow.get("float_window_video").x > AppTools.getScreenWidth(this@showFloatVideo) - 0.8f * AppTools.getScreenWidth(this@showFloatVideo)){
-                        FloatWindow.get("float_window_video").updateX((AppTools.getScreenWidth(this@showFloatVideo) - 0.8f * AppTools.getScreenWidth(this@showFloatVideo)).toInt())
+                    }else if(FloatWindow.get("float_window_video").x > FileStorage.getScreenWidth(this@showFloatVideo) - 0.8f * FileStorage.getScreenWidth(this@showFloatVideo)){
+                        FloatWindow.get("float_window_video").updateX((FileStorage.getScreenWidth(this@showFloatVideo) - 0.8f * FileStorage.getScreenWidth(this@showFloatVideo)).toInt())
                     }
                 }catch (ignored: Exception){}
             }
@@ -365,7 +365,7 @@ fun Activity.setForbiddenUser(gid: String, userId: String, time: Int, action: (m
         ResultCallback {
 
         override fun onFailure(any: Any?) {
-            action(ErrorUtils.getMessage(any),-1)
+            action(ResponseUtil.getMessage(any),-1)
         }
 
         override fun onSuccess(result: Any?) {
@@ -396,7 +396,7 @@ fun generateFileName(path: String) : String{
         val p = if(path.endsWith("gif")){
             ".gif"
         }else{
-            path.toString().substring(path.lastIndexOf("."))
+            path.substring(path.lastIndexOf("."))
         }
         "and_${UUID.randomUUID()}${p}"
     }catch (e: Exception){
@@ -473,8 +473,8 @@ fun String.getImageRotation(): Int {
 fun getImageRotation(path: String): Int = path.getImageRotation()
 
 fun getAudioPath(path: String): String{
-    val dir = AppTools.getSubDir(App.appContext!!, "audio")
-    val fileName = AppTools.getFileName(path)
+    val dir = FileStorage.getSubDir(App.appContext!!, "audio")
+    val fileName = FileStorage.getFileName(path)
     return File(dir,fileName).absolutePath
 }
 
@@ -568,11 +568,10 @@ fun Activity.forwardVoiceMsgs(shareList: List<MsgBean>,function: ()-> Unit) {
 }
 
 fun <T> List<T>.findFirstMatch(function: (T) -> Boolean): T?{
-    val ts = this
     // An empty list or no match gives null; otherwise the first element the predicate accepts is
     // returned.
-    if(ts.size == 0) return null
-    ts.forEach {
+    if(size == 0) return null
+    forEach {
         if(function(it)) return it
     }
     return null
@@ -701,7 +700,7 @@ fun Activity.deleteGroupMembers(
             add("gid",gid).build(), BaseResData::class.java, object :
             ResultCallback {
                 override fun onFailure(any: Any?) {
-                    action(-1,ErrorUtils.getMessage(any))
+                    action(-1,ResponseUtil.getMessage(any))
                 }
 
                 override fun onSuccess(result: Any?) {

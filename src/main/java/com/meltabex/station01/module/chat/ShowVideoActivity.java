@@ -20,16 +20,12 @@ import com.meltabex.station01.LayoutRes;
 import com.meltabex.station01.core.BaseNormalActivity;
 import app.upload.UrlUtils;
 
-import kotlin.Metadata;
-
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import tv.danmaku.ijk.media.exo2.Exo2PlayerManager;
 
-@Metadata
 public final class ShowVideoActivity extends BaseNormalActivity {
     public OrientationUtils orientationUtils;
 
@@ -142,7 +138,7 @@ public final class ShowVideoActivity extends BaseNormalActivity {
                    }
 
                    @Override public void onQuitFullscreen(String url, Object... objects) {
-                       super.onQuitFullscreen(url, Arrays.copyOf(objects, objects.length));
+                       super.onQuitFullscreen(url, objects);
                        if (ShowVideoActivity.this.orientationUtils != null) {
                            OrientationUtils ou = ShowVideoActivity.this.orientationUtils;
                            if (ou != null) ou.backToProtVideo();
@@ -152,7 +148,7 @@ public final class ShowVideoActivity extends BaseNormalActivity {
                    // The only place that sets playStarted; before it runs, onDestroy skips release
                    // and configuration changes are ignored.
                    @Override public void onPrepared(String url, Object... objects) {
-                       super.onPrepared(url, Arrays.copyOf(objects, objects.length));
+                       super.onPrepared(url, objects);
                        OrientationUtils ou = ShowVideoActivity.this.orientationUtils;
                        if (ou != null) ou.setEnable(true);
                        ShowVideoActivity.this.playStarted = true;
@@ -160,7 +156,7 @@ public final class ShowVideoActivity extends BaseNormalActivity {
                }).setLockClickListener((view, lock) -> {
                    // A locked screen disables orientation handling, and unlocking re-enables it.
                    OrientationUtils ou = activity.orientationUtils;
-                   if (ou != null && ou != null) {
+                   if (ou != null) {
                        ou.setEnable(!lock);
                    }
                }).build((NormalGSYVideoPlayer) findView(Ids.video_player));
@@ -227,8 +223,8 @@ public final class ShowVideoActivity extends BaseNormalActivity {
     public View findView(int id) {
         View view;
         Map<Integer, View> map = views;
-        View obj = map.get(id);
-        if (obj == null) {
+        View cached = map.get(id);
+        if (cached == null) {
             view = this.findViewById(id);
             if (view == null) {
                 view = null;
@@ -236,7 +232,7 @@ public final class ShowVideoActivity extends BaseNormalActivity {
                 map.put(id, view);
             }
         } else {
-            view = obj;
+            view = cached;
         }
         return view;
     }

@@ -1,5 +1,5 @@
 /*
- * Shows file messages that match a keyword in the local database, grouped under date headers, and
+ * Shows a chat's file messages from the local database, grouped under date headers, and
  * opens or downloads a file when its row is tapped. initData reads the "key" extra, then builds
  * the adapter and a GroupItemDecoration over the same mData list before loading. onFilesLoaded
  * fills each row's groupname from its timestamp before appending, and the decoration reads that
@@ -28,13 +28,13 @@ import com.meltabex.station01.R.drawable as Drawables
 import com.meltabex.station01.R.id as Ids
 import com.meltabex.station01.R.layout as LayoutRes
 import common.app.main.decoration.GroupItemDecoration
-import com.meltabex.station01.utils.download.DownloadHelper as FileDownloader
+import com.meltabex.station01.utils.download.DownloadHelper
 import com.meltabex.station01.util.ImageUrls
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
 import com.meltabex.station01.utils.DateUtil
 import app.clock.TimeFormatter
-import lib.common.util.file.FileStorage as FileNameUtils
+import lib.common.util.file.FileStorage
 import androidx.core.content.ContextCompat
 import com.alibaba.fastjson.JSON
 import com.bumptech.glide.Glide
@@ -54,10 +54,10 @@ class SearchFilesActivity : BaseAct() {
     /**
      * Stays null when the extra is absent, and loadData then runs no query.
      */
-    private var keyword: String? = null
+    private var chatKey: String? = null
     override fun initData() {
         findViewById<TextView>(Ids.tv_title).text = "文件"
-        keyword = intent.getStringExtra("key")
+        chatKey = intent.getStringExtra("key")
         adapter = object : BaseItemAdapter<MsgBean>(this, LayoutRes.item_search_file, mData) {
             override fun convert(helper: BannerViewHolder, item: MsgBean) {
                 Glide.with(this@SearchFilesActivity).asBitmap()
@@ -177,7 +177,7 @@ class SearchFilesActivity : BaseAct() {
 
     @SuppressLint("NotifyDataSetChanged")
     fun loadData(type: Int) {
-        keyword?.let {
+        chatKey?.let {
             // Rows come back through the chained calls into onFilesLoaded.
             DbDao.getInstance(this)?.searchFiles(it)
                 ?.list()
@@ -206,7 +206,7 @@ class SearchFilesActivity : BaseAct() {
         } else {
             val outputFile = File(
                 getExternalFilesDir("downFile"),
-                FileNameUtils.getFileName(mData[position].content)
+                FileStorage.getFileName(mData[position].content)
             )
             // An existing local copy is opened by its absolute path, and the row is marked
             // fileExist.
@@ -225,7 +225,7 @@ class SearchFilesActivity : BaseAct() {
             // true. Its callback ignores both arguments, so nothing on this screen is refreshed or
             // opened when it finishes.
             if (!outputFile.exists() && ensureAllFilesAccess()) {
-                FileDownloader.getInstance()
+                DownloadHelper.getInstance()
                     .download(
                         applicationContext,
                         ImageUrls.resolve(mData[position].content)

@@ -29,7 +29,7 @@ import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.utils.ActionGuard
 import com.meltabex.station01.utils.CacheUtil.Companion.getObject
 import kotlinx.android.synthetic.main.activity_group_announce.*
-import lib.common.util.file.FileStorage as CommonUtil
+import lib.common.util.file.FileStorage
 import okhttp3.FormBody
 import org.greenrobot.eventbus.EventBus
 
@@ -104,7 +104,7 @@ class GroupAnnounceActivity : BaseAct() {
             return
         }
         //保存修改的数据
-        if (CommonUtil.isInputEmpty(et_content, 0)) {
+        if (FileStorage.isInputEmpty(et_content, 0)) {
             showMsg("请输入群公告")
             return
         }
@@ -119,12 +119,12 @@ class GroupAnnounceActivity : BaseAct() {
 
     fun sendNotice(type: Int) {
         tl_list.showLoading()
-        val oid: String = gid!!
+        val groupId: String = gid!!
         // Shadows the field and removes every run of four newlines, so "a\n\n\n\n\nb" is sent as
         // "a\nb"; the text later returned through setResult is only trimmed.
         val content: String = et_content.text.toString().trim().replace("\n\n\n\n", "")
         val params = FormBody.Builder()
-            .add("gid", oid)
+            .add("gid", groupId)
             .add("content", content)
             .build()
         OkClientHelper.post(

@@ -26,7 +26,7 @@ import com.meltabex.station01.net.OkClientHelper
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
 import kotlinx.android.synthetic.main.activity_group_forbidden_user.*
-import lib.common.util.file.FileStorage as CommonUtil
+import lib.common.util.file.FileStorage
 
 /**
  * 群禁言成员列表
@@ -107,10 +107,10 @@ class GroupForbiddenUserActivity : BaseAct() {
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    fun cancelForbidden(c: ExtUserBean) {
+    fun cancelForbidden(member: ExtUserBean) {
         tl_list.showLoading()
         val gid: String = gid!!
-        val uid: String = c.uid
+        val uid: String = member.uid
         // The fourth argument is 0 for this gid and uid, and the callback returns a message and a
         // code.
         setForbiddenUser(gid, uid, 0) { msg, code ->
@@ -118,8 +118,8 @@ class GroupForbiddenUserActivity : BaseAct() {
             // The message is shown whatever the code is.
             showMsg(msg)
             if (code == 200) {
-                // Removes the first element equal to c.
-                dataList.remove(c)
+                // Removes the first element equal to member.
+                dataList.remove(member)
                 adapter.notifyDataSetChanged()
                 if (dataList.size == 0) {
                     tl_list.showEmpty()
@@ -139,7 +139,7 @@ class GroupForbiddenUserActivity : BaseAct() {
                     showMsg(getMessage(obj))
                     // Only a missing network switches the list's state; other failures just show
                     // the message.
-                    if (!CommonUtil.isNetworkAvailable(this@GroupForbiddenUserActivity)) {
+                    if (!FileStorage.isNetworkAvailable(this@GroupForbiddenUserActivity)) {
                         tl_list.showError()
                     }
                 }

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.R
 import app.image.loadRound
-import com.meltabex.station01.upload.ResponseUtil as ResponseParser
+import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 import com.colorful.library.widget.TransLayout
 import com.meltabex.station01.core.BaseAct
@@ -72,8 +72,7 @@ class ShowQRCodeActivity : BaseAct() {
         findViewById<TextView>(R.id.tc).setOnClickListener {
             // Request code 0 must match the branch in onRequestPermissionsResult, which saves once
             // permission is granted.
-            val isPermission = lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            if (isPermission) {
+            if (lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(
                     this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0
                 )
@@ -123,7 +122,7 @@ class ShowQRCodeActivity : BaseAct() {
         OkClientHelper.post(this, "get_qrcode" + routerName, formBody.build(), SingleData::class.java, object : ResultCallback {
             override fun onFailure(result: Any?) {
                 findViewById<TransLayout>(R.id.f7).showContent()
-                showToast(ResponseParser.getMessage(result))
+                showToast(ResponseUtil.getMessage(result))
             }
 
             override fun onSuccess(result: Any?) {

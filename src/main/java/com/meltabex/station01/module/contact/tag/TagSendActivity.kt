@@ -36,16 +36,15 @@ import com.meltabex.station01.net.OkClientHelper
 import com.meltabex.station01.R
 import com.meltabex.station01.config.AppContext
 import com.meltabex.station01.event.TagRefreshEvent
-import app.station.view.EmojiListener as OnEmojiListener
+import app.station.view.EmojiListener
 import app.ui.text.CenteredImageSpan
 import app.keyboard.InsetsHelper
-import com.meltabex.station01.upload.ResponseUtil as ResponseUtils
+import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 import app.upload.UploadCallback
 import app.upload.UploadTask
-import common.station.core.util.ActivityTracker as ActivityStack
-import app.device.VendorChecker as DeviceUtils
-import lib.common.util.file.FileStorage as FileUtils
+import common.station.core.util.ActivityTracker
+import app.device.VendorChecker
 import app.audio.AudioRecorder
 
 import lib.common.util.file.FileStorage
@@ -125,7 +124,7 @@ class TagSendActivity : BaseAct(){
         })
 
         emojiLayout.initEmoji()
-        emojiLayout.setOnEmojiListener(object : OnEmojiListener {
+        emojiLayout.setOnEmojiListener(object : EmojiListener {
             override fun onStickerSelected(
                 emoticonCode: String?,
                 remark: String?
@@ -143,11 +142,10 @@ class TagSendActivity : BaseAct(){
                 // when this flag turns false or the field becomes empty.
                 deleting = enable
                 var temp: Thread? = null
-                val et = etContent
                 // A repeat-delete thread starts only when the listener enables it and the
                 // isBlocked check on etContent with 0 returns false; any other call interrupts the
                 // running thread and replaces the reference with null.
-                if (!FileStorage.isBlocked(et, 0) && enable) {
+                if (!FileStorage.isBlocked(etContent, 0) && enable) {
                     temp = Thread(deleteRunnable)
                     temp.start()
                 } else {
@@ -198,7 +196,7 @@ class TagSendActivity : BaseAct(){
                 val navBarHeight = FileStorage.navigationBarHeight(this@TagSendActivity)
                 val statusBarHeight = FileStorage.statusBarHeight(this@TagSendActivity)
                 // MIUI full-screen gestures: no navigation bar to subtract
-                val i = if (DeviceUtils.isMiui() && Settings.Global.getInt(
+                val i = if (VendorChecker.isMiui() && Settings.Global.getInt(
                         contentResolver,
                         "force_fsg_nav_bar",
                         0
@@ -211,7 +209,7 @@ class TagSendActivity : BaseAct(){
 
                 // On these makers the bar height is dropped when the callback reports the
                 // navigation bar hidden; elsewhere the value from the MIUI check is used as is.
-                val fh = if (DeviceUtils.isHuawei() || DeviceUtils.isOppo() || DeviceUtils.isVivo() || DeviceUtils.isOnePlus()) {
+                val fh = if (VendorChecker.isHuawei() || VendorChecker.isOppo() || VendorChecker.isVivo() || VendorChecker.isOnePlus()) {
                     if (navigationBarHidden) {
                         0
                     } else {
@@ -261,7 +259,7 @@ class TagSendActivity : BaseAct(){
                 OkClientHelper.get(this,"tag/detail?tag_id=${tagId}",SingleTagData::class.java,object:
                     ResultCallback{
                     override fun onFailure(t: Any?) {
-                        showToast(ResponseUtils.getMessage(t))
+                        showToast(ResponseUtil.getMessage(t))
                         multipleLayout.showContent()
                     }
 
@@ -290,10 +288,9 @@ class TagSendActivity : BaseAct(){
     private fun onVoiceToggleClick(v:View){
         // v is ivVoice, so this inverts its own selection.
         ivVoice.isSelected = !v.isSelected
-        val voiceButton = tvPressToTalk
         // Switching to voice hides the text field, the panel and the keyboard; switching back only
         // restores the text field and leaves the keyboard closed.
-        if(voiceButton.visibility != View.VISIBLE){
+        if(tvPressToTalk.visibility != View.VISIBLE){
             tvPressToTalk.visibility = View.VISIBLE
 
             etContent.visibility = View.GONE
@@ -550,7 +547,7 @@ class TagSendActivity : BaseAct(){
     private fun sendMessage(body: FormBody){
         OkClientHelper.post(this,"tag/send_message",body,BaseResData::class.java,object: ResultCallback{
             override fun onFailure(t: Any?) {
-                showToast(ResponseUtils.getMessage(t))
+                showToast(ResponseUtil.getMessage(t))
                 tvSubmit.isEnabled = true
                 multipleLayout.showContent()
             }
@@ -565,7 +562,7 @@ class TagSendActivity : BaseAct(){
                 // screen closes together with this one.
                 if(baseResData.code == 200){
                     EventBus.getDefault().post(TagRefreshEvent())
-                    ActivityStack.getInstance().finishActivity("TagDetailAct")
+                    ActivityTracker.getInstance().finishActivity("TagDetailAct")
                     finish()
                 } else {
                     showToast(baseResData.msg)
@@ -643,7 +640,7 @@ class TagSendActivity : BaseAct(){
     private fun onAlbumClick(v:View){
         if (ContextCompat.checkSelfPermission(
                 this@TagSendActivity,
-                "android.permission.READ_EXTERNAL_STORAGE"
+                Manifest.permission.READ_EXTERNAL_STORAGE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             FileStorage.requestStoragePermission(
@@ -668,7 +665,7 @@ class TagSendActivity : BaseAct(){
             when(requestCode) {
                 4082 -> {
                     data ?: return
-                    val fileBean = FileUtils.getFileBean(this@TagSendActivity, data.data)
+                    val fileBean = FileStorage.getFileBean(this@TagSendActivity, data.data)
                     // Files at or above AppContext.maxFileSize() are skipped without a message;
                     // the upload type is picked by substring of the MIME type.
                     if(fileBean != null && fileBean.size < AppContext.maxFileSize()){
@@ -708,7 +705,7 @@ class TagSendActivity : BaseAct(){
                         val photos = data.getSerializableExtra("data") as ArrayList<*>?
                         if (data.data != null && photos == null) {
                             val mimeType = contentResolver.getType(data.data!!)
-                            val path = FileUtils.getPath(this@TagSendActivity, data.data)
+                            val path = FileStorage.getPath(this@TagSendActivity, data.data)
                             if (mimeType!= null && mimeType.contains("video",true)) {
                                 if (File(path).length() > AppContext.maxFileSize()) {
                                     showToast("文件过大")
@@ -772,7 +769,7 @@ class TagSendActivity : BaseAct(){
     }
 
     private fun sendBackspace(){
-        etContent.onKeyDown(67, KeyEvent(KeyEvent.ACTION_DOWN, 0))
+        etContent.onKeyDown(KeyEvent.KEYCODE_DEL, KeyEvent(KeyEvent.ACTION_DOWN, 0))
     }
 
 

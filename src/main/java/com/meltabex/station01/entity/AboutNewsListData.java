@@ -1,14 +1,11 @@
 package com.meltabex.station01.entity;
 
-import kotlin.Metadata;
-
 import java.util.List;
 
 /**
  * Response wrapper whose data is null until setData runs. The getter hands back the stored list
  * itself, not a copy.
  */
-@Metadata
 public final class AboutNewsListData extends BaseResData {
 
     private List<NewsBean> data;

@@ -2,16 +2,13 @@ package com.meltabex.station01.entity;
 
 import com.meltabex.station01.entity.user.ExtUserBean;
 
-import kotlin.Metadata;
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Agora数据
  */
-@Metadata
 public final class AgoraDataBean {
 
     private String id;
@@ -42,7 +39,7 @@ public final class AgoraDataBean {
         return type;
     }
     public final void setType(String type) {
-        Intrinsics.checkNotNullParameter(type, "<set-?>");
+        Objects.requireNonNull(type);
         this.type = type;
     }
 
@@ -55,7 +52,7 @@ public final class AgoraDataBean {
         return joinList;
     }
     public final void setJoinList(ArrayList<Integer> joinList) {
-        Intrinsics.checkNotNullParameter(joinList, "<set-?>");
+        Objects.requireNonNull(joinList);
         this.joinList = joinList;
     }
 
@@ -67,7 +64,7 @@ public final class AgoraDataBean {
         return channelId;
     }
     public final void setChannelId(String channelId) {
-        Intrinsics.checkNotNullParameter(channelId, "<set-?>");
+        Objects.requireNonNull(channelId);
         this.channelId = channelId;
     }
 }

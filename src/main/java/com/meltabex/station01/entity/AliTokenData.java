@@ -1,8 +1,5 @@
 package com.meltabex.station01.entity;
 
-import kotlin.Metadata;
-
-@Metadata
 public final class AliTokenData extends BaseResData {
     private OssToken data;
 

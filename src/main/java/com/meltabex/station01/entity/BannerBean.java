@@ -63,6 +63,8 @@ public final class BannerBean {
     /**
      * Kept as a String, not a boolean. Its accessors are named is_like() and set_like(), not
      * getIs_like/setIs_like, so code that pairs getX/setX will not match them.
+     * fastjson reads the key "is_like" into set_like only because the class carries @Metadata
+     * (it then takes it for a Kotlin class); without it, set_like would take the key "like".
      */
     private String is_like;
     public final String is_like() {

@@ -1,8 +1,5 @@
 package com.meltabex.station01.entity;
 
-import kotlin.Metadata;
-
-@Metadata
 public final class RecordVideoData extends BaseResData {
 
     /**

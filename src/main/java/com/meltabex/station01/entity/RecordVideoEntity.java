@@ -1,10 +1,7 @@
 package com.meltabex.station01.entity;
 
-import kotlin.Metadata;
-
 import java.util.List;
 
-@Metadata
 public final class RecordVideoEntity {
 
     /**

@@ -1,6 +1,6 @@
 package app.upload;
 
-import com.meltabex.station01.entity.ComlpexBucketData;
+import com.meltabex.station01.entity.ComplexBucketData;
 import com.meltabex.station01.net.VideoSuffix;
 
 import app.sport.core.callback.UploadListener;
@@ -13,7 +13,7 @@ import java.util.List;
  * chosen from the provider, and the first upload starts before the constructor returns.
  */
 public final class UploadTask {
-    public final ComlpexBucketData.ComplexBucketBean data;
+    public final ComplexBucketData.ComplexBucketBean data;
     public final List<String> fileList;
     public BaseUploader uploader;
     public final UploadCallback listener;
@@ -24,7 +24,7 @@ public final class UploadTask {
      * fileList is copied (callers pass read-only lists). Each entry is removed from the copy once
      * it uploads, so the copy is empty when onAllFinished fires.
      */
-    public UploadTask(ComlpexBucketData.ComplexBucketBean data, List<String> fileList, UploadCallback listener) {
+    public UploadTask(ComplexBucketData.ComplexBucketBean data, List<String> fileList, UploadCallback listener) {
         super();
         this.data = data;
         this.fileList = new ArrayList<>(fileList);

@@ -1,6 +1,6 @@
 package com.meltabex.station01.server
 
-import com.meltabex.station01.entity.ComlpexBucketData
+import com.meltabex.station01.entity.ComplexBucketData
 import lib.station.app.model.MsgIdPair
 import app.upload.UploadTask
 import org.greenrobot.eventbus.EventBus
@@ -13,8 +13,8 @@ internal class PostNiuCloudBucketListener(
     private val path: String,
     private val type: String,
     private val contentType: String
-) : (ComlpexBucketData.ComplexBucketBean?) -> Unit {
-    override fun invoke(bean: ComlpexBucketData.ComplexBucketBean?) {
+) : (ComplexBucketData.ComplexBucketBean?) -> Unit {
+    override fun invoke(bean: ComplexBucketData.ComplexBucketBean?) {
         bean?.let {
             // path is set on the credentials before the task is created, so the callback's bean
             // carries the local file.

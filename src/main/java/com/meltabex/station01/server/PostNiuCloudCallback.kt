@@ -1,6 +1,6 @@
 package com.meltabex.station01.server
 
-import com.meltabex.station01.entity.ComlpexBucketData
+import com.meltabex.station01.entity.ComplexBucketData
 import com.meltabex.station01.net.download.DownVoiceProxy
 import lib.common.util.file.FileStorage
 import lib.station.app.model.MsgIdPair
@@ -15,7 +15,7 @@ internal class PostNiuCloudCallback(
     private val msgId: String,
     private val title: String,
     private val thread: SocketThread,
-    private val bean: ComlpexBucketData.ComplexBucketBean,
+    private val bean: ComplexBucketData.ComplexBucketBean,
     private val type: String,
     private val contentType: String,
     private val path: String

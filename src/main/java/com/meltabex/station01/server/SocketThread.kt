@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSON
 import com.meltabex.station01.config.AppContext
 import com.meltabex.station01.core.App
 import com.meltabex.station01.db.DbDao
-import com.meltabex.station01.entity.ComlpexBucketData
+import com.meltabex.station01.entity.ComplexBucketData
 import com.meltabex.station01.entity.OssScene
 import com.meltabex.station01.entity.msg.MsgBean
 import com.meltabex.station01.entity.msg.OffLineData
@@ -182,7 +182,7 @@ class SocketThread {
     }
 
     /** Sends an uploaded file's message: the form of its type, the local message credentials.mid; [done] once answered. */
-    fun postMsg(form: FormBody, credentials: ComlpexBucketData.BucketBean, done: (Unit) -> Unit) =
+    fun postMsg(form: FormBody, credentials: ComplexBucketData.BucketBean, done: (Unit) -> Unit) =
         post(form, credentials.mid, credentials.uid) { done(Unit) }
 
     private fun post(form: FormBody, msgId: String?, to: String?, done: () -> Unit) {

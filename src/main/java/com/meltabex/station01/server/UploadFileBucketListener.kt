@@ -1,6 +1,6 @@
 package com.meltabex.station01.server
 
-import com.meltabex.station01.entity.ComlpexBucketData
+import com.meltabex.station01.entity.ComplexBucketData
 import lib.station.app.model.MsgIdPair
 import lib.station.app.model.UploadInfo
 import app.upload.UploadTask
@@ -10,8 +10,8 @@ import org.greenrobot.eventbus.EventBus
 internal class UploadFileBucketListener(
     private val info: UploadInfo,
     private val thread: SocketThread
-) : (ComlpexBucketData.ComplexBucketBean?) -> Unit {
-    override fun invoke(bean: ComlpexBucketData.ComplexBucketBean?) {
+) : (ComplexBucketData.ComplexBucketBean?) -> Unit {
+    override fun invoke(bean: ComplexBucketData.ComplexBucketBean?) {
         bean?.let {
             // path is set on the credentials before the task is created, so the callback's bean
             // carries the local file.

@@ -1,6 +1,6 @@
 package com.meltabex.station01.server
 
-import com.meltabex.station01.entity.ComlpexBucketData
+import com.meltabex.station01.entity.ComplexBucketData
 import com.meltabex.station01.net.download.DownVoiceProxy
 import lib.common.util.file.FileStorage
 import lib.station.app.model.MsgIdPair
@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.EventBus
 internal class UploadFileCallback(
     private val info: UploadInfo,
     private val thread: SocketThread,
-    private val bean: ComlpexBucketData.ComplexBucketBean
+    private val bean: ComplexBucketData.ComplexBucketBean
 ) : UploadCallback {
     override fun onFileFailed() {
         // The same code 2 goes to the EventBus event and the local record, so both agree.

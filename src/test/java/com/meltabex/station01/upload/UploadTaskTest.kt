@@ -4,7 +4,7 @@ import app.upload.ResultCallback
 import app.upload.UploadCallback
 import app.upload.UploadTask
 import com.meltabex.station01.StandInRule
-import com.meltabex.station01.entity.ComlpexBucketData
+import com.meltabex.station01.entity.ComplexBucketData
 import com.meltabex.station01.net.OkClientHelper
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -33,13 +33,13 @@ class UploadTaskTest {
     }
 
     /** Credentials of [provider] (the stand-in's first bucket row) for the signed-in user, as the app asks for them. */
-    private fun credentials(provider: String, fileName: String): ComlpexBucketData.ComplexBucketBean {
+    private fun credentials(provider: String, fileName: String): ComplexBucketData.ComplexBucketBean {
         standIn.server.state.table("buckets").sortBy { it["provider"] != provider }
         standIn.signIn("10001")
-        var reply: ComlpexBucketData? = null
-        OkClientHelper.get(standIn.app, "buckets/credentials?scene=avatar&fileName=$fileName", ComlpexBucketData::class.java,
+        var reply: ComplexBucketData? = null
+        OkClientHelper.get(standIn.app, "buckets/credentials?scene=avatar&fileName=$fileName", ComplexBucketData::class.java,
             object : ResultCallback {
-                override fun onSuccess(result: Any?) { reply = result as ComlpexBucketData }
+                override fun onSuccess(result: Any?) { reply = result as ComplexBucketData }
                 override fun onFailure(result: Any?) = throw AssertionError(result)
             })
         standIn.await { reply != null }

@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide
 import com.meltabex.station01.core.App
 import com.meltabex.station01.db.DbDao
 import com.meltabex.station01.entity.BaseResData
-import com.meltabex.station01.entity.ComlpexBucketData
+import com.meltabex.station01.entity.ComplexBucketData
 import com.meltabex.station01.entity.ForbiddenStateData
 import com.meltabex.station01.entity.OssScene
 import com.meltabex.station01.entity.SingletonEmojiData
@@ -413,19 +413,19 @@ fun Context.requestBucketCredentials(
         verify: String? = null,
         scene: OssScene,
         sourcePath: String?,
-        action: (ComlpexBucketData.ComplexBucketBean?) -> Unit
+        action: (ComplexBucketData.ComplexBucketBean?) -> Unit
 ){
     // With no source path a random ".png" name is used. This name only goes into the credentials
     // query.
     val fileN = if(sourcePath == null) "${UUID.randomUUID()}.png" else generateFileName(sourcePath)
     val url = "buckets/credentials?scene=${scene.value}&fileName=$fileN"
-    OkClientHelper.get(this, url, ComlpexBucketData::class.java, object : ResultCallback {
+    OkClientHelper.get(this, url, ComplexBucketData::class.java, object : ResultCallback {
         override fun onFailure(any: Any?) {
             action(null)
         }
 
         override fun onSuccess(result: Any?) {
-            result as ComlpexBucketData
+            result as ComplexBucketData
             if(result.code == 200){
                 // The optional fields are copied onto the credentials only when uid is given.
                 // Without uid, mid, contentType and the rest are ignored.

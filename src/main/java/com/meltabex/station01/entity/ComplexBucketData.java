@@ -4,7 +4,7 @@ package com.meltabex.station01.entity;
  * Response wrapper for upload credentials. It and its nested types are plain mutable holders with
  * no validation.
  */
-public class ComlpexBucketData extends BaseResData {
+public class ComplexBucketData extends BaseResData {
 
 
     private ComplexBucketBean data;
@@ -18,7 +18,7 @@ public class ComlpexBucketData extends BaseResData {
     }
 
     /**
-     * Static, so it can be created without an enclosing ComlpexBucketData instance. It pairs a
+     * Static, so it can be created without an enclosing ComplexBucketData instance. It pairs a
      * provider string with its credentials, and either may be null.
      */
     public static class ComplexBucketBean {

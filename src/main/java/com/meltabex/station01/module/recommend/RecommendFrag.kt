@@ -16,7 +16,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.github.rubensousa.gravitysnaphelper.GravitySnapRecyclerView
 import com.meltabex.station01.R.color as Colors
-import com.meltabex.station01.R.drawable as Defaults
 import com.meltabex.station01.R.drawable as Drawables
 import com.meltabex.station01.R.id as Ids
 import com.meltabex.station01.R.layout as LayoutRes
@@ -30,16 +29,16 @@ import com.meltabex.station01.module.live.SearchMatchActivity
 import com.meltabex.station01.module.replay.ReplayActivity
 import com.meltabex.station01.net.OkClientHelper
 import lib.common.util.file.FileStorage
-import com.yhao.floatwindow.FloatWindow as FloatWindows
+import com.yhao.floatwindow.FloatWindow
 import org.jetbrains.anko.internals.AnkoInternals
-import com.meltabex.station01.utils.DateUtil as TimeUtils
+import com.meltabex.station01.utils.DateUtil
 import com.youth.banner.Banner
 import com.youth.banner.config.IndicatorConfig
 import com.youth.banner.indicator.RectangleIndicator
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseBannerAdapter
 import app.ui.banner.BaseItemAdapter
-import com.meltabex.station01.upload.ResponseUtil as ResponseUtils
+import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 
 class RecommendFrag : BaseFragment(), FragmentHooks {
@@ -68,7 +67,7 @@ class RecommendFrag : BaseFragment(), FragmentHooks {
                     //图片加载
                     Glide.with(this@RecommendFrag)
                         .load(data?.cover)
-                        .apply(RequestOptions().placeholder(Defaults.default_cover))
+                        .apply(RequestOptions().placeholder(Drawables.default_cover))
                         .into(holder.getImageView(Ids.ivBanner))
                     // Live matches that are not ads (video_type 0 and ad_type 0) show league and
                     // teams, and each part takes the first non-null of its two fields. Everything
@@ -80,8 +79,8 @@ class RecommendFrag : BaseFragment(), FragmentHooks {
                 }
             })
             .setOnBannerListener { data, position ->
-                if (FloatWindows.get("float_window_video") != null) {
-                    FloatWindows.destroy("float_window_video")
+                if (FloatWindow.get("float_window_video") != null) {
+                    FloatWindow.destroy("float_window_video")
                 }
 
                 data as LiveDetailsBean
@@ -240,7 +239,7 @@ class RecommendFrag : BaseFragment(), FragmentHooks {
                     if (data != null && data.video_type == 0) {
                         holder.getTextView(Ids.tvLeague).text = data.league_name_zh
                         holder.getTextView(Ids.tvMatchTime).text =
-                            TimeUtils.getScheduleTime(data.match_time_int).replace("\n", " ")
+                            DateUtil.getScheduleTime(data.match_time_int).replace("\n", " ")
                         holder.getTextView(Ids.tvHomeTeam).text = data.home_team_zh
                         holder.getTextView(Ids.tvAwayTeam).text = data.away_team_zh
                         holder.getTextView(Ids.tvHomeScore).text = data.home_score
@@ -285,8 +284,8 @@ class RecommendFrag : BaseFragment(), FragmentHooks {
     override fun initListeners() {
         //热门推荐项点击事件
         adapter.setOnItemClickListener { _, position ->
-            if (FloatWindows.get("float_window_video") != null) {
-                FloatWindows.destroy("float_window_video")
+            if (FloatWindow.get("float_window_video") != null) {
+                FloatWindow.destroy("float_window_video")
             }
 
             //判断跳转
@@ -312,8 +311,8 @@ class RecommendFrag : BaseFragment(), FragmentHooks {
 
         //热门赛事点击事件
         snapAdapter.setOnItemClickListener { _, position ->
-            if (FloatWindows.get("float_window_video") != null) {
-                FloatWindows.destroy("float_window_video")
+            if (FloatWindow.get("float_window_video") != null) {
+                FloatWindow.destroy("float_window_video")
             }
 
             //热门赛事非推流
@@ -374,7 +373,7 @@ class RecommendFrag : BaseFragment(), FragmentHooks {
                         } catch (_: Exception) {
 
                         }
-                        showError(ResponseUtils.getMessage(t))
+                        showError(ResponseUtil.getMessage(t))
                     }
 
                     @SuppressLint("NotifyDataSetChanged")

@@ -94,7 +94,7 @@ class NewsDetailsActivity : BaseAct(), NewsCommentListener {
             // Targets position 1, not 0, skipping the first row; headView is the row the adapter
             // is given as its header.
             smoothScroller.targetPosition = 1
-            ((findViewCached(R.id.recyclerView) as RecyclerView)).layoutManager?.startSmoothScroll(smoothScroller)
+            (findViewCached(R.id.recyclerView) as RecyclerView).layoutManager?.startSmoothScroll(smoothScroller)
         }
         (findViewCached(R.id.ll_like) as LinearLayout).setOnClickListener {
             if (LoginUtil.isLoggedIn(this@NewsDetailsActivity, true)) {
@@ -103,8 +103,7 @@ class NewsDetailsActivity : BaseAct(), NewsCommentListener {
                 _presenter.like(newsId)
             }
         }
-        val tv: ConstraintLayout = headView.findViewById(R.id.cl_like)
-        tv.setOnClickListener {
+        headView.findViewById<ConstraintLayout>(R.id.cl_like).setOnClickListener {
             if (LoginUtil.isLoggedIn(this@NewsDetailsActivity, true)) {
                 (findViewCached(R.id.multipleLayout) as MultipleLayout).showLoading()
                 _presenter.like(newsId)
@@ -126,10 +125,8 @@ class NewsDetailsActivity : BaseAct(), NewsCommentListener {
     @SuppressLint("NotifyDataSetChanged")
     override fun onNewsList(list: List<NewsBean>?) {
         // A null or empty result hides the related-list title; only a non-empty list is inserted.
-        val isEmpty = list == null || list.isEmpty()
-        if (isEmpty){
-            val tv: ConstraintLayout = headView.findViewById(R.id.cl_list_title)
-            tv.visibility = View.GONE
+        if (list.isNullOrEmpty()){
+            headView.findViewById<ConstraintLayout>(R.id.cl_list_title).visibility = View.GONE
         }
         if (list == null) return
         if (list.isNotEmpty()) {
@@ -149,12 +146,10 @@ class NewsDetailsActivity : BaseAct(), NewsCommentListener {
         // A null base URL is passed, and null content loads an empty page.
         headView.findViewById<WebView>(R.id.lwv_webview).loadDataWithBaseURL(null, bean.content?.fitImagesInHtml() ?: "", "text/html", "utf-8", null)
         headView.findViewById<TextView>(R.id.tv_title).text = bean.title
-        val tv: TextView = headView.findViewById(R.id.tv_time)
         // created_at is multiplied by 1000, so it is treated as seconds, e.g. 1,000 becomes
         // 1,000,000 ms.
-        tv.text = DateUtil.formatDate(bean.created_at * 1000L)
-        val tv1: TextView = headView.findViewById(R.id.tv_nickname)
-        tv1.text = bean.memberid?.nickname
+        headView.findViewById<TextView>(R.id.tv_time).text = DateUtil.formatDate(bean.created_at * 1000L)
+        headView.findViewById<TextView>(R.id.tv_nickname).text = bean.memberid?.nickname
         Glide.with(this).load(bean.memberid?.face).apply(RequestOptions().placeholder(R.drawable.ic_default_avatar))
             .transform(CircleCrop()).into(headView.findViewById<ImageView>(R.id.iv_avatar))
         // A likes value of exactly "1" means liked; any other value or null shows not liked.

@@ -1,7 +1,6 @@
 package com.meltabex.station01.module;
 
 import android.os.SystemClock;
-import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
@@ -16,16 +15,12 @@ import kotlin.TuplesKt;
 
 import kotlin.Pair;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import org.jetbrains.anko.internals.AnkoInternals;
 
 import shared.res.ids.ColorRes;
 import shared.res.ids.LayoutRes;
 
 public final class Splash2Activity extends BaseNormalActivity {
-    public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     /**
      * Blocks the calling thread for 500 ms, so it has to run off the UI thread. The sharePath and
@@ -63,8 +58,7 @@ public final class Splash2Activity extends BaseNormalActivity {
             return;
         }
         // Wait off the UI thread, then open the main screen
-        Splash2Activity activity = this;
-        new Thread(() -> navigateToMain(activity)).start();
+        new Thread(() -> navigateToMain(this)).start();
     }
 
     @Override

@@ -29,26 +29,17 @@ public final class BasketballLiveClient extends BallSocketController {
             String type = json.getString("type");
 
             if (type != null) {
-                // Each case constant is the String.hashCode of the literal it then compares, for
-                // example "tv" gives 116*31+118 = 3714. Renaming a literal needs a new constant,
-                // and the equals check guards against hash collisions.
-                switch (type.hashCode()) {
-                    case 3322092:
-                        if (type.equals("live")) {
-                            listener.onBasketballLive(json.getJSONArray("result"));
-                        }
+                switch (type) {
+                    case "live":
+                        listener.onBasketballLive(json.getJSONArray("result"));
                         break;
-                    case 3406116:
-                        if (type.equals("odds")) {
-                            listener.onOdds(json.getJSONArray("result"));
-                        }
+                    case "odds":
+                        listener.onOdds(json.getJSONArray("result"));
                         break;
-                    case 3714:
-                        if (type.equals("tv")) {
-                            // "2" tags this TV payload as basketball; the football client passes
-                            // "1".
-                            listener.onTv(json.getJSONObject("result"), "2");
-                        }
+                    case "tv":
+                        // "2" tags this TV payload as basketball; the football client passes
+                        // "1".
+                        listener.onTv(json.getJSONObject("result"), "2");
                         break;
                 }
             }

@@ -1,4 +1,4 @@
-// Stands in for the app's backend (HTTP API, config files of the backup line, later its websockets
+// Stands in for the app's backend (HTTP API, config files of the backup line, its websockets
 // and object storage): one MockWebServer on a free loopback port, in-memory state seeded from stubs/data.
 package standin
 
@@ -68,7 +68,7 @@ class StandIn {
     private class Route(val method: String, val parts: List<String>, val handler: Handler)
 
     companion object {
-        /** The areas of the backend; a later issue adds its own here. */
+        /** The areas of the backend. */
         val AREAS: List<StandIn.() -> Unit> = listOf(StandIn::users, StandIn::buckets, StandIn::backupLine, StandIn::tabs, StandIn::storage, StandIn::appUpdate, StandIn::matches, StandIn::chat, StandIn::chatSide, StandIn::me, StandIn::rooms, StandIn::recommend)
 
         fun json(status: Int, body: Any?): MockResponse = MockResponse().setResponseCode(status)

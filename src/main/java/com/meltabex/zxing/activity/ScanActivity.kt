@@ -34,8 +34,8 @@ class ScanActivity : BaseAct() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != PICK || resultCode != RESULT_OK) return
-        val path = (data?.getSerializableExtra("data") as? ArrayList<*>)?.firstOrNull() as? PhotoData ?: return
-        onScanned(BitmapFactory.decodeFile(path.path)?.let { decode(it) })
+        val photo = (data?.getSerializableExtra("data") as? ArrayList<*>)?.firstOrNull() as? PhotoData ?: return
+        onScanned(BitmapFactory.decodeFile(photo.path)?.let { decode(it) })
     }
 
     /** Hands the code's text on, or says none was found. */

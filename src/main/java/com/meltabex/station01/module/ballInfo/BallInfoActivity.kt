@@ -18,12 +18,12 @@ import com.meltabex.station01.R
 import com.meltabex.station01.config.AppConfig
 import com.meltabex.station01.contract.ChatHost
 import com.meltabex.station01.contract.MatchStatus
-import app.keyboard.InsetsHelper as KeyboardWatcher
+import app.keyboard.InsetsHelper
 import com.meltabex.station01.core.App
 import com.meltabex.station01.core.BaseNoFlagAct
 import com.meltabex.station01.db.DbDao
 import com.meltabex.station01.dialog.AddFriendDialog
-import app.dialog.OverlayPermissionDialog as FloatPermissionDialog
+import app.dialog.OverlayPermissionDialog
 import com.meltabex.station01.entity.BaseResData
 import com.meltabex.station01.entity.FootBallLiveData
 import com.meltabex.station01.entity.LiveDetailsBean
@@ -38,15 +38,15 @@ import com.meltabex.station01.event.RoomJoinEvent
 import com.meltabex.station01.event.RoomMessageEvent
 import com.meltabex.station01.event.SocketEvent
 import com.meltabex.station01.extension.decrypt
-import app.upload.ResultCallback as HttpCallback
-import app.upload.UrlUtils as UrlUtil
+import app.upload.ResultCallback
+import app.upload.UrlUtils
 import com.meltabex.station01.module.chat.P2PActivity
 import com.meltabex.station01.module.chat.startFloatVideo
 import com.meltabex.station01.net.OkClientHelper
 import app.login.LoginUtil
 import com.meltabex.station01.ui.match.AnalystFrag
-import app.live.LiveSocketPresenter as MatchSocket
-import app.live.view.LiveView as MatchSocketListener
+import app.live.LiveSocketPresenter
+import app.live.view.LiveView
 import com.meltabex.station01.ui.tab.tabTitles
 import com.meltabex.station01.utils.SpUtil
 import com.meltabex.station01.cast.device.ScreenCastCallback
@@ -54,9 +54,9 @@ import com.meltabex.station01.cast.device.ScreenDevice
 import com.meltabex.station01.widget.DanmakuVideoPlayer
 import com.meltabex.station01.widget.MultipleLayout
 import com.meltabex.station01.widget.TabLiveStripExtends
-import com.shuyu.gsyvideoplayer.player.SystemPlayerManager as d_2
+import com.shuyu.gsyvideoplayer.player.SystemPlayerManager
 import java.util.regex.Pattern
-import com.meltabex.station01.module.replay.DeviceSwitchListener as b_2
+import com.meltabex.station01.module.replay.DeviceSwitchListener
 import app.common.util.system.device.NetworkUtil
 import okhttp3.FormBody
 import org.greenrobot.eventbus.EventBus
@@ -65,7 +65,7 @@ import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivity
 import org.json.JSONObject
 
-class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
+class BallInfoActivity : BaseNoFlagAct(), LiveView, ChatHost {
 
     private var currentFragment: Fragment? = null
     private var id: String? = null
@@ -83,7 +83,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
     private var url: String? = null
     private var friendState: Int = 0
     private var screenUrl: String? = null
-    private lateinit var manager: KeyboardWatcher
+    private lateinit var manager: InsetsHelper
     private var roomId: String? = null
     private var uid: String? = null
     private lateinit var match: Fragment
@@ -96,7 +96,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
     private val chat by lazy { ChatFrag() }
 
 
-    private val pageAdapter = MatchSocket(this, this)
+    private val socketPresenter = LiveSocketPresenter(this, this)
 
 
     /**
@@ -118,7 +118,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
         .setIsTouchWigetFull(false)
 
 
-    private val deviceListener = object : b_2 {
+    private val deviceListener = object : DeviceSwitchListener {
         override fun onDeviceSelected() {
             // The cast device is created on first use. A constructor exception is swallowed.
             if (!::screenDevice.isInitialized) {
@@ -201,7 +201,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
 
     override fun initBefore() {
         GSYVideoManager.instance().initContext(this)
-        manager = KeyboardWatcher(window.decorView, false)
+        manager = InsetsHelper(window.decorView, false)
     }
 
     override fun statusBarDark(): Boolean = App.isDarkStatusBar()
@@ -233,11 +233,11 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
                         val pattern = Pattern.compile(ipRegex)
                         val playUrl = this@BallInfoActivity.url
                         // The regex is searched with find(), so a match anywhere in the URL
-                        // counts. UrlUtil.isPlayableUrl is a second way to qualify.
-                        if ((pattern.matcher(playUrl ?: "").find() || UrlUtil.isPlayableUrl(this@BallInfoActivity.url))
-                            && PlayerFactory.getPlayManager() !is d_2
+                        // counts. UrlUtils.isPlayableUrl is a second way to qualify.
+                        if ((pattern.matcher(playUrl ?: "").find() || UrlUtils.isPlayableUrl(this@BallInfoActivity.url))
+                            && PlayerFactory.getPlayManager() !is SystemPlayerManager
                         ) {
-                            PlayerFactory.setPlayManager(d_2::class.java)
+                            PlayerFactory.setPlayManager(SystemPlayerManager::class.java)
                             getPlayer()?.startPlayLogic()
                         }
                     }
@@ -283,7 +283,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
             loadDetail(1)
         } else {
             loadDetail(0)
-            pageAdapter.connect(type, id)
+            socketPresenter.connect(type, id)
         }
     }
 
@@ -346,7 +346,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
         findViewById<DanmakuVideoPlayer>(R.id.videoPlayer).fullscreenButton.setOnClickListener { playFullscreen() }
         findViewById<DanmakuVideoPlayer>(R.id.videoPlayer).setOnControlStatusListener { visible -> showOverlay(visible) }
         findViewById<DanmakuVideoPlayer>(R.id.videoPlayer).backButton.setOnClickListener { finishWithCleanup() }
-        manager.addListener(object : KeyboardWatcher.KeyboardVisibilityListener {
+        manager.addListener(object : InsetsHelper.KeyboardVisibilityListener {
             override fun onKeyboardShown(height: Int, shown: Boolean) {
                 // The keyboard height is not forwarded; 0 is always passed.
                 getRoomFrag().onKeyboard(true, 0)
@@ -386,7 +386,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
         getPlayer()?.release()
         super.onDestroy()
         orientationUtils?.releaseListener()
-        pageAdapter.disconnect()
+        socketPresenter.disconnect()
         EventBus.getDefault().unregister(this)
     }
 
@@ -501,7 +501,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun back2For(event: BackForegroundEvent) {
-        pageAdapter.checkConnection()
+        socketPresenter.checkConnection()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -520,7 +520,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
             // Reconnects only on an off-to-on transition, so repeated "on" events don't reconnect
             // again.
             if (!isNetOn) {
-                pageAdapter.checkConnection()
+                socketPresenter.checkConnection()
             }
             true
         } else {
@@ -591,7 +591,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
                 && !SpUtil.getBoolean(this, "floatingWindowPermission", false)
                 && !hasOverlayPermission(this)
             ) {
-                FloatPermissionDialog(this)
+                OverlayPermissionDialog(this)
                     .setOnConfirmListener { onBackFromPlayer() }
                     .show()
                 return
@@ -619,7 +619,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
             if (!isFullscreen && isPlaying && hasOverlayPermission(this)) {
                 val pattern = Pattern.compile(ipRegex)
                 val matcher = pattern.matcher(playUrl ?: "")
-                if (matcher.find() || UrlUtil.isPlayableUrl(playUrl)) {
+                if (matcher.find() || UrlUtils.isPlayableUrl(playUrl)) {
                     if (SpUtil.getBoolean(this, "floatingEnable", true))
                         startFloatVideo(applicationContext, playUrl, id, type, memberId)
                 }
@@ -643,7 +643,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
             this,
             "match/$type/detail/$id?member_id=$memberId",
             LiveDetailsData::class.java,
-            object : HttpCallback {
+            object : ResultCallback {
                 override fun onSuccess(msg: Any?) {
                     //隐藏加载 显示内容
                     (findViewById<MultipleLayout>(R.id.multipleLayout)).showContent()
@@ -667,7 +667,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
             this,
             if (mode == 0) "match/$type/detail/$id?member_id=$memberId" else "anchor/live/detail?member_id=$memberId",
             LiveDetailsData::class.java,
-            object : HttpCallback {
+            object : ResultCallback {
                 override fun onFailure(msg: Any?) {
                     (findViewById<MultipleLayout>(R.id.multipleLayout)).showContent()
                 }
@@ -695,7 +695,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
                                 }
                                 (match as MatchStatus).setMatchId(id)
                                 getOddsFrag().setMatch(id, type)
-                                pageAdapter.connect(type, id)
+                                socketPresenter.connect(type, id)
                             }
                             // Tab titles depend on type, so the strip is rebuilt once a match type
                             // is known.
@@ -790,7 +790,7 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
             FormBody.Builder()
                 .add("msg", reason).build(),
             BaseResData::class.java,
-            object : HttpCallback {
+            object : ResultCallback {
                 override fun onSuccess(msg: Any?) {
                     val d = msg as BaseResData
                     if (d.getCode() == 200) showToast("好友请求发送成功")
@@ -845,9 +845,9 @@ class BallInfoActivity : BaseNoFlagAct(), MatchSocketListener, ChatHost {
     fun switchLive(user: TVUser) = showUserOnLive(user)
 
     fun showUserOnLive(user: TVUser) {
-        // Forces the d_2 manager before loading the new member's room as a match detail, then
+        // Forces SystemPlayerManager before loading the new member's room as a match detail, then
         // returns to the room tab.
-        PlayerFactory.setPlayManager(d_2::class.java)
+        PlayerFactory.setPlayManager(SystemPlayerManager::class.java)
         memberId = user.member_id
         loadDetail(0)
         showFragment(BallType.Room)

@@ -41,18 +41,18 @@ import app.dialog.BannedUserDialog
 import app.dialog.TitleButtonDialog
 import com.meltabex.station01.event.AddFriendEvent
 import com.meltabex.station01.event.DeleteMsgEvent
-import com.meltabex.station01.event.RoomMessageEvent as RoomMsgEvent
-import com.meltabex.station01.event.RoomJoinEvent as RoomSubscribeEvent
+import com.meltabex.station01.event.RoomMessageEvent
+import com.meltabex.station01.event.RoomJoinEvent
 import app.station.feature.chat.MessageSender
 import app.login.LoginUtil
-import app.live.LiveColors as ColorPalette
+import app.live.LiveColors
 import app.station.listener.ChatEventListener
 import app.station.listener.TextWatcherAdapter
-import com.meltabex.station01.upload.ResponseUtil as NetError
+import com.meltabex.station01.upload.ResponseUtil
 import app.upload.ResultCallback
 import com.meltabex.station01.utils.SpUtil
-import lib.station.app.util.emoji.FaceInfo as EmojiCache
-import app.ui.text.CenteredImageSpan as EmojiSpan
+import lib.station.app.util.emoji.FaceInfo
+import app.ui.text.CenteredImageSpan
 import app.station.view.EmojiListener
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -370,13 +370,13 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
                     val input = SpannableString(result)
                     // Emoji drawables are cached by asset uri, so each file is decoded from assets
                     // once. Any failure drops the emoji silently.
-                    val drawable = EmojiCache.stakeDraw.getOrPut(uri) {
+                    val drawable = FaceInfo.stakeDraw.getOrPut(uri) {
                         context!!.assets.open(uri).use { BitmapDrawable(context!!.resources, it) }
                     }
                     // Emoji spans are drawn as a 20dp square.
                     val size = FileStorage.dp2px(getActivity()!!, 20f).toInt() + 0
                     drawable.setBounds(0, 0, size, FileStorage.dp2px(getActivity()!!, 20f).toInt())
-                    input.setSpan(EmojiSpan(drawable), 0, result.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    input.setSpan(CenteredImageSpan(drawable), 0, result.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     val etContent = mView!!.findViewById<EnterSendEditText>(R.id.etContent).editableText
                     val start = mView!!.findViewById<EnterSendEditText>(R.id.etContent).selectionStart
                     val end = mView!!.findViewById<EnterSendEditText>(R.id.etContent).selectionEnd
@@ -519,7 +519,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
         // The event names the previous room because it is posted before roomId is overwritten. On
         // the first bind roomId is still null, so nothing is posted.
         if (roomId != null) {
-            EventBus.getDefault().post(RoomSubscribeEvent(arrayOf<String>("room-$roomId"), 1))
+            EventBus.getDefault().post(RoomJoinEvent(arrayOf<String>("room-$roomId"), 1))
         }
         memberId = detailsBean?.member_id
         roomId = detailsBean?.room_id
@@ -743,7 +743,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     @SuppressLint("NotifyDataSetChanged")
-    fun onRoomEvent(event: RoomMsgEvent) {
+    fun onRoomEvent(event: RoomMessageEvent) {
         // No live updates are handled while the room is closed.
         if (AppContext.isRoomClosed()) return
         when {
@@ -789,7 +789,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
                     } else {
                         if (colorMap[event.msg.from] == null) {
                             colorMap[event.msg.from] =
-                                ColorPalette.colors()[Random.nextInt(ColorPalette.colors().size)]
+                                LiveColors.colors()[Random.nextInt(LiveColors.colors().size)]
                         }
                         event.msg.textColor = colorMap[event.msg.from]
                     }
@@ -920,7 +920,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
             BaseResData::class.java,
             object : ResultCallback {
                 override fun onFailure(data: Any?) {
-                    showToast(NetError.getMessage(data))
+                    showToast(ResponseUtil.getMessage(data))
                 }
 
                 @SuppressLint("NotifyDataSetChanged")
@@ -1004,7 +1004,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
                                         msgList.clear()
                                         data.data.forEach { bean ->
                                             if (colorMap[bean.from] == null) {
-                                                colorMap[bean.from] = ColorPalette.colors()[Random.nextInt(ColorPalette.colors().size)]
+                                                colorMap[bean.from] = LiveColors.colors()[Random.nextInt(LiveColors.colors().size)]
                                             }
                                             bean.textColor = colorMap[bean.from]
                                             msgList.add(
@@ -1029,7 +1029,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
                                                 bean.textColor = "#227750"
                                             } else {
                                                 if (colorMap[bean.from] == null) {
-                                                    colorMap[bean.from] = ColorPalette.colors()[Random.nextInt(ColorPalette.colors().size)]
+                                                    colorMap[bean.from] = LiveColors.colors()[Random.nextInt(LiveColors.colors().size)]
                                                 }
                                                 bean.textColor = colorMap[bean.from]
                                             }
@@ -1065,7 +1065,7 @@ class ChatRoomFrag : BaseFragment(), ChatEventListener {
                                         bean.textColor = "#227750"
                                     } else {
                                         if (colorMap[bean.from] == null) {
-                                            colorMap[bean.from] = ColorPalette.colors()[Random.nextInt(ColorPalette.colors().size)]
+                                            colorMap[bean.from] = LiveColors.colors()[Random.nextInt(LiveColors.colors().size)]
                                         }
                                         bean.textColor = colorMap[bean.from]
                                     }

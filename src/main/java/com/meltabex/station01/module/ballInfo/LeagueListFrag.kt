@@ -12,7 +12,7 @@ import com.meltabex.station01.entity.LiveDetailsBean
 import com.meltabex.station01.entity.live.TVUser
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import lib.common.util.file.FileStorage as FileUtils
+import lib.common.util.file.FileStorage
 import lib.core.app.R
 import app.station.base.BaseFragment
 import lib.core.app.listener.FragmentCallback
@@ -40,7 +40,7 @@ class LeagueListFrag : BaseFragment() ,FragmentCallback{
                 helper.getView(R.id.iv_playing).isVisible = item.isPlaying
                 // Falls back to the nickname when there is no username.
                 helper.getTextView(R.id.tv_name).text = item.username ?: item.nickname
-                helper.getTextView(R.id.tv_viewer).text = FileUtils.formatCount(item.viewer)
+                helper.getTextView(R.id.tv_viewer).text = FileStorage.formatCount(item.viewer)
                 // The item view's tag must hold an Int here, or the cast throws.
                 val position = helper.itemView.tag as Int
                 val card = helper.getView(R.id.ll_item)
@@ -49,10 +49,10 @@ class LeagueListFrag : BaseFragment() ,FragmentCallback{
                 // margin, even ones on the left get an 8dp end margin. Both margins are set each
                 // time because recycled views keep the old values.
                 if (position % 2 == 1) {
-                    layoutParams.marginStart = FileUtils.dpToPx(activity!!,8f).toInt()
+                    layoutParams.marginStart = FileStorage.dpToPx(activity!!,8f).toInt()
                     layoutParams.marginEnd = 0
                 } else {
-                    layoutParams.marginEnd = FileUtils.dpToPx(activity!!,8f).toInt()
+                    layoutParams.marginEnd = FileStorage.dpToPx(activity!!,8f).toInt()
                     layoutParams.marginStart = 0
                 }
                 helper.getView(R.id.ll_live_info).isVisible = true

@@ -16,7 +16,7 @@ import com.meltabex.station01.R.drawable as Drawables
 import com.meltabex.station01.R.id as Ids
 import com.meltabex.station01.R.layout as LayoutRes
 import app.upload.ResultCallback
-import com.meltabex.station01.event.BackForegroundEvent as ForegroundEvent
+import com.meltabex.station01.event.BackForegroundEvent
 import com.meltabex.station01.event.MatchBookEvent
 import com.meltabex.station01.event.ScoreEvent
 import com.alibaba.fastjson.JSON
@@ -114,7 +114,7 @@ class LiveFrag : BaseFragment(), TabChangeListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun backToForeground(event: ForegroundEvent) {
+    fun backToForeground(event: BackForegroundEvent) {
         loadMatchLists(0)
         refreshAllViews()
     }

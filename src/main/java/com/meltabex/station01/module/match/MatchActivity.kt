@@ -15,19 +15,18 @@ import com.bumptech.glide.request.RequestOptions
 import com.mob.pushsdk.MobPush
 import com.station.app.R
 import com.meltabex.station01.config.AppContext
-import com.meltabex.station01.dialog.AddFriendDialog as InputDialog
+import com.meltabex.station01.dialog.AddFriendDialog
 import com.meltabex.station01.event.AddFriendEvent
 import com.meltabex.station01.event.FollowEvent
 import com.meltabex.station01.event.LoginEvent
 import com.meltabex.station01.event.NetEvent
-import com.meltabex.station01.event.RoomJoinEvent as RoomEvent
-import com.meltabex.station01.contract.MatchStatus as MatchStatusFragment
-import com.meltabex.station01.contract.ChatHost as MatchTabListener
+import com.meltabex.station01.event.RoomJoinEvent
+import com.meltabex.station01.contract.MatchStatus
+import com.meltabex.station01.contract.ChatHost
 import app.keyboard.InsetsHelper
 import app.upload.ResultCallback
-import com.meltabex.station01.ui.match.AnalystFrag as AnalystFragment
-import com.meltabex.station01.ui.match.AnalystFrag as LineupFragment
-import app.live.socket.LiveSocketListener as BallMessageListener
+import com.meltabex.station01.ui.match.AnalystFrag
+import app.live.socket.LiveSocketListener
 import app.live.socket.BallSocketManager
 import app.login.LoginUtil
 import com.meltabex.station01.ui.tab.TabUtil
@@ -63,14 +62,14 @@ import kotlinx.coroutines.launch
 /**
  * 足球/篮球 比赛详情
  */
-class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
+class MatchActivity : BaseAct(), LiveSocketListener, ChatHost {
 
-    private val lineupFrag: LineupFragment by lazy { LineupFragment() }
+    private val lineupFrag: AnalystFrag by lazy { AnalystFrag() }
     private lateinit var match: Fragment
     private val groupRoom: ChatRoomFrag by lazy { ChatRoomFrag() }
     private val anchor: AnchorInfoFrag by lazy { AnchorInfoFrag() }
     private val oddsFrag: OddsFrag by lazy { OddsFrag() }
-    private val analyst: AnalystFragment by lazy { AnalystFragment() }
+    private val analyst: AnalystFrag by lazy { AnalystFrag() }
 
     private var ballManager: BallSocketManager? = null
     private var matchId: String? = null
@@ -106,7 +105,7 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
             fragments.add(analyst)
         }
 
-        (match as MatchStatusFragment).setMatchId(matchId)
+        (match as MatchStatus).setMatchId(matchId)
         ballManager = BallSocketManager(this, matchType, matchId, this)
         oddsFrag.setMatchInfo(matchId, matchType)
         tabTitles = TabUtil.titles(this)
@@ -252,7 +251,7 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
                     )
                     if (::match.isInitialized) {
                         lifecycleScope.launch(Dispatchers.Main) {
-                            (match as MatchStatusFragment).updateTextLive(tvLiveBean)
+                            (match as MatchStatus).updateTextLive(tvLiveBean)
                         }
                     }
                 }
@@ -261,7 +260,7 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
                     val jsonResult = jsonObject.getJSONObject("result")
                     if (::match.isInitialized) {
                         lifecycleScope.launch(Dispatchers.Main) {
-                            (match as MatchStatusFragment).updateLiveJson(jsonResult)
+                            (match as MatchStatus).updateLiveJson(jsonResult)
                         }
                     }
                 }
@@ -281,7 +280,7 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
                     val jsonResult = jsonObject.getJSONObject("result")
                     if (::match.isInitialized) {
                         lifecycleScope.launch(Dispatchers.Main) {
-                            (match as MatchStatusFragment).updateLiveJson(jsonResult)
+                            (match as MatchStatus).updateLiveJson(jsonResult)
                             // A "matches" update changes both the status fragment and the header
                             // score, through updateLiveFromJson.
                             updateLiveFromJson(jsonResult)
@@ -301,7 +300,7 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
         if (event.isLogin) {
             // After login the room is posted again and follow/friend state is reloaded, because
             // both depend on the user.
-            EventBus.getDefault().post(RoomEvent(arrayOf("room-$enterRoomId"), 0))
+            EventBus.getDefault().post(RoomJoinEvent(arrayOf("room-$enterRoomId"), 0))
             loadAnchor(1)
         }
     }
@@ -421,7 +420,7 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
                                 // 1, matching the 0 posted here.
                                 enterRoomId = response.data!!.data.room_id
                                 EventBus.getDefault()
-                                    .post(RoomEvent(arrayOf("room-${response.data!!.data.room_id}"), 0))
+                                    .post(RoomJoinEvent(arrayOf("room-${response.data!!.data.room_id}"), 0))
                                 anchor.setFriendStatus(friendStatus)
                                 anchor.setAnchorInfo(
                                     response.data!!.data.member_id,
@@ -470,7 +469,7 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
         super.onDestroy()
         // A room event is posted only if loadAnchor(0) stored a room id.
         if (enterRoomId != null)
-            EventBus.getDefault().post(RoomEvent(arrayOf("room-$enterRoomId"), 1))
+            EventBus.getDefault().post(RoomJoinEvent(arrayOf("room-$enterRoomId"), 1))
         EventBus.getDefault().unregister(this)
     }
 
@@ -712,8 +711,8 @@ class MatchActivity : BaseAct(), BallMessageListener, MatchTabListener {
         // Status 0 opens a dialog for a friend-request message. Any other status opens the P2P
         // chat with targetUid.
         if (friendStatus == 0) {
-            // 弹出 InputDialog 输入验证消息
-            InputDialog(this).setOnConfirmListener(object : InputDialog.OnConfirmListener {
+            // 弹出 AddFriendDialog 输入验证消息
+            AddFriendDialog(this).setOnConfirmListener(object : AddFriendDialog.OnConfirmListener {
                 override fun onConfirm(name: String) {
                     sendFriendRequest(name)
                 }

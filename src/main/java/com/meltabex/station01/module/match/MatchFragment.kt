@@ -12,11 +12,11 @@ import app.base.core.callback.PageCallbacks
 import app.station.base.BaseFragment
 import lib.common.util.file.FileStorage
 import app.main.core.R
-import com.meltabex.station01.event.MatchCountEvent as AttentionCountEvent
-import com.meltabex.station01.event.FollowEvent as AttentionEvent
-import com.meltabex.station01.event.BackForegroundEvent as ForegroundEvent
+import com.meltabex.station01.event.MatchCountEvent
+import com.meltabex.station01.event.FollowEvent
+import com.meltabex.station01.event.BackForegroundEvent
 import com.meltabex.station01.event.LoginEvent
-import com.meltabex.station01.event.NetEvent as NetworkEvent
+import com.meltabex.station01.event.NetEvent
 import app.sports.feed.BasketballLiveClient
 import app.sports.feed.FootballListClient
 import app.sports.feed.FootballLiveClient
@@ -24,7 +24,7 @@ import app.sports.feed.LiveDataListener
 import app.live.socket.BallSocketController
 import app.login.LoginUtil
 import com.meltabex.station01.utils.SpUtil
-import com.meltabex.station01.live.socket.BallListener as MatchChild
+import com.meltabex.station01.live.socket.BallListener
 import com.meltabex.station01.widget.match.MatchBasketView
 import com.meltabex.station01.widget.match.MatchCollectionView
 import com.meltabex.station01.widget.match.MatchFootView
@@ -125,8 +125,8 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
                 settingIcon!!.visibility = if (p0 == 2) View.GONE else View.VISIBLE
                 // Only pages 0 and 2 are told about page changes.
                 if (::matchChild.isInitialized && matchChild.isNotEmpty()) {
-                    (matchChild[2] as MatchChild).onPageChanged(p0) // page事件透传
-                    (matchChild[0] as MatchChild).onPageChanged(p0)
+                    (matchChild[2] as BallListener).onPageChanged(p0) // page事件透传
+                    (matchChild[0] as BallListener).onPageChanged(p0)
                 }
 
                 footTab.isSelected = p0 == 0
@@ -210,7 +210,7 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
     override fun onTypeChanged(type: Int) {
         isTypeSeven = type == 7
         if (::matchChild.isInitialized && matchChild.isNotEmpty()) {
-            (matchChild[0] as MatchChild).setTypeSeven(isTypeSeven)
+            (matchChild[0] as BallListener).setTypeSeven(isTypeSeven)
         }
     }
 
@@ -220,22 +220,22 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
      */
     override fun onFootballLive(json: JSONArray) {
         if (::matchChild.isInitialized && matchChild.isNotEmpty()) {
-            (matchChild[0] as MatchChild).onFootballLive(json)
-            (matchChild[2] as MatchChild).onFootballLive(json)
+            (matchChild[0] as BallListener).onFootballLive(json)
+            (matchChild[2] as BallListener).onFootballLive(json)
         }
     }
 
     override fun onBasketballLive(json: JSONArray) {
         if (::matchChild.isInitialized && matchChild.isNotEmpty()) {
-            (matchChild[1] as MatchChild).onBasketballLive(json)
-            (matchChild[2] as MatchChild).onBasketballLive(json)
+            (matchChild[1] as BallListener).onBasketballLive(json)
+            (matchChild[2] as BallListener).onBasketballLive(json)
         }
     }
 
     override fun onOdds(json: JSONArray) {
         if (::matchChild.isInitialized && matchChild.isNotEmpty()) {
-            (matchChild[1] as MatchChild).onOdds(json)
-            (matchChild[2] as MatchChild).onOdds(json)
+            (matchChild[1] as BallListener).onOdds(json)
+            (matchChild[2] as BallListener).onOdds(json)
         }
     }
 
@@ -244,23 +244,23 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
             // bizType "1" goes to the football page, and any other value goes to the basketball
             // page.
             if (bizType == "1") {
-                (matchChild[0] as MatchChild).onTv(json, bizType)
+                (matchChild[0] as BallListener).onTv(json, bizType)
             } else {
-                (matchChild[1] as MatchChild).onTv(json, bizType)
+                (matchChild[1] as BallListener).onTv(json, bizType)
             }
-            (matchChild[2] as MatchChild).onTv(json, bizType)
+            (matchChild[2] as BallListener).onTv(json, bizType)
         }
     }
 
     override fun onOnTime(json: JSONArray) {
         if (::matchChild.isInitialized && matchChild.isNotEmpty()) {
-            (matchChild[0] as MatchChild).onOnTime(json)
-            (matchChild[2] as MatchChild).onOnTime(json)
+            (matchChild[0] as BallListener).onOnTime(json)
+            (matchChild[2] as BallListener).onOnTime(json)
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun attentionEvent(event: AttentionCountEvent) {
+    fun attentionEvent(event: MatchCountEvent) {
         // The badge is hidden for a count of 0 or less. A count of 150 shows as "99+".
         attentionCount.visibility = if (event.count > 0) View.VISIBLE else View.GONE
         attentionCount.text = if (event.count > 99) "99+" else event.count.toString()
@@ -276,19 +276,19 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
         if (!event.isLogin) attentionCount.visibility = View.GONE
 
         matchChild.forEach {
-            (it as MatchChild).setLoggedIn(event.isLogin)
+            (it as BallListener).setLoggedIn(event.isLogin)
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onAttentionEvent(event: AttentionEvent) {
+    fun onAttentionEvent(event: FollowEvent) {
         if (::matchChild.isInitialized && matchChild.isNotEmpty()) {
             // Page 0 is updated only when sport is not "foot" and sportType is 1. Page 1 is
             // updated only when sport is not "basket" and sportType is 2. Page 2 is always
             // updated.
             if (event.sport != "foot") {
                 if (event.sportType == 1) {
-                    (matchChild[0] as MatchChild).onAttentionChanged(
+                    (matchChild[0] as BallListener).onAttentionChanged(
                         event.matchId,
                         event.sportType,
                         event.extra
@@ -297,14 +297,14 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
             }
             if (event.sport != "basket") {
                 if (event.sportType == 2) {
-                    (matchChild[1] as MatchChild).onAttentionChanged(
+                    (matchChild[1] as BallListener).onAttentionChanged(
                         event.matchId,
                         event.sportType,
                         event.extra
                     )
                 }
             }
-            (matchChild[2] as MatchChild).onAttentionChanged(
+            (matchChild[2] as BallListener).onAttentionChanged(
                 event.matchId,
                 event.sportType,
                 event.extra
@@ -313,8 +313,8 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onNetEvent(event: NetworkEvent) {
-        // A NetworkEvent received while offline leaves the clients as they are.
+    fun onNetEvent(event: NetEvent) {
+        // A NetEvent received while offline leaves the clients as they are.
         if (FileStorage.isNetworkAvailable(requireContext())) {
             footLoader?.ensureConnected()
             basketLoader?.ensureConnected()
@@ -335,8 +335,8 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
                 fillDateList()
                 // 跨天
                 if (::matchChild.isInitialized) {
-                    (matchChild[0] as MatchChild).onDateChanged()
-                    (matchChild[1] as MatchChild).onDateChanged()
+                    (matchChild[0] as BallListener).onDateChanged()
+                    (matchChild[1] as BallListener).onDateChanged()
                 }
             }
         }
@@ -351,7 +351,7 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun backToForeground(event: ForegroundEvent) {
+    fun backToForeground(event: BackForegroundEvent) {
         // Unlike onNetEvent, this reconnects without checking the network.
         footLoader?.ensureConnected()
         basketLoader?.ensureConnected()
@@ -367,9 +367,9 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
                         // Only a non-null result with type 0 updates page 0. A null intent or any
                         // other type goes to page 1.
                         if (data != null && data.getIntExtra("type", 0) == 0) {
-                            (matchChild[0] as MatchChild).onFilterChanged()
+                            (matchChild[0] as BallListener).onFilterChanged()
                         } else {
-                            (matchChild[1] as MatchChild).onFilterChanged()
+                            (matchChild[1] as BallListener).onFilterChanged()
                         }
                     }
                 }
@@ -378,7 +378,7 @@ class MatchFragment : BaseFragment(), PageCallbacks, LiveDataListener {
                         // Any settings change refreshes all three pages with the saved settings.
                         readSettings()
                         matchChild.forEach {
-                            (it as MatchChild).refresh()
+                            (it as BallListener).refresh()
                         }
                     }
                 }

@@ -114,15 +114,14 @@ public abstract class BallSocketController extends WebSocketListener {
         if (iRetries > 100) {
             return;
         }
-        final BallSocketController socketController = this;
-        handler.postDelayed((Runnable) (() -> reconnectIfEnabled(socketController)), 2000L);
+        handler.postDelayed(() -> reconnectIfEnabled(this), 2000L);
     }
 
-    public static final void reconnectIfEnabled(BallSocketController this$0) {
+    public static final void reconnectIfEnabled(BallSocketController controller) {
         // Checks enabled again when it runs, so a disconnect during the 2-second delay cancels the
         // retry.
-        if (this$0.enabled) {
-            this$0.reConnect(true, false);
+        if (controller.enabled) {
+            controller.reConnect(true, false);
         }
     }
 

@@ -34,7 +34,7 @@ import com.meltabex.station01.widget.MultipleLayout
 
 import okhttp3.FormBody
 import org.greenrobot.eventbus.EventBus
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -654,13 +654,9 @@ class MatchCollectionView @JvmOverloads constructor(
                 try {
                     // Opens MatchActivity with type and id passed as strings. A null item sends
                     // the text "null" for both, and any failure is swallowed.
-                    AnkoInternals.internalStartActivity(
-                        ctx,
-                        MatchActivity::class.java,
-                        arrayOf(
-                            "type" to item?.type.toString(),
-                            "id" to item?.tournament_id.toString()
-                        )
+                    ctx.startActivity<MatchActivity>(
+                        "type" to item?.type.toString(),
+                        "id" to item?.tournament_id.toString()
                     )
                 } catch (_: Exception) {
                 }

@@ -571,10 +571,10 @@ class MatchActivity : BaseAct(), LiveSocketListener, ChatHost {
         supportFragmentManager.executePendingTransactions()
     }
 
-    private fun updateLiveFromJson(object_: JSONObject) {
+    private fun updateLiveFromJson(json: JSONObject) {
         var change = false
-        if (object_.has("state")) {
-            liveDetail?.state = object_.getInt("state")
+        if (json.has("state")) {
+            liveDetail?.state = json.getInt("state")
             findViewById<LayoutMatchAnchorListView>(R.id.ll_match_anchor_list)
                 .setLiveState(liveDetail?.state ?: 0)
             // In state 2 the current full score is copied into the half scores. Any explicit
@@ -585,30 +585,30 @@ class MatchActivity : BaseAct(), LiveSocketListener, ChatHost {
             }
             change = true
         }
-        if (object_.has("home_score")) {
+        if (json.has("home_score")) {
             change = true
-            liveDetail?.home_score = object_.getString("home_score")
+            liveDetail?.home_score = json.getString("home_score")
         }
-        if (object_.has("away_score")) {
+        if (json.has("away_score")) {
             change = true
-            liveDetail?.away_score = object_.getString("away_score")
+            liveDetail?.away_score = json.getString("away_score")
         }
-        if (object_.has("on_time")) {
+        if (json.has("on_time")) {
             change = true
-            liveDetail?.on_time = object_.getString("on_time")
+            liveDetail?.on_time = json.getString("on_time")
         }
         // This is read after on_time, so surplus_time wins when both are present.
-        if (object_.has("surplus_time")) {
+        if (json.has("surplus_time")) {
             change = true
-            liveDetail?.on_time = object_.getString("surplus_time")
+            liveDetail?.on_time = json.getString("surplus_time")
         }
-        if (object_.has("home_score_up")) {
+        if (json.has("home_score_up")) {
             change = true
-            liveDetail?.home_score_up = object_.getString("home_score_up")
+            liveDetail?.home_score_up = json.getString("home_score_up")
         }
-        if (object_.has("away_score_up")) {
+        if (json.has("away_score_up")) {
             change = true
-            liveDetail?.away_score_up = object_.getString("away_score_up")
+            liveDetail?.away_score_up = json.getString("away_score_up")
         }
         // The header is redrawn only when at least one known key was present.
         if (change) refreshScore()

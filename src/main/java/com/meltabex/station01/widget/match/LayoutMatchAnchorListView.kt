@@ -124,7 +124,7 @@ class LayoutMatchAnchorListView : ConstraintLayout {
             val index = helper.itemView.tag as Int
 
             // 标题：联赛名 主队 vs 客队
-            (helper.getTextView(R.id.tv_live_title) as TextView).text = "${view.liveDetails?.league_name} ${view.liveDetails?.home_name_zh ?: view.liveDetails?.home_team_zh} vs ${view.liveDetails?.away_name_zh ?: (view.liveDetails?.away_team_zh ?: "")}"
+            helper.getTextView(R.id.tv_live_title).text = "${view.liveDetails?.league_name} ${view.liveDetails?.home_name_zh ?: view.liveDetails?.home_team_zh} vs ${view.liveDetails?.away_name_zh ?: (view.liveDetails?.away_team_zh ?: "")}"
             val contentLL = helper.getView(R.id.ll_anchor_container)
             val params = contentLL.layoutParams as LinearLayout.LayoutParams
             // Rows alternate margins. For example, index 3 gets an 8dp start margin and no end

@@ -4,9 +4,9 @@ import com.alibaba.fastjson.JSON
 import app.upload.ApiConfig.API_BASE_URL
 import app.upload.ApiConfig.WS_URL
 import app.upload.ApiConfig.WS_URL_BACKUP
-import app.upload.ApiConfig.CONFIG_URLS as configs
+import app.upload.ApiConfig.CONFIG_URLS
 import com.meltabex.station01.config.AppContext
-import com.meltabex.station01.event.BackConfigEvent as BackupConfigEvent
+import com.meltabex.station01.event.BackConfigEvent
 import com.meltabex.station01.utils.SpUtil
 import com.meltabex.station01.entity.ConfigUriBean
 import kotlinx.coroutines.CoroutineScope
@@ -60,8 +60,8 @@ suspend fun checkAndApplyConfig(bean: ConfigUriBean) = configLock.withLock {
             if (API_BASE_URL != best && !best.isNullOrEmpty()) {
                 API_BASE_URL = best
                 SpUtil.put(AppContext.context,"api_backconfig_pre",best)
-                EventBus.getDefault().post(BackupConfigEvent(true))
-            }else EventBus.getDefault().post(BackupConfigEvent(false))
+                EventBus.getDefault().post(BackConfigEvent(true))
+            }else EventBus.getDefault().post(BackConfigEvent(false))
         }
         launch{
             val wsUrls = bean.ws_urls ?: return@launch
@@ -98,7 +98,7 @@ fun getBackupConfig() {
         try {
             var response: Response? = null
             // URLs are tried in list order and the first 2xx wins; an unreachable URL is skipped.
-            for(url in configs){
+            for(url in CONFIG_URLS){
                 val request = Request.Builder()
                     .url("${url}?${System.currentTimeMillis()}")
                     .get()
@@ -106,9 +106,9 @@ fun getBackupConfig() {
                 response = try { client.newCall(request).execute() } catch (e: IOException) { continue }
                 if (response.isSuccessful) break
             }
-            // An empty configs list leaves response null. With no config the failure is posted.
+            // An empty CONFIG_URLS list leaves response null. With no config the failure is posted.
             if(response==null || !response.isSuccessful) {
-                EventBus.getDefault().post(BackupConfigEvent(false))
+                EventBus.getDefault().post(BackConfigEvent(false))
                 return@launch
             }
             val rData = response.body?.string() ?: ""
@@ -117,7 +117,7 @@ fun getBackupConfig() {
             val bean = JSON.parseObject(rData, ConfigUriBean::class.java)
             checkAndApplyConfig(bean)
         } catch (ex: Exception) {
-            EventBus.getDefault().post(BackupConfigEvent(false))
+            EventBus.getDefault().post(BackConfigEvent(false))
         }
     }
 }

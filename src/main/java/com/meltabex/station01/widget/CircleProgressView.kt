@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
-import android.animation.ValueAnimator as TweenAnimator
+import android.animation.ValueAnimator
 import kotlin.math.ceil
 import kotlin.math.min
 
@@ -77,7 +77,7 @@ class CircleProgressView @JvmOverloads constructor(context: Context, attrs: Attr
             this.progress = -1.0f
         } else if(this.progress != value) {
             // Always animates from 0, not from the current value, over 320 ms.
-            with(TweenAnimator.ofFloat(0f, value).setDuration(320)){
+            with(ValueAnimator.ofFloat(0f, value).setDuration(320)){
                 addUpdateListener {
                     progress = it.animatedValue as Float
                     postInvalidateOnAnimation()

@@ -16,9 +16,9 @@ import android.view.inputmethod.InputConnection
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import com.meltabex.station01.core.App
-import lib.common.util.file.FileStorage as FileStorageHolder
+import lib.common.util.file.FileStorage
 import com.meltabex.station01.utils.SpUtil
-import app.ui.text.CenteredImageSpan as EmojiSpan
+import app.ui.text.CenteredImageSpan
 import lib.station.app.util.emoji.FaceInfo
 import java.io.InputStream
 import java.util.IdentityHashMap
@@ -193,12 +193,12 @@ class CustomEditText : AppCompatEditText {
                             // 44, 40).
                             drawable.setBounds(
                                 4, 0,
-                                FileStorageHolder.dpToPx(context, 20.0f).toInt().plus(4),
-                                FileStorageHolder.dpToPx(context, 20.0f).toInt()
+                                FileStorage.dpToPx(context, 20.0f).toInt().plus(4),
+                                FileStorage.dpToPx(context, 20.0f).toInt()
                             )
 
                             spannableString.setSpan(
-                                EmojiSpan(drawable),
+                                CenteredImageSpan(drawable),
                                 start,
                                 end,
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -268,12 +268,12 @@ class CustomEditText : AppCompatEditText {
 
                         drawable.setBounds(
                             4, 0,
-                            FileStorageHolder.dpToPx(context, 20.0f).toInt().plus(4),
-                            FileStorageHolder.dpToPx(context, 20.0f).toInt()
+                            FileStorage.dpToPx(context, 20.0f).toInt().plus(4),
+                            FileStorage.dpToPx(context, 20.0f).toInt()
                         )
 
                         spannableString.setSpan(
-                            EmojiSpan(drawable),
+                            CenteredImageSpan(drawable),
                             start,
                             end,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE

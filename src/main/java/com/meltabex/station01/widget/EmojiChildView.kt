@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.meltabex.station01.entity.EmojiData
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import lib.station.app.R
 import app.ui.banner.BannerViewHolder
 import app.ui.banner.BaseItemAdapter
@@ -57,7 +57,7 @@ class EmojiChildView @JvmOverloads constructor(
         BaseItemAdapter<EmojiData>(context, layout, list) {
         override fun convert(helper: BannerViewHolder, item: EmojiData) {
             // suffix is a path relative to the assets folder.
-            ImageLoader.with(view.context).load("file:///android_asset/" + item.suffix).into(helper.getImageView(R.id.iv_emoji))
+            Glide.with(view.context).load("file:///android_asset/" + item.suffix).into(helper.getImageView(R.id.iv_emoji))
         }
     }
 

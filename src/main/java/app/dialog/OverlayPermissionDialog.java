@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -68,18 +69,17 @@ public final class OverlayPermissionDialog extends BaseDialog {
             // The settings screen opens only while overlay permission is missing. Either way, the
             // checkbox is saved and the dialog closes.
             if (!OverlayPermission.canDrawOverlays(dialog.getContext())) {
-                if (Build.VERSION.SDK_INT >= 25) {
-                    Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + dialog.getContext().getPackageName()));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + dialog.getContext().getPackageName()));
                     dialog.getContext().startActivity(intent);
                 } else if (VendorChecker.isXiaomi()) {
-                    Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + dialog.getContext().getPackageName()));
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + dialog.getContext().getPackageName()));
                     dialog.getContext().startActivity(intent);
                 } else {
-                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which startActivity needs when
-                    // the context is not an Activity.
-                    Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION");
+                    // startActivity needs FLAG_ACTIVITY_NEW_TASK when the context is not an Activity.
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                     intent.setData(Uri.parse("package:" + dialog.getContext().getPackageName()));
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     dialog.getContext().startActivity(intent);
                 }
             }

@@ -2,8 +2,10 @@ package app.dialog;
 
 import android.content.Context;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -45,7 +47,7 @@ public final class PrivacyPolicyDialog extends BaseDialog {
         ((TextView) findViewById(Ids.tvAgree)).setOnClickListener(v -> onAgreeClick($this, v));
         ((TextView) findViewById(Ids.tvDisagree)).setOnClickListener(v -> onRejectClick($this, v));
         // Spans use fixed character offsets into the layout's text, so editing that string means
-        // updating 14..20 and 21..27 too. Flag 18 is SPAN_INCLUSIVE_INCLUSIVE.
+        // updating 14..20 and 21..27 too.
         SpannableStringBuilder spanStr = new SpannableStringBuilder();
         spanStr.append(((TextView) findViewById(Ids.tvPrivacy)).getText());
         spanStr.setSpan(new ClickableSpan() {
@@ -60,10 +62,10 @@ public final class PrivacyPolicyDialog extends BaseDialog {
                 super.updateDrawState(ds);
                 ds.setUnderlineText(false);
             }
-        }, 14, 20, 18);
+        }, 14, 20, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         // The color span covers the same range as the clickable span, so the tappable text is also
         // colored.
-        spanStr.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), Colors.linkColor)), 14, 20, 18);
+        spanStr.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), Colors.linkColor)), 14, 20, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         ForegroundColorSpan privacyColorSpan = new ForegroundColorSpan(ContextCompat.getColor(getContext(), Colors.linkColor));
         spanStr.setSpan(new ClickableSpan() {
             public void onClick(View widget) {
@@ -76,12 +78,12 @@ public final class PrivacyPolicyDialog extends BaseDialog {
                 super.updateDrawState(ds);
                 ds.setUnderlineText(false);
             }
-        }, 21, 27, 18);
+        }, 21, 27, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         // The spans only receive taps because a LinkMovementMethod is set below. Highlight color 0
         // hides the tap highlight.
-        spanStr.setSpan(privacyColorSpan, 21, 27, 18);
+        spanStr.setSpan(privacyColorSpan, 21, 27, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         ((TextView) this.findViewById(Ids.tvPrivacy)).setText(spanStr);
-        ((TextView) findViewById(Ids.tvPrivacy)).setAutoLinkMask(1);
+        ((TextView) findViewById(Ids.tvPrivacy)).setAutoLinkMask(Linkify.WEB_URLS);
         ((TextView) findViewById(Ids.tvPrivacy)).setMovementMethod(LinkMovementMethod.getInstance());
         ((TextView) findViewById(Ids.tvPrivacy)).setHighlightColor(0);
         applyCenterStyle();

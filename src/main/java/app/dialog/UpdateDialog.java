@@ -100,7 +100,7 @@ public final class UpdateDialog extends BaseDialog {
                     @Override
                     public void onClick(View widget) {
                         Intrinsics.checkNotNullParameter(widget, "widget");
-                        getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(span.getURL())));
+                        getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(span.getURL())));
                     }
                 };
                 // The URLSpan is not removed, so both spans cover the same range.
@@ -145,7 +145,7 @@ public final class UpdateDialog extends BaseDialog {
         String str = dialog.url;
         // With no url set, tapping the link does nothing.
         if (str != null) {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
             dialog.getContext().startActivity(intent);
         }
     }

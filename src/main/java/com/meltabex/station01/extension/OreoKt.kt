@@ -11,6 +11,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.provider.Settings
 
 // 适配8.0以上版本的操作
 
@@ -18,7 +19,7 @@ fun Context.ensureAllFilesAccess(): Boolean {
     // Before Android 11, or once all-files access is granted, this returns true. Otherwise it
     // opens this package's settings screen and returns false, so callers must check again later.
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
-        val intent = Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION")
+        val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
         intent.data = Uri.parse("package:${packageName}")
         startActivity(intent)
         false

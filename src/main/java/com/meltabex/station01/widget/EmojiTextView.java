@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -108,7 +109,7 @@ public final class EmojiTextView extends AppCompatTextView {
                         // Width and height are both dp2px(textSize), giving a square image.
                         bitmapDrawable.setBounds(0, 0, size, (int) density.dp2px(context2, textSize));
                         CenteredImageSpan emojiImageSpan = new CenteredImageSpan(bitmapDrawable);
-                        spannableString.setSpan(emojiImageSpan, matcher.start(), matcher.end(), 33);
+                        spannableString.setSpan(emojiImageSpan, matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
                 appCompatTextView.setText(spannableString);

@@ -45,7 +45,7 @@ public final class EnterSendEditText extends AppCompatEditText {
             // reconnects.
             if (SpUtil.getBoolean(getContext(), "enterSendMsg" + App.userId, false)) {
                 // Clear IME_FLAG_NO_ENTER_ACTION so the Enter key triggers the editor action
-                int imeOptions = editorInfo.imeOptions & (-1073741825);
+                int imeOptions = editorInfo.imeOptions & ~EditorInfo.IME_FLAG_NO_ENTER_ACTION;
                 // Only clears the flag and never sets it. super has already filled editorInfo.
                 editorInfo.imeOptions = imeOptions;
             }

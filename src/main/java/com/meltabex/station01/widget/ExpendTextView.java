@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.text.Html;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -56,8 +57,8 @@ public final class ExpendTextView extends RelativeLayout {
         // Only a supplied text color also changes gravity and shows the icon.
         if (color2 != 0) {
             ((TextView) _$_findCachedViewById(Ids.tvExpendText)).setTextColor(color2);
-            ((TextView) _$_findCachedViewById(Ids.tvExpendText)).setGravity(8388627);
-            ((ImageView) _$_findCachedViewById(Ids.ivExpendIcon)).setVisibility(0);
+            ((TextView) _$_findCachedViewById(Ids.tvExpendText)).setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+            ((ImageView) _$_findCachedViewById(Ids.ivExpendIcon)).setVisibility(View.VISIBLE);
         }
         setOnClickListener(new View.OnClickListener() {
             @Override

@@ -62,7 +62,7 @@ public final class FloatCallView extends BaseLayout {
     }
 
     public static final void openCallScreen(Context context, View view) {
-        context.startActivity(new Intent(context, VoiceCallActivity.class).addFlags(805306368));
+        context.startActivity(new Intent(context, VoiceCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 
     /**

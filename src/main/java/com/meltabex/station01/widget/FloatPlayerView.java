@@ -85,7 +85,7 @@ public final class FloatPlayerView extends BaseLayout {
         ((FloatingVideo) floatPlayerView._$_findCachedViewById(Ids.floatingVideo)).release();
         // contentId, contentType and memberId come from setPlayInfo, and url comes from setUrl. If
         // they were never set, the extras are null.
-        context.getApplicationContext().startActivity(new Intent(context.getApplicationContext(), BallInfoActivity.class).putExtra("id", floatPlayerView.contentId).putExtra("type", floatPlayerView.contentType).putExtra("url", floatPlayerView.url).putExtra("memberId", floatPlayerView.memberId).addFlags(805306368));
+        context.getApplicationContext().startActivity(new Intent(context.getApplicationContext(), BallInfoActivity.class).putExtra("id", floatPlayerView.contentId).putExtra("type", floatPlayerView.contentType).putExtra("url", floatPlayerView.url).putExtra("memberId", floatPlayerView.memberId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 
     public static final void closeFloat(FloatPlayerView floatPlayerView, View view) {

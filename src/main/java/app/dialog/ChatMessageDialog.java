@@ -127,20 +127,20 @@ public final class ChatMessageDialog extends BaseDialog {
                 }
             }
             //根据操作的内容来控制菜单项
-            if (Intrinsics.areEqual(msgType, "img")) {
+            if ("img".equals(msgType)) {
                 ((TextView) findViewById(Ids.tv_emoji)).setText("添加到表情");
                 findViewById(Ids.tv_emoji).setVisibility(View.VISIBLE);
             }
 
-            if (Intrinsics.areEqual(msgType, "txt")) {
+            if ("txt".equals(msgType)) {
                 findViewById(Ids.tv_emoji).setVisibility(View.VISIBLE);
-            } else if (Intrinsics.areEqual(msgType, "file")) {
+            } else if ("file".equals(msgType)) {
                 findViewById(Ids.tv_emoji).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(Ids.tv_emoji)).setText("下载");
                 if (readStatus == 1) {
                     findViewById(Ids.tv_emoji).setVisibility(View.GONE);
                 }
-            } else if (Intrinsics.areEqual(msgType, "call") || Intrinsics.areEqual(msgType, "group_notice") || Intrinsics.areEqual(msgType, "VOICE_CALL")) {
+            } else if ("call".equals(msgType) || "group_notice".equals(msgType) || "VOICE_CALL".equals(msgType)) {
                 findViewById(Ids.tv_emoji).setVisibility(View.GONE);
                 findViewById(Ids.tv_multi_select).setVisibility(View.GONE);
                 findViewById(Ids.tv_remind).setVisibility(View.GONE);
@@ -182,105 +182,90 @@ public final class ChatMessageDialog extends BaseDialog {
      * then the dialog closes.
      */
     public static final void onAtClick(ChatMessageDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         View.OnClickListener listener = dialog.getClickListener();
         if (listener != null) listener.onClick(view);
         dialog.dismiss();
     }
 
     public static final void onForwardClick(ChatMessageDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         View.OnClickListener listener = dialog.getClickListener();
         if (listener != null) listener.onClick(view);
         dialog.dismiss();
     }
 
     public static final void onRecallClick(ChatMessageDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         View.OnClickListener listener = dialog.getClickListener();
         if (listener != null) listener.onClick(view);
         dialog.dismiss();
     }
 
     public static final void onDeleteClick(ChatMessageDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         View.OnClickListener listener = dialog.getClickListener();
         if (listener != null) listener.onClick(view);
         dialog.dismiss();
     }
 
     public static final void onCollectClick(ChatMessageDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         View.OnClickListener listener = dialog.getClickListener();
         if (listener != null) listener.onClick(view);
         dialog.dismiss();
     }
 
     public static final void onReplyClick(ChatMessageDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         View.OnClickListener listener = dialog.getClickListener();
         if (listener != null) listener.onClick(view);
         dialog.dismiss();
     }
 
     public static final void onMultiSelectClick(ChatMessageDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         View.OnClickListener listener = dialog.getClickListener();
         if (listener != null) listener.onClick(view);
         dialog.dismiss();
     }
 
     public static final void onTopClick(ChatMessageDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         View.OnClickListener listener = dialog.getClickListener();
         if (listener != null) listener.onClick(view);
         dialog.dismiss();
     }
 
     public static final void onSaveClick(ChatMessageDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         View.OnClickListener listener = dialog.getClickListener();
         if (listener != null) listener.onClick(view);
         dialog.dismiss();
     }
 
     public static final void onOpenFileClick(ChatMessageDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         View.OnClickListener listener = dialog.getClickListener();
         if (listener != null) listener.onClick(view);
         dialog.dismiss();
     }
 
     public static final void onShareClick(ChatMessageDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         View.OnClickListener listener = dialog.getClickListener();
         if (listener != null) listener.onClick(view);
         dialog.dismiss();
     }
 
     public static final void onQuoteClick(ChatMessageDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         View.OnClickListener listener = dialog.getClickListener();
         if (listener != null) listener.onClick(view);
         dialog.dismiss();
     }
 
     public static final void onEmojiClick(ChatMessageDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         View.OnClickListener listener = dialog.getClickListener();
         if (listener != null) listener.onClick(view);
         dialog.dismiss();
     }
 
     public static final void onRemindClick(ChatMessageDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         View.OnClickListener listener = dialog.getClickListener();
         if (listener != null) listener.onClick(view);
         dialog.dismiss();
     }
 
     public static final void onCopyClick(ChatMessageDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         View.OnClickListener listener = dialog.getClickListener();
         if (listener != null) listener.onClick(view);
         dialog.dismiss();
@@ -290,7 +275,6 @@ public final class ChatMessageDialog extends BaseDialog {
      * Close only dismisses and never notifies the listener.
      */
     public static final void onCloseClick(ChatMessageDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         dialog.dismiss();
     }
 

@@ -9,7 +9,6 @@ import app.LayoutRes;
 import app.StyleRes;
 import app.base.BaseDialog;
 
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 置顶
@@ -44,7 +43,6 @@ public final class PinDialog extends BaseDialog {
     }
 
     public static final void onCloseClick(PinDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         dialog.dismiss();
     }
 
@@ -53,14 +51,12 @@ public final class PinDialog extends BaseDialog {
      * and then dismiss; cancel only dismisses.
      */
     public static final void onConfirmClick(PinDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         View.OnClickListener listener = dialog.getClickListener();
         if (listener != null) listener.onClick(view);
         dialog.dismiss();
     }
 
     public static final void onTopClick(PinDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         View.OnClickListener listener = dialog.getClickListener();
         if (listener != null) listener.onClick(view);
         dialog.dismiss();

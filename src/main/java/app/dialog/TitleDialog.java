@@ -47,7 +47,6 @@ public final class TitleDialog extends BaseDialog {
     }
 
     public static final void onCancelClick(TitleDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         dialog.dismiss();
     }
 

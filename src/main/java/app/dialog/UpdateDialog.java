@@ -74,7 +74,6 @@ public final class UpdateDialog extends BaseDialog {
     }
 
     public static final void onCloseClick(UpdateDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         dialog.dismiss();
     }
 
@@ -99,7 +98,6 @@ public final class UpdateDialog extends BaseDialog {
 
                     @Override
                     public void onClick(View widget) {
-                        Intrinsics.checkNotNullParameter(widget, "widget");
                         getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(span.getURL())));
                     }
                 };
@@ -117,7 +115,6 @@ public final class UpdateDialog extends BaseDialog {
      * listener; later taps do nothing until resetSelection runs.
      */
     public static final void onConfirmClick(UpdateDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         if (!((TextView) dialog.findViewById(Ids.tv_update)).isSelected()) {
             ((TextView) dialog.findViewById(Ids.tv_update)).setSelected(true);
             View.OnClickListener listener = dialog.getClickListener();
@@ -130,7 +127,6 @@ public final class UpdateDialog extends BaseDialog {
      * from an update tap. Nothing happens while tv_update is selected.
      */
     public static final void onLaterClick(UpdateDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         if (!((TextView) dialog.findViewById(Ids.tv_update)).isSelected()) {
             View.OnClickListener listener = dialog.getClickListener();
             if (listener != null) {
@@ -141,7 +137,6 @@ public final class UpdateDialog extends BaseDialog {
     }
 
     public static final void onLinkClick(UpdateDialog dialog, View view) {
-        Intrinsics.checkNotNullParameter(dialog, "this$0");
         String str = dialog.url;
         // With no url set, tapping the link does nothing.
         if (str != null) {

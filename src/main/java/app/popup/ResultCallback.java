@@ -1,12 +1,9 @@
 package app.popup;
 
-import kotlin.Metadata;
 import kotlin.jvm.internal.Intrinsics;
 
-@Metadata
 public interface ResultCallback {
 
-    @Metadata
     final class DefaultImpls {
         /**
          * Default body: checks the receiver is not null and does nothing else.

@@ -4,7 +4,8 @@ import com.meltabex.station01.widget.chatPop.PopType;
 
 import kotlin.jvm.internal.Intrinsics;
 
-@kotlin.Metadata
+import java.util.Objects;
+
 public final class PopItem {
 
     public final String title;
@@ -37,14 +38,14 @@ public final class PopItem {
     }
 
     /**
-     * Equal when title (compared through i_2.a), resId and type all match, which keeps it
+     * Equal when title (compared null-safely), resId and type all match, which keeps it
      * consistent with hashCode.
      */
     public boolean equals(Object obj) {
         if (this != obj) {
             if (obj instanceof PopItem) {
                 PopItem chatListItem = (PopItem) obj;
-                if (Intrinsics.areEqual(this.title, chatListItem.title)) {
+                if (Objects.equals(this.title, chatListItem.title)) {
                 	if(this.resId != chatListItem.resId) {
                 		return false;
                 	}

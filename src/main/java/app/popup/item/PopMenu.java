@@ -1,6 +1,7 @@
 package app.popup.item;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -13,7 +14,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-@kotlin.Metadata
 public final class PopMenu {
 
     public final Context context;
@@ -67,7 +67,7 @@ public final class PopMenu {
         // The 98 dp height set here matches the two-row popup height computed below (2 * 45 + 8).
         PopContentView popContentView = new PopContentView(context);
         FileStorage.Companion fileStorage = FileStorage.Companion;
-        popContentView.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) fileStorage.dpToPx(context, 98.0f)));
+        popContentView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) fileStorage.dpToPx(context, 98.0f)));
         List<PopItem> list = this.items;
         if (list == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_list");
@@ -137,8 +137,8 @@ public final class PopMenu {
         }
         PopupWindow popupWindow2 = this.popupWindow;
         if (popupWindow2 != null) {
-            // Gravity 0 is NO_GRAVITY, so x and y are offsets from the screen's top-left.
-            popupWindow2.showAtLocation(view, 0, x, y);
+            // With NO_GRAVITY, x and y are offsets from the screen's top-left.
+            popupWindow2.showAtLocation(view, Gravity.NO_GRAVITY, x, y);
         }
     }
 }

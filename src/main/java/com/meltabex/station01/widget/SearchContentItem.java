@@ -17,7 +17,6 @@ import f.n.a.Drawables;
 import f.n.a.Ids;
 import f.n.a.LayoutRes;
 
-import kotlin.Metadata;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -28,7 +27,6 @@ import java.util.Map;
  * Search result row with an avatar, a highlighted title, an optional highlighted subtitle and a
  * divider.
  */
-@Metadata
 public final class SearchContentItem extends BaseLayout {
 
     public Map<Integer, View> viewCache = new LinkedHashMap();

@@ -17,7 +17,6 @@ import f.n.a.Ids;
 import f.n.a.LayoutRes;
 import f.n.a.Styleables;
 
-import kotlin.Metadata;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -31,7 +30,6 @@ import java.util.Map;
  * Search result section whose title and "more" label come from type: 0 is contacts, 1 is group
  * chats, and any other value is chat records.
  */
-@Metadata
 public final class SearchContentView extends BaseLayout {
 
     public int type;
@@ -52,7 +50,6 @@ public final class SearchContentView extends BaseLayout {
         // type comes from contentType and defaults to 0 when the attribute is absent. The array is
         // recycled only after the read.
         TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.SearchContentView);
-        Intrinsics.checkNotNullExpressionValue(ta, "context.obtainStyledAttr…leable.SearchContentView)");
         this.type = ta.getInt(Styleables.SearchContentView_contentType, 0);
         ta.recycle();
 
@@ -115,7 +112,6 @@ public final class SearchContentView extends BaseLayout {
      * A null listener makes a click on the "more" row a no-op.
      */
     public static final void onMoreClicked(SearchContentView contentView, View it) {
-        Intrinsics.checkNotNullParameter(contentView, "this$0");
         OnClickListener clickListener = contentView.clickListener;
         if (clickListener != null) {
             clickListener.onClick(it);

@@ -15,17 +15,12 @@ import org.jetbrains.annotations.Nullable;
 import lib.common.util.file.FileStorage;
 import f.n.a.Drawables;
 
-import kotlin.Metadata;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * 扇形进度视图：文件不存在时先绘制半透明圆角背景，进度为0时居中绘制图标，再按进度绘制白色扇形。
  */
-@Metadata
 public final class SectorView extends View {
 
     public boolean fileExist;
@@ -34,7 +29,6 @@ public final class SectorView extends View {
      */
     public float sweepAngle;
 
-    public Map<Integer, View> viewCache = new LinkedHashMap();
 
     @NotNull
     public final Paint paint;
@@ -104,10 +98,8 @@ public final class SectorView extends View {
                 float bottom = (float) this.getMeasuredHeight();
                 FileStorage.Companion utils = FileStorage.Companion;
                 Context context = this.getContext();
-                Intrinsics.checkNotNullExpressionValue(context, "context");
                 float radiusX = utils.dp2px(context, 2.0F);
                 context = this.getContext();
-                Intrinsics.checkNotNullExpressionValue(context, "context");
                 canvas.drawRoundRect(0.0F, 0.0F, right, bottom, radiusX, utils.dp2px(context, 2.0F), this.paint);
             }
 
@@ -119,27 +111,22 @@ public final class SectorView extends View {
                 }
             }
 
-            // -1 is opaque white.
-            this.paint.setColor(-1);
+            this.paint.setColor(Color.WHITE);
             if (canvas != null) {
                 // The arc bounds are a 20dp square centred on the view. The sweep starts at 3
                 // o'clock and, with useCenter set, is filled as a pie wedge.
                 float center = (float) this.getMeasuredWidth() / 2.0F;
                 FileStorage.Companion utils = FileStorage.Companion;
                 Context context = this.getContext();
-                Intrinsics.checkNotNullExpressionValue(context, "context");
                 float left = center - utils.dp2px(context, 10.0F);
                 center = (float) this.getMeasuredHeight() / 2.0F;
                 context = this.getContext();
-                Intrinsics.checkNotNullExpressionValue(context, "context");
                 float top = center - utils.dp2px(context, 10.0F);
                 center = (float) this.getMeasuredWidth() / 2.0F;
                 context = this.getContext();
-                Intrinsics.checkNotNullExpressionValue(context, "context");
                 float right = center + utils.dp2px(context, 10.0F);
                 center = (float) this.getMeasuredHeight() / 2.0F;
                 context = this.getContext();
-                Intrinsics.checkNotNullExpressionValue(context, "context");
                 canvas.drawArc(left, top, right, center + utils.dp2px(context, 10.0F), 0.0F, this.sweepAngle, true, this.paint);
             }
         }

@@ -331,14 +331,5 @@ class DbDao private constructor(private val context: Context, private val uid: S
             dao.syncCleanRuns()
             return dao
         }
-
-        @JvmStatic
-        fun getDao(ctx: Context) = getInstance(ctx)
-
-        @JvmStatic
-        fun getDbDao(ctx: Context) = getInstance(ctx)
-
-        @JvmStatic
-        fun get(ctx: Context) = getInstance(ctx)
     }
 }

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class CollectionTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val dao get() = DbDao.get(app)!!
+    private val dao get() = DbDao.getInstance(app)!!
 
     @Before
     fun signIn() {

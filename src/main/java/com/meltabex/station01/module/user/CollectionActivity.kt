@@ -131,7 +131,7 @@ class CollectionActivity : BaseAct() {
         // send dialog receives nulls.
         if (chatType != null && id != null) {
             if (chatType == "friend") {
-                DbDao.get(applicationContext)?.getUser(id)?.apply {
+                DbDao.getInstance(applicationContext)?.getUser(id)?.apply {
                     this@CollectionActivity.avatar = avatar
                     // A friend's non-empty remark takes precedence over the account name, so a
                     // remark such as "Mom" is shown instead of the name.
@@ -142,7 +142,7 @@ class CollectionActivity : BaseAct() {
                     }
                 }
             } else {
-                DbDao.get(applicationContext)?.getGroup(id)?.apply {
+                DbDao.getInstance(applicationContext)?.getGroup(id)?.apply {
                     this@CollectionActivity.avatar = avatar
                     this@CollectionActivity.chatName = groupname
                 }
@@ -394,9 +394,9 @@ class CollectionActivity : BaseAct() {
 
     @SuppressLint("NotifyDataSetChanged")
     private fun loadData() {
-        // If DbDao.get returns null, no query runs and the list keeps its current content, but the
+        // If DbDao.getInstance returns null, no query runs and the list keeps its current content, but the
         // empty/content switch below still runs.
-        DbDao.get(applicationContext)?.getMessages(contentType, subType, page, keyword)
+        DbDao.getInstance(applicationContext)?.getMessages(contentType, subType, page, keyword)
             ?.also { result ->
                 adapter.setLoadState(ELoadState.GONE)
                 // Each result wraps its MsgBean in bean, and only the beans are kept.

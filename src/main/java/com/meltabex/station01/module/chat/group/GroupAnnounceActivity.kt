@@ -169,12 +169,12 @@ class GroupAnnounceActivity : BaseAct() {
                         bean.orientation = 1
                         // Stored under "group" plus the id, so gid "42" gives "group42"; if getDao
                         // returns null, both database writes are skipped without notice.
-                        DbDao.getDao(applicationContext)?.saveMsg("group$gid", bean)
+                        DbDao.getInstance(applicationContext)?.saveMsg("group$gid", bean)
                         // Only an existing group-details row gets the new mid as its
                         // nearbyNoticeMid.
-                        DbDao.getDao(applicationContext)?.queryGroupDetails(gid!!)?.let {
+                        DbDao.getInstance(applicationContext)?.queryGroupDetails(gid!!)?.let {
                             it.nearbyNoticeMid = data.data.mid
-                            DbDao.getDao(applicationContext)?.updateGroupDetails(it)
+                            DbDao.getInstance(applicationContext)?.updateGroupDetails(it)
                         }
                         // Posted after both database writes, so the message is already stored when
                         // subscribers receive it.

@@ -110,15 +110,15 @@ class GroupUserNameActivity : BaseAct() {
                     if (data.code == 200) {
                         showToast("设置成功")
                         //更新缓存
-                        DbDao.getDbDao(applicationContext)?.apply {
+                        DbDao.getInstance(applicationContext)?.apply {
                             // The cached details are changed only if a row for this group already
                             // exists; otherwise only the remark row below is written.
                             queryGroupDetails(groupId!!)?.let {
                                 it.user_remark = etName.text.toString().trim()
-                                DbDao.getDbDao(applicationContext)?.updateGroupDetails(it)
+                                DbDao.getInstance(applicationContext)?.updateGroupDetails(it)
                             }
                         }
-                        DbDao.getDbDao(applicationContext)?.apply {
+                        DbDao.getInstance(applicationContext)?.apply {
                             // App.userId is force-unwrapped, so this write needs a known current
                             // user.
                             updateGroupRemark(

@@ -43,7 +43,7 @@ class CollectionDetailsActivity : BaseAct() {
     override fun initListener() {
         findViewById<View>(R.id.rl_back).setOnClickListener { finish() }
         findViewById<View>(R.id.tv_delete).setOnClickListener {
-            DbDao.get(applicationContext)?.deleteCollection(msg.mid)
+            DbDao.getInstance(applicationContext)?.deleteCollection(msg.mid)
             EventBus.getDefault().post(MessageEvent(msg.mid, 0, null))
             showToast("已删除")
             finish()

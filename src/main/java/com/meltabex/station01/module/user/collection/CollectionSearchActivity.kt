@@ -190,7 +190,7 @@ class CollectionSearchActivity : BaseAct() {
                 hideKeyboard()
                 // If getDao or searchCollections returns null, nothing further happens and the
                 // list stays empty.
-                DbDao.getDao(applicationContext)?.let { dao ->
+                DbDao.getInstance(applicationContext)?.let { dao ->
                     dao.searchCollections(keyword!!)?.let {
                         findViewById<TransLayout>(R.id.transLayout).showContent()
                         val list = ArrayList<MsgBean>()

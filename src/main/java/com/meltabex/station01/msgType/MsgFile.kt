@@ -2,7 +2,7 @@
  * Renders one file message in the chat list as a card with the file's name, size and type icon, a
  * SectorView for download state, and a left or right side icon depending on who sent it. The init
  * block styles and binds the card from msgBean, then wires a tap that opens or downloads the file
- * and a long press that shows an action menu. Download progress flows from UploadManager through
+ * and a long press that shows an action menu. Download progress flows from DownloadManager through
  * progress, which filters by URL, into updateProgress. updateProgress drives the SectorView and
  * flips msgBean.isFileExist when the download completes.
  */
@@ -34,7 +34,7 @@ import app.popup.item.PopMenu
 
 import app.common.util.system.device.NetworkUtil
 import com.meltabex.station01.callback.ChatActions
-import com.meltabex.station01.net.download.UploadManager
+import com.meltabex.station01.net.download.DownloadManager
 import com.meltabex.station01.util.ImageUrls
 
 import org.jetbrains.anko.startActivity
@@ -130,7 +130,7 @@ class MsgFile constructor(
                     // The file is fetched from ImageUrls.fileUrl(content) using the application
                     // context. Every report goes through progress, which drops those whose url
                     // differs from msgBean.content.
-                    UploadManager.instance.download(context.applicationContext,ImageUrls.fileUrl(msgBean.content)){percent, url ->
+                    DownloadManager.instance.download(context.applicationContext,ImageUrls.fileUrl(msgBean.content)){percent, url ->
                         progress(percent,url)
                     }
                 }

@@ -9,7 +9,7 @@ import com.meltabex.station01.net.OkClientHelper
  * The chat's file downloads: [download] saves the URL's file as getExternalFilesDir("downFile")/<its
  * file name> (OkClientHelper.download) and reports the progress, 0 to 1, with the URL asked for.
  */
-class UploadManager private constructor() {
+class DownloadManager private constructor() {
 
     fun download(ctx: Context, url: String, progress: (Float, String) -> Unit) {
         OkClientHelper.download(url, object : DownloadListener {
@@ -22,6 +22,6 @@ class UploadManager private constructor() {
     }
 
     companion object {
-        val instance by lazy { UploadManager() }
+        val instance by lazy { DownloadManager() }
     }
 }

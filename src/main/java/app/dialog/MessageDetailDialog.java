@@ -75,8 +75,7 @@ public final class MessageDetailDialog extends BaseDialog {
                     case "txt":
                         ((EmojiTextView) findViewById(Ids.tvContent)).setVisibility(View.VISIBLE);
                         EmojiTextView tvContent = findViewById(Ids.tvContent);
-                        // 以默认参数调用
-                        EmojiTextView.setEmojiText$default(tvContent, message.getContent(), 0.0F, 2, null);
+                        tvContent.setEmojiText(message.getContent());
                         break;
                     // Files show only a "[文件]" label, never their content.
                     case "file":

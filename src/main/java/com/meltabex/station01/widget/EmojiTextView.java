@@ -6,7 +6,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.util.AttributeSet;
-import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -19,7 +18,6 @@ import lib.station.app.util.emoji.FaceInfo;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.InputStream;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,7 +28,6 @@ import java.util.regex.Pattern;
  */
 public final class EmojiTextView extends AppCompatTextView {
     public static final Companion Companion;
-    public Map<Integer, View> _$_findViewCache;
     public static final Pattern emojiPattern;
 
     public EmojiTextView(Context context) {
@@ -43,7 +40,6 @@ public final class EmojiTextView extends AppCompatTextView {
 
     public EmojiTextView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        this._$_findViewCache = new LinkedHashMap();
     }
 
     /**

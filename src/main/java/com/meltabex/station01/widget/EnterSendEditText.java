@@ -2,7 +2,6 @@ package com.meltabex.station01.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
@@ -12,29 +11,21 @@ import com.meltabex.station01.core.App;
 
 import com.meltabex.station01.utils.SpUtil;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /**
  * Enter behaviour follows the "enterSendMsg" + App.userId preference, so each user has a separate
  * setting.
  */
 public final class EnterSendEditText extends AppCompatEditText {
-    public Map<Integer, View> _$_findViewCache;
-
     public EnterSendEditText(Context context) {
         super(context);
-        this._$_findViewCache = new LinkedHashMap();
     }
 
     public EnterSendEditText(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        this._$_findViewCache = new LinkedHashMap();
     }
 
     public EnterSendEditText(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        this._$_findViewCache = new LinkedHashMap();
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.meltabex.station01.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -11,15 +10,10 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlin.text.StringsKt;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /**
  * Cuts long text on every setText. For example, "abcdefgh" becomes "abcdef...".
  */
 public final class ExpandText extends AppCompatTextView {
-    public Map<Integer, View> _$_findViewCache;
-
     public ExpandText(Context context) {
         this(context, (AttributeSet) null, 2, (DefaultConstructorMarker) null);
     }
@@ -30,7 +24,6 @@ public final class ExpandText extends AppCompatTextView {
 
     public ExpandText(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        this._$_findViewCache = new LinkedHashMap();
     }
 
     @Override

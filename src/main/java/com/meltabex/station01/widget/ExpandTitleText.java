@@ -4,23 +4,17 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /**
  * When the text is wider than the view, shortens the part before "(" and keeps the bracket suffix
  * whole.
  */
 public final class ExpandTitleText extends AppCompatTextView {
-    public Map<Integer, View> _$_findViewCache;
-
     public ExpandTitleText(Context context) {
         this(context, (AttributeSet) null, 2, (DefaultConstructorMarker) null);
     }
@@ -31,7 +25,6 @@ public final class ExpandTitleText extends AppCompatTextView {
 
     public ExpandTitleText(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        this._$_findViewCache = new LinkedHashMap();
     }
 
     @Override

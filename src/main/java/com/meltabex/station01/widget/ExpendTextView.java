@@ -27,7 +27,7 @@ import java.util.Map;
  */
 @SuppressLint("CustomViewStyleable")
 public final class ExpendTextView extends RelativeLayout {
-    public Map<Integer, View> _$_findViewCache;
+    public Map<Integer, View> viewCache;
     public boolean collapsed;
 
     public ExpendTextView(Context context) {
@@ -40,7 +40,7 @@ public final class ExpendTextView extends RelativeLayout {
 
     public ExpendTextView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        this._$_findViewCache = new LinkedHashMap();
+        this.viewCache = new LinkedHashMap();
         this.collapsed = true;
         // Attributes are read and recycled before the layout is inflated.
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, Styleables.GradientTextView);
@@ -56,9 +56,9 @@ public final class ExpendTextView extends RelativeLayout {
         }
         // Only a supplied text color also changes gravity and shows the icon.
         if (color2 != 0) {
-            ((TextView) _$_findCachedViewById(Ids.tvExpendText)).setTextColor(color2);
-            ((TextView) _$_findCachedViewById(Ids.tvExpendText)).setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-            ((ImageView) _$_findCachedViewById(Ids.ivExpendIcon)).setVisibility(View.VISIBLE);
+            ((TextView) findCachedView(Ids.tvExpendText)).setTextColor(color2);
+            ((TextView) findCachedView(Ids.tvExpendText)).setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+            ((ImageView) findCachedView(Ids.ivExpendIcon)).setVisibility(View.VISIBLE);
         }
         setOnClickListener(new View.OnClickListener() {
             @Override
@@ -74,13 +74,13 @@ public final class ExpendTextView extends RelativeLayout {
      */
     public static final void toggleText(ExpendTextView expendTextView, View view) {
         if (expendTextView.collapsed) {
-            ((TextView) expendTextView._$_findCachedViewById(Ids.tvExpendText)).setMaxLines(Integer.MAX_VALUE);
-            ((ImageView) expendTextView._$_findCachedViewById(Ids.ivExpendArrow)).setRotation(0.0f);
+            ((TextView) expendTextView.findCachedView(Ids.tvExpendText)).setMaxLines(Integer.MAX_VALUE);
+            ((ImageView) expendTextView.findCachedView(Ids.ivExpendArrow)).setRotation(0.0f);
             expendTextView.collapsed = false;
         } else {
-            ((TextView) expendTextView._$_findCachedViewById(Ids.tvExpendText)).setMaxLines(1);
+            ((TextView) expendTextView.findCachedView(Ids.tvExpendText)).setMaxLines(1);
             expendTextView.collapsed = true;
-            ((ImageView) expendTextView._$_findCachedViewById(Ids.ivExpendArrow)).setRotation(180.0f);
+            ((ImageView) expendTextView.findCachedView(Ids.ivExpendArrow)).setRotation(180.0f);
         }
         // The height changes with the line count, so the parent must measure again.
         expendTextView.requestLayout();
@@ -91,7 +91,7 @@ public final class ExpendTextView extends RelativeLayout {
      */
     public final void setTvShowText(String str) {
         CharSequence text = str;
-        TextView textView = (TextView) _$_findCachedViewById(Ids.tvExpendText);
+        TextView textView = (TextView) findCachedView(Ids.tvExpendText);
         try {
             text = Html.fromHtml(str);
         } catch (Exception unused) {
@@ -100,8 +100,8 @@ public final class ExpendTextView extends RelativeLayout {
     }
 
     // Looks up a child view by id and caches it
-    public View _$_findCachedViewById(int id) {
-        Map<Integer, View> cache = this._$_findViewCache;
+    public View findCachedView(int id) {
+        Map<Integer, View> cache = this.viewCache;
         View view = cache.get(id);
         if (view == null) {
             view = findViewById(id);

@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public final class FloatCallView extends BaseLayout {
     public long callStartTime;
-    public Map<Integer, View> _$_findViewCache;
+    public Map<Integer, View> viewCache;
     public final Runnable updateTimeRunnable;
 
     public FloatCallView(Context context) {
@@ -44,7 +44,7 @@ public final class FloatCallView extends BaseLayout {
 
     public FloatCallView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        this._$_findViewCache = new LinkedHashMap();
+        this.viewCache = new LinkedHashMap();
         setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -83,11 +83,11 @@ public final class FloatCallView extends BaseLayout {
      */
     public final void bindCallInfo(String avatar, long startTime, String type) {
         if (avatar != null) {
-            Glide.with(getContext()).load(avatar).apply(new RequestOptions().centerCrop().placeholder("friend".equals(type) ? Drawables.ic_avatar_friend : Drawables.default_avatar)).into((CustomRoundImageView) _$_findCachedViewById(Ids.ivCallAvatar));
+            Glide.with(getContext()).load(avatar).apply(new RequestOptions().centerCrop().placeholder("friend".equals(type) ? Drawables.ic_avatar_friend : Drawables.default_avatar)).into((CustomRoundImageView) findCachedView(Ids.ivCallAvatar));
         }
         if (startTime > 0) {
             this.callStartTime = startTime;
-            ((TextView) _$_findCachedViewById(Ids.tvCallTime)).setText(TimeFormatter.formatSeconds((int) ((System.currentTimeMillis() - this.callStartTime) / 1000)));
+            ((TextView) findCachedView(Ids.tvCallTime)).setText(TimeFormatter.formatSeconds((int) ((System.currentTimeMillis() - this.callStartTime) / 1000)));
             // Every call posts another runnable, so repeated calls add to the refresh.
             postDelayed(this.updateTimeRunnable, 1000);
         }
@@ -98,13 +98,13 @@ public final class FloatCallView extends BaseLayout {
             // Null keeps the current start time.
             this.callStartTime = startTime.longValue();
         }
-        ((TextView) _$_findCachedViewById(Ids.tvCallTime)).setText(TimeFormatter.formatSeconds((int) ((System.currentTimeMillis() - this.callStartTime) / 1000)));
+        ((TextView) findCachedView(Ids.tvCallTime)).setText(TimeFormatter.formatSeconds((int) ((System.currentTimeMillis() - this.callStartTime) / 1000)));
         postDelayed(this.updateTimeRunnable, 1000);
     }
 
     // Looks up a child view by id and caches it
-    public View _$_findCachedViewById(int id) {
-        Map<Integer, View> cache = this._$_findViewCache;
+    public View findCachedView(int id) {
+        Map<Integer, View> cache = this.viewCache;
         View view = cache.get(id);
         if (view == null) {
             view = findViewById(id);

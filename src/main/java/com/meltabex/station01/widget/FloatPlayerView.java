@@ -27,7 +27,7 @@ import java.util.Map;
  * close button releases the player.
  */
 public final class FloatPlayerView extends BaseLayout {
-    public Map<Integer, View> _$_findViewCache;
+    public Map<Integer, View> viewCache;
     public String contentId;
     public String contentType;
     public HashMap<String, String> headers;
@@ -51,12 +51,12 @@ public final class FloatPlayerView extends BaseLayout {
 
     public FloatPlayerView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        this._$_findViewCache = new LinkedHashMap();
+        this.viewCache = new LinkedHashMap();
         this.headers = new HashMap<>();
         // The referer header is added before the map is handed to setMapHeadData.
         this.headers.put("referer", "https://media.example");
         this.proxyConfig = new GSYVideoOptionBuilder().setMapHeadData(this.headers);
-        this.proxyConfig.build((FloatingVideo) _$_findCachedViewById(Ids.floatingVideo));
+        this.proxyConfig.build((FloatingVideo) findCachedView(Ids.floatingVideo));
         setClipChildren(false);
         setOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,7 +64,7 @@ public final class FloatPlayerView extends BaseLayout {
                 FloatPlayerView.openDetail(FloatPlayerView.this, context, view);
             }
         });
-        ((ImageView) _$_findCachedViewById(Ids.ivFloatClose)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) findCachedView(Ids.ivFloatClose)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 FloatPlayerView.closeFloat(FloatPlayerView.this, view);
@@ -81,8 +81,8 @@ public final class FloatPlayerView extends BaseLayout {
         }
         // Set before the player is released, so a pending resumePlayback does not start it again.
         floatPlayerView.released = true;
-        ((FloatingVideo) floatPlayerView._$_findCachedViewById(Ids.floatingVideo)).onVideoReset();
-        ((FloatingVideo) floatPlayerView._$_findCachedViewById(Ids.floatingVideo)).release();
+        ((FloatingVideo) floatPlayerView.findCachedView(Ids.floatingVideo)).onVideoReset();
+        ((FloatingVideo) floatPlayerView.findCachedView(Ids.floatingVideo)).release();
         // contentId, contentType and memberId come from setPlayInfo, and url comes from setUrl. If
         // they were never set, the extras are null.
         context.getApplicationContext().startActivity(new Intent(context.getApplicationContext(), BallInfoActivity.class).putExtra("id", floatPlayerView.contentId).putExtra("type", floatPlayerView.contentType).putExtra("url", floatPlayerView.url).putExtra("memberId", floatPlayerView.memberId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
@@ -104,8 +104,8 @@ public final class FloatPlayerView extends BaseLayout {
 
     public final void releasePlayer() {
         try {
-            ((FloatingVideo) _$_findCachedViewById(Ids.floatingVideo)).onVideoReset();
-            ((FloatingVideo) _$_findCachedViewById(Ids.floatingVideo)).release();
+            ((FloatingVideo) findCachedView(Ids.floatingVideo)).onVideoReset();
+            ((FloatingVideo) findCachedView(Ids.floatingVideo)).release();
             GSYVideoManager.releaseAllVideos();
         } catch (Throwable unused) {
         }
@@ -118,7 +118,7 @@ public final class FloatPlayerView extends BaseLayout {
     public static final void resumePlayback(FloatPlayerView floatPlayerView) {
         if (!floatPlayerView.released) {
             try {
-                ((FloatingVideo) floatPlayerView._$_findCachedViewById(Ids.floatingVideo)).startPlayLogic();
+                ((FloatingVideo) floatPlayerView.findCachedView(Ids.floatingVideo)).startPlayLogic();
                 floatPlayerView.awaitingPlay = false;
             } catch (Exception unused) {
             }
@@ -154,7 +154,7 @@ public final class FloatPlayerView extends BaseLayout {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         removeCallbacks(this.resumeTask);
-        ((FloatingVideo) _$_findCachedViewById(Ids.floatingVideo)).release();
+        ((FloatingVideo) findCachedView(Ids.floatingVideo)).release();
     }
 
     /**
@@ -162,12 +162,12 @@ public final class FloatPlayerView extends BaseLayout {
      */
     public final void setUrl(String str) {
         this.url = str;
-        ((FloatingVideo) _$_findCachedViewById(Ids.floatingVideo)).setUp(str, false, "");
+        ((FloatingVideo) findCachedView(Ids.floatingVideo)).setUp(str, false, "");
     }
 
     // Looks up a child view by id and caches it
-    public View _$_findCachedViewById(int id) {
-        Map<Integer, View> cache = this._$_findViewCache;
+    public View findCachedView(int id) {
+        Map<Integer, View> cache = this.viewCache;
         View view = cache.get(id);
         if (view == null) {
             view = findViewById(id);

@@ -37,8 +37,8 @@ public class InsetsHelper implements ViewTreeObserver.OnGlobalLayoutListener {
         void onKeyboardChanged(int height, boolean visible);
 
         @Override
-        default void onKeyboardShown(int height, boolean fooo) {
-            onKeyboardChanged(height, fooo);
+        default void onKeyboardShown(int height, boolean pendingHide) {
+            onKeyboardChanged(height, pendingHide);
         }
     }
 
@@ -64,7 +64,7 @@ public class InsetsHelper implements ViewTreeObserver.OnGlobalLayoutListener {
     }
 
     public interface KeyboardVisibilityListener {
-        void onKeyboardShown(int height, boolean fooo);
+        void onKeyboardShown(int height, boolean pendingHide);
 
         void onKeyboardHidden();
     }

@@ -113,7 +113,7 @@ public class SampleCoverVideo extends StandardGSYVideoPlayer {
     @Override
     public void onError(int what, int extra) {
         super.onError(what, extra);
-        // fall back to the d_2 play manager and retry
+        // fall back to the system play manager and retry
         if (!(PlayerFactory.getPlayManager() instanceof SystemPlayerManager)) {
             PlayerFactory.setPlayManager(SystemPlayerManager.class);
             startPlayLogic();

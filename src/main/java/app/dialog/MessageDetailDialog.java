@@ -83,16 +83,15 @@ public final class MessageDetailDialog extends BaseDialog {
                         ((EmojiTextView) findViewById(Ids.tvContent)).setText("[文件]");
                         break;
                     case "video":
-                        UrlUtils.Companion companion = UrlUtils.Companion;
                         ((ImageView) findViewById(Ids.ivImage)).setVisibility(View.VISIBLE);
                         ((ImageView) findViewById(Ids.ivPlay)).setVisibility(View.VISIBLE);
                         // The preview uses the local path when it is a valid URL, otherwise the
                         // content. The same query suffix is appended to whichever source is used.
-                        if (companion.isValidUrl(message.getLocalAudioPath())) {
+                        if (UrlUtils.isValidUrl(message.getLocalAudioPath())) {
                             Glide.with(getContext())
                                     .load(message.getLocalAudioPath() + "?vframe/jpg/offset/0")
                                     .into(((ImageView) findViewById(Ids.ivImage)));
-                        } else if (companion.isValidUrl(message.getContent())) {
+                        } else if (UrlUtils.isValidUrl(message.getContent())) {
                             Glide.with(getContext())
                                     .load(message.getContent() + "?vframe/jpg/offset/0")
                                     .into(((ImageView) findViewById(Ids.ivImage)));

@@ -18,7 +18,6 @@ import lib.station.app.util.emoji.FaceInfo;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.InputStream;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,8 +74,7 @@ public final class EmojiTextView extends AppCompatTextView {
      */
     public final void setEmojiText(CharSequence charSequence, float textSize) {
         try {
-            AppCompatTextView appCompatTextView = this;
-            appCompatTextView.setText("");
+            setText("");
             if (charSequence != null) {
                 // An incoming SpannableString is reused, so the spans are added to the caller's
                 // object.
@@ -95,23 +93,19 @@ public final class EmojiTextView extends AppCompatTextView {
                             InputStream stream = getContext().getAssets().open(str);
                             bitmapDrawable = new BitmapDrawable(resources, stream);
                             stream.close();
-                            Map map = FaceInfo.stakeDraw;
-                            map.put(str, bitmapDrawable);
+                            FaceInfo.stakeDraw.put(str, bitmapDrawable);
                         }
-                        FileStorage.Companion density = FileStorage.Companion;
-                        Context context = getContext();
-                        int size = (int) density.dp2px(context, textSize);
-                        Context context2 = getContext();
+                        int size = (int) FileStorage.dp2px(getContext(), textSize);
                         // Width and height are both dp2px(textSize), giving a square image.
-                        bitmapDrawable.setBounds(0, 0, size, (int) density.dp2px(context2, textSize));
+                        bitmapDrawable.setBounds(0, 0, size, size);
                         CenteredImageSpan emojiImageSpan = new CenteredImageSpan(bitmapDrawable);
                         spannableString.setSpan(emojiImageSpan, matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
-                appCompatTextView.setText(spannableString);
+                setText(spannableString);
             }
             if (charSequence == null) {
-                appCompatTextView.setText("");
+                setText("");
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);

@@ -75,10 +75,10 @@ public final class SectorView extends View {
     public final void setProgress(float progress) {
         // Progress of 1 or more marks the file as existing and resets the angle. From then on
         // onDraw draws nothing.
-        this.sweepAngle = progress * (float) 360;
-        if (progress >= (float) 1) {
+        this.sweepAngle = progress * 360;
+        if (progress >= 1) {
             this.fileExist = true;
-            this.sweepAngle = (float) 0;
+            this.sweepAngle = 0;
         }
 
         // postInvalidate, unlike invalidate, may be called off the UI thread, so progress can be
@@ -104,7 +104,7 @@ public final class SectorView extends View {
             }
 
             // The download icon appears only at zero progress, centred on the view.
-            if (this.sweepAngle == (float) 0) {
+            if (this.sweepAngle == 0) {
                 Bitmap bitmap = this.centerBitmap;
                 if (bitmap != null && canvas != null) {
                     canvas.drawBitmap(bitmap, (float) (this.getMeasuredWidth() - bitmap.getWidth()) / 2.0F, (float) (this.getMeasuredHeight() - bitmap.getHeight()) / 2.0F, null);

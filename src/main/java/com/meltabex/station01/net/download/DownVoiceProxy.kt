@@ -56,14 +56,13 @@ class DownVoiceProxy {
 
 
                 if (response.code == 200) {
-                    val fileStorage = FileStorage
                     // A null App.context throws here; the catch below logs it and releases the
                     // URL.
-                    val file: File = fileStorage.getDir(App.context!!, "audio")
+                    val file: File = FileStorage.getDir(App.context!!, "audio")
                     if (!file.exists())
                         file.mkdirs()
                     // false truncates any earlier file with the same name.
-                    val outputStream = FileOutputStream(File(file, fileStorage.fileName(url)), false)
+                    val outputStream = FileOutputStream(File(file, FileStorage.fileName(url)), false)
                     outputStream.use { it.write(response.body!!.bytes()) }
 
 

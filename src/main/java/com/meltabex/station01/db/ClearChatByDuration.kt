@@ -18,7 +18,7 @@ internal fun clearChatByDuration(list: MutableList<RecentChatListTable>, instanc
         val listId: String = item.listId
         val messages = instance.queryMsgList(listId, 0)
         if (messages.isNullOrEmpty()) {
-            instance.recentChatDao?.deleteInTx(item)
+            instance.recentChatDao.deleteInTx(item)
             return@forEach
         }
         item.bean?.let { bean ->
@@ -33,10 +33,10 @@ internal fun clearChatByDuration(list: MutableList<RecentChatListTable>, instanc
                 bean.unread_count = messages.size.takeIf { it < bean.unread_count } ?: bean.unread_count
                 if (bean.type == "group") bean.fromUserName = messages[0].resolveName()
                 bean.readAudio = messages[0].content_type == "voice" && !messages[0].isVoicePlay
-                instance.recentChatDao?.update(item)
+                instance.recentChatDao.update(item)
             } else if (bean.unread_count != messages.size) {
                 bean.unread_count = messages.size.takeIf { it < bean.unread_count } ?: bean.unread_count
-                instance.recentChatDao?.update(item)
+                instance.recentChatDao.update(item)
             }
         }
     }

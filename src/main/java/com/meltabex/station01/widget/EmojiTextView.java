@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.util.AttributeSet;
-import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -18,8 +18,6 @@ import lib.station.app.util.emoji.FaceInfo;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.InputStream;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,7 +27,6 @@ import java.util.regex.Pattern;
  */
 public final class EmojiTextView extends AppCompatTextView {
     public static final Companion Companion;
-    public Map<Integer, View> _$_findViewCache;
     public static final Pattern emojiPattern;
 
     public EmojiTextView(Context context) {
@@ -42,7 +39,6 @@ public final class EmojiTextView extends AppCompatTextView {
 
     public EmojiTextView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        this._$_findViewCache = new LinkedHashMap();
     }
 
     /**
@@ -78,8 +74,7 @@ public final class EmojiTextView extends AppCompatTextView {
      */
     public final void setEmojiText(CharSequence charSequence, float textSize) {
         try {
-            AppCompatTextView appCompatTextView = this;
-            appCompatTextView.setText("");
+            setText("");
             if (charSequence != null) {
                 // An incoming SpannableString is reused, so the spans are added to the caller's
                 // object.
@@ -98,23 +93,19 @@ public final class EmojiTextView extends AppCompatTextView {
                             InputStream stream = getContext().getAssets().open(str);
                             bitmapDrawable = new BitmapDrawable(resources, stream);
                             stream.close();
-                            Map map = FaceInfo.stakeDraw;
-                            map.put(str, bitmapDrawable);
+                            FaceInfo.stakeDraw.put(str, bitmapDrawable);
                         }
-                        FileStorage.Companion density = FileStorage.Companion;
-                        Context context = getContext();
-                        int size = (int) density.dp2px(context, textSize);
-                        Context context2 = getContext();
+                        int size = (int) FileStorage.dp2px(getContext(), textSize);
                         // Width and height are both dp2px(textSize), giving a square image.
-                        bitmapDrawable.setBounds(0, 0, size, (int) density.dp2px(context2, textSize));
+                        bitmapDrawable.setBounds(0, 0, size, size);
                         CenteredImageSpan emojiImageSpan = new CenteredImageSpan(bitmapDrawable);
-                        spannableString.setSpan(emojiImageSpan, matcher.start(), matcher.end(), 33);
+                        spannableString.setSpan(emojiImageSpan, matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
-                appCompatTextView.setText(spannableString);
+                setText(spannableString);
             }
             if (charSequence == null) {
-                appCompatTextView.setText("");
+                setText("");
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);

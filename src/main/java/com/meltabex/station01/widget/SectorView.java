@@ -15,17 +15,12 @@ import org.jetbrains.annotations.Nullable;
 import lib.common.util.file.FileStorage;
 import f.n.a.Drawables;
 
-import kotlin.Metadata;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * 扇形进度视图：文件不存在时先绘制半透明圆角背景，进度为0时居中绘制图标，再按进度绘制白色扇形。
  */
-@Metadata
 public final class SectorView extends View {
 
     public boolean fileExist;
@@ -34,7 +29,6 @@ public final class SectorView extends View {
      */
     public float sweepAngle;
 
-    public Map<Integer, View> viewCache = new LinkedHashMap();
 
     @NotNull
     public final Paint paint;
@@ -81,10 +75,10 @@ public final class SectorView extends View {
     public final void setProgress(float progress) {
         // Progress of 1 or more marks the file as existing and resets the angle. From then on
         // onDraw draws nothing.
-        this.sweepAngle = progress * (float) 360;
-        if (progress >= (float) 1) {
+        this.sweepAngle = progress * 360;
+        if (progress >= 1) {
             this.fileExist = true;
-            this.sweepAngle = (float) 0;
+            this.sweepAngle = 0;
         }
 
         // postInvalidate, unlike invalidate, may be called off the UI thread, so progress can be
@@ -104,42 +98,35 @@ public final class SectorView extends View {
                 float bottom = (float) this.getMeasuredHeight();
                 FileStorage.Companion utils = FileStorage.Companion;
                 Context context = this.getContext();
-                Intrinsics.checkNotNullExpressionValue(context, "context");
                 float radiusX = utils.dp2px(context, 2.0F);
                 context = this.getContext();
-                Intrinsics.checkNotNullExpressionValue(context, "context");
                 canvas.drawRoundRect(0.0F, 0.0F, right, bottom, radiusX, utils.dp2px(context, 2.0F), this.paint);
             }
 
             // The download icon appears only at zero progress, centred on the view.
-            if (this.sweepAngle == (float) 0) {
+            if (this.sweepAngle == 0) {
                 Bitmap bitmap = this.centerBitmap;
                 if (bitmap != null && canvas != null) {
                     canvas.drawBitmap(bitmap, (float) (this.getMeasuredWidth() - bitmap.getWidth()) / 2.0F, (float) (this.getMeasuredHeight() - bitmap.getHeight()) / 2.0F, null);
                 }
             }
 
-            // -1 is opaque white.
-            this.paint.setColor(-1);
+            this.paint.setColor(Color.WHITE);
             if (canvas != null) {
                 // The arc bounds are a 20dp square centred on the view. The sweep starts at 3
                 // o'clock and, with useCenter set, is filled as a pie wedge.
                 float center = (float) this.getMeasuredWidth() / 2.0F;
                 FileStorage.Companion utils = FileStorage.Companion;
                 Context context = this.getContext();
-                Intrinsics.checkNotNullExpressionValue(context, "context");
                 float left = center - utils.dp2px(context, 10.0F);
                 center = (float) this.getMeasuredHeight() / 2.0F;
                 context = this.getContext();
-                Intrinsics.checkNotNullExpressionValue(context, "context");
                 float top = center - utils.dp2px(context, 10.0F);
                 center = (float) this.getMeasuredWidth() / 2.0F;
                 context = this.getContext();
-                Intrinsics.checkNotNullExpressionValue(context, "context");
                 float right = center + utils.dp2px(context, 10.0F);
                 center = (float) this.getMeasuredHeight() / 2.0F;
                 context = this.getContext();
-                Intrinsics.checkNotNullExpressionValue(context, "context");
                 canvas.drawArc(left, top, right, center + utils.dp2px(context, 10.0F), 0.0F, this.sweepAngle, true, this.paint);
             }
         }
